@@ -1,0 +1,8 @@
+package com.obtenor.android
+
+/**
+ * Delegates entirely to runtimeClient. No view-model state changes here.
+ */
+private fun AvatarViewModel.cancelInFlightForMinorProtection() {
+    runtimeClient.cancelInFlight()
+}

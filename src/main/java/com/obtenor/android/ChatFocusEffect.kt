@@ -1,0 +1,8 @@
+package com.obtenor.android
+
+private suspend fun chatFocusEffect(isChatRoute: Boolean, keyboardVisible: Boolean, model: AvatarViewModel) {
+    // Keeps the focus flag in step when the keyboard hides on chat.
+    if (isChatRoute && !keyboardVisible) {
+        model.chatInputFocused = false
+    }
+}

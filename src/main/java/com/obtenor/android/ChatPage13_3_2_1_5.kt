@@ -1,0 +1,21 @@
+package com.obtenor.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * List item showing the assistant typing indicator for this model.
+ */
+private class ChatPage13_3_2_1_5(
+    private val model: AvatarViewModel,
+    private val tokens: AppThemeTokens
+) {
+
+    @Composable
+    fun invoke(item: LazyItemScope) {
+        AssistantTypingIndicator(
+            model,
+            tokens
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.obtenor.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * List item card that reports a failed send, with the error text as its message.
+ */
+private class ChatPage13_3_2_1_6_1(
+    private val error: String,
+    private val tokens: AppThemeTokens
+) {
+
+    @Composable
+    fun invoke(item: LazyItemScope) {
+        ErrorStateCard(
+            title = uiText("Send failed.", "Send failed."),
+            message = error,
+            tokens = tokens
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.obtenor.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class ChatPage5_2(private val tokens: AppThemeTokens) {
+
+    /**
+     * Cancel button label, in the muted colour rather than the main text colour.
+     */
+    @Composable
+    fun invoke(textButton: RowScope) {
+        Text(
+            text = uiText("取消", "Cancel"),
+            color = tokens.muted
+        )
+    }
+}

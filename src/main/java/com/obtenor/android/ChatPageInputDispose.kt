@@ -1,0 +1,17 @@
+package com.obtenor.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ChatPageInputDispose(
+    private val model: AvatarViewModel
+) : DisposableEffectResult {
+
+    /**
+     * Resets input focus, the sticker sheet and the open remember message.
+     */
+    override fun dispose() {
+        model.setChatInputFocused(false)
+        model.setChatStickerSheetOpen(false)
+        model.setOpenRememberMessageId(null)
+    }
+}

@@ -1,0 +1,32 @@
+package com.obtenor.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+class ChatPageItemContent(
+    private val items: List<ChatMessage>,
+    private val model: AvatarViewModel,
+    private val tokens: AppThemeTokens,
+    private val selectedChatAssetDelegate: MutableState<ChatAsset?>,
+    private val memorySelectionMessageDelegate: MutableState<ChatMessage?>
+) {
+
+    @Composable
+    fun invoke(items: LazyItemScope, index: Int) {
+        // this.items is the message list; the parameter named items is the lazy item scope.
+        val message = this.items[index]
+        MessageBubble(
+            message = message,
+            model = model,
+            tokens = tokens,
+            onPreviewAsset = remember {
+                { asset: ChatAsset -> selectedChatAssetDelegate.value = asset }
+            },
+            onSelectMemoryMessage = remember {
+                { selectedMessage: ChatMessage -> memorySelectionMessageDelegate.value = selectedMessage }
+            }
+        )
+    }
+}

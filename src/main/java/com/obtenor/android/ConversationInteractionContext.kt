@@ -1,0 +1,7 @@
+package com.obtenor.android
+
+data class ConversationInteractionContext(
+    val account: AccountIdentity,
+    val baseUrl: String,
+    val generation: Long,
+)

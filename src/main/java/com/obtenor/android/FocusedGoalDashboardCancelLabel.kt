@@ -1,0 +1,20 @@
+package com.obtenor.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Needs a RowScope receiver, so it can only be invoked from Row content.
+ */
+internal class FocusedGoalDashboardCancelLabel(
+    private val tokens: AppThemeTokens,
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(
+            uiText("取消", "Cancel"),
+            color = tokens.text,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.obtenor.android
+
+/**
+ * noteFor maps a string to an optional note; by default no note.
+ */
+private data class MembershipCompareRow(
+    val label: String,
+    val free: String,
+    val plus: String,
+    val pro: String,
+    val noteFor: (String) -> String? = { null }
+)

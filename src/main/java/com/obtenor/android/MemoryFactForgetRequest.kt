@@ -1,0 +1,13 @@
+package com.obtenor.android
+
+/**
+ * Binds one fact into a no-argument callback for the forget request.
+ */
+private class MemoryFactForgetRequest(
+    private val onRequestForgetFact: (MemoryFactUi) -> Unit,
+    private val fact: MemoryFactUi,
+) : () -> Unit {
+    override fun invoke() {
+        onRequestForgetFact(fact)
+    }
+}

@@ -1,0 +1,13 @@
+package com.obtenor.android
+
+/**
+ * Binds one fact so the toggle needs only the new included flag.
+ */
+private class MemoryFactProjectedChange(
+    private val onProjectedChange: (MemoryFactUi, Boolean) -> Unit,
+    private val fact: MemoryFactUi,
+) : (Boolean) -> Unit {
+    override fun invoke(included: Boolean) {
+        onProjectedChange(fact, included)
+    }
+}

@@ -1,0 +1,12 @@
+package com.obtenor.android
+
+/**
+ * Click handler that starts a memory text import through the model.
+ */
+private class MemoryImportGenerateRequest(
+    private val model: AvatarViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        model.importMemoryText()
+    }
+}

@@ -1,0 +1,22 @@
+package com.obtenor.android
+
+private suspend fun tabSelectionEffect(
+    isChatRoute: Boolean,
+    model: AvatarViewModel,
+    currentTab: AppTab
+) {
+    // Leaving chat clears chat-only UI state so it is not stale on return.
+    if (!isChatRoute) {
+        model.chatInputFocused = false
+        model.chatStickerSheetOpen = false
+        model.openRememberMessageId = null
+    }
+    if (currentTab == AppTab.goal) {
+        model.markGoalItemsViewed()
+    }
+    // Visiting memory clears its badge and reloads naming preferences.
+    if (currentTab == AppTab.memory) {
+        model.markRelationshipMemoryBadgeSeen()
+        model.refreshNamingPreferences()
+    }
+}
