@@ -51,39 +51,6 @@ private class RuntimeClient {
     }
 
     /**
-     * Posts the terms consent record with a fixed consent_key of terms, nesting the privacy policy
-     * version inside consent_payload.
-     */
-    suspend fun recordTermsConsent(
-        baseUrl: String,
-        userId: String,
-        memoryScope: String,
-        accessToken: String,
-        termsAccepted: Boolean,
-        consentVersion: String,
-        privacyPolicyVersion: String,
-        platform: String
-    ) = withContext(Dispatchers.IO) {
-        val body = JSONObject()
-            .put("user_id", userId.trim())
-            .put("memory_scope", memoryScope.ifBlank { "personal:default" })
-            .put("consent_key", "terms")
-            .put("consent_version", consentVersion)
-            .put("consent_payload", JSONObject().put("privacy_policy_version", privacyPolicyVersion))
-            .put("platform", platform)
-        requestJson("POST", baseUrl, "/consents", body, accessToken)
-        // The returned flag comes from the arguments, not the response body: a blank token gives
-        // false, and a non-blank token with termsAccepted true gives true.
-        accessToken.isNotBlank() && termsAccepted
-    }
-
-    suspend fun requestPasswordResetCode(baseUrl: String, identifier: String): VerificationCodeRequest = withContext(Dispatchers.IO) {
-        val trimmed = identifier.trim()
-        val body = if (trimmed.contains("@")) JSONObject().put("email", trimmed) else JSONObject().put("phone", trimmed)
-        parseVerificationCodeRequest(requestJson("POST", baseUrl, "/auth/password-reset/request", body, null))
-    }
-
-    /**
      * Completes a reset by sending the code and new password under the same email-or-phone key
      * chosen in requestPasswordResetCode.
      */
@@ -98,39 +65,6 @@ private class RuntimeClient {
         true
     }
 
-    suspend fun accountSecurity(baseUrl: String, account: AccountIdentity): AccountSecurityStatus = withContext(Dispatchers.IO) {
-        // User id and memory scope travel as query parameters passed through encode, while the
-        // access token authenticates the GET.
-        val path = "/auth/account/security?user_id=${encode(account.userId)}&memory_scope=${encode(account.memoryScope)}"
-        parseAccountSecurity(requestJson("GET", baseUrl, path, null, account.accessToken))
-    }
-
-    suspend fun accountProfile(baseUrl: String, account: AccountIdentity): AccountProfile = withContext(Dispatchers.IO) {
-        val path = "/auth/account/profile?user_id=${encode(account.userId)}&memory_scope=${encode(account.memoryScope)}"
-        parseAccountProfile(requestJson("GET", baseUrl, path, null, account.accessToken))
-    }
-
-    /**
-     * Sends the trimmed display name with a PUT and returns the profile as the server now reports
-     * it, parsed the same way as accountProfile.
-     */
-    suspend fun updateAccountProfile(baseUrl: String, account: AccountIdentity, displayName: String): AccountProfile = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("user_id", account.userId.trim()).put("memory_scope", account.memoryScope.ifBlank { "personal:default" }).put("display_name", displayName.trim())
-        parseAccountProfile(requestJson("PUT", baseUrl, "/auth/account/profile", body, account.accessToken))
-    }
-
-    /**
-     * The operation string both names the path segment, lowercased, and picks the body key: email
-     * in any case sends the target as email, every other value sends it as phone; for example
-     * operation Email posts to /auth/account/contacts/email/request.
-     */
-    suspend fun requestContactChangeAuthorization(baseUrl: String, account: AccountIdentity, operation: String, target: String): VerificationCodeRequest = withContext(Dispatchers.IO) {
-        val endpoint = "/auth/account/contacts/" + operation.lowercase() + "/request"
-        val key = if (operation.equals("email", ignoreCase = true)) "email" else "phone"
-        val body = JSONObject().put("user_id", account.userId.trim()).put("memory_scope", account.memoryScope.ifBlank { "personal:default" }).put(key, target.trim()).put("purpose", "contact_change")
-        parseVerificationCodeRequest(requestJson("POST", baseUrl, endpoint, body, account.accessToken))
-    }
-
     suspend fun confirmContactChangeAuthorization(baseUrl: String, account: AccountIdentity, operation: String, target: String, code: String): ContactChangeAuthorization = withContext(Dispatchers.IO) {
         val endpoint = "/auth/account/contacts/" + operation.lowercase() + "/confirm"
         val key = if (operation.equals("email", ignoreCase = true)) "email" else "phone"
@@ -140,65 +74,6 @@ private class RuntimeClient {
         // requestEmailBinding and requestPhoneBinding take as contactAuthorization; expires_at may
         // be absent and then stays null.
         ContactChangeAuthorization(optStringOrNull(response, "contact_authorization") ?: error("Contact authorization unavailable"), optStringOrNull(response, "expires_at"))
-    }
-
-    /**
-     * Asks for an email verification code; the contact authorization is always included here,
-     * while confirmEmailBinding later sends only the code.
-     */
-    suspend fun requestEmailBinding(baseUrl: String, account: AccountIdentity, email: String, contactAuthorization: String): VerificationCodeRequest = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("user_id", account.userId.trim()).put("memory_scope", account.memoryScope.ifBlank { "personal:default" }).put("email", email.trim()).put("contact_authorization", contactAuthorization.trim())
-        parseVerificationCodeRequest(requestJson("POST", baseUrl, "/auth/account/email/bind/request", body, account.accessToken))
-    }
-
-    /**
-     * Confirms the email code and returns the updated security status, which shows whether the
-     * email is now verified.
-     */
-    suspend fun confirmEmailBinding(baseUrl: String, account: AccountIdentity, email: String, code: String): AccountSecurityStatus = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("user_id", account.userId.trim()).put("memory_scope", account.memoryScope.ifBlank { "personal:default" }).put("email", email.trim()).put("code", code.trim())
-        parseAccountSecurity(requestJson("POST", baseUrl, "/auth/account/email/bind/confirm", body, account.accessToken))
-    }
-
-    suspend fun requestPhoneBinding(baseUrl: String, account: AccountIdentity, phone: String, contactAuthorization: String = ""): VerificationCodeRequest = withContext(Dispatchers.IO) {
-        // contact_authorization is added only when non-blank, so the default empty argument leaves
-        // the key out of the body entirely.
-        val body = JSONObject().put("user_id", account.userId.trim()).put("memory_scope", account.memoryScope.ifBlank { "personal:default" }).put("phone", phone.trim()).apply { if (contactAuthorization.isNotBlank()) put("contact_authorization", contactAuthorization.trim()) }
-        parseVerificationCodeRequest(requestJson("POST", baseUrl, "/auth/account/phone/bind/request", body, account.accessToken))
-    }
-
-    /**
-     * Confirms the phone code and returns the refreshed security status parsed by
-     * parseAccountSecurity.
-     */
-    suspend fun confirmPhoneBinding(baseUrl: String, account: AccountIdentity, phone: String, code: String): AccountSecurityStatus = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("user_id", account.userId.trim()).put("memory_scope", account.memoryScope.ifBlank { "personal:default" }).put("phone", phone.trim()).put("code", code.trim())
-        parseAccountSecurity(requestJson("POST", baseUrl, "/auth/account/phone/bind/confirm", body, account.accessToken))
-    }
-
-    /**
-     * Asks for a deletion verification code, the first step before requestAccountDeletion can be
-     * confirmed with that code.
-     */
-    suspend fun requestAccountDeletionCode(baseUrl: String, account: AccountIdentity): VerificationCodeRequest = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("user_id", account.userId.trim()).put("memory_scope", account.memoryScope.ifBlank { "personal:default" })
-        parseVerificationCodeRequest(requestJson("POST", baseUrl, "/auth/account/delete/request", body, account.accessToken))
-    }
-
-    suspend fun requestAccountDeletion(baseUrl: String, account: AccountIdentity, currentPassword: String = "", verificationCode: String = ""): AccountSecurityStatus = withContext(Dispatchers.IO) {
-        val body = JSONObject()
-            .put("user_id", account.userId.trim())
-            .put("memory_scope", account.memoryScope.ifBlank { "personal:default" })
-            .apply {
-                // A non-blank verification code takes precedence and the password is then not sent
-                // at all; with both blank, an empty current_password is sent.
-                if (verificationCode.isNotBlank()) {
-                    put("code", verificationCode.trim())
-                } else {
-                    put("current_password", currentPassword)
-                }
-            }
-        parseAccountSecurity(requestJson("POST", baseUrl, "/auth/account/delete/confirm", body, account.accessToken))
     }
 
     /**
@@ -227,128 +102,6 @@ private class RuntimeClient {
                 androidDeviceRegistrationPayload(androidDeviceId).put("platform", "android")
             )
         parseAccountIdentity(requestJson("POST", baseUrl, "/auth/account/delete/cancel", payload, null))
-    }
-
-    /**
-     * Accepts either a wrapper holding a security object or the security fields at top level.
-     */
-    fun parseAccountSecurity(json: JSONObject): AccountSecurityStatus {
-        val security = json.optJSONObject("security") ?: json
-        // Missing booleans default to false, masked contacts to empty text and status to active;
-        // ai_generation_allowed falls back to phone_verified, so a reply with phone_verified true
-        // and no ai_generation_allowed key yields true.
-        return AccountSecurityStatus(
-            emailConfigured = security.optBoolean("email_configured", false),
-            emailVerified = security.optBoolean("email_verified", false),
-            emailMasked = optStringOrNull(security, "email_masked").orEmpty(),
-            phoneConfigured = security.optBoolean("phone_configured", false),
-            phoneVerified = security.optBoolean("phone_verified", false),
-            phoneMasked = optStringOrNull(security, "phone_masked").orEmpty(),
-            aiGenerationAllowed = security.optBoolean("ai_generation_allowed", security.optBoolean("phone_verified", false)),
-            aiGenerationBlockReason = optStringOrNull(security, "ai_generation_block_reason"),
-            verificationMethod = optStringOrNull(security, "verification_method"),
-            identityVerificationLevel = optStringOrNull(security, "identity_verification_level"),
-            passwordConfigured = security.optBoolean("password_configured", false),
-            pwRecoveryAvailable = security.optBoolean("password_recovery_available", false),
-            status = optStringOrNull(security, "status") ?: "active",
-            deletionRequestedAt = optStringOrNull(security, "deletion_requested_at"),
-            purgeAfter = optStringOrNull(security, "purge_after")
-        )
-    }
-
-    /**
-     * Reads the profile from an account object when present, otherwise from the top level, with
-     * empty text for any missing field.
-     */
-    fun parseAccountProfile(json: JSONObject): AccountProfile {
-        val account = json.optJSONObject("account") ?: json
-        return AccountProfile(
-            displayName = optStringOrNull(account, "display_name").orEmpty(),
-            accountNumber = optStringOrNull(account, "account_number").orEmpty(),
-            loginId = optStringOrNull(account, "login_id").orEmpty(),
-        )
-    }
-
-    /**
-     * Checks a QR login session without a token and returns a payload only while it is live:
-     * expired or cancelled status, a missing or unparsable expiry, or an expiry not after now all
-     * raise an error.
-     */
-    suspend fun qrLoginStatus(
-        baseUrl: String,
-        sessionId: String,
-        nonce: String
-    ): QrLoginPayload = withContext(Dispatchers.IO) {
-        val json = requestJson(
-            "GET",
-            baseUrl,
-            "/auth/qr-login/${encode(sessionId)}?nonce=${encode(nonce)}",
-            null,
-            null
-        )
-        val session = json.optJSONObject("session") ?: json
-        // Status is looked up in the session first, then the top level, and a missing status
-        // counts as pending, which passes the checks below.
-        val status = optStringOrNull(session, "status") ?: optStringOrNull(json, "status") ?: "pending"
-        if (status == "expired") {
-            error(uiText("QR code expired. Generate a new one on Web.", "QR code expired. Generate a new one on Web."))
-        }
-        if (status == "cancelled") {
-            error(uiText("QR login was cancelled.", "QR login was cancelled."))
-        }
-        // A null result from parseRuntimeInstant, whether the field is absent or unreadable, ends
-        // the call with an error.
-        val expiresAt = parseRuntimeInstant(
-            optStringOrNull(session, "expires_at") ?: optStringOrNull(json, "expires_at")
-        ) ?: error(uiText("QR payload is missing a valid expiration. Generate a new one.", "QR payload is missing a valid expiration. Generate a new one."))
-        // An expiry equal to the current instant already counts as expired, because isAfter is
-        // strict.
-        if (!expiresAt.isAfter(Instant.now())) {
-            error(uiText("QR code expired. Generate a new one on Web.", "QR code expired. Generate a new one on Web."))
-        }
-        // Fields prefer the session object, then the top level; session id falls back to the
-        // argument, nonce is always the caller's, and mode defaults to qr_login_pairing.
-        QrLoginPayload(
-            sessionId = optStringOrNull(session, "session_id")
-                ?: optStringOrNull(json, "session_id")
-                ?: sessionId,
-            nonce = nonce,
-            expiresAt = expiresAt,
-            requestDeviceName = optStringOrNull(session, "request_device_name")
-                ?: optStringOrNull(session, "device_name"),
-            previewCode = optStringOrNull(session, "verification_code")
-                ?: optStringOrNull(json, "verification_code"),
-            mode = optStringOrNull(json, "mode") ?: "qr_login_pairing"
-        )
-    }
-
-    /**
-     * Fetches the current entitlement and rejects a reply whose plan is missing or blank before
-     * converting it with toBillingEntitlement.
-     */
-    suspend fun profileEntitlement(
-        baseUrl: String,
-        account: AccountIdentity
-    ): BillingEntitlement = withContext(Dispatchers.IO) {
-        val json = requestJson("GET", baseUrl, "/entitlements", null, account.accessToken)
-        if (optStringOrNull(json, "plan").isNullOrBlank()) {
-            error("Entitlement plan unavailable")
-        }
-        json.toBillingEntitlement()
-    }
-
-    suspend fun billingOverview(
-        baseUrl: String,
-        account: AccountIdentity
-    ): BillingOverview = withContext(Dispatchers.IO) {
-        // Products and entitlements are fetched one after the other, and the plan check runs only
-        // after both requests have returned.
-        val productsJson = requestJson("GET", baseUrl, "/billing/products", null, account.accessToken)
-        val entitlementJson = requestJson("GET", baseUrl, "/entitlements", null, account.accessToken)
-        if (optStringOrNull(entitlementJson, "plan").isNullOrBlank()) {
-            error("Entitlement plan unavailable")
-        }
-        toBillingOverview(productsJson, entitlementJson)
     }
 
     /**

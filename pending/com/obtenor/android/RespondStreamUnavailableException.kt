@@ -1,9 +1,0 @@
-package com.obtenor.android
-
-/**
- * Private to this file; deliveredContent records whether content arrived before the failure.
- */
-private class RespondStreamUnavailableException(
-    message: String,
-    val deliveredContent: Boolean
-) : IllegalStateException(message)

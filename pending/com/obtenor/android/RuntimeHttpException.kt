@@ -1,9 +1,0 @@
-package com.obtenor.android
-
-/**
- * Keeps the raw status and body; the message is their readableHttpError form.
- */
-private class RuntimeHttpException(
-    val statusCode: Int,
-    val responseText: String,
-) : IllegalStateException(readableHttpError(statusCode, responseText))

@@ -1,7 +1,0 @@
-package com.obtenor.android
-
-/** zh-CN: 验证码申请结果。 */
-private data class VerificationCodeRequest(
-  val value: String,
-  val resendAfterSeconds: Int,
-)

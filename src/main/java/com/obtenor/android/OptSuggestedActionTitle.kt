@@ -1,0 +1,12 @@
+package com.obtenor.android
+
+import org.json.JSONObject
+
+/**
+ * The companion state's next suggested action: next_suggested_action (or suggested_action) as text,
+ * or the title of that object.
+ */
+fun optSuggestedActionTitle(json: JSONObject): String? {
+    val key = listOf("next_suggested_action", "suggested_action").firstOrNull { json.has(it) } ?: return null
+    return json.optJSONObject(key)?.optStringOrNull("title") ?: json.optStringOrNull(key)
+}
