@@ -1652,7 +1652,7 @@ internal class RuntimeClient(
         owner: ConversationInteractionContext,
         method: String,
         path: String,
-        body: JSONObject,
+        body: JSONObject?,
     ): InteractionRequestResult =
         withContext(Dispatchers.IO) {
             try {
