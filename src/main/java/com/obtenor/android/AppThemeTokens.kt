@@ -54,6 +54,14 @@ data class AppThemeTokens(
     val compactShadow: Color
         get() = lerp(inverse, Color.Black, .34f)
 
+    /** 错误提示文字色：强调色偏向红色。 */
+    val error: Color
+        get() = lerp(inverse, Color.Red, .5f)
+
+    /** 选中项的前景色，即强调色。 */
+    val selectedText: Color
+        get() = inverse
+
     /** 背景亮度低于阈值，代表深色配色。 */
     val isDark: Boolean
         get() = background.luminance() < .25f
