@@ -1,0 +1,199 @@
+/*
+ * Chat endpoints of the runtime server replacement: POST /respond and POST /respond/stream (the
+ * same answer as server-sent events: status → delta* → segment → done), GET /conversation-sessions,
+ * GET /conversation-sessions/{id}/messages and POST /conversation-sessions/{id}/messages/backfill.
+ * Each turn stores the user message and the reply in the conversation session; a repeated
+ * client_request_id gets the stored answer back. Replies come from ReplyStandIn (llm.used=false).
+ */
+package com.obtenor.stub
+
+import java.time.Instant
+import org.json.JSONArray
+import org.json.JSONObject
+
+private const val MAX_MESSAGE_CHARS = 4000
+private const val BACKFILL_BATCH = 20
+
+internal fun StubServer.chatEndpoints() {
+    route("POST", "/respond") { call -> ok(respond(call)) }
+
+    route("POST", "/respond/stream") { call ->
+        val payload = respond(call)
+        val text = payload.getString("responseText")
+        val events = mutableListOf<Pair<String, JSONObject>>()
+        events += "status" to JSONObject().put("stage", "accepted")
+        events += "status" to JSONObject().put("stage", "safety_checking")
+        // Each delta carries the text so far: the app shows it as the preview.
+        previewCuts(text).forEach { cut -> events += "delta" to JSONObject().put("text", text.substring(0, cut)) }
+        events += "segment" to JSONObject().put("index", 0).put("kind", "primary")
+        events += "status" to JSONObject().put("stage", "completed")
+        // done: the /respond payload, with the diagnostic fields under "metadata".
+        val done = JSONObject(payload.toString())
+        val metadata = JSONObject()
+        listOf("latency", "llm", "slot_refs").forEach { key -> done.remove(key)?.let { metadata.put(key, it) } }
+        done.put("metadata", metadata)
+        events += "done" to done
+        Reply.Events(events, call.config.streamGapMs)
+    }
+
+    route("GET", "/conversation-sessions") { call ->
+        val user = call.scopedOwner()
+        val limit = call.query["limit"]?.toIntOrNull()?.coerceIn(1, 50) ?: 10
+        val items = JSONArray()
+        user.sessions.values.filter { it.messages.isNotEmpty() }
+            .sortedByDescending { it.updatedAt }
+            .take(limit)
+            .forEach { session ->
+                val last = session.messages.last()
+                items.put(
+                    JSONObject()
+                        .put("id", session.id)
+                        .put("title", session.title)
+                        .put("created_at", session.createdAt.toEpochMilli())
+                        .put("updated_at", session.updatedAt.toEpochMilli())
+                        .put("message_count", session.messages.size)
+                        .put("last_message_preview", last.text.take(80))
+                )
+            }
+        ok(JSONObject().put("items", items))
+    }
+
+    route("GET", "/conversation-sessions/{id}/messages") { call ->
+        val user = call.scopedOwner()
+        val limit = call.query["limit"]?.toIntOrNull()?.coerceIn(1, 300) ?: 80
+        // A conversation the server has not seen yet simply has no messages.
+        val session = user.sessions[call.param("id")]
+        val messages = JSONArray()
+        session?.messages?.takeLast(limit)?.forEach { messages.put(messageJson(it)) }
+        ok(JSONObject().put("session_id", call.param("id")).put("messages", messages))
+    }
+
+    route("POST", "/conversation-sessions/{id}/messages/backfill") { call ->
+        val user = call.bodyOwner()
+        val sessionId = call.param("id")
+        if (call.str("session_id") != sessionId) throw ApiError(400, "session_id_mismatch")
+        val incoming = call.body.optJSONArray("messages") ?: throw ApiError(400, "messages_required")
+        if (incoming.length() > BACKFILL_BATCH) throw ApiError(400, "too_many_messages")
+        val state = call.state
+        val session = user.session(sessionId, state.now())
+        var saved = 0
+        var skipped = 0
+        for (index in 0 until incoming.length()) {
+            val item = incoming.optJSONObject(index) ?: throw ApiError(400, "invalid_message")
+            val turnId = item.optString("turn_id", "").trim()
+            val role = item.optString("role", "")
+            val content = item.optString("content", "").trim()
+            if (turnId.isEmpty() || role !in setOf("user", "assistant") || content.isEmpty()) {
+                throw ApiError(400, "invalid_message")
+            }
+            if (session.messages.any { it.backfillId == turnId }) {
+                skipped += 1
+                continue
+            }
+            val createdAt = runCatching { Instant.parse(item.optString("created_at")) }.getOrElse { state.now() }
+            session.messages += ChatMessage(state.nextId("msg"), role, content, createdAt, backfillId = turnId)
+            saved += 1
+        }
+        session.messages.sortBy { it.createdAt }
+        if (session.messages.isNotEmpty()) session.updatedAt = maxOf(session.updatedAt, session.messages.last().createdAt)
+        ok(JSONObject().put("session_id", sessionId).put("saved", saved).put("skipped", skipped))
+    }
+}
+
+/** Prefix lengths for the stream's previews: about a third, two thirds and all of the text. */
+private fun previewCuts(text: String): List<Int> =
+    listOf(text.length / 3, text.length * 2 / 3, text.length).filter { it > 0 }.distinct()
+
+private fun messageJson(message: ChatMessage): JSONObject {
+    val json = JSONObject()
+        .put("id", message.id)
+        .put("role", message.role)
+        .put("text", message.text)
+        .put("created_at", message.createdAt.toEpochMilli())
+        .put("runtime_bubble_index", message.bubbleIndex)
+    message.requestId?.let { json.put("runtime_request_id", it) }
+    message.backfillId?.let { json.put("legacy_backfill_id", it) }
+    if (message.navigationActions.isNotEmpty()) json.put("navigation_actions", navigationJson(message.navigationActions))
+    return json
+}
+
+private fun navigationJson(keys: List<String>): JSONArray = JSONArray().apply {
+    keys.forEach { put(JSONObject().put("type", "navigate").put("version", 1).put("destination", it)) }
+}
+
+/** One chat turn: checks, idempotency, the stand-in reply, storage; returns the /respond payload. */
+private fun respond(call: StubCall): JSONObject {
+    val started = System.nanoTime()
+    val user = call.bodyOwner()
+    val body = call.body
+    val message = call.str("user_message").ifBlank { call.str("text") }
+    if (message.isEmpty()) throw ApiError(400, "message_required")
+    if (message.length > MAX_MESSAGE_CHARS) throw ApiError(400, "message_too_long")
+    val state = call.state
+    val clientRequestId = call.str("client_request_id").ifBlank { state.nextId("client") }
+    user.responsesByClientRequest[clientRequestId]?.let { return JSONObject(it.toString()) }
+
+    val probe = call.str("diagnostic_probe").ifBlank { body.optJSONObject("context")?.optString("diagnostic_probe", "").orEmpty() }
+    if (user.guest) {
+        if (!call.config.guestGenerationAllowed) throw ApiError(403, "guest_generation_disabled")
+        if (probe.isEmpty() && user.guestRepliesUsed >= call.config.guestReplyLimit) {
+            throw ApiError(429, "guest_quota_exceeded", JSONObject().put("guest_remaining_replies", 0))
+        }
+    } else if (call.config.phoneVerificationRequiredForGeneration && user.phone == null) {
+        throw ApiError(403, "phone_verification_required_for_generation")
+    }
+
+    val requestId = state.nextId("req")
+    val llm = JSONObject()
+        .put("used", false)
+        .put("reason", "stub_rule_based_reply")
+        .put("configuredMode", "rule_based")
+        .put("apiKeyConfigured", false)
+    if (probe.isNotEmpty()) {
+        // A diagnostic probe is answered but nothing is stored.
+        return JSONObject()
+            .put("responseText", "Probe \"$probe\" answered by the rule-based replier; no language model is configured.")
+            .put("request_id", requestId)
+            .put("taskRoute", JSONObject().put("taskId", "diagnostic_probe"))
+            .put("llm", llm)
+    }
+
+    val sessionId = call.str("session_id")
+    val session = user.session(sessionId, state.now())
+    val allowed = if (call.config.navigationEnabled) {
+        body.optJSONObject("navigation_capabilities")?.optJSONArray("destinations")
+            ?.let { array -> (0 until array.length()).map { array.optString(it) }.toSet() }
+            .orEmpty()
+    } else {
+        emptySet()
+    }
+    val plan = ReplyStandIn.compose(user, session, message, body.optJSONArray("turn_history"), body.optJSONObject("context"), allowed)
+
+    val userMessage = ChatMessage(state.nextId("msg"), "user", message, state.now(), requestId = requestId)
+    val replyMessage = ChatMessage(
+        state.nextId("msg"), "assistant", plan.text, state.now(),
+        requestId = requestId, bubbleIndex = 0, navigationActions = listOfNotNull(plan.navigation),
+    )
+    session.messages += userMessage
+    session.messages += replyMessage
+    session.updatedAt = replyMessage.createdAt
+    if (user.guest && plan.taskId != "app_navigation") user.guestRepliesUsed += 1
+
+    val elapsedMs = (System.nanoTime() - started) / 1_000_000
+    val payload = JSONObject()
+        .put("responseText", plan.text)
+        .put("request_id", requestId)
+        .put("client_request_id", clientRequestId)
+        .put("taskRoute", JSONObject().put("taskId", plan.taskId))
+        .put("response_segments", JSONArray().put(JSONObject().put("text", plan.text).put("intent", plan.intent).put("kind", "primary")))
+        .put("navigation_actions", navigationJson(listOfNotNull(plan.navigation)))
+        .put("conversation", JSONObject().put("session_id", sessionId).put("saved_message_ids", JSONArray().put(userMessage.id).put(replyMessage.id)))
+        .put("slot_refs", JSONObject().put("task_id", plan.taskId).put("intent", plan.intent))
+        .put("latency", JSONObject().put("status_first_sent_ms", 0).put("readable_first_sent_ms", elapsedMs).put("response_completed_ms", elapsedMs))
+        .put("llm", llm)
+    if (user.guest) {
+        payload.put("guest_remaining_replies", (call.config.guestReplyLimit - user.guestRepliesUsed).coerceAtLeast(0))
+    }
+    user.responsesByClientRequest[clientRequestId] = JSONObject(payload.toString())
+    return payload
+}

@@ -1,0 +1,45 @@
+/*
+ * The runtime server replacement's host API. RuntimeStub.start() serves every endpoint on
+ * 127.0.0.1 at a free port inside the calling process; tests and the start command point the app
+ * at [baseUrl] (see StubHost), read sent verification codes from [outbox], and call close().
+ */
+package com.obtenor.stub
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
+    val state = StubState(config)
+
+    /** Verification codes the sign-in stand-in "sent". */
+    val outbox = StubOutbox(config.printOutbox)
+
+    /** "METHOD /path" of every request served, oldest first. */
+    val requestLog: MutableList<String> = CopyOnWriteArrayList()
+
+    private val server = StubServer(this)
+
+    /** "http://127.0.0.1:<port>", set once started. */
+    lateinit var baseUrl: String
+        private set
+
+    val port: Int get() = baseUrl.substringAfterLast(':').toInt()
+
+    private fun startServing(): RuntimeStub {
+        server.startEndpoints()
+        server.authEndpoints()
+        server.chatEndpoints()
+        baseUrl = "http://127.0.0.1:${server.start()}"
+        return this
+    }
+
+    override fun close() {
+        server.stop()
+    }
+
+    companion object {
+        /** Starts a fresh server with empty state on a free port. */
+        @JvmStatic
+        @JvmOverloads
+        fun start(config: StubConfig = StubConfig()): RuntimeStub = RuntimeStub(config).startServing()
+    }
+}

@@ -1,0 +1,194 @@
+/*
+ * The runtime server replacement's in-memory state: users (signed-in and guests), the bearer
+ * tokens that name them, pending verification codes, used invite codes, and each user's data
+ * (naming preferences, chat sessions and messages, points ledger, goals, reminders, memory).
+ * Everything the endpoints answer is read from or computed over this state. All access happens
+ * under the lock StubServer takes on this object.
+ */
+package com.obtenor.stub
+
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import org.json.JSONObject
+
+class StubState(private val config: StubConfig) {
+    private val random = SecureRandom()
+    private var sequence = 0L
+
+    /** Users by "userId|memoryScope". */
+    val users = LinkedHashMap<String, StubUser>()
+    private val tokens = HashMap<String, StubUser>()
+    private val guests = HashMap<String, StubUser>()
+    val pendingCodes = HashMap<String, PendingCode>()
+    val usedInviteCodes = HashSet<String>()
+
+    fun now(): Instant = Instant.now(config.clock)
+
+    fun today(): LocalDate = LocalDate.ofInstant(now(), ZoneOffset.UTC)
+
+    /** A new id with [prefix], unique within this server. */
+    fun nextId(prefix: String): String = "$prefix-${++sequence}"
+
+    fun userForToken(token: String): StubUser? = tokens[token]
+
+    fun user(userId: String, memoryScope: String): StubUser? = users["$userId|$memoryScope"]
+
+    fun userByAccountName(name: String): StubUser? = users.values.firstOrNull { it.accountName == name }
+
+    fun userByPhone(phone: String): StubUser? = users.values.firstOrNull { it.phone == phone }
+
+    fun createUser(userId: String, memoryScope: String): StubUser {
+        val user = StubUser(userId, memoryScope, guest = false, createdAt = now())
+        users["$userId|$memoryScope"] = user
+        return user
+    }
+
+    /** The guest named by [guestId]; guests carry no token and are created on first use. */
+    fun guest(guestId: String): StubUser =
+        guests.getOrPut(guestId) { StubUser(guestId, StubCall.GUEST_SCOPE, guest = true, createdAt = now()) }
+
+    /** Issues a fresh bearer token for [user]; earlier tokens stay valid. */
+    fun issueToken(user: StubUser): String {
+        val bytes = ByteArray(24).also(random::nextBytes)
+        val token = "stub_" + bytes.joinToString("") { "%02x".format(it) }
+        tokens[token] = user
+        return token
+    }
+
+    fun newCode(): String = "%06d".format(random.nextInt(1_000_000))
+
+    fun hashPassword(salt: String, password: String): String =
+        MessageDigest.getInstance("SHA-256").digest("$salt:$password".toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+
+    fun newSalt(): String = ByteArray(8).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+}
+
+/** A verification code waiting to be confirmed. */
+class PendingCode(
+    val channel: String,
+    val target: String,
+    val purpose: String,
+    val code: String,
+    val sentAt: Instant,
+    val expiresAt: Instant,
+) {
+    var attempts = 0
+}
+
+/** One user and everything the server stores for them. */
+class StubUser(
+    val userId: String,
+    val memoryScope: String,
+    val guest: Boolean,
+    val createdAt: Instant,
+) {
+    var accountName: String? = null
+    var passwordSalt: String? = null
+    var passwordHash: String? = null
+    var phone: String? = null
+    var email: String? = null
+    var displayName: String? = null
+
+    /** Recorded terms consent: version, privacy policy version, when. Null: none recorded. */
+    var consentVersion: String? = null
+    var privacyPolicyVersion: String? = null
+    var consentedAt: Instant? = null
+
+    /** Devices by id: name and when last seen. */
+    val devices = LinkedHashMap<String, Pair<String, Instant>>()
+
+    val naming = NamingPreferences()
+
+    /** Chat sessions by conversation id, in creation order. */
+    val sessions = LinkedHashMap<String, ChatSession>()
+
+    /** /respond answers by client_request_id, so a retried request gets the same answer. */
+    val responsesByClientRequest = HashMap<String, JSONObject>()
+    var guestRepliesUsed = 0
+
+    val ledger = mutableListOf<LedgerEntry>()
+    val goals = mutableListOf<GoalRecord>()
+    val reminders = mutableListOf<ReminderRecord>()
+    val memoryFacts = mutableListOf<MemoryFact>()
+    val memoryReviews = mutableListOf<MemoryReview>()
+    var proactivePaused = false
+
+    val pointsBalance: Int get() = ledger.sumOf { if (it.direction == "credit") it.points else -it.points }
+
+    fun session(id: String, now: Instant): ChatSession = sessions.getOrPut(id) { ChatSession(id, now) }
+}
+
+/** Naming preferences: a versioned document; [appliedOperations] makes a repeated save idempotent. */
+class NamingPreferences {
+    var preferredName = ""
+    var companionName = "小伴"
+    var status = "pending"
+    var step = 1
+    var version = 1
+    val appliedOperations = HashSet<String>()
+
+    val eligible: Boolean get() = status == "completed" && preferredName.isNotBlank() && companionName.isNotBlank()
+}
+
+class ChatSession(val id: String, val createdAt: Instant) {
+    var updatedAt: Instant = createdAt
+    val messages = mutableListOf<ChatMessage>()
+    var welcomeMessageId: String? = null
+
+    /** The title is the first user message, cut to 24 characters. */
+    val title: String
+        get() = messages.firstOrNull { it.role == "user" }?.text?.take(24) ?: ""
+}
+
+class ChatMessage(
+    val id: String,
+    val role: String,
+    val text: String,
+    val createdAt: Instant,
+    val requestId: String? = null,
+    val bubbleIndex: Int = 0,
+    val backfillId: String? = null,
+    val navigationActions: List<String> = emptyList(),
+)
+
+class LedgerEntry(val eventType: String, val direction: String, val points: Int, val createdAt: Instant)
+
+class GoalRecord(
+    val id: String,
+    var title: String,
+    var originalTitle: String,
+    var nextStep: String?,
+    var status: String,
+    val createdAt: Instant,
+    var updatedAt: Instant,
+)
+
+class ReminderRecord(
+    val id: String,
+    var title: String,
+    var note: String?,
+    var dueAt: Instant?,
+    var status: String,
+    val createdAt: Instant,
+)
+
+class MemoryFact(
+    val id: String,
+    var title: String,
+    var value: String,
+    var categoryKey: String,
+    var status: String,
+    val createdAt: Instant,
+)
+
+class MemoryReview(
+    val id: String,
+    var factText: String,
+    var categoryKey: String,
+    var status: String,
+    val createdAt: Instant,
+)
