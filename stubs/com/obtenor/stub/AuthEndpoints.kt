@@ -195,6 +195,7 @@ private fun checkNewAccount(accountName: String, password: String) {
 }
 
 private fun createAccount(state: StubState, accountName: String, password: String): StubUser {
+    if (state.user(accountName, accountName) != null) throw ApiError(409, "account_already_exists")
     val user = state.createUser(accountName, accountName)
     user.accountName = accountName
     user.passwordSalt = state.newSalt()

@@ -28,6 +28,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.startEndpoints()
         server.authEndpoints()
         server.chatEndpoints()
+        server.proactiveEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }

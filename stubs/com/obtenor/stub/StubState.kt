@@ -115,7 +115,8 @@ class StubUser(
     val reminders = mutableListOf<ReminderRecord>()
     val memoryFacts = mutableListOf<MemoryFact>()
     val memoryReviews = mutableListOf<MemoryReview>()
-    var proactivePaused = false
+    val proactive = ProactiveSettings()
+    val proactivePaused: Boolean get() = proactive.paused
 
     val pointsBalance: Int get() = ledger.sumOf { if (it.direction == "credit") it.points else -it.points }
 
@@ -132,6 +133,24 @@ class NamingPreferences {
     val appliedOperations = HashSet<String>()
 
     val eligible: Boolean get() = status == "completed" && preferredName.isNotBlank() && companionName.isNotBlank()
+}
+
+/** Proactive greeting preferences, with the defaults the app assumes. */
+class ProactiveSettings {
+    var holidayConsent = "disabled"
+    var gentleGreetingEnabled = false
+    var holidayGreetingsEnabled = false
+    var holidayGoalContextEnabled = false
+    var audienceTags: List<String> = emptyList()
+    var schoolCalendarRegion = ""
+    var cohortDateGreetingsEnabled = false
+    var personalDateConsent = "disabled"
+    var personalDateGreetingsEnabled = false
+    var quietHoursStart = "22:00"
+    var quietHoursEnd = "08:00"
+    var timezone = "Asia/Shanghai"
+    var paused = false
+    var version = 1
 }
 
 class ChatSession(val id: String, val createdAt: Instant) {
