@@ -167,7 +167,7 @@ private fun respond(call: StubCall): JSONObject {
     } else {
         emptySet()
     }
-    val plan = ReplyStandIn.compose(user, session, message, body.optJSONArray("turn_history"), body.optJSONObject("context"), allowed)
+    val plan = ReplyStandIn.compose(user, session, message, body.optJSONArray("turn_history"), body.optJSONObject("context"), allowed, state.now())
 
     val userMessage = ChatMessage(state.nextId("msg"), "user", message, state.now(), requestId = requestId)
     val replyMessage = ChatMessage(
@@ -178,6 +178,19 @@ private fun respond(call: StubCall): JSONObject {
     session.messages += replyMessage
     session.updatedAt = replyMessage.createdAt
     if (user.guest && plan.taskId != "app_navigation") user.guestRepliesUsed += 1
+    // A proposed reminder or goal becomes a pending record; /confirm turns it into the real one.
+    val execution = plan.proposal?.takeIf { !user.guest }?.let { proposal ->
+        val pending = PendingAction(state.nextId(proposal.kind), proposal.kind, proposal.topic, proposal.dueAt, sessionId, state.now())
+        user.pendingActions += pending
+        val result = JSONObject()
+            .put("record_id", pending.recordId)
+            .put("interaction_id", pending.recordId)
+            .put("version", pending.version)
+            .put("topic", pending.topic)
+            .put("item", pending.topic)
+        pending.dueAt?.let { result.put("due_at", it.toString()) }
+        JSONObject().put("toolName", proposal.kind).put("requiresConfirmation", true).put("result", result)
+    }
 
     val elapsedMs = (System.nanoTime() - started) / 1_000_000
     val payload = JSONObject()
@@ -191,6 +204,7 @@ private fun respond(call: StubCall): JSONObject {
         .put("slot_refs", JSONObject().put("task_id", plan.taskId).put("intent", plan.intent))
         .put("latency", JSONObject().put("status_first_sent_ms", 0).put("readable_first_sent_ms", elapsedMs).put("response_completed_ms", elapsedMs))
         .put("llm", llm)
+    execution?.let { payload.put("execution", it) }
     if (user.guest) {
         payload.put("guest_remaining_replies", (call.config.guestReplyLimit - user.guestRepliesUsed).coerceAtLeast(0))
     }

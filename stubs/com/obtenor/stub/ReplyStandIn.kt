@@ -8,7 +8,10 @@
  */
 package com.obtenor.stub
 
+import java.time.Instant
 import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,7 +21,12 @@ class PlannedReply(
     val taskId: String,
     val intent: String,
     val navigation: String? = null,
+    /** A reminder or goal to propose; the caller stores it as a pending action awaiting /confirm. */
+    val proposal: Proposal? = null,
 )
+
+/** [kind] is "reminder" or "goal". */
+class Proposal(val kind: String, val topic: String, val dueAt: Instant?)
 
 object ReplyStandIn {
     /** Destination keys the app declares, with the words that name them. */
@@ -65,6 +73,7 @@ object ReplyStandIn {
         turnHistory: JSONArray?,
         context: JSONObject?,
         navigationAllowed: Set<String>,
+        now: Instant,
     ): PlannedReply {
         val en = isEnglish(message)
         val lower = message.lowercase()
@@ -86,7 +95,26 @@ object ReplyStandIn {
             }
         }
 
-        // 2. Questions about names, answered from the stored naming preferences.
+        // 2. "Remind me …" and "my goal is …": proposed, created only after the user confirms.
+        reminderTopic(message)?.let { raw ->
+            val (topic, dueAt) = extractDueTime(raw, localNow(context, now))
+            val cleanTopic = topic.ifBlank { raw }
+            val whenText = dueAt?.let { (if (en) " at " else "，时间 ") + it.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) } ?: ""
+            return PlannedReply(
+                if (en) "Shall I create a reminder \"$cleanTopic\"$whenText? Confirm and I'll remind you." else "要我创建提醒「$cleanTopic」吗$whenText？确认后我会按时提醒你。",
+                "reminder", "reminder_create",
+                proposal = Proposal("reminder", cleanTopic, dueAt?.toInstant()),
+            )
+        }
+        goalTopic(message)?.let { topic ->
+            return PlannedReply(
+                if (en) "Shall I save \"$topic\" as your goal? Confirm and I'll keep track of it with you." else "要把「$topic」设为你的目标吗？确认后我会陪你一起跟进。",
+                "goal_create", "goal_create",
+                proposal = Proposal("goal", topic, null),
+            )
+        }
+
+        // 3. Questions about names, answered from the stored naming preferences.
         if (Regex("我叫什么|我的名字|what'?s my name|what is my name|who am i").containsMatchIn(lower)) {
             return PlannedReply(
                 when {
@@ -105,13 +133,13 @@ object ReplyStandIn {
             )
         }
 
-        // 3. Goals and reminders, listed from the stored records.
+        // 4. Goals and reminders, listed from the stored records.
         if (Regex("我的目标|有什么目标|my goals?\\b").containsMatchIn(lower)) {
             val text = if (activeGoals.isEmpty()) {
                 if (en) "You have no active goal yet. Tell me one and I'll keep it for you." else "你现在还没有进行中的目标，说一个给我吧，我会帮你记着。"
             } else {
                 val list = activeGoals.joinToString(if (en) "; " else "；") { goal ->
-                    goal.title + (goal.nextStep?.let { if (en) " (next: $it)" else "（下一步：$it）" } ?: "")
+                    goal.title.trimEnd('。', '.') + (goal.nextStep?.let { if (en) " (next: $it)" else "（下一步：$it）" } ?: "")
                 }
                 if (en) "You have ${activeGoals.size} active goal(s): $list." else "你有 ${activeGoals.size} 个进行中的目标：$list。"
             }
@@ -133,7 +161,7 @@ object ReplyStandIn {
         val userTurnsBefore = session.messages.count { it.role == "user" }
         val previous = previousUserTurn(session, turnHistory)
 
-        // 4. Greetings: by name, by the device's local time of day, and by how long we have talked.
+        // 5. Greetings: by name, by the device's local time of day, and by how long we have talked.
         if (Regex("^(你好|您好|嗨|哈喽|早上好|晚上好|hi\\b|hello|hey)").containsMatchIn(lower.trim())) {
             val hour = localHour(context)
             val period = when (hour) {
@@ -154,7 +182,7 @@ object ReplyStandIn {
             )
         }
 
-        // 5. Anything else: reflect the message back, tie it to the previous turn and a goal, ask on.
+        // 6. Anything else: reflect the message back, tie it to the previous turn and a goal, ask on.
         val quote = message.trim().replace(Regex("\\s+"), " ").let { if (it.length > 40) it.take(40) + "…" else it }
         val parts = mutableListOf<String>()
         parts += if (en) "You said: \"$quote\"." else "你说：「$quote」。"
@@ -176,6 +204,60 @@ object ReplyStandIn {
             else -> if (en) "How do you feel about it?" else "你现在对这件事感觉怎么样？"
         }
         return PlannedReply(parts.joinToString(" ".takeIf { en } ?: ""), "companion_chat", "reflect")
+    }
+
+    private fun reminderTopic(message: String): String? {
+        Regex("提醒我(.+)").find(message)?.let { return it.groupValues[1].trim().trimEnd('。', '！', '!', '.') }
+        Regex("remind me (?:to )?(.+)", RegexOption.IGNORE_CASE).find(message)?.let { return it.groupValues[1].trim().trimEnd('.', '!') }
+        return null
+    }
+
+    private fun goalTopic(message: String): String? {
+        Regex("我的(?:新)?目标是(.+)|设(?:定|置)?(?:一个)?目标[：:，, ]*(.+)").find(message)?.let { match ->
+            return match.groupValues.drop(1).first { it.isNotBlank() }.trim().trimEnd('。', '！', '!', '.').ifBlank { null }
+        }
+        Regex("my (?:new )?goal is (?:to )?(.+)|set a goal (?:to )?(.+)", RegexOption.IGNORE_CASE).find(message)?.let { match ->
+            return match.groupValues.drop(1).first { it.isNotBlank() }.trim().trimEnd('.', '!').ifBlank { null }
+        }
+        return null
+    }
+
+    /** The device's local time from the context, else [now] in UTC. */
+    private fun localNow(context: JSONObject?, now: Instant): OffsetDateTime {
+        val iso = listOf("local_time_iso", "localTimeIso", "local_time")
+            .firstNotNullOfOrNull { key -> context?.optString(key, "")?.ifBlank { null } }
+        val offset = iso?.let { runCatching { OffsetDateTime.parse(it).offset }.getOrNull() } ?: ZoneOffset.UTC
+        return now.atOffset(offset)
+    }
+
+    /**
+     * Finds a due time in [text] ("10分钟后", "2小时后", "明天9点", "下午3点", "in 10 minutes",
+     * "tomorrow at 9", "at 3pm") relative to [now]; returns the text without it and the time.
+     */
+    fun extractDueTime(text: String, now: OffsetDateTime): Pair<String, OffsetDateTime?> {
+        val relative = listOf(
+            Regex("(\\d+)\\s*分钟(?:之?后)") to 1L,
+            Regex("(\\d+)\\s*(?:个)?小时(?:之?后)") to 60L,
+            Regex("in (\\d+) ?min(?:ute)?s?", RegexOption.IGNORE_CASE) to 1L,
+            Regex("in (\\d+) ?h(?:ou)?rs?", RegexOption.IGNORE_CASE) to 60L,
+        )
+        for ((regex, minutes) in relative) {
+            val match = regex.find(text) ?: continue
+            val due = now.plusMinutes(match.groupValues[1].toLong() * minutes).withSecond(0).withNano(0)
+            return text.removeRange(match.range).trim() to due
+        }
+        val clock = Regex("(明天|后天|今天|tomorrow|today)?\\s*(?:at )?(上午|早上|中午|下午|晚上)?\\s*(\\d{1,2})(?:[:：](\\d{2}))?\\s*(点|时|am|pm)", RegexOption.IGNORE_CASE)
+        clock.find(text)?.let { match ->
+            val (dayWord, period, hourText, minuteText, suffix) = match.destructured
+            var hour = hourText.toInt()
+            if ((period in setOf("下午", "晚上") || suffix.equals("pm", true)) && hour < 12) hour += 12
+            if (hour > 23) return text to null
+            val days = when (dayWord.lowercase()) { "明天", "tomorrow" -> 1L; "后天" -> 2L; else -> 0L }
+            var due = now.plusDays(days).withHour(hour).withMinute(minuteText.toIntOrNull() ?: 0).withSecond(0).withNano(0)
+            if (days == 0L && !due.isAfter(now)) due = due.plusDays(1)
+            return text.removeRange(match.range).trim() to due
+        }
+        return text to null
     }
 
     /** The last user text before this turn: from the stored session, else from the app's turn history. */

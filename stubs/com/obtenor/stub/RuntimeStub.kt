@@ -29,6 +29,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.authEndpoints()
         server.chatEndpoints()
         server.proactiveEndpoints()
+        server.goalEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }

@@ -113,6 +113,7 @@ class StubUser(
     val ledger = mutableListOf<LedgerEntry>()
     val goals = mutableListOf<GoalRecord>()
     val reminders = mutableListOf<ReminderRecord>()
+    val pendingActions = mutableListOf<PendingAction>()
     val memoryFacts = mutableListOf<MemoryFact>()
     val memoryReviews = mutableListOf<MemoryReview>()
     val proactive = ProactiveSettings()
@@ -178,13 +179,34 @@ class LedgerEntry(val eventType: String, val direction: String, val points: Int,
 
 class GoalRecord(
     val id: String,
+    var sessionId: String,
     var title: String,
     var originalTitle: String,
     var nextStep: String?,
     var status: String,
     val createdAt: Instant,
     var updatedAt: Instant,
-)
+) {
+    var titleRefinementStatus = "original"
+    var nextCheckinAt: String? = null
+    var currentStage = "started"
+    var lastProgress: String? = null
+    val blockers = mutableListOf<String>()
+}
+
+/** A reminder or goal proposed by a chat reply, waiting for the user's /confirm. */
+class PendingAction(
+    val recordId: String,
+    val kind: String,
+    val topic: String,
+    val dueAt: Instant?,
+    val sessionId: String,
+    val createdAt: Instant,
+) {
+    var version = 1
+    var status = "pending"
+    var resultId: String? = null
+}
 
 class ReminderRecord(
     val id: String,
@@ -193,6 +215,7 @@ class ReminderRecord(
     var dueAt: Instant?,
     var status: String,
     val createdAt: Instant,
+    var leadMinutes: Int = 0,
 )
 
 class MemoryFact(
