@@ -30,6 +30,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.chatEndpoints()
         server.proactiveEndpoints()
         server.goalEndpoints()
+        server.billingEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }
