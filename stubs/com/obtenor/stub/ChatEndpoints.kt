@@ -13,6 +13,7 @@ import org.json.JSONObject
 
 private const val MAX_MESSAGE_CHARS = 4000
 private const val BACKFILL_BATCH = 20
+private val SELF_STATEMENT = Regex("^(我(很|也|一直|最)?(喜欢|爱|讨厌|是|在|有|住|叫)|i (really )?(like|love|hate|am|work|live|have)\\b|my )", RegexOption.IGNORE_CASE)
 
 internal fun StubServer.chatEndpoints() {
     route("POST", "/respond") { call -> ok(respond(call)) }
@@ -99,6 +100,11 @@ internal fun StubServer.chatEndpoints() {
         ok(JSONObject().put("session_id", sessionId).put("saved", saved).put("skipped", skipped))
     }
 }
+
+/** "I like …", "我是 …", or a first-person sentence about work, family, health or likes. */
+private fun isAboutUser(message: String): Boolean =
+    SELF_STATEMENT.containsMatchIn(message) ||
+        (Regex("^(我|i |my )", RegexOption.IGNORE_CASE).containsMatchIn(message) && classifyMemory(message) != "profile")
 
 /** Prefix lengths for the stream's previews: about a third, two thirds and all of the text. */
 private fun previewCuts(text: String): List<Int> =
@@ -192,6 +198,21 @@ private fun respond(call: StubCall): JSONObject {
         JSONObject().put("toolName", proposal.kind).put("requiresConfirmation", true).put("result", result)
     }
 
+    // A statement about the user becomes a memory review the user can accept later.
+    val memoryReview = if (!user.guest && body.optBoolean("memory_allowed", true) && plan.proposal == null &&
+        isAboutUser(message.trim()) && !message.trim().endsWith("?") && !message.trim().endsWith("？")
+    ) {
+        val key = classifyMemory(message)
+        MemoryReview(state.nextId("review"), message.trim(), key, "pending", state.now()).also {
+            it.title = memoryCategoryTitle(key)
+            it.isPrivate = key == "health"
+            it.messageId = userMessage.id
+            it.evidence += message.trim()
+            user.memoryReviews += it
+        }
+    } else {
+        null
+    }
     val elapsedMs = (System.nanoTime() - started) / 1_000_000
     val payload = JSONObject()
         .put("responseText", plan.text)
@@ -205,6 +226,7 @@ private fun respond(call: StubCall): JSONObject {
         .put("latency", JSONObject().put("status_first_sent_ms", 0).put("readable_first_sent_ms", elapsedMs).put("response_completed_ms", elapsedMs))
         .put("llm", llm)
     execution?.let { payload.put("execution", it) }
+    memoryReview?.let { payload.put("memory", JSONObject().put("pending_review_id", it.id)) }
     if (user.guest) {
         payload.put("guest_remaining_replies", (call.config.guestReplyLimit - user.guestRepliesUsed).coerceAtLeast(0))
     }

@@ -193,10 +193,12 @@ object ReplyStandIn {
         activeGoals.lastOrNull()?.let { goal ->
             parts += if (en) "Is this related to your goal \"${goal.title}\"?" else "这和你的目标「${goal.title}」有关吗？"
         }
-        val fact = user.memoryFacts.firstOrNull { fact ->
-            fact.value.isNotBlank() && message.contains(fact.title)
+        // A stored fact in the same category as the message (work, relationships, …) is recalled.
+        val topic = classifyMemory(message)
+        val fact = user.memoryFacts.lastOrNull { fact ->
+            fact.status == "confirmed" && topic != "profile" && fact.categoryKey == topic && fact.value != message.trim()
         }
-        fact?.let { parts += if (en) "I remember: ${it.title} — ${it.value}." else "我记得：${it.title}是${it.value}。" }
+        fact?.let { parts += if (en) "I remember you told me: \"${it.value}\"." else "我记得你说过：「${it.value}」。" }
         parts += when {
             message.trim().endsWith("?") || message.trim().endsWith("？") ->
                 if (en) "What do you think yourself?" else "你自己怎么看？"

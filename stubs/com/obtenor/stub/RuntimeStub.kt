@@ -31,6 +31,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.proactiveEndpoints()
         server.goalEndpoints()
         server.billingEndpoints()
+        server.memoryEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }

@@ -116,6 +116,9 @@ class StubUser(
     val pendingActions = mutableListOf<PendingAction>()
     val memoryFacts = mutableListOf<MemoryFact>()
     val memoryReviews = mutableListOf<MemoryReview>()
+    val memoryImports = mutableListOf<MemoryImport>()
+    var relationshipDiscoveryEnabled = true
+    var relationshipBadgeSeenAt: Instant? = null
     val proactive = ProactiveSettings()
     val proactivePaused: Boolean get() = proactive.paused
 
@@ -225,7 +228,13 @@ class MemoryFact(
     var categoryKey: String,
     var status: String,
     val createdAt: Instant,
-)
+) {
+    var updatedAt: Instant = createdAt
+    var isPrivate = false
+    var sourceReviewId: String? = null
+    var sourceJobId: String? = null
+    var sharingEnabled = false
+}
 
 class MemoryReview(
     val id: String,
@@ -233,4 +242,21 @@ class MemoryReview(
     var categoryKey: String,
     var status: String,
     val createdAt: Instant,
-)
+) {
+    var title = ""
+    var isPrivate = false
+    val evidence = mutableListOf<String>()
+    var messageId: String? = null
+}
+
+/** A text import: the draft it produced and whether it was applied. */
+class MemoryImport(
+    val jobId: String,
+    val sourceName: String,
+    val createdAt: Instant,
+    val userModel: List<String>,
+    val projectModel: List<String>,
+    val openQuestions: List<String>,
+) {
+    var status = "pending_review"
+}
