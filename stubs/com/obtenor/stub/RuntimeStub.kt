@@ -32,9 +32,22 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.goalEndpoints()
         server.billingEndpoints()
         server.memoryEndpoints()
+        server.accountDataEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }
+
+    /**
+     * Puts a system message in the inbox of the signed-in user [userId]/[memoryScope], as the
+     * server's operators would; returns its id. Throws when there is no such user.
+     */
+    fun postSystemMessage(userId: String, memoryScope: String, title: String, body: String, type: String = "notice"): String =
+        synchronized(state) {
+            val user = state.user(userId, memoryScope) ?: error("no user $userId/$memoryScope")
+            val message = SystemMessage(state.nextId("sysmsg"), type, title, body, state.now())
+            user.systemMessages += message
+            message.id
+        }
 
     override fun close() {
         server.stop()

@@ -24,6 +24,8 @@ class StubState(private val config: StubConfig) {
     private val guests = HashMap<String, StubUser>()
     val pendingCodes = HashMap<String, PendingCode>()
     val usedInviteCodes = HashSet<String>()
+    val feedback = LinkedHashMap<String, Feedback>()
+    val feedbackBySubmission = HashMap<String, Feedback>()
 
     fun now(): Instant = Instant.now(config.clock)
 
@@ -43,6 +45,10 @@ class StubState(private val config: StubConfig) {
     fun createUser(userId: String, memoryScope: String): StubUser {
         val user = StubUser(userId, memoryScope, guest = false, createdAt = now())
         users["$userId|$memoryScope"] = user
+        user.systemMessages += SystemMessage(
+            nextId("sysmsg"), "welcome", "欢迎来到 ObteNor",
+            "账号已创建。你可以在「我的」里管理隐私、记忆和通知设置。", now(),
+        )
         return user
     }
 
@@ -117,6 +123,8 @@ class StubUser(
     val memoryFacts = mutableListOf<MemoryFact>()
     val memoryReviews = mutableListOf<MemoryReview>()
     val memoryImports = mutableListOf<MemoryImport>()
+    val systemMessages = mutableListOf<SystemMessage>()
+    val navigationEvents = mutableListOf<Pair<String, Instant>>()
     var relationshipDiscoveryEnabled = true
     var relationshipBadgeSeenAt: Instant? = null
     val proactive = ProactiveSettings()
@@ -259,4 +267,27 @@ class MemoryImport(
     val openQuestions: List<String>,
 ) {
     var status = "pending_review"
+}
+
+class SystemMessage(
+    val id: String,
+    val type: String,
+    val title: String,
+    val body: String,
+    val createdAt: Instant,
+    val actionUrl: String? = null,
+    val actionLabel: String? = null,
+) {
+    var readAt: Instant? = null
+    var dismissed = false
+}
+
+class Feedback(
+    val id: String,
+    val ownerKey: String,
+    val type: String,
+    val content: String,
+    val createdAt: Instant,
+) {
+    val screenshots = mutableListOf<Pair<String, Int>>()
 }
