@@ -114,7 +114,7 @@ internal fun StubServer.authEndpoints() {
     }
 }
 
-private fun normalizePhone(raw: String): String {
+internal fun normalizePhone(raw: String): String {
     val compact = raw.replace(Regex("[\\s-]"), "")
     if (!Regex("^\\+?[0-9]{6,15}$").matches(compact)) throw ApiError(400, "invalid_phone")
     return compact
@@ -187,10 +187,15 @@ private fun signInByPhone(
 private fun checkNewAccount(accountName: String, password: String) {
     if (accountName.length > 64) throw ApiError(400, "account_name_too_long")
     if (accountName.all { it.isDigit() }) throw ApiError(400, "numeric_account_name_not_allowed")
+    checkPasswordRules(password, accountName)
+}
+
+/** The password rules for a new account or a new password. */
+internal fun checkPasswordRules(password: String, accountName: String?) {
     if (password.isEmpty()) throw ApiError(400, "password_required")
     if (password.any { it.isWhitespace() }) throw ApiError(400, "password_contains_whitespace")
     if (password.length < 8) throw ApiError(400, "password_too_short")
-    if (password.equals(accountName, ignoreCase = true)) throw ApiError(400, "password_matches_account")
+    if (accountName != null && password.equals(accountName, ignoreCase = true)) throw ApiError(400, "password_matches_account")
     if (password.lowercase() in COMMON_PASSWORDS) throw ApiError(400, "password_too_common")
 }
 
@@ -210,7 +215,7 @@ private fun recordConsent(call: StubCall, user: StubUser, version: String, priva
 }
 
 /** Records consent and the device from an account sign-in body, then answers with a new token. */
-private fun signedIn(call: StubCall, user: StubUser, created: Boolean, recordDevice: Boolean = true): Reply {
+internal fun signedIn(call: StubCall, user: StubUser, created: Boolean, recordDevice: Boolean = true): Reply {
     val body = call.body
     if (recordDevice) {
         if (body.optBoolean("terms_accepted", false)) {

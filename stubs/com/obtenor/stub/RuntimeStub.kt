@@ -33,6 +33,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.billingEndpoints()
         server.memoryEndpoints()
         server.accountDataEndpoints()
+        server.accountEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }

@@ -42,6 +42,14 @@ class StubState(private val config: StubConfig) {
 
     fun userByPhone(phone: String): StubUser? = users.values.firstOrNull { it.phone == phone }
 
+    fun userByEmail(email: String): StubUser? = users.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
+
+    /** Contact-change authorizations by token: who, which operation ("email"/"phone"), until when. */
+    val contactAuthorizations = HashMap<String, Triple<StubUser, String, Instant>>()
+
+    fun newOpaqueToken(prefix: String): String =
+        prefix + ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
     fun createUser(userId: String, memoryScope: String): StubUser {
         val user = StubUser(userId, memoryScope, guest = false, createdAt = now())
         users["$userId|$memoryScope"] = user
@@ -98,6 +106,11 @@ class StubUser(
     var phone: String? = null
     var email: String? = null
     var displayName: String? = null
+    var emailVerified = false
+
+    /** "active", or "deletion_pending" after a confirmed deletion request. */
+    var status = "active"
+    var deletionRequestedAt: Instant? = null
 
     /** Recorded terms consent: version, privacy policy version, when. Null: none recorded. */
     var consentVersion: String? = null
