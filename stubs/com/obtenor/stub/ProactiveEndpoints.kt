@@ -2,10 +2,14 @@
  * Proactive-greeting preferences of the runtime server replacement: GET /proactive-preferences
  * (scoped) and PATCH /proactive-preferences, either the full form (every preference, timezone,
  * quiet_hours) or the pause form (timezone, proactive_paused). Values are validated, stored per
- * user and echoed back as stored; companion-state reads proactive_paused from here.
+ * user and echoed back as stored; companion-state reads proactive_paused from here. Also
+ * GET /proactive/events: due reminders, a daily goal check-in and a daily gentle greeting,
+ * computed from the stored state, each delivered once, none while paused, and marked
+ * notification_allowed=false inside the quiet hours.
  */
 package com.obtenor.stub
 
+import java.time.LocalTime
 import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
@@ -65,6 +69,74 @@ internal fun StubServer.proactiveEndpoints() {
         settings.version += 1
         ok(JSONObject().put("preferences", preferencesJson(settings)))
     }
+}
+
+private const val REMINDER_LOOKAHEAD_SECONDS = 300L
+
+internal fun StubServer.proactiveEventEndpoints() {
+    route("GET", "/proactive/events") { call ->
+        val user = call.scopedOwner()
+        val surface = call.query["surface"].orEmpty().ifBlank { throw ApiError(400, "surface_required") }
+        val settings = user.proactive
+        val zone = call.query["timezone"]?.let { runCatching { ZoneId.of(it) }.getOrNull() }
+            ?: runCatching { ZoneId.of(settings.timezone) }.getOrDefault(ZoneId.of("UTC"))
+        val en = call.query["locale"].orEmpty().startsWith("en")
+        val items = JSONArray()
+        if (user.guest || settings.paused) {
+            return@route ok(JSONObject().put("items", items).put("paused", settings.paused).put("surface", surface))
+        }
+        val state = call.state
+        val now = state.now()
+        val localNow = now.atZone(zone)
+        val today = localNow.toLocalDate()
+        val quiet = inQuietHours(localNow.toLocalTime(), settings.quietHoursStart, settings.quietHoursEnd)
+        fun emit(id: String, kind: String, title: String, note: String) {
+            if (id in user.deliveredEvents) return
+            user.deliveredEvents[id] = now
+            val event = JSONObject()
+                .put("id", id)
+                .put("kind", kind)
+                .put("title", title)
+                .put("note", note)
+                .put("notification_allowed", !quiet)
+                .put("notification_title", title)
+                .put("notification_body", note)
+            if (quiet) event.put("reason", "quiet_hours")
+            items.put(event)
+        }
+        user.reminders.filter { it.status == "scheduled" && it.dueAt != null && !it.dueAt!!.isAfter(now.plusSeconds(REMINDER_LOOKAHEAD_SECONDS)) }
+            .forEach { reminder ->
+                reminder.status = "delivered"
+                emit(
+                    "reminder:${reminder.id}", "reminder",
+                    reminder.title,
+                    if (en) "Reminder due at ${reminder.dueAt!!.atZone(zone).toLocalTime()}" else "提醒时间：${reminder.dueAt!!.atZone(zone).toLocalTime()}",
+                )
+            }
+        user.goals.lastOrNull { it.status == "active" }?.let { goal ->
+            emit(
+                "goal_checkin:${goal.id}:$today", "goal_checkin",
+                if (en) "How is your goal going?" else "目标进展如何？",
+                goal.title + (goal.nextStep?.let { if (en) " — next: $it" else "，下一步：$it" } ?: ""),
+            )
+        }
+        if (settings.gentleGreetingEnabled) {
+            val name = user.naming.preferredName
+            emit(
+                "greeting:$today", "gentle_greeting",
+                if (en) "Hi${if (name.isBlank()) "" else ", $name"}" else "${if (name.isBlank()) "你好" else "$name，你好"}",
+                if (en) "${user.naming.companionName} is here whenever you want to talk." else "${user.naming.companionName}在这里，想聊随时找我。",
+            )
+        }
+        ok(JSONObject().put("items", items).put("paused", false).put("surface", surface).put("date", today.toString()))
+    }
+}
+
+/** Whether [time] lies in [start, end); a window whose start is after its end crosses midnight. */
+private fun inQuietHours(time: LocalTime, start: String, end: String): Boolean {
+    val from = runCatching { LocalTime.parse(start) }.getOrNull() ?: return false
+    val to = runCatching { LocalTime.parse(end) }.getOrNull() ?: return false
+    return if (from <= to) !time.isBefore(from) && time.isBefore(to) else !time.isBefore(from) || time.isBefore(to)
 }
 
 private fun preferencesJson(settings: ProactiveSettings): JSONObject = JSONObject()

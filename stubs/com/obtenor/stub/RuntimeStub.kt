@@ -29,6 +29,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.authEndpoints()
         server.chatEndpoints()
         server.proactiveEndpoints()
+        server.proactiveEventEndpoints()
         server.goalEndpoints()
         server.billingEndpoints()
         server.memoryEndpoints()

@@ -138,6 +138,9 @@ class StubUser(
     val memoryImports = mutableListOf<MemoryImport>()
     val systemMessages = mutableListOf<SystemMessage>()
     val navigationEvents = mutableListOf<Pair<String, Instant>>()
+
+    /** Proactive events already delivered, by event id: each is delivered once. */
+    val deliveredEvents = HashMap<String, Instant>()
     var relationshipDiscoveryEnabled = true
     var relationshipBadgeSeenAt: Instant? = null
     val proactive = ProactiveSettings()
