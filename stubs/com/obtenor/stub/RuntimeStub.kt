@@ -35,6 +35,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.memoryEndpoints()
         server.accountDataEndpoints()
         server.accountEndpoints()
+        server.interestEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }

@@ -139,6 +139,9 @@ class StubUser(
     val systemMessages = mutableListOf<SystemMessage>()
     val navigationEvents = mutableListOf<Pair<String, Instant>>()
 
+    val interestRecords = mutableListOf<InterestRecord>()
+    val interestBookmarks = mutableListOf<InterestBookmark>()
+
     /** Proactive events already delivered, by event id: each is delivered once. */
     val deliveredEvents = HashMap<String, Instant>()
     var relationshipDiscoveryEnabled = true
@@ -307,3 +310,24 @@ class Feedback(
 ) {
     val screenshots = mutableListOf<Pair<String, Int>>()
 }
+
+class InterestCard(
+    val id: String,
+    val recordId: String,
+    val topic: String,
+    val title: String,
+    val summary: String,
+    val whyRelevant: String,
+    val generatedAt: Instant,
+    val expiresAt: Instant,
+) {
+    var detail = ""
+    var expanded = false
+
+    /** The last action taken on the card ("save_bookmark", "dismiss", …), if any. */
+    var handledBy: String? = null
+}
+
+class InterestRecord(val id: String, val createdAt: Instant, val expiresAt: Instant, val cards: List<InterestCard>)
+
+class InterestBookmark(val id: String, val card: InterestCard, var updatedAt: Instant)
