@@ -79,14 +79,25 @@ internal fun StubServer.authEndpoints() {
         val password = call.body.optString("password", "")
         val inviteCode = call.str("invite_code")
         if (inviteCode.isEmpty()) throw ApiError(400, "invite_code_required")
+        // A user's referral code also works as an invite code, any number of times.
+        val referrer = call.state.users.values.firstOrNull { !it.guest && referralCode(it) == inviteCode }
         val allowed = call.config.inviteCodes
-        if ((allowed != null && inviteCode !in allowed) || inviteCode in call.state.usedInviteCodes) {
+        if (referrer == null && ((allowed != null && inviteCode !in allowed) || inviteCode in call.state.usedInviteCodes)) {
             throw ApiError(400, "invalid_invite_code")
         }
         if (call.state.userByAccountName(accountName) != null) throw ApiError(409, "account_already_exists")
         checkNewAccount(accountName, password)
-        call.state.usedInviteCodes += inviteCode
-        signedIn(call, createAccount(call.state, accountName, password), created = true)
+        val user = createAccount(call.state, accountName, password)
+        if (referrer != null) {
+            user.referredBy = referrer
+            val referred = call.state.users.values.count { it.referredBy === referrer }
+            if (referred <= REFERRAL_SLOTS) {
+                referrer.ledger += LedgerEntry("referral_registration", "credit", REFERRAL_POINTS, call.state.now())
+            }
+        } else {
+            call.state.usedInviteCodes += inviteCode
+        }
+        signedIn(call, user, created = true)
     }
 
     route("POST", "/consents") { call ->

@@ -106,6 +106,14 @@ private fun isAboutUser(message: String): Boolean =
     SELF_STATEMENT.containsMatchIn(message) ||
         (Regex("^(我|i |my )", RegexOption.IGNORE_CASE).containsMatchIn(message) && classifyMemory(message) != "profile")
 
+/** Replies /respond produced for [user] today. */
+private fun repliesToday(call: StubCall, user: StubUser): Int {
+    val today = call.state.today()
+    return user.sessions.values.sumOf { session ->
+        session.messages.count { it.role == "assistant" && it.requestId != null && day(it.createdAt) == today }
+    }
+}
+
 /** Prefix lengths for the stream's previews: about a third, two thirds and all of the text. */
 private fun previewCuts(text: String): List<Int> =
     listOf(text.length / 3, text.length * 2 / 3, text.length).filter { it > 0 }.distinct()
@@ -147,6 +155,11 @@ private fun respond(call: StubCall): JSONObject {
         }
     } else if (call.config.phoneVerificationRequiredForGeneration && user.phone == null) {
         throw ApiError(403, "phone_verification_required_for_generation")
+    } else if (probe.isEmpty() && repliesToday(call, user) >= FREE_PLAN_LIMITS.getValue("daily_chat_replies") +
+        benefitUnitsUsedToday(call, user, "chat_replies") && !consumeBenefitUnit(call, user, "chat_replies")
+    ) {
+        // Past the free plan's daily replies, a redeemed extra-replies unit is used, if one is left.
+        throw ApiError(429, "quota_exceeded", JSONObject().put("quota", "daily_chat_replies"))
     }
 
     val requestId = state.nextId("req")

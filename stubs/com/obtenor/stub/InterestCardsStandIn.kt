@@ -57,7 +57,8 @@ internal fun StubServer.interestEndpoints() {
         if (topics.isEmpty()) {
             throw ApiError(422, "interest_card_no_approved_topics", refusal(call, user))
         }
-        if (schedulesToday(call, user) >= dailyLimit()) {
+        // Past the plan's daily limit, a redeemed extra-cards unit is used, if one is left.
+        if (schedulesToday(call, user) >= dailyLimit(call, user) && !consumeBenefitUnit(call, user, "interest_cards")) {
             throw ApiError(422, "interest_card_daily_quota_exceeded", refusal(call, user))
         }
         val state = call.state
@@ -158,7 +159,9 @@ internal fun StubServer.interestEndpoints() {
     }
 }
 
-private fun dailyLimit(): Int = FREE_PLAN_LIMITS.getValue("interest_cards_daily")
+/** The plan's daily schedules plus extra-card units used today. */
+private fun dailyLimit(call: StubCall, user: StubUser): Int =
+    FREE_PLAN_LIMITS.getValue("interest_cards_daily") + benefitUnitsUsedToday(call, user, "interest_cards")
 
 private fun schedulesToday(call: StubCall, user: StubUser): Int {
     val today = call.state.today()
@@ -167,8 +170,9 @@ private fun schedulesToday(call: StubCall, user: StubUser): Int {
 
 private fun quotaJson(call: StubCall, user: StubUser): JSONObject {
     val used = schedulesToday(call, user)
-    val remaining = (dailyLimit() - used).coerceAtLeast(0)
-    return JSONObject().put("daily_limit", dailyLimit()).put("used", used).put("remaining", remaining).put("allowed", remaining > 0)
+    val limit = dailyLimit(call, user) + benefitUnitsLeft(call, user, "interest_cards")
+    val remaining = (limit - used).coerceAtLeast(0)
+    return JSONObject().put("daily_limit", limit).put("used", used).put("remaining", remaining).put("allowed", remaining > 0)
 }
 
 /** The result body a refused schedule carries next to its error code. */

@@ -36,6 +36,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.accountDataEndpoints()
         server.accountEndpoints()
         server.interestEndpoints()
+        server.commerceEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }

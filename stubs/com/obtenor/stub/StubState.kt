@@ -139,6 +139,14 @@ class StubUser(
     val systemMessages = mutableListOf<SystemMessage>()
     val navigationEvents = mutableListOf<Pair<String, Instant>>()
 
+    val benefitReceipts = mutableListOf<BenefitReceipt>()
+
+    /** Benefit units consumed: kind and when. */
+    val benefitUse = mutableListOf<Pair<String, Instant>>()
+
+    /** Who invited this user with their referral code, if anyone. */
+    var referredBy: StubUser? = null
+
     val interestRecords = mutableListOf<InterestRecord>()
     val interestBookmarks = mutableListOf<InterestBookmark>()
 
@@ -331,3 +339,18 @@ class InterestCard(
 class InterestRecord(val id: String, val createdAt: Instant, val expiresAt: Instant, val cards: List<InterestCard>)
 
 class InterestBookmark(val id: String, val card: InterestCard, var updatedAt: Instant)
+
+/** A benefit redeemed with points; its lot holds [quantity] units until [expiresAt]. */
+class BenefitReceipt(
+    val receiptId: String,
+    val lotId: String,
+    val sku: String,
+    val kind: String,
+    val quantity: Int,
+    val points: Int,
+    val requestKey: String,
+    val createdAt: Instant,
+    val expiresAt: Instant,
+) {
+    var consumed = 0
+}
