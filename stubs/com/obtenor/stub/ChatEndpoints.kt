@@ -186,8 +186,21 @@ private fun respond(call: StubCall): JSONObject {
     } else {
         emptySet()
     }
-    val plan = ReplyStandIn.compose(user, session, message, body.optJSONArray("turn_history"), body.optJSONObject("context"), allowed, state.now())
+    var plan = ReplyStandIn.compose(user, session, message, body.optJSONArray("turn_history"), body.optJSONObject("context"), allowed, state.now())
 
+    // A planning request opens a conversation interaction when the policy enables them.
+    val interaction = if (!user.guest && call.config.conversationInteractionsEnabled && plan.proposal == null) {
+        planningTopic(message)?.let { openInteraction(call, user, sessionId, it) }
+    } else {
+        null
+    }
+    if (interaction != null) {
+        plan = PlannedReply(
+            if (ReplyStandIn.isEnglish(message)) "Let's plan \"${interaction.topic}\" together. Pick a pace and a date in the card below."
+            else "好的，我们一起规划「${interaction.topic}」。请在下面的卡片里选节奏和日期。",
+            "conversation_interaction", "plan",
+        )
+    }
     val userMessage = ChatMessage(state.nextId("msg"), "user", message, state.now(), requestId = requestId)
     val replyMessage = ChatMessage(
         state.nextId("msg"), "assistant", plan.text, state.now(),
@@ -239,6 +252,10 @@ private fun respond(call: StubCall): JSONObject {
         .put("latency", JSONObject().put("status_first_sent_ms", 0).put("readable_first_sent_ms", elapsedMs).put("response_completed_ms", elapsedMs))
         .put("llm", llm)
     execution?.let { payload.put("execution", it) }
+    interaction?.let { opened ->
+        val wrapped = envelope(call, opened)
+        payload.put("interaction", wrapped.getJSONObject("interaction")).put("ui_view", wrapped.getJSONObject("ui_view"))
+    }
     memoryReview?.let { payload.put("memory", JSONObject().put("pending_review_id", it.id)) }
     if (user.guest) {
         payload.put("guest_remaining_replies", (call.config.guestReplyLimit - user.guestRepliesUsed).coerceAtLeast(0))

@@ -37,6 +37,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.accountEndpoints()
         server.interestEndpoints()
         server.commerceEndpoints()
+        server.interactionEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }

@@ -147,6 +147,11 @@ class StubUser(
     /** Who invited this user with their referral code, if anyone. */
     var referredBy: StubUser? = null
 
+    val interactions = mutableListOf<Interaction>()
+
+    /** Replies to interaction actions by idempotency_key. */
+    val interactionReplies = HashMap<String, Pair<Int, JSONObject>>()
+
     val interestRecords = mutableListOf<InterestRecord>()
     val interestBookmarks = mutableListOf<InterestBookmark>()
 
@@ -353,4 +358,20 @@ class BenefitReceipt(
     val expiresAt: Instant,
 ) {
     var consumed = 0
+}
+
+/** A structured conversation interaction (a planning form) and its state. */
+class Interaction(
+    val id: String,
+    val sessionId: String,
+    val topic: String,
+    val createdAt: Instant,
+    val expiresAt: Instant,
+) {
+    var version = 1
+    var status = "collecting"
+    var updatedAt: Instant = createdAt
+    val answers = JSONObject()
+    var selectedProposalId: String? = null
+    var resultRef: JSONObject? = null
 }
