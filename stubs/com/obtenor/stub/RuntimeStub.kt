@@ -38,6 +38,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.interestEndpoints()
         server.commerceEndpoints()
         server.interactionEndpoints()
+        server.qrLoginEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
         return this
     }
@@ -53,6 +54,15 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
             user.systemMessages += message
             message.id
         }
+
+    /** A web sign-in waiting for approval, as the web page would open it; see QrLoginEndpoints. */
+    class QrLogin(val sessionId: String, val nonce: String, val verificationCode: String, val qrText: String)
+
+    /** Opens a QR sign-in session (the web side) and returns what its QR code carries. */
+    fun createQrLoginSession(deviceName: String = "Web browser"): QrLogin = synchronized(state) {
+        val session = createQrSession(state, deviceName)
+        QrLogin(session.sessionId, session.nonce, session.verificationCode, session.qrText)
+    }
 
     override fun close() {
         server.stop()

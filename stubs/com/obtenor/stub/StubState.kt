@@ -24,6 +24,8 @@ class StubState(private val config: StubConfig) {
     private val guests = HashMap<String, StubUser>()
     val pendingCodes = HashMap<String, PendingCode>()
     val usedInviteCodes = HashSet<String>()
+    val qrSessions = LinkedHashMap<String, QrLoginSession>()
+    val qrConfirmations = LinkedHashMap<String, QrConfirmation>()
     val feedback = LinkedHashMap<String, Feedback>()
     val feedbackBySubmission = HashMap<String, Feedback>()
 
@@ -374,4 +376,26 @@ class Interaction(
     val answers = JSONObject()
     var selectedProposalId: String? = null
     var resultRef: JSONObject? = null
+}
+
+/** A web sign-in waiting for a phone to approve it by QR code. */
+class QrLoginSession(
+    val sessionId: String,
+    val nonce: String,
+    val verificationCode: String,
+    val deviceName: String,
+    val createdAt: Instant,
+    val expiresAt: Instant,
+) {
+    var status = "pending"
+    var approvedBy: StubUser? = null
+    var approverDeviceName: String? = null
+
+    /** The text the web page shows as a QR code. */
+    val qrText: String get() = "obtenor://qr-login?session_id=$sessionId&nonce=$nonce"
+}
+
+/** A phone-side confirmation of the desktop integration's QR sign-in. */
+class QrConfirmation(val id: String, val user: StubUser, val sessionId: String, val deviceName: String, val createdAt: Instant) {
+    var status = "pending"
 }
