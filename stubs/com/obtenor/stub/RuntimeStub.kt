@@ -5,7 +5,10 @@
  */
 package com.obtenor.stub
 
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 
 class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
     val state = StubState(config)
@@ -54,6 +57,37 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
             user.systemMessages += message
             message.id
         }
+
+    /** A signed-in account: the identity fields the app keeps and its bearer token. */
+    class Account(val userId: String, val memoryScope: String, val accessToken: String)
+
+    /**
+     * Signs in [accountName] as POST /auth/account would (creating it with [password] when new,
+     * terms accepted) and returns the identity, for tests that start the app already signed in.
+     */
+    fun signIn(accountName: String, password: String): Account {
+        val reply = URL("$baseUrl/auth/account").openConnection() as HttpURLConnection
+        try {
+            reply.requestMethod = "POST"
+            reply.doOutput = true
+            reply.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            val body = JSONObject()
+                .put("account_name", accountName)
+                .put("password", password)
+                .put("terms_accepted", true)
+                .put("consent_version", CONSENT_VERSION)
+                .put("privacy_policy_version", PRIVACY_POLICY_VERSION)
+            reply.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            val status = reply.responseCode
+            val text = (if (status in 200..299) reply.inputStream else reply.errorStream).bufferedReader().use { it.readText() }
+            val json = JSONObject(text)
+            check(status in 200..299) { "sign-in failed: ${json.optString("error")}" }
+            val account = json.getJSONObject("account")
+            return Account(account.getString("user_id"), account.getString("memory_scope"), json.getString("access_token"))
+        } finally {
+            reply.disconnect()
+        }
+    }
 
     /** A web sign-in waiting for approval, as the web page would open it; see QrLoginEndpoints. */
     class QrLogin(val sessionId: String, val nonce: String, val verificationCode: String, val qrText: String)
