@@ -265,7 +265,7 @@ internal fun accountJson(user: StubUser): JSONObject {
         .put("phone_masked", user.phone?.let(::maskPhone) ?: JSONObject.NULL)
         .put("phone_verified", user.phone != null)
         .put("status", "active")
-        .put("policy_update_required", user.consentVersion != null && !current)
+        .put("policy_update_required", !current)
         .put("terms_accepted", user.consentVersion != null)
         .put("consent_version", user.consentVersion ?: JSONObject.NULL)
         .put("privacy_policy_version", user.privacyPolicyVersion ?: JSONObject.NULL)

@@ -165,7 +165,7 @@ object ReplyStandIn {
         if (Regex("^(你好|您好|嗨|哈喽|早上好|晚上好|hi\\b|hello|hey)").containsMatchIn(lower.trim())) {
             val hour = localHour(context)
             val period = when (hour) {
-                null -> if (en) "" else ""
+                null -> ""
                 in 5..10 -> if (en) " Good morning." else "早上好。"
                 in 11..13 -> if (en) " Good noon." else "中午好。"
                 in 14..17 -> if (en) " Good afternoon." else "下午好。"
