@@ -145,8 +145,8 @@ internal fun StubServer.startEndpoints() {
         if (body.optString("expected_version") != naming.version.toString()) {
             throw ApiError(409, "naming_preferences_conflict", JSONObject().put("current", namingJson(naming)))
         }
-        val preferredName = if (body.has("preferred_name")) body.optString("preferred_name").trim() else null
-        val companionName = if (body.has("companion_name")) body.optString("companion_name").trim() else null
+        val preferredName = if (body.has("preferred_name")) call.str("preferred_name") else null
+        val companionName = if (body.has("companion_name")) call.str("companion_name") else null
         if (preferredName != null && preferredName.length > 32) throw ApiError(400, "preferred_name_too_long")
         if (companionName != null && companionName.isEmpty()) throw ApiError(400, "companion_name_required")
         if (companionName != null && companionName.length > 16) throw ApiError(400, "companion_name_too_long")

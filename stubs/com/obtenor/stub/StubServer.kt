@@ -102,7 +102,8 @@ class StubCall(
         return user
     }
 
-    fun str(name: String): String = body.optString(name, "").trim()
+    /** A body field as trimmed text; absent and JSON null both read as "". */
+    fun str(name: String): String = if (body.isNull(name)) "" else body.optString(name, "").trim()
 
     fun requireStr(name: String, code: String = "${name}_required"): String =
         str(name).ifBlank { throw ApiError(400, code) }
