@@ -2,6 +2,8 @@
  * Chat endpoints of the runtime server replacement: POST /respond and POST /respond/stream (the
  * same answer as server-sent events: status → delta* → segment → done), GET /conversation-sessions,
  * GET /conversation-sessions/{id}/messages and POST /conversation-sessions/{id}/messages/backfill.
+ * Session and message times are epoch milliseconds (created_at, updated_at), with ISO copies in
+ * created_at_iso and updated_at_iso.
  * Each turn stores the user message and the reply in the conversation session; a repeated
  * client_request_id gets the stored answer back. Replies come from ReplyStandIn (llm.used=false).
  */
@@ -52,6 +54,8 @@ internal fun StubServer.chatEndpoints() {
                         .put("title", session.title)
                         .put("created_at", session.createdAt.toEpochMilli())
                         .put("updated_at", session.updatedAt.toEpochMilli())
+                        .put("created_at_iso", session.createdAt.toString())
+                        .put("updated_at_iso", session.updatedAt.toString())
                         .put("message_count", session.messages.size)
                         .put("last_message_preview", last.text.take(80))
                 )
@@ -123,7 +127,9 @@ private fun messageJson(message: ChatMessage): JSONObject {
         .put("id", message.id)
         .put("role", message.role)
         .put("text", message.text)
+        .put("content", message.text)
         .put("created_at", message.createdAt.toEpochMilli())
+        .put("created_at_iso", message.createdAt.toString())
         .put("runtime_bubble_index", message.bubbleIndex)
     message.requestId?.let { json.put("runtime_request_id", it) }
     message.backfillId?.let { json.put("legacy_backfill_id", it) }
