@@ -185,6 +185,12 @@ private fun respond(call: StubCall): JSONObject {
 
     val sessionId = call.str("session_id")
     val session = user.session(sessionId, state.now())
+    // A guest's display name comes with each turn; the reply greets them by it.
+    if (user.guest) {
+        body.optJSONObject("guest_profile")?.let { profile ->
+            if (!profile.isNull("display_name")) profile.optString("display_name").trim().ifBlank { null }?.let { user.displayName = it }
+        }
+    }
     val allowed = if (call.config.navigationEnabled) {
         body.optJSONObject("navigation_capabilities")?.optJSONArray("destinations")
             ?.let { array -> (0 until array.length()).map { array.optString(it) }.toSet() }

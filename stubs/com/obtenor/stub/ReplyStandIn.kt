@@ -77,7 +77,7 @@ object ReplyStandIn {
     ): PlannedReply {
         val en = isEnglish(message)
         val lower = message.lowercase()
-        val name = user.naming.preferredName
+        val name = user.naming.preferredName.ifBlank { user.displayName.orEmpty() }
         val companion = user.naming.companionName
         val activeGoals = user.goals.filter { it.status == "active" }
 
