@@ -31,42 +31,6 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import org.json.JSONObject
 
-/**
- * get throws when the key is absent, and the require rejects a non-string or blank value, so
- * numbers are never coerced to text.
- */
-internal fun JSONObject.historyText(key: String): String {
-    val value = get(key)
-    require(value is String && value.isNotBlank())
-    return value
-}
-
-/**
- * The key must be present. An explicit JSON null yields null, but a missing key fails the require
- * instead of being treated as null.
- */
-internal fun JSONObject.historyNullableText(key: String): String? {
-    require(has(key))
-    return if (isNull(key)) null else historyText(key)
-}
-
-internal fun JSONObject.historyCount(key: String): Int {
-    val value = get(key)
-    // Accepts only whole, non-negative numbers that fit in an Int. 3.0 passes, while 3.5 and -1
-    // fail. Values outside the Int range fail because the Int round trip no longer matches the
-    // original.
-    require(value is Number && value.toDouble() == value.toInt().toDouble() && value.toInt() >= 0)
-    return value.toInt()
-}
-
-internal fun JSONObject.historyTime(key: String): String {
-    val value = historyText(key)
-    // Parsed only to validate that the text is an ISO-8601 instant, and it throws if not. The
-    // original string is returned unchanged.
-    Instant.parse(value)
-    return value
-}
-
 @Composable
 fun CommerceHistorySheet(
     controller: CommerceHistoryController,

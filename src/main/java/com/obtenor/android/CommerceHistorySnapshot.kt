@@ -12,24 +12,24 @@ internal data class CommerceHistorySnapshot(
             // Rejects any payload that is not marked ok or whose export version is not exactly 1.
             require(
                 json.getBoolean("ok") &&
-                    historyCount(json, "export_version") == 1
+                    json.historyCount("export_version") == 1
             )
-            val exportedAt = historyTime(json, "exported_at")
+            val exportedAt = json.historyTime("exported_at")
             val benefitLots = json.getJSONArray("benefit_lots")
             val lots = mutableMapOf<String, CommerceHistoryLot>()
             for (index in 0 until benefitLots.length()) {
                 val item = benefitLots.getJSONObject(index)
                 // Every lot must belong to the signed-in account. One foreign lot fails the whole
                 // parse.
-                require(historyText(item, "account_id") == account.userId)
+                require(item.historyText("account_id") == account.userId)
                 val lot = CommerceHistoryLot(
-                    kind = historyText(item, "kind"),
-                    issued = historyCount(item, "issued"),
-                    remaining = historyCount(item, "remaining"),
-                    reserved = historyCount(item, "reserved"),
-                    consumed = historyCount(item, "consumed"),
-                    expired = historyCount(item, "expired"),
-                    expiresAt = historyTime(item, "expires_at")
+                    kind = item.historyText("kind"),
+                    issued = item.historyCount("issued"),
+                    remaining = item.historyCount("remaining"),
+                    reserved = item.historyCount("reserved"),
+                    consumed = item.historyCount("consumed"),
+                    expired = item.historyCount("expired"),
+                    expiresAt = item.historyTime("expires_at")
                 )
                 // Summed as Long so large counts cannot overflow.
                 require(
@@ -39,7 +39,7 @@ internal data class CommerceHistorySnapshot(
                 )
                 // put returns the previous value, so a second lot with the same receipt_id fails
                 // the parse.
-                require(lots.put(historyText(item, "receipt_id"), lot) == null)
+                require(lots.put(item.historyText("receipt_id"), lot) == null)
             }
 
             val unordered = mutableListOf<CommerceHistoryEntry>()
@@ -52,12 +52,11 @@ internal data class CommerceHistorySnapshot(
                     // Only avatar rows are checked against the account here. Benefit rows are not.
                     if (avatars) {
                         require(
-                            historyText(item, "account_id") ==
+                            item.historyText("account_id") ==
                                 account.userId
                         )
                     }
-                    val id = historyText(
-                        item,
+                    val id = item.historyText(
                         if (avatars) "redemption_id" else "receipt_id"
                     )
                     // A benefit whose receipt_id has no lot gets a null lot. Avatar rows never
@@ -65,16 +64,15 @@ internal data class CommerceHistorySnapshot(
                     unordered += CommerceHistoryEntry(
                         id = id,
                         avatar = avatars,
-                        subject = if (avatars) {
-                            historyNullableText(item, "asset_id")
+                        productId = if (avatars) {
+                            item.historyNullableText("asset_id")
                         } else {
-                            historyText(item, "sku")
+                            item.historyText("sku")
                         },
-                        points = historyCount(item, "points"),
-                        status = historyText(item, "status"),
-                        createdAt = historyTime(item, "created_at"),
-                        refundId = historyNullableText(
-                            item,
+                        points = item.historyCount("points"),
+                        status = item.historyText("status"),
+                        createdAt = item.historyTime("created_at"),
+                        refundId = item.historyNullableText(
                             "refund_id"
                         ),
                         lot = if (avatars) null else lots[id]
