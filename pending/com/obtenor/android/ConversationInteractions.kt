@@ -53,10 +53,6 @@ import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal val interactionActions = setOf(
-    "answer", "edit", "select_proposal", "pause", "resume", "cancel", "direct_answer", "confirm"
-)
-
 
 private fun interactionStatus(snapshot: ConversationInteractionSnapshot, now: Instant): String = when {
     // Expiry is checked before status, so an expired interaction reads as expired whatever its

@@ -75,7 +75,7 @@ internal class ConversationInteractionController(
                 val array = result.body.optJSONArray("interactions") ?: JSONArray()
                 entries = (0 until array.length()).mapNotNull { index ->
                     // Rows that cannot be read are skipped instead of failing the whole list.
-                    toConversationInteractionSnapshot(array.optJSONObject(index))
+                    array.optJSONObject(index).toConversationInteractionSnapshot()
                 }.filter { !it.expired() && it.status !in setOf("completed", "cancelled") }
                     .distinctBy { it.id }
                 // While a draft is open, its open or action error stays visible through list
@@ -103,7 +103,7 @@ internal class ConversationInteractionController(
             try {
                 val result = request(owner, "GET", path(id), null)
                 if (!live(owner, stamp)) return@launch
-                val envelope = conversationInteractionEnvelope(result.body)
+                val envelope = result.body.conversationInteractionEnvelope()
                 if (result.status !in 200..299 || !result.body.optBoolean("ok") ||
                     envelope?.snapshot?.id != id
                 ) throw IllegalStateException()
@@ -150,7 +150,7 @@ internal class ConversationInteractionController(
             try {
                 val result = request(owner, "POST", "${path(snapshot.id)}/actions", body)
                 if (!live(owner, stamp)) return@launch
-                val returned = conversationInteractionEnvelope(result.body)
+                val returned = result.body.conversationInteractionEnvelope()
                 if (result.status == 409 &&
                     result.body.optString("error") == "interaction_version_conflict" &&
                     returned?.snapshot?.id == snapshot.id
