@@ -77,8 +77,8 @@ internal class ChatSessionStore(context: Context) {
                             createdAt = createdAt,
                             weatherCard = item.optJSONObject("weather_card").toWeatherForecastCard()
                                 ?: item.optJSONObject("weatherCard").toWeatherForecastCard(),
-                            slotRefs = toTurnSlotRefs(item.optJSONObject("slot_refs"))
-                                ?: toTurnSlotRefs(item.optJSONObject("slotRefs")),
+                            slotRefs = item.optJSONObject("slot_refs").toTurnSlotRefs()
+                                ?: item.optJSONObject("slotRefs").toTurnSlotRefs(),
                             navigationActions = if (role == "assistant") {
                                 // Navigation actions and the interaction are restored only for
                                 // assistant messages.
