@@ -28,7 +28,7 @@ private class ChatPage13_3_2_1_4_1(
         // reads the current one.
         ConfirmationCard(
             pending = pending,
-            busy = model.isConfirming(),
+            busy = model.isConfirming,
             onConfirm = remember(
                 pending,
                 model,
@@ -42,7 +42,7 @@ private class ChatPage13_3_2_1_4_1(
                         isReminderPending && !model.reminderPermissionReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     if (shouldPromptForNotifications) {
                         // Clears any earlier chat error before the permission prompt opens.
-                        model.setChatError(null)
+                        model.chatError = null
                         // True only in this path, and set before launching so it is in place when
                         // the permission result arrives.
                         confirmAfterNotificationPermission.value = true
@@ -54,7 +54,7 @@ private class ChatPage13_3_2_1_4_1(
                     }
                 }
             },
-            onCancel = remember(model) { { model.setPendingConfirmation(null) } },
+            onCancel = remember(model) { { model.pendingConfirmation = null } },
             onRequestNotifications = remember(notificationPermissionLauncher, context) {
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -10,8 +10,8 @@ class ChatPageInputDispose(
      * Resets input focus, the sticker sheet and the open remember message.
      */
     override fun dispose() {
-        model.setChatInputFocused(false)
-        model.setChatStickerSheetOpen(false)
-        model.setOpenRememberMessageId(null)
+        model.chatInputFocused = false
+        model.chatStickerSheetOpen = false
+        model.openRememberMessageId = null
     }
 }

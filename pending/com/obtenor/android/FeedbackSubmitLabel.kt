@@ -10,7 +10,7 @@ private fun RowScope.FeedbackSubmitLabel(model: AvatarViewModel) {
     // Checks the model's submitting flag each composition and shows "Submitting" while it returns
     // true.
     Text(
-        if (model.isSubmittingFeedback()) {
+        if (model.isSubmittingFeedback) {
             uiText("提交中", "Submitting")
         } else {
             uiText("提交", "Submit")

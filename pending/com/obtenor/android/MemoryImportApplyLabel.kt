@@ -10,7 +10,7 @@ private class MemoryImportApplyLabel(
     @Composable
     override fun RowScope.invoke() {
         // Shows Applying while the model reports an apply in progress, otherwise Apply Draft.
-        val label = if (model.isApplyingMemory()) "Applying" else "Apply Draft"
+        val label = if (model.isApplyingMemory) "Applying" else "Apply Draft"
         Text(uiText(label, label))
     }
 }

@@ -11,7 +11,7 @@ private class MemoryImportGenerateLabel(
     override fun RowScope.invoke() {
         // Shows Importing while the model reports an import in progress. The same text is passed
         // for both languages.
-        val label = if (model.isImportingMemory()) "Importing" else "Generate Draft"
+        val label = if (model.isImportingMemory) "Importing" else "Generate Draft"
         Text(uiText(label, label))
     }
 }

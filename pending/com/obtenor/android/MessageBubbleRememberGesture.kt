@@ -24,7 +24,7 @@ private suspend fun PointerInputScope.awaitMessageRememberGesture(
     // After a hold, the remember panel opens once the pointer is lifted.
     if (reachedRememberThreshold) {
       waitForUpOrCancellation(PointerEventPass.Final)
-      model.setOpenRememberMessageId(message.id)
+      model.openRememberMessageId = message.id
     }
   }
 }

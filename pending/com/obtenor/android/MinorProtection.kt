@@ -179,7 +179,7 @@ fun MinorProtectionScreen(model: AvatarViewModel, tokens: AppThemeTokens, protec
                             // When neither branch matches, nothing is called. The button's enabled
                             // rule already requires acknowledged when not on the protected root.
                             protectedRoot -> {
-                                model.disableMinorProtection(pin.value).onSuccess {
+                                model.exitMinorProtection(pin.value).onSuccess {
                                     // Both PIN fields are cleared after a successful exit.
                                     pin.value = ""; confirm.value = ""; status.value = "未成年保护已关闭。"
                                 }.onFailure { it.setState(status, cooldown) }

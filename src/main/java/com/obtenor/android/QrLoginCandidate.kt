@@ -1,9 +1,9 @@
 package com.obtenor.android
 
 /**
- * Visible only inside this file; holds just the session id and nonce.
+ * Holds just the session id and nonce read from a Web login QR code.
  */
-private data class QrLoginCandidate(
+internal data class QrLoginCandidate(
   val sessionId: String,
   val nonce: String,
 )

@@ -19,7 +19,7 @@ internal suspend fun saveRelationshipMemoryDiscoveryResult(
     if (owner != model.memoryReviewRequestOwner() || model.privacyLocked || model.isMinorProtectionActive()) return
 
     model.overviewRefreshVersion += 1L
-    model.refreshingOverview = false
+    model.isRefreshingOverview = false
     saveResult.onSuccess { result ->
         val pendingCount = if (result) model.relationshipMemoryBadge.pendingCount else 0
         model.relationshipMemoryBadge = model.relationshipMemoryBadge.copy(
@@ -41,6 +41,6 @@ internal suspend fun saveRelationshipMemoryDiscoveryResult(
                 ?: uiText("关系记忆发现设置暂时没有保存成功。", "Relationship memory discovery settings could not be saved.")
         }
     }
-    model.savingRelationshipMemorySettings = false
+    model.isSavingRelationshipMemorySettings = false
     model.refreshOverview()
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SaveCustomAvatarJob(
+internal class SaveCustomAvatarJob(
     private val identity: AccountIdentity,
     private val model: AvatarViewModel,
     private val sourceUri: Uri,
@@ -20,24 +20,22 @@ private class SaveCustomAvatarJob(
         }
         result.onSuccess { path ->
             if (generation == model.accountDataGeneration && owner == avatarOwnerKey(model.runtimeBaseUrl, model.accountUserId) && !model.isGuestMode) {
-                model.setLocalAvatarPath(path)
+                model.localAvatarPath = path
                 model.prefs.edit().putString(preferenceKey, path).apply()
-                model.setAccountSaveStatus(
+                model.accountSaveStatus =
                     uiText(
                         "Profile photo updated. Stored on this device only.",
                         "Profile photo updated. Stored on this device only.",
-                    ),
-                )
+                    )
             }
         }.onFailure { error ->
             if (generation == model.accountDataGeneration && owner == avatarOwnerKey(model.runtimeBaseUrl, model.accountUserId)) {
                 val detail = error.message ?: "unable to read image"
-                model.setAccountSaveStatus(
+                model.accountSaveStatus =
                     uiText(
                         "Profile photo update failed: $detail",
                         "Profile photo update failed: $detail",
-                    ),
-                )
+                    )
             }
         }
     }

@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class SaveCustomAvatarResult(
+internal class SaveCustomAvatarResult(
     private val identity: AccountIdentity,
     private val model: AvatarViewModel,
     private val sourceUri: Uri,

@@ -74,6 +74,6 @@ internal suspend fun scheduleInterestCardsResult(
         result.onFailure { error ->
             model.interestCardsStatus = error.interestCardGenerateErrorMessage()
         }
-        model.loadingInterestCards = false
+        model.isLoadingInterestCards = false
     }
 }

@@ -1,6 +1,6 @@
 package com.obtenor.android
 
-private class ForgetStableMemoryCall(
+internal class ForgetStableMemoryCall(
     private val owner: MemoryReviewRequestOwner,
     private val model: AvatarViewModel,
     private val factId: String,
@@ -15,7 +15,7 @@ private class ForgetStableMemoryCall(
                 account = account,
                 factId = factId,
                 action = "forget",
-                idempotencyKey = "android_memory_forget"
+                reason = "android_memory_forget"
             )
         }
         // If another request took ownership while this call was suspended, its result is dropped:

@@ -27,7 +27,7 @@ class ReminderBackgroundSyncWorker(appContext: Context, workerParams: WorkerPara
             sessionId = sessionId,
             userId = userId,
             memoryScope = memoryScope,
-            authToken = authToken,
+            accessToken = authToken,
         )
         return try {
             // Requests proceed only while the worker runs and minor protection stays off.
@@ -48,7 +48,7 @@ class ReminderBackgroundSyncWorker(appContext: Context, workerParams: WorkerPara
             }
             // Pausing only skips proactive events; reminders and goals still sync.
             if (!proactivePaused) {
-                client.proactiveEvents(runtimeBaseUrl, identity, source = "android_background")
+                client.proactiveEvents(runtimeBaseUrl, identity, surface = "android_background")
                     .filter { it.notificationAllowed }
                     .forEach { event -> showProactiveNotificationNow(applicationContext, event) }
             }
