@@ -1399,7 +1399,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         if (generation == accountDataGeneration) isSavingNamingPreferences = false
     }
 
-    internal suspend fun refreshNamingPreferences(
+    private suspend fun refreshNamingPreferences(
         generation: Long,
         base: String,
         account: AccountIdentity,
@@ -1699,7 +1699,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             !privacyLocked &&
             !isMinorProtectionActive()
 
-    internal suspend fun refreshAccountSecurity(
+    private suspend fun refreshAccountSecurity(
         requestGeneration: Long,
         requestOwnerKey: String,
         account: AccountIdentity,
@@ -1744,7 +1744,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         isAccountSecurityBusy = false
     }
 
-    internal suspend fun refreshEngagement(
+    private suspend fun refreshEngagement(
         generation: Long,
         ownerKey: String,
         account: AccountIdentity
@@ -2507,7 +2507,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         return result
     }
 
-    internal suspend fun refreshConversationInteractionHistory(
+    private suspend fun refreshConversationInteractionHistory(
         owner: ConversationInteractionContext,
         snapshot: ConversationInteractionSnapshot
     ) {
@@ -2771,7 +2771,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
       )
     }
 
-    internal suspend fun refreshHealth(targetUrl: String) {
+    private suspend fun refreshHealth(targetUrl: String) {
         val result = runCatching { runtimeClient.health(targetUrl) }
         result.onSuccess {
             // The URL may have changed while the check ran; only the current URL's result is applied.
@@ -2797,7 +2797,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    internal suspend fun refreshCompanionState(
+    private suspend fun refreshCompanionState(
         targetUrl: String,
         requestGeneration: Long,
         requestOwnerKey: String,
@@ -3646,7 +3646,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch { refreshFirstMeeting(generation, baseUrl, identity) }
     }
 
-    internal suspend fun refreshFirstMeeting(
+    private suspend fun refreshFirstMeeting(
         generation: Long,
         base: String,
         account: AccountIdentity
@@ -3965,13 +3965,13 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Passes the store's result straight through. No view-model state changes here.
      */
-    fun enableMinorProtectionError(pin: String, confirmation: String): String? =
+    private fun enableMinorProtectionError(pin: String, confirmation: String): String? =
         minorProtectionStore.enable(pin, confirmation)
 
     /**
      * Passes the store's result straight through. No view-model state changes here.
      */
-    fun exitMinorProtectionError(pin: String): String? =
+    private fun exitMinorProtectionError(pin: String): String? =
         minorProtectionStore.disable(pin)
 
     /**
@@ -5204,7 +5204,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
      * Runs one purchase attempt. The finally block clears the busy flag even when order creation
      * throws or the coroutine is cancelled, but only for the current account generation.
      */
-    internal suspend fun startBillingPurchase(
+    private suspend fun startBillingPurchase(
         account: AccountIdentity,
         productId: String,
         generation: Long,
@@ -7136,7 +7136,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    internal suspend fun toggleProactivePaused(
+    private suspend fun toggleProactivePaused(
         owner: MemoryReviewRequestOwner,
         baseUrl: String,
         account: AccountIdentity,
@@ -7243,7 +7243,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         isSavingProactivePreferences = false
     }
 
-    internal suspend fun refreshRelationshipMemoryBadge(
+    private suspend fun refreshRelationshipMemoryBadge(
         owner: MemoryReviewRequestOwner,
         requestVersion: Long,
         baseUrl: String,
@@ -7521,7 +7521,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    internal suspend fun acceptMemoryDraft(
+    private suspend fun acceptMemoryDraft(
         item: MemoryDraftUiItem,
         requestOwner: MemoryReviewRequestOwner,
         account: AccountIdentity,
@@ -7587,7 +7587,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         busyMemoryDraftKeys = busyMemoryDraftKeys - item.key
     }
 
-    internal suspend fun applyPendingMemoryImport(
+    private suspend fun applyPendingMemoryImport(
         requestOwner: MemoryReviewRequestOwner,
         account: AccountIdentity,
         jobId: String,
@@ -7674,7 +7674,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         busyMemoryDraftKeys = busyMemoryDraftKeys - item.key
     }
 
-    internal suspend fun startMemoryClassificationPolling(
+    private suspend fun startMemoryClassificationPolling(
         requestOwner: MemoryReviewRequestOwner,
         account: AccountIdentity,
         reviewId: String,
@@ -7960,7 +7960,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    internal suspend fun actOnInterestCard(
+    private suspend fun actOnInterestCard(
         action: String,
         card: InterestCardUi,
         account: AccountIdentity,
