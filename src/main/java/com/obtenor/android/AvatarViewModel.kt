@@ -1,12 +1,12 @@
 /*
- * Holds the app's screen state as Compose snapshot values that the UI reads but only this view
- * model writes, because every public var has a private setter. At construction it opens one
- * private SharedPreferences file, passes it to several small stores, and seeds the first-meeting,
- * chat-welcome, minor-protection and privacy-lock state from what those stores read back. Network
- * work goes through one RuntimeClient and two lazily built bridges. The bridges pull account and
- * companion values through lambdas, so they see the current state at each call. Beside the
- * observable fields, plain vars and Job handles keep bookkeeping that Compose does not watch, and
- * coroutines run in a main-thread supervisor scope.
+ * Holds the app's screen state as Compose snapshot values that the UI reads; public vars have
+ * private setters, or internal ones where screens and helpers of this module write them. At
+ * construction it opens one private SharedPreferences file, passes it to several small stores, and
+ * seeds the first-meeting, chat-welcome, minor-protection and privacy-lock state from what those
+ * stores read back. Network work goes through one RuntimeClient and two lazily built controllers.
+ * The controllers pull account and runtime values through lambdas, so they see the current state
+ * at each call. Beside the observable fields, plain vars and Job handles keep bookkeeping that
+ * Compose does not watch, and coroutines run in a main-thread supervisor scope.
  */
 package com.obtenor.android
 
@@ -802,9 +802,10 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun initialRuntimeBaseUrl(): String {
         val stored = prefs.getString("runtime_base_url", null)?.trim().orEmpty()
-        // A blank or legacy local address is replaced by the default endpoint; other values are kept.
+        // A blank or legacy local address is replaced by the default, which is empty: no server
+        // until an address is saved. Other values are kept.
         if (stored.isNotBlank() && stored != "http://192.168.1.51:3110") return stored
-        // Writing the default back means later reads find a non-blank value and keep it.
+        // Writing the default back also clears a stored legacy address.
         prefs.edit().putString("runtime_base_url", DEFAULT_RUNTIME_URL).apply()
         return DEFAULT_RUNTIME_URL
     }
@@ -2692,14 +2693,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         isCheckingHealth = true
         healthError = null
         viewModelScope.launch {
-          try {
-            // On failure the previous health value is kept; only healthError changes.
-            health = runtimeClient.health(baseUrl)
-          } catch (error: Throwable) {
-            healthError = error.message
-          } finally {
-            isCheckingHealth = false
-          }
+            refreshHealth(baseUrl)
         }
     }
 
@@ -2720,22 +2714,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
       isRefreshingCompanionState = true
       companionStateError = null
       viewModelScope.launch {
-        try {
-          val state = runtimeClient.companionState(baseUrl, identity)
-          // Results that arrive after the account or chat owner changed are dropped.
-          if (generation == accountDataGeneration && ownerKey == chatOwnerKey()) {
-            companionState = state
-          }
-        } catch (error: Throwable) {
-          // The local fallback and the error are applied only if the request is still current.
-          if (generation == accountDataGeneration && ownerKey == chatOwnerKey()) {
-            companionState = buildLocalCompanionStateFallback()
-            companionStateError = error.message
-          }
-        } finally {
-          // The flag is cleared even when a stale result was dropped.
-          isRefreshingCompanionState = false
-        }
+        refreshCompanionState(baseUrl, generation, ownerKey, identity)
       }
     }
 
