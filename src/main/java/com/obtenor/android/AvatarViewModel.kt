@@ -3944,13 +3944,13 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Passes the store's result straight through. No view-model state changes here.
      */
-    private fun enableMinorProtectionError(pin: String, confirmation: String): String? =
+    fun enableMinorProtectionError(pin: String, confirmation: String): String? =
         minorProtectionStore.enable(pin, confirmation)
 
     /**
      * Passes the store's result straight through. No view-model state changes here.
      */
-    private fun exitMinorProtectionError(pin: String): String? =
+    fun exitMinorProtectionError(pin: String): String? =
         minorProtectionStore.disable(pin)
 
     /**
