@@ -753,6 +753,47 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
+     * Returns silently when the fact is busy or found in neither list; stableMemoryFacts is
+     * searched first, so if both lists hold the id, its sharing state is the one passed on.
+     */
+    fun setMemoryFactSharing(factId: String, enabled: Boolean) {
+        if (factId in busyStableMemoryFactIds) return
+        val fact = stableMemoryFacts.firstOrNull { it.id == factId }
+            ?: navigationFacts.firstOrNull { it.id == factId }
+            ?: return
+        memoryFactSharing.set(factId, fact.sharing, enabled)
+    }
+
+    /**
+     * Example: ids ["a", "a", "b"] where only "a" is shared and idle yields the map {a to its
+     * sharing}; distinct drops the repeat, and ids missing from navigationFacts are skipped.
+     */
+    fun revokeMemorySharing(factIds: List<String>) {
+        val factsById = navigationFacts.associateBy { it.id }
+        // Only facts shown in navigation whose sharing is enabled and not already being updated.
+        val revocable = factIds.distinct().mapNotNull { id ->
+            factsById[id]?.sharing
+                ?.takeIf { it.enabled && id !in busyStableMemoryFactIds }
+                ?.let { id to it }
+        }.toMap()
+        // The map can be empty when nothing qualifies; it is still handed over.
+        memoryFactSharing.revokeBatch(revocable)
+    }
+
+    /**
+     * Bumping both version counters makes any previously captured version unequal to the current
+     * one, and the running sharing-count job is cancelled and forgotten so a later request starts
+     * fresh.
+     */
+    internal fun invalidateMemoryFactReads() {
+        overviewRefreshVersion += 1
+        isRefreshingOverview = false
+        sharingCountRequestVersion += 1
+        sharingCountJob?.cancel()
+        sharingCountJob = null
+    }
+
+    /**
      * Does nothing without a context key; a "completed" snapshot also refreshes the overview
      * before the history reload is launched asynchronously.
      */
@@ -761,6 +802,62 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         if (snapshot.status == "completed") refreshOverview()
         viewModelScope.launch {
             refreshConversationInteractionHistory(contextKey, snapshot)
+        }
+    }
+
+    private suspend fun refreshConversationInteractionHistory(
+        owner: ConversationInteractionContext,
+        snapshot: ConversationInteractionSnapshot
+    ) {
+        // Fetch failures and null results end the refresh silently, leaving stored messages untouched.
+        val loaded = runCatching {
+            runtimeClient.conversationMessages(
+                owner.baseUrl,
+                owner.account,
+                snapshot.sessionId,
+                300
+            )
+        }.getOrNull() ?: return
+
+        // 只在互动上下文未变化时写入结果。
+        if (owner != conversationInteractions.contextKey) return
+        val sessions = chatSessions.toList()
+        // Matches on the local id or the runtime-mapped id. If neither matches, a new session keyed by
+        // the server id is built and later inserted first.
+        val session = sessions.firstOrNull { existing ->
+            existing.id == snapshot.sessionId ||
+                runtimeConversationSessionId(owner.account, existing.id) == snapshot.sessionId
+        } ?: ChatSession(
+            id = snapshot.sessionId,
+            title = snapshot.title,
+            createdAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
+            messageCount = 0,
+            lastMessagePreview = "",
+            ownerKey = chatOwnerKey(),
+            runtimeSessionId = snapshot.sessionId
+        )
+        val merged = mergeChatMessages(
+            currentMessages = if (activeChatSessionId == session.id) messages.toList() else {
+                chatSessionStore.loadMessages(session.id)
+            },
+            serverMessages = loaded
+        ).messages
+        chatSessionStore.saveMessages(session.id, merged)
+        val updated = session.copy(
+            runtimeSessionId = snapshot.sessionId,
+            updatedAt = merged.lastOrNull()?.createdAt ?: session.updatedAt,
+            messageCount = merged.size,
+            lastMessagePreview = merged.lastOrNull()?.text?.take(96).orEmpty()
+        )
+        chatSessionStore.upsertSession(updated)
+        val index = chatSessions.indexOfFirst { it.id == session.id }
+        if (index >= 0) chatSessions[index] = updated else chatSessions.add(0, updated)
+        // Only the visible session's list is replaced. Bumping the nonce requests a scroll.
+        if (activeChatSessionId == session.id) {
+            messages.clear()
+            messages.addAll(merged)
+            chatScrollRequestNonce += 1
         }
     }
 
@@ -971,6 +1068,19 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
+     * The generation bump makes any in-flight fetch discard its result before the view state is
+     * reset.
+     */
+    fun closeConversationNavigationReadOnly() {
+        navigationGeneration++
+        navigationReadOnly = null
+        navigationFacts = emptyList()
+        navigationLoadStatus = ""
+        navigationReadOnlyLoading = false
+        selectedTab = navigationReadOnlyOrigin
+    }
+
+    /**
      * Unlike closing, this also drops any parked request and pending tab destinations but leaves
      * the selected tab and status text alone.
      */
@@ -995,2373 +1105,6 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         openConversationDestination(destination)
     }
 
-    val isGuestMode: Boolean
-        get() = accountMode == AccountMode.Guest
-
-    /**
-     * Does nothing while minor protection is active. Otherwise it closes the standalone entry and
-     * opens the account tab with the login section requested.
-     */
-    fun openStandaloneLogin() {
-        if (isMinorProtectionActive()) return
-        showStandaloneAuthEntry = false
-        requestedAccountSection = AccountSection.AccountLogin
-        selectedTab = AppTab.Account
-    }
-
-    /**
-     * Fills in a missing memory scope from the user id for non-guest accounts. It applies only
-     * when the user id is real and the scope is blank or equal to the reserved id string. Example:
-     * userId " u42 " and scope "" give a stored scope of "u42".
-     */
-    private fun normalizeStoredAccountIdentity() {
-        if (accountMode == AccountMode.Guest) return
-        val userId = accountUserId.trim()
-        if (userId.isBlank() || userId == "android-mvp-user") return
-        val memoryScope = accountMemoryScope.trim()
-        if (memoryScope.isBlank() || memoryScope == "android-mvp-user") {
-            accountMemoryScope = userId
-            prefs.edit().putString("account_memory_scope", userId).apply()
-        }
-    }
-
-    /**
-     * target picks the status field that shows the message, and any unknown value falls back to
-     * chatError. Signed-out and guest users are always sent to the account hub.
-     */
-    private fun ensureGenerationAllowed(target: String = "chat"): Boolean {
-        if (isMinorProtectionActive()) return false
-        if (isGuestMode || accountAccessToken.isBlank()) {
-            val message = uiText("请先登录，并完成手机号验证后再使用 AI 生成服务。", "Sign in and complete mobile verification before using AI generation services.")
-            chatError = message; accountSecurityMessage = message; requestedAccountSection = AccountSection.AccountHub; selectedTab = AppTab.Account
-            return false
-        }
-        if (!runtimeAccessPolicy.phoneVerificationRequiredForGeneration) return true
-        val status = accountSecurityStatus
-        // Comparing with true treats a null status (not yet loaded) as not allowed.
-        if (status?.aiGenerationAllowed == true) return true
-        val message = uiText("完成手机号验证后可使用 AI 生成服务。", "Complete mobile verification to use AI generation services.")
-        when (target) {
-            "memory" -> memoryImportStatus = message
-            "goal" -> overviewError = message
-            "interest" -> interestCardsStatus = message
-            else -> chatError = message
-        }
-        accountSecurityMessage = message; requestedAccountSection = AccountSection.AccountHub; selectedTab = AppTab.Account
-        // Requests a fresh security status, so a later attempt can pass once verification is done.
-        refreshAccountSecurity()
-        return false
-    }
-
-    private fun resetQrLoginUiState() {
-        // The epoch changes before the payload is cancelled, so work started under the old epoch
-        // carries a value that no longer matches.
-        qrAuthEpoch += 1
-        cancelQrLoginPayload()
-        qrLoginPayload = null
-        qrLoginError = null
-        qrLoginStatus = uiText(
-            "Scan the Web QR code with the signed-in Android app, then approve binding.",
-            "Scan the Web QR code with the signed-in Android app, then approve binding.",
-        )
-    }
-
-    /**
-     * The key depends on avatarOwnerKey, so each base URL and user id pair keeps its own saved
-     * companion name.
-     */
-    private fun companionNamePreferenceKey(): String = "companion_display_name.${avatarOwnerKey(runtimeBaseUrl, accountUserId)}"
-
-    private fun readFirstMeetingCompleted(): Boolean =
-        firstMeetingState.completed(runtimeBaseUrl, accountUserId)
-
-    private fun applyNamingPreferences(value: NamingPreferences) {
-        namingPreferences = value
-        // A blank companion name falls back to the localized default, and the result is saved
-        // under the per-owner key.
-        companionDisplayName = value.companionName.ifBlank { uiText("小伴", "Banivia") }
-        prefs.edit().putString(companionNamePreferenceKey(), companionDisplayName).apply()
-        namingOnboardingStep = value.step
-        // The starter guide appears only when naming is completed or skipped and the user has not
-        // hidden it for this user id.
-        showChatStarterGuide = !prefs.getBoolean("chat_starter_hidden:$accountUserId", false) &&
-            value.status in setOf("completed", "skipped")
-    }
-
-    fun refreshNamingPreferences(onReady: () -> Unit = {}) {
-        // The isLoadingNamingPreferences flag blocks a second load while one is running. onReady
-        // is passed to the loader, so it is not called when the guard returns early.
-        if (!canLoadSignedInAccountData() || isLoadingNamingPreferences) return
-        val identity = currentAccount(); val baseUrl = runtimeBaseUrl; val generation = accountDataGeneration
-        isLoadingNamingPreferences = true
-        viewModelScope.launch { refreshNamingPreferences(generation, baseUrl, identity, onReady) }
-    }
-
-    /**
-     * Both keys go into one editor, so they are committed together, and apply() writes to disk in
-     * the background.
-     */
-    private fun persistGoalTabBadgeCounts() {
-        prefs.edit()
-            .putInt("goal_tab_unseen_goal_count", unseenGoalBadgeCount.coerceAtLeast(0))
-            .putInt("goal_tab_unseen_reminder_count", unseenReminderBadgeCount.coerceAtLeast(0))
-            .apply()
-    }
-
-    fun markGoalItemsViewed() {
-        // Returning early when the count is already zero avoids a needless write to the
-        // preferences.
-        if (unseenGoalBadgeCount == 0) return
-        unseenGoalBadgeCount = 0
-        persistGoalTabBadgeCounts()
-    }
-
-    fun hasAcceptedRequiredLegal(): Boolean {
-        return legalRequiredAccepted
-    }
-
-    fun isMinorProtectionActive(): Boolean {
-        // Returns true if either the in-memory flag or the persisted store flag is set.
-        return minorProtectionEnabled || minorProtectionStore.enabled
-    }
-
-    /**
-     * Unknown records the state and returns before touching the store, so an undetermined signal
-     * never toggles protection; Inactive and Unsupported both count as disabled.
-     */
-    internal fun applySystemMinorProtection(state: SystemMinorProtectionState) {
-        systemMinorProtectionState = state
-        val systemEnabled = when (state) {
-            SystemMinorProtectionState.Active -> true
-            SystemMinorProtectionState.Inactive,
-            SystemMinorProtectionState.Unsupported,
-            -> false
-            SystemMinorProtectionState.Unknown -> return
-        }
-        // Read before the store update so an on-to-off or off-to-on transition can be detected.
-        val wasEnabled = isMinorProtectionActive()
-        // If the store reports no change, nothing else happens.
-        if (!minorProtectionStore.updateSystemEnabled(systemEnabled)) {
-            return
-        }
-        minorProtectionEnabled = minorProtectionStore.enabled
-        // On-to-off runs the same reload sequence as exitMinorProtection, inside a coroutine.
-        if (wasEnabled && !minorProtectionEnabled) {
-            viewModelScope.launch {
-                selectedTab = AppTab.Account
-                resetAccountScopedUiState()
-                normalizeStoredAccountIdentity()
-                loadChatSessionsForCurrentOwner()
-                startVerificationCountdownTicker()
-                startConsentedServices()
-            }
-            return
-        }
-        // Only off-to-on reaches the teardown below: wasEnabled false and now true continues,
-        // while true-to-true or false-to-false returns here.
-        if (wasEnabled || !minorProtectionEnabled) return
-
-        conversationInteractions.clear()
-        memoryFactSharing.clear()
-        protectionGeneration += 1
-        accountDataGeneration += 1
-        // cancelChildren stops running sends and loads but leaves both scopes usable for later
-        // launches.
-        sendScope.coroutineContext.cancelChildren()
-        viewModelScope.coroutineContext.cancelChildren()
-        consentedServicesStarted = false
-        pendingConfirmation = null
-        pendingInput = ""
-        runtimeStatusText = null
-        runtimeStreamPreview = null
-        isSending = false
-        isConfirming = false
-        wechatPayLaunchRequest = null
-        resetQrLoginUiState()
-        requestedAccountSection = null
-        // Launched after the cancelChildren calls above, so this job is not itself cancelled.
-        viewModelScope.launch(Dispatchers.IO) {
-            runtimeClient.cancelInFlight()
-        }
-        WorkManager.getInstance(appContext).apply {
-            cancelUniqueWork("avatar-reminder-background-sync")
-            cancelUniqueWork("avatar-background-sync-opt-in")
-            cancelUniqueWork("avatar-reminder-background-sync-now")
-        }
-        // runCatching keeps a notification failure from aborting the teardown.
-        runCatching { NotificationManagerCompat.from(appContext).cancelAll() }
-    }
-
-    /**
-     * No-op while the lock is disabled. Only sendScope children are cancelled here; viewModelScope
-     * work and accountDataGeneration are left alone.
-     */
-    fun lockPrivacyNow() {
-        if (!privacyLockStore.enabled) return
-        resetQrLoginUiState()
-        // Drop volatile interaction state before the lock screen takes over.
-        conversationInteractions.clear()
-        memoryFactSharing.clear()
-        cancelAccountPreferenceWrites()
-        cancelConversationNavigation()
-        protectionGeneration += 1
-        sendScope.coroutineContext.cancelChildren()
-        isSending = false
-        runtimeStatusText = null
-        runtimeStreamPreview = null
-        privacyLocked = true
-        // Cleared so the lock screen may try its automatic prompt again.
-        privacyLockAutoPromptAttempted = false
-    }
-
-    /**
-     * The guarded block runs once per start cycle, but refreshSignedInAccountAfterEntry runs on
-     * every call that passes the first check.
-     */
-    fun startConsentedServices() {
-        if (isMinorProtectionActive() || !legalRequiredAccepted) return
-        if (!consentedServicesStarted) {
-            consentedServicesStarted = true
-            // Warns when a non-guest account has no token and its session id differs from the
-            // literal "android-mvp-session".
-            if (accountMode != AccountMode.Guest &&
-                accountAccessToken.isBlank() &&
-                accountSessionId != "android-mvp-session"
-            ) {
-                accountSaveStatus = uiText(
-                        zh = "\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u5bc6\u7801\u767b\u5f55\u3002",
-                        en = "Your sign-in session is unavailable. Enter your password to sign in again.",
-                    )
-            }
-            refreshNotificationPermissionStatus()
-            refreshHealth()
-            refreshAccessPolicy()
-            checkAppUpdateIfDue()
-        }
-        refreshSignedInAccountAfterEntry()
-    }
-
-    /**
-     * All five conditions must hold.
-     */
-    private fun canLoadSignedInAccountData(): Boolean =
-        !isGuestMode &&
-            accountAccessToken.isNotBlank() &&
-            legalRequiredAccepted &&
-            !privacyLocked &&
-            !isMinorProtectionActive()
-
-    private fun refreshSignedInAccountAfterEntry() {
-        if (!canLoadSignedInAccountData()) return
-        syncAccountDataAfterStartup()
-        refreshAccountSecurity()
-        refreshAccountProfile()
-        refreshProfileEntitlement()
-    }
-
-    private fun syncAccountDataAfterStartup() {
-        // The refreshes are passed as the lambda to refreshNamingPreferences rather than called
-        // directly, so that method decides when they run.
-        refreshNamingPreferences {
-            scheduleBackgroundSyncIfEnabled()
-            loadChatSessionsForCurrentOwner()
-            refreshCompanionState()
-            refreshOverview()
-            refreshEngagement()
-            refreshAvatarCommerce()
-        }
-    }
-
-    private fun saveNamingUpdate(
-        update: JSONObject,
-        finishOnboarding: Boolean
-    ) {
-        // Returns silently in these states, with no error shown.
-        if (isGuestMode || privacyLocked || isMinorProtectionActive() || !legalRequiredAccepted) return
-        val current = namingPreferences
-        // Without loaded preferences there is no version for expected_version, so the method
-        // reports an error and starts a reload instead of saving.
-        if (current == null) {
-            namingError = uiText("尚未读取称呼设置，请刷新后重试。", "Load your names first, then try again.")
-            accountSaveStatus = namingError.orEmpty()
-            refreshNamingPreferences()
-            return
-        }
-        val payload = update.toString()
-        if (namingOperationPayload != payload) {
-            namingOperationPayload = payload
-            namingOperationId = UUID.randomUUID().toString()
-        }
-        // Rebuilt from the payload string, so adding the version and operation fields leaves the
-        // caller's update object unchanged.
-        val body = JSONObject(payload)
-            .put("expected_version", current.version)
-            .put("operation_id", namingOperationId)
-        val account = currentAccount()
-        val accountGeneration = accountDataGeneration
-        companionNameGeneration += 1L
-        isSavingNamingPreferences = true
-        namingError = null
-        viewModelScope.launch {
-            saveNamingUpdate(accountGeneration, account, body, finishOnboarding, update)
-        }
-    }
-
-    /** Saves naming preferences, finishes onboarding only after a successful save, and refreshes the overview. */
-    private suspend fun saveNamingUpdate(
-        generation: Long,
-        account: AccountIdentity,
-        body: JSONObject,
-        finishOnboarding: Boolean,
-        update: JSONObject
-    ) {
-        // Save failures are caught here and handled in onFailure rather than thrown to the caller.
-        runCatching {
-            runtimeClient.saveNamingPreferences(runtimeBaseUrl, account, body)
-        }.onSuccess { savedPreferences ->
-            if (generation == accountDataGeneration) {
-                applyNamingPreferences(savedPreferences)
-                if (finishOnboarding) {
-                    firstMeetingState.finishWithName(
-                        runtimeBaseUrl,
-                        accountUserId,
-                        savedPreferences.preferredName
-                    )
-                    firstMeetingCompleted = true
-                }
-                // Once the runtime reports the naming as completed or skipped, the local skip marker
-                // is no longer needed.
-                if (savedPreferences.status in setOf("completed", "skipped")) {
-                    prefs.edit().remove("naming_skipped:$accountUserId").apply()
-                }
-                namingOperationPayload = null
-                namingOperationId = null
-                accountSaveStatus = uiText("称呼已保存，可在记忆资产中修改。", "Name saved. Edit it in Memory Bank anytime.")
-                if (finishOnboarding) {
-                    namingOnboardingVisible = false
-                    selectedTab = AppTab.Chat
-                    requestedAccountSection = null
-                    resumeConversationNavigation()
-                    // The welcome message is best-effort: if it fails, navigation and the refresh
-                    // still go ahead.
-                    runCatching {
-                        runtimeClient.ensureFirstWelcome(
-                            runtimeBaseUrl,
-                            account,
-                            activeChatSessionId ?: account.sessionId,
-                            savedPreferences.preferredName,
-                            uiText("zh", "en") == "en"
-                        )
-                    }
-                    // Checked again because ensureFirstWelcome suspended and the account may have
-                    // changed meanwhile.
-                    if (generation == accountDataGeneration) {
-                        syncActiveChatSessionWithRuntime()
-                        if (messages.isEmpty()) {
-                            restoreRecentChatSessionsFromRuntimeIfNeeded(chatOwnerKey())
-                        }
-                        refreshOverview()
-                    }
-                } else {
-                    refreshOverview()
-                }
-            }
-        }.onFailure { rawError ->
-            if (generation != accountDataGeneration) return@onFailure
-            // On a conflict, the latest preferences are reloaded and the pending operation is cleared.
-            // Other failures keep the operation set.
-            if (rawError.message.orEmpty().contains("naming_preferences_conflict")) {
-                namingError = uiText("称呼已在其他页面更新，请核对输入后重新保存。", "Your names changed elsewhere. Review your input and save again.")
-                runCatching {
-                    runtimeClient.namingPreferences(runtimeBaseUrl, account)
-                }.onSuccess { latest ->
-                    if (generation == accountDataGeneration) {
-                        namingPreferences = latest
-                        companionDisplayName = latest.companionName
-                    }
-                }
-                namingOperationPayload = null
-                namingOperationId = null
-            } else {
-                namingError = uiText("未能保存，请检查网络或修改称呼后重试。", "Could not save. Check your connection or edit the name, then retry.")
-            }
-            // A skipped onboarding is still closed locally even though the save failed.
-            if (update.optJSONObject("onboarding")?.optString("status") == "skipped") {
-                firstMeetingState.finish(runtimeBaseUrl, accountUserId)
-                prefs.edit().putBoolean("naming_skipped:$accountUserId", true).apply()
-                namingOnboardingVisible = false
-                showChatStarterGuide = true
-                selectedTab = AppTab.Chat
-                requestedAccountSection = null
-            }
-            accountSaveStatus = namingError.orEmpty()
-        }
-        // Only the current generation clears the flag, so a stale run cannot reset a newer save.
-        if (generation == accountDataGeneration) isSavingNamingPreferences = false
-    }
-
-    private suspend fun refreshNamingPreferences(
-        generation: Long,
-        base: String,
-        account: AccountIdentity,
-        onReady: () -> Unit
-    ) {
-        val result = runCatching { runtimeClient.namingPreferences(base, account) }
-        // A newer account-data load superseded this one; leave its loading flag alone.
-        if (generation != accountDataGeneration) {
-            return
-        }
-        isLoadingNamingPreferences = false
-        if (base != runtimeBaseUrl || !canLoadSignedInAccountData()) {
-            return
-        }
-        result.onSuccess { preferences ->
-            applyNamingPreferences(preferences)
-            val firstMeetingCompleted = firstMeetingState.completed(runtimeBaseUrl, accountUserId)
-            // Naming was skipped locally or the first meeting is already done
-            val namingSkipped = prefs.getBoolean("naming_skipped:$accountUserId", false) ||
-                firstMeetingCompleted
-            namingOnboardingVisible = shouldShowNamingOnboarding(preferences, namingSkipped)
-            // Tell the server about a local skip unless it already records completed or skipped.
-            if (namingSkipped && preferences.eligible && preferences.status !in setOf("completed", "skipped")) {
-                val skippedPayload = JSONObject()
-                    .put("onboarding", JSONObject().put("status", "skipped").put("step", 2))
-                saveNamingUpdate(skippedPayload, false)
-            }
-        }
-        result.onFailure {
-            namingOnboardingVisible = false
-        }
-        // Runs on both success and failure, but not after an early return above.
-        onReady()
-    }
-
-    /**
-     * Does nothing if a ticker is already running or no deadline lies in the future. Each second
-     * it sets verificationCountdownNow to the current time, then removes deadlines at or before
-     * now from both preferences and the in-memory map. For example, a single "auth_sms" deadline
-     * 30 s ahead ticks about 30 times, is then removed, and the loop ends.
-     */
-    private fun startVerificationCountdownTicker() {
-        if (verificationCountdownTicker?.isActive == true) return
-        if (verificationDeadlines.values.none { it > System.currentTimeMillis() }) return
-        verificationCountdownTicker = viewModelScope.launch {
-            while (true) {
-                delay(1_000)
-                val now = System.currentTimeMillis()
-                verificationCountdownNow = now
-                val expired = verificationDeadlines.filterValues { it <= now }.keys
-                if (expired.isNotEmpty()) {
-                    val editor = prefs.edit()
-                    expired.forEach { key -> editor.remove("verification_deadline_$key") }
-                    editor.apply()
-                    verificationDeadlines = verificationDeadlines - expired
-                }
-                // Returning ends the coroutine, so the job becomes inactive and a later call can
-                // start a fresh ticker.
-                if (verificationDeadlines.isEmpty()) return@launch
-            }
-        }
-    }
-
-    /**
-     * Stored values that are not numbers are skipped. Entries whose deadline has already passed
-     * are deleted from preferences and left out of the result, so only future deadlines come back.
-     * For example, a stored deadline of 1000 read when the clock is 2000 is removed.
-     */
-    private fun readStoredVerificationDeadlines(): Map<String, Long> {
-        val allEntries = prefs.all
-        val stored = allEntries
-            .filterKeys { it.startsWith("verification_deadline_") }
-            .mapNotNull { (key, value) ->
-                val name = key.removePrefix("verification_deadline_")
-                (value as? Number)?.toLong()?.let { name to it }
-            }
-            .toMap()
-        val active = stored.filterValues { it > System.currentTimeMillis() }
-        val expired = stored.keys - active.keys
-        if (expired.isNotEmpty()) {
-            val editor = prefs.edit()
-            expired.forEach { key -> editor.remove("verification_deadline_$key") }
-            editor.apply()
-        }
-        return active
-    }
-
-    fun refreshAccountSecurity(
-        loadAccountDataWhenVerified: Boolean = false,
-        enforceVerificationGate: Boolean = true
-    ) {
-        // Guests and empty tokens return before any busy flag is set, so the UI never shows a
-        // spinner for them.
-        if (isGuestMode || accountAccessToken.isBlank()) return
-        val ownerKey = chatOwnerKey()
-        val dataGeneration = accountDataGeneration
-        val account = currentAccount()
-        isAccountSecurityBusy = true
-        viewModelScope.launch {
-            refreshAccountSecurity(dataGeneration, ownerKey, account, enforceVerificationGate, loadAccountDataWhenVerified)
-        }
-    }
-
-    fun touchDailyEngagement() {
-        if (isMinorProtectionActive() || isGuestMode || accountAccessToken.isBlank()) return
-        val account = currentAccount()
-        // The day boundary follows Asia/Shanghai time whatever the device's zone, so the key
-        // changes at midnight there.
-        val today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
-        val attemptKey = "$today:${account.userId}"
-        if (lastDailyEngagementTouchKey == attemptKey) return
-        // The key is stored before the request, so calls made while it is in flight are
-        // deduplicated too.
-        lastDailyEngagementTouchKey = attemptKey
-        val ownerKey = chatOwnerKey()
-        val dataGeneration = accountDataGeneration
-        viewModelScope.launch {
-            runCatching { runtimeClient.touchDailyEngagement(runtimeBaseUrl, account) }
-                .onSuccess {
-                    // Points reload only if the same owner and data generation are still current.
-                    if (dataGeneration == accountDataGeneration && ownerKey == chatOwnerKey()) {
-                        refreshEngagement()
-                    }
-                }
-                .onFailure { error ->
-                    // Forget the key so a later call may retry, unless the session was rejected.
-                    if (error !is RuntimeHttpException || error.statusCode != 401) {
-                        // Clears the key only if it still belongs to this attempt, so a key set
-                        // meanwhile for a newer day or user is kept. A 401 leaves the key in
-                        // place, so there is no retry that day for that user.
-                        if (lastDailyEngagementTouchKey == attemptKey) {
-                            lastDailyEngagementTouchKey = null
-                        }
-                    }
-                }
-        }
-    }
-
-    fun refreshEngagement() {
-        // Signed-out state clears the summary and ledger, so the previous account's points are not
-        // shown.
-        if (isGuestMode || accountAccessToken.isBlank()) {
-            engagementSummary = null
-            engagementLedger = emptyList()
-            engagementStatus = uiText("登录后查看伴忆积分。", "Sign in to view Banivia Points.")
-            return
-        }
-        val ownerKey = chatOwnerKey()
-        val dataGeneration = accountDataGeneration
-        val account = currentAccount()
-        isLoadingEngagement = true
-        viewModelScope.launch {
-            refreshEngagement(dataGeneration, ownerKey, account)
-        }
-    }
-
-    fun refreshAccessPolicy() {
-        // Captured before launching so the check in onSuccess compares against the URL this
-        // request actually used.
-        val baseUrl = runtimeBaseUrl
-        viewModelScope.launch {
-            // There is no onFailure here, so a failed request leaves the previously set policy in
-            // place.
-            runCatching { runtimeClient.accessPolicy(baseUrl) }
-                .onSuccess { policy ->
-                    // Ignore the result if the runtime URL changed while the request was running.
-                    if (baseUrl == runtimeBaseUrl) {
-                        runtimeAccessPolicy = policy
-                    }
-                }
-        }
-    }
-
-    fun refreshAccountProfile() {
-        // Guest mode never contacts the runtime; the profile is cleared at once.
-        if (accountMode == AccountMode.Guest) {
-            accountProfile = null
-            return
-        }
-        val ownerKey = chatOwnerKey()
-        viewModelScope.launch {
-            runCatching { runtimeClient.accountProfile(runtimeBaseUrl, currentAccount()) }
-                .onSuccess { profile ->
-                    // Ignore the result if the signed-in account changed meanwhile.
-                    if (ownerKey == chatOwnerKey()) {
-                        accountProfile = profile
-                    }
-                }
-        }
-    }
-
-    fun clearContactAuthorization() {
-        contactAuthorizationToken = null
-        contactAuthorizationOperation = null
-        contactAuthorizationTarget = null
-        contactAuthorizationPhone = null
-        contactAuthorizationStatus = null
-    }
-
-    fun refreshProfileEntitlement() {
-        // The refresh is skipped without clearing the current entitlement while minor protection
-        // or the privacy lock is on, or required legal terms are not accepted.
-        if (isMinorProtectionActive() || privacyLocked || !hasAcceptedRequiredLegal()) return
-        if (isGuestMode || accountAccessToken.isBlank()) {
-            // Without a signed-in account, the entitlement is cleared to null at once.
-            profileEntitlement = null
-            return
-        }
-        // A call made while a previous fetch is still active is dropped, not queued.
-        if (profileEntitlementJob?.isActive == true) return
-        // Generation, identity and base URL are captured now so the result can be checked against
-        // them when it returns.
-        val generation = accountDataGeneration
-        val identity = currentAccount()
-        val baseUrl = runtimeBaseUrl
-        profileEntitlementJob = viewModelScope.launch {
-            try {
-                val entitlement = runtimeClient.profileEntitlement(baseUrl, identity)
-                if (canApplyProfileEntitlement(generation, identity, baseUrl)) {
-                    profileEntitlement = entitlement
-                }
-            } catch (e: CancellationException) {
-                // Cancellation is rethrown so viewModelScope can finish cancelling the coroutine;
-                // any other exception clears the entitlement only if the context still matches.
-                throw e
-            } catch (_: Exception) {
-                if (canApplyProfileEntitlement(generation, identity, baseUrl)) {
-                    profileEntitlement = null
-                }
-            }
-        }
-    }
-
-    // A result is applied only while the account context it was requested for is still current.
-    private fun canApplyProfileEntitlement(
-        generation: Long,
-        identity: AccountIdentity,
-        baseUrl: String,
-    ): Boolean =
-        generation == accountDataGeneration &&
-            identity == currentAccount() &&
-            baseUrl == runtimeBaseUrl &&
-            !privacyLocked &&
-            !isMinorProtectionActive()
-
-    fun refreshSharingAuthorizedCount() {
-        if (privacyLocked || isMinorProtectionActive() || !hasAcceptedRequiredLegal()) return
-        if (isGuestMode || accountAccessToken.isBlank()) {
-            sharingAuthorizedCount = null
-            return
-        }
-        if (sharingCountJob?.isActive == true) return
-        val identity = currentAccount()
-        val baseUrl = runtimeBaseUrl
-        val generation = accountDataGeneration
-        // The pre-increment gives this request its own sequence number; for example, if the field
-        // was 4, this request carries 5 and applies only while the field is still 5.
-        val sequence = ++sharingCountRequestVersion
-        sharingCountJob = viewModelScope.launch {
-            try {
-                // Counts distinct active facts: entries with any other status are dropped and
-                // repeated ids count once, so two active facts sharing one id give 1.
-                val count = runtimeClient.memoryFacts(
-                    baseUrl,
-                    identity,
-                    true,
-                )
-                    .filter { it.status == "active" }
-                    .distinctBy { it.id }
-                    .size
-                if (canApplySharingCount(sequence, generation, identity, baseUrl)) {
-                    sharingAuthorizedCount = count
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                // A failed request publishes null instead of a count, again only when every
-                // context check passes.
-                if (canApplySharingCount(sequence, generation, identity, baseUrl)) {
-                    sharingAuthorizedCount = null
-                }
-            }
-        }
-    }
-
-    // Only the latest request may publish its count, and only for the unchanged account context.
-    private fun canApplySharingCount(
-        sequence: Long,
-        generation: Long,
-        identity: AccountIdentity,
-        baseUrl: String,
-    ): Boolean =
-        sequence == sharingCountRequestVersion &&
-            generation == accountDataGeneration &&
-            identity == currentAccount() &&
-            baseUrl == runtimeBaseUrl &&
-            !privacyLocked &&
-            !isMinorProtectionActive()
-
-    private suspend fun refreshAccountSecurity(
-        requestGeneration: Long,
-        requestOwnerKey: String,
-        account: AccountIdentity,
-        enforceVerificationGate: Boolean,
-        loadAccountDataWhenVerified: Boolean
-    ) {
-        // Failures are captured here and are only acted on after the staleness check below.
-        val result = runCatching { runtimeClient.accountSecurity(runtimeBaseUrl, account) }
-        // 请求代际或账号已变化时丢弃结果，也不结束忙碌状态。
-        if (
-            requestGeneration != accountDataGeneration ||
-            requestOwnerKey != chatOwnerKey()
-        ) return
-        result
-            .onSuccess { status ->
-                accountSecurityStatus = status
-                // When the caller enforces the gate and policy requires phone verification, the user
-                // is sent to the account hub and account data is not synced.
-                if (
-                    enforceVerificationGate &&
-                    runtimeAccessPolicy.phoneVerificationRequiredForGeneration &&
-                    !status.aiGenerationAllowed
-                ) {
-                    requestedAccountSection = AccountSection.AccountHub
-                    selectedTab = AppTab.Account
-                    accountSecurityMessage = uiText(
-                        "使用 AI 对话前，请先完成手机号验证。",
-                        "Verify your mobile number before using AI chat."
-                    )
-                } else if (loadAccountDataWhenVerified) {
-                    syncAccountDataAfterStartup()
-                }
-            }
-            .onFailure { error ->
-                accountSecurityMessage = uiText(
-                    "无法读取账号安全状态：${error.message ?: "请稍后重试"}",
-                    "Could not load account security: ${error.message ?: "try again later"}"
-                )
-            }
-        // Reached on both success and failure, but stale results returned above and leave the flag
-        // unchanged.
-        isAccountSecurityBusy = false
-    }
-
-    private suspend fun refreshEngagement(
-        generation: Long,
-        ownerKey: String,
-        account: AccountIdentity
-    ) {
-        // The summary and ledger arrive as one pair and are applied only while the generation and
-        // owner still match.
-        runCatching { runtimeClient.engagementSummary(runtimeBaseUrl, account) }
-            .onSuccess { (summary, ledger) ->
-                if (
-                    generation == accountDataGeneration &&
-                    ownerKey == chatOwnerKey()
-                ) {
-                    engagementSummary = summary
-                    engagementLedger = ledger
-                    engagementStatus = uiText(
-                        "积分由服务端根据有效行为发放。",
-                        "Points are granted by the server for eligible activity."
-                    )
-                }
-            }
-            .onFailure { error ->
-                if (generation == accountDataGeneration && ownerKey == chatOwnerKey()) {
-                    engagementStatus = uiText(
-                        "无法读取积分状态：${error.message ?: "请稍后重试"}",
-                        "Could not load points status: ${error.message ?: "try again later"}"
-                    )
-                }
-            }
-        // A stale request leaves the flag set for the current request to clear.
-        if (generation == accountDataGeneration && ownerKey == chatOwnerKey()) {
-            isLoadingEngagement = false
-        }
-    }
-
-    fun refreshBilling(showStatus: Boolean = false) {
-        // Guests and signed-out users get a sign-in hint and cleared billing state instead of a
-        // network call.
-        if (isMinorProtectionActive()) return
-        if ((isGuestMode || accountAccessToken.isBlank())) {
-            billingOverview = null
-            currentBillingOrder = null
-            billingStatus = uiText(
-                "登录后可查看会员状态。",
-                "Sign in to view membership status."
-            )
-            return
-        }
-        // Only one refresh runs at a time: a second call while busy is dropped, not queued.
-        if (isBillingBusy) return
-        val generation = accountDataGeneration
-        val identity = currentAccount()
-        isBillingBusy = true
-        if (showStatus) billingStatus = uiText("正在刷新会员状态。", "Refreshing membership status.")
-        viewModelScope.launch {
-            try {
-                val overview = runtimeClient.billingOverview(runtimeBaseUrl, identity)
-                // Both checks are needed: the generation catches a reset, and the user id catches
-                // a different account even when the generation is unchanged.
-                if (generation != accountDataGeneration || identity.userId != accountUserId) return@launch
-                billingOverview = overview
-                profileEntitlement = overview.entitlement
-                // Keep the current selection if still offered, else prefer the monthly Pro plan, else the first product.
-                selectedBillingProductId = selectedBillingProductId
-                    ?.takeIf { selected -> overview.products.any { it.productId == selected } }
-                    ?: overview.products.firstOrNull { it.productId == "aibanivia_pro_monthly" }?.productId
-                    ?: overview.products.firstOrNull()?.productId
-                // Any plan other than pro or beta gets the notice that this build offers no
-                // purchase.
-                billingStatus = when (overview.entitlement.plan) {
-                    "pro" -> uiText("Pro 会员权益已由服务端确认。", "Pro membership is verified by the server.")
-                    "beta" -> uiText("当前使用内测权益，付费会员与内测授权相互独立。", "Beta access is active and remains separate from paid membership.")
-                    else -> uiText("此构建渠道不提供微信购买入口。", "This build channel does not offer WeChat purchases.")
-                }
-            } catch (throwable: Throwable) {
-                if (generation == accountDataGeneration && identity.userId == accountUserId) {
-                    billingStatus = billingErrorMessage(
-                        throwable,
-                        uiText("会员状态读取失败。", "Could not load membership status.")
-                    )
-                }
-            } finally {
-                // The busy flag is released, and a deferred reconcile runs, only when the
-                // generation still matches; a stale coroutine leaves both untouched.
-                if (generation == accountDataGeneration) {
-                    isBillingBusy = false
-                    if (billingReconcileRequested) {
-                        billingReconcileRequested = false
-                        reconcilePendingBillingOrder()
-                    }
-                }
-            }
-        }
-    }
-
-    fun handleWechatPayResult(code: Int, message: String = "") {
-        if (isMinorProtectionActive()) return
-        // Int.MIN_VALUE is treated as no result and ignored.
-        if (code == Int.MIN_VALUE) return
-        if (isGuestMode) return
-        when (code) {
-            0 -> {
-                billingStatus = uiText(
-                    "微信已返回，正在由服务端确认支付结果。",
-                    "WeChat returned. The server is verifying payment."
-                )
-                // Code 0 only starts server reconciliation; membership comes from the server's
-                // answer, not from this code.
-                reconcilePendingBillingOrder()
-            }
-
-            -2 -> {
-                // The cancel branch drops the persisted pending order and marks the in-memory copy
-                // closed; a null order stays null.
-                clearPendingBillingOrder()
-                currentBillingOrder = currentBillingOrder?.copy(status = "closed")
-                billingStatus = uiText(
-                    "你已取消本次支付，未发放会员权益。",
-                    "You cancelled this payment. No membership was granted."
-                )
-            }
-
-            else -> {
-                // Example: a message of "timeout" yields the status text plus " (timeout)", while
-                // a blank message appends nothing.
-                billingStatus = uiText(
-                    "微信支付返回异常，正在核对订单。",
-                    "WeChat reported an error. Checking the order."
-                ) + message.takeIf { it.isNotBlank() }?.let { " ($it)" }.orEmpty()
-                reconcilePendingBillingOrder()
-            }
-        }
-    }
-
-    /**
-     * Polls the server for the outcome of one order. The id stored in preferences takes priority
-     * over the in-memory currentBillingOrder, and the method does nothing when neither exists.
-     */
-    private fun reconcilePendingBillingOrder() {
-        if (isMinorProtectionActive()) return
-        val orderId = pendingBillingOrderId() ?: currentBillingOrder?.orderId ?: return
-        if (isGuestMode || accountAccessToken.isBlank()) return
-        if (isBillingBusy) {
-            billingReconcileRequested = true
-            return
-        }
-        // A pending order saved under another user is cleared rather than reconciled. A null owner
-        // passes the check.
-        val persistedOwner = prefs.getString("billing_pending_order_owner", null)
-        if (persistedOwner != null && persistedOwner != accountUserId) {
-            clearPendingBillingOrder()
-            return
-        }
-        val generation = accountDataGeneration
-        val identity = currentAccount()
-        isBillingBusy = true
-        viewModelScope.launch {
-            try {
-                // Delays of 1.5 s, 3 s and 6 s follow attempts 0, 1 and 2. Attempt 3 has no entry,
-                // so the loop ends without a final wait, about 10.5 s of waiting in total.
-                val backoff = listOf(1500L, 3000L, 6000L)
-                var lastError: Throwable? = null
-                // Up to four attempts, waiting between them while the order is still unresolved.
-                for (attempt in 0..3) {
-                    // A failed call becomes a null result so the loop keeps trying. Only the most
-                    // recent error is kept.
-                    val result = try {
-                        runtimeClient.reconcileBillingOrder(runtimeBaseUrl, identity, orderId)
-                    } catch (error: Throwable) {
-                        lastError = error
-                        null
-                    }
-                    if (generation != accountDataGeneration || identity.userId != accountUserId) return@launch
-                    val order = result?.order
-                    // Any non-null order replaces currentBillingOrder, even one still pending, so
-                    // later reads see the newest server copy.
-                    if (order != null) currentBillingOrder = order
-                    // Terminal statuses clear the stored pending order and stop polling. Any other
-                    // status, or no order at all, falls through to the in-progress message.
-                    when (order?.status) {
-                        "paid" -> {
-                            clearPendingBillingOrder()
-                            billingStatus = uiText("支付成功，Pro 权益已由服务端确认。", "Payment succeeded and Pro was verified by the server.")
-                            return@launch
-                        }
-                        "refunded" -> {
-                            clearPendingBillingOrder()
-                            billingStatus = uiText("该订单已退款，权益已重新计算。", "This order was refunded and entitlement was recalculated.")
-                            return@launch
-                        }
-                        "closed", "failed", "conflict" -> {
-                            clearPendingBillingOrder()
-                            billingStatus = billingOrderStatusText(order)
-                            return@launch
-                        }
-                    }
-                    billingStatus = uiText("支付结果确认中，请稍后刷新。", "Payment confirmation is in progress. Refresh shortly.")
-                    if (attempt < backoff.size) delay(backoff[attempt])
-                }
-                // After four unresolved attempts, the last error is raised only if no order is
-                // known. With an order in memory, the in-progress message stays.
-                lastError?.let { if (currentBillingOrder == null) throw it }
-            } catch (error: Throwable) {
-                if (generation == accountDataGeneration) {
-                    billingStatus = billingErrorMessage(error, uiText("订单核对暂时失败。", "Order reconciliation is temporarily unavailable."))
-                }
-            } finally {
-                if (generation == accountDataGeneration) {
-                    isBillingBusy = false
-                    refreshBilling()
-                }
-            }
-        }
-    }
-
-    /**
-     * A blank stored id counts as absent, so reconcile falls back to currentBillingOrder.
-     */
-    private fun pendingBillingOrderId(): String? =
-        prefs.getString("billing_pending_order_id", null)?.takeIf { it.isNotBlank() }
-
-    private fun clearPendingBillingOrder() {
-        prefs.edit()
-            .remove("billing_pending_order_id")
-            .remove("billing_pending_order_owner")
-            .apply()
-    }
-
-    /**
-     * Checks the exception message for known error codes and returns localized text. The first
-     * matching branch wins, so branch order matters when a message contains several codes.
-     */
-    private fun billingErrorMessage(error: Throwable, fallback: String): String {
-        val raw = error.message.orEmpty()
-        return when {
-            raw.contains("billing_disabled") -> uiText("会员购买暂未开放。", "Membership purchases are not open yet.")
-            raw.contains("billing_account_not_allowlisted") -> uiText("当前账号尚未加入付费内测名单。", "This account is not allowlisted for billing tests.")
-            raw.contains("wechat_pay_unconfigured") -> uiText("微信支付服务尚未配置完成。", "WeChat Pay is not configured yet.")
-            raw.contains("APPID_MCHID_NOT_MATCH") -> uiText("当前微信支付 AppID 尚未与配置的商户号完成关联。", "This WeChat Pay AppID is not linked to the configured merchant account.")
-            raw.contains("wechat_app_id_mismatch") -> uiText("支付 AppID 与当前安装包不一致，已阻止拉起支付。", "The payment AppID does not match this build. Payment was blocked.")
-            // Any message containing access_token or HTTP 401 is treated as an expired session.
-            raw.contains("access_token") || raw.contains("HTTP 401") -> uiText("登录状态已失效，请重新登录后再试。", "Your session expired. Sign in again.")
-            raw.contains("wechat_not_installed") -> uiText("未检测到微信，请安装或更新微信后再试。", "WeChat is not installed. Install or update it and try again.")
-            else -> "$fallback $raw".trim()
-        }
-    }
-
-    /**
-     * Checks the error message for known server codes in order, and the first substring that
-     * matches picks the user-facing text. Hourly and daily code limits share one text. For an
-     * unmatched message the fallback and raw message are joined and trimmed: fallback "Failed."
-     * with message "timeout" gives "Failed. timeout", and a null message gives just "Failed.".
-     */
-    private fun accountSecurityErrorMessage(error: Throwable, fallback: String): String {
-        val message = error.message.orEmpty()
-        return when {
-            message.contains("invalid_password") -> uiText("当前密码不正确。", "The current password is incorrect.")
-            message.contains("too_many_password_attempts") -> uiText("当前密码连续输入错误次数过多，为了账号安全已暂时锁定，请稍后再试。", "Too many incorrect password attempts. This account is temporarily locked for its safety. Try again later.")
-            message.contains("password_required") -> uiText("该账号没有登录密码，请使用短信验证码确认注销。", "This account has no password. Confirm deletion with an SMS code.")
-            message.contains("verified_phone_required") -> uiText("该账号既没有登录密码也没有已验证的手机号，请联系账号支持注销。", "This account has neither a password nor a verified mobile number. Contact account support to delete it.")
-            message.contains("verification_code_not_found") -> uiText("没有待确认的验证码，请先获取验证码。", "No pending verification code. Request a code first.")
-            message.contains("verification_attempts_exceeded") -> uiText("验证码尝试次数过多，请重新获取。", "Too many code attempts. Request a new code.")
-            message.contains("verified_email_required") -> uiText("当前账号没有已验证邮箱，请先绑定并验证邮箱。", "This account has no verified email. Bind and verify an email first.")
-            message.contains("password_reset_not_available") -> uiText("该账号暂时无法用这个方式重置密码，请确认用户名、邮箱或手机号是否属于同一个账号。", "This account cannot be reset that way right now. Check that the username, email or mobile number belong to the same account.")
-            message.contains("password_too_short") -> uiText("新密码至少需要 8 位。", "The new password needs at least 8 characters.")
-            message.contains("email_unavailable") -> uiText("该邮箱暂时无法绑定。", "This email cannot be bound.")
-            message.contains("email_already_bound") -> uiText("该邮箱已经完成绑定。", "This email is already bound.")
-            message.contains("invalid_phone") -> uiText("手机号格式不正确。", "The mobile number is invalid.")
-            message.contains("phone_unavailable") -> uiText("该手机号已绑定其他账号。", "This mobile number is bound to another account.")
-            message.contains("phone_already_bound") -> uiText("该手机号已经完成绑定。", "This mobile number is already bound.")
-            message.contains("verification_code_recently_sent") -> uiText("验证码刚刚发送，请稍后再试。", "A code was just sent. Try again shortly.")
-            message.contains("verification_code_hourly_limit") || message.contains("verification_code_daily_limit") -> uiText("验证码发送次数已达上限，请稍后再试。", "Too many codes were requested. Try again later.")
-            message.contains("invalid_verification_code") -> uiText("验证码不正确或已过期，请重新获取。", "The verification code is incorrect or expired. Request a new one.")
-            message.contains("verification_code_expired") -> uiText("验证码已过期，请重新获取。", "The verification code has expired.")
-            message.contains("invalid_access_token") -> uiText("安全会话已过期，请重新登录。", "The security session expired. Sign in again.")
-            else -> "$fallback ${error.message.orEmpty()}".trim()
-        }
-    }
-
-    fun logoutAccount() {
-        smsAuthCodeSentTo = null
-        conversationInteractions.clear()
-        memoryFactSharing.clear()
-        // Read before the mode switch so the comparison below can detect the owner change.
-        val previousOwner = chatOwnerKey()
-        accountMode = AccountMode.Guest
-        accountUserId = "android-mvp-user"
-        accountMemoryScope = "android-mvp-user"
-        accountSessionId = "android-mvp-session"
-        // Guest mode uses fixed ids and an empty token; the vault copy is cleared separately
-        // below.
-        accountAccessToken = ""
-        backgroundSyncEnabled = false
-        WorkManager.getInstance(appContext).apply {
-            cancelUniqueWork("avatar-background-sync-opt-in")
-            cancelUniqueWork("avatar-reminder-background-sync-now")
-        }
-        if (previousOwner != chatOwnerKey()) resetAccountScopedUiState()
-        AccountAccessTokenVault.clear(appContext)
-        accountSyncStatus = null
-        accountSecurityStatus = null
-        accountProfile = null
-        clearContactAuthorization()
-        accountSecurityMessage = null
-        engagementSummary = null
-        engagementLedger = emptyList()
-        engagementStatus = uiText("登录后查看伴忆积分。", "Sign in to view Banivia Points.")
-        billingOverview = null
-        // The entitlement job is cancelled before the entitlement is cleared, so a late result
-        // cannot refill it after logout.
-        profileEntitlementJob?.cancel()
-        profileEntitlementJob = null
-        profileEntitlement = null
-        selectedBillingProductId = null
-        currentBillingOrder = null
-        wechatPayLaunchRequest = null
-        billingStatus = uiText("登录后可查看会员状态。", "Sign in to view membership status.")
-        // Setting auth_entry_dismissed back to false makes the standalone sign-in entry appear
-        // again on the next launch.
-        prefs.edit()
-            .putString("account_user_id", "android-mvp-user")
-            .putString("account_memory_scope", "android-mvp-user")
-            .putString("account_session_id", "android-mvp-session")
-            .putString("account_mode", AccountMode.Guest.key)
-            .putBoolean("auth_entry_dismissed", false)
-            .apply()
-        showStandaloneAuthEntry = true
-        selectedTab = AppTab.Chat
-        resetQrLoginUiState()
-        accountSaveStatus = uiText("已退出登录。", "Signed out.")
-        // Chat sessions are reloaded for the guest owner now in effect.
-        loadChatSessionsForCurrentOwner()
-        lockPrivacyNow()
-    }
-
-    /**
-     * Returns true only for an HTTP unauthorized error while signed in. The expired-session text
-     * is set after logoutAccount, overwriting its "Signed out" status.
-     */
-    internal fun handleExpiredAccountSession(error: Throwable): Boolean {
-        if (!error.isHttpUnauthorized() || isGuestMode) return false
-        logoutAccount()
-        accountSaveStatus = uiText("登录状态已失效，请重新登录。", "Your sign-in has expired. Please sign in again.")
-        return true
-    }
-
-    /**
-     * A separate avatar path is stored for each owner key built from the base URL and user id.
-     */
-    private fun avatarPhotoPreferenceKey(): String =
-        "custom_avatar_path." + avatarOwnerKey(runtimeBaseUrl, accountUserId)
-
-    /**
-     * Guest mode binds every controller with a null account and shows no local avatar; a signed-in
-     * user first has any legacy avatar migrated.
-     */
-    private fun bindAvatarCommerce() {
-        chatWelcomeVisible = false
-        if (!isGuestMode) migrateLegacyAvatar(prefs, runtimeBaseUrl, accountUserId)
-        localAvatarPath = if (isGuestMode) null else prefs.getString(avatarPhotoPreferenceKey(), null)
-        val account = if (isGuestMode) null else currentAccount()
-        avatarCommerce.bind(runtimeBaseUrl, account)
-        benefitCommerce.bind(runtimeBaseUrl, account)
-        commerceHistory.bind(runtimeBaseUrl, account)
-        commerceReferral.bind(runtimeBaseUrl, account)
-        firstMeetingCompleted = readFirstMeetingCompleted()
-        // The companion name is stored per preference key and defaults to the built-in name.
-        companionDisplayName = prefs.getString(companionNamePreferenceKey(), null) ?: uiText("小伴", "Banivia")
-    }
-
-    fun refreshAvatarCommerce() {
-        bindAvatarCommerce()
-        // Binding always happens, even when the gate blocks the refresh, so controller state
-        // tracks the current account.
-        if (!isGuestMode && !privacyLocked && !isMinorProtectionActive() && legalRequiredAccepted) avatarCommerce.refresh()
-    }
-
-    /**
-     * A guest gets an identity built from guestId with an empty token. For a signed-in user, blank
-     * fields are replaced by the fixed default ids and the token is passed through unchanged.
-     */
-    internal fun currentAccount(): AccountIdentity {
-        if (isGuestMode) return AccountIdentity(guestId, guestId, "guest", "")
-        return AccountIdentity(
-            sessionId = accountSessionId.trim().ifBlank { "android-mvp-session" },
-            userId = accountUserId.trim().ifBlank { "android-mvp-user" },
-            memoryScope = accountMemoryScope.trim().ifBlank { "android-mvp-user" },
-            accessToken = accountAccessToken,
-        )
-    }
-
-    /**
-     * Yields e.g. "guest:g1" or "account:u42:scopeA"; because the memory scope is part of the key,
-     * one user under two scopes gets two separate session sets.
-     */
-    internal fun chatOwnerKey(): String =
-        if (isGuestMode) "guest:${guestId}" else currentAccount().let { "account:${it.userId}:${it.memoryScope}" }
-
-    /**
-     * Runs whenever the account context changes: pending jobs and writes are cancelled first so
-     * none can repopulate fields, both generation counters advance, and then every field returns
-     * to its empty or sign-in-prompt default.
-     */
-    private fun resetAccountScopedUiState() {
-        cancelAccountPreferenceWrites()
-        resetQrLoginUiState()
-        profileEntitlementJob?.cancel()
-        profileEntitlementJob = null
-        profileEntitlement = null
-        companionNameGeneration += 1
-        sharingCountJob?.cancel()
-        sharingCountJob = null
-        sharingAuthorizedCount = null
-        bindAvatarCommerce()
-        conversationInteractions.clear()
-        memoryFactSharing.clear()
-        cancelConversationNavigation()
-        accountDataGeneration += 1
-        namingPreferences = null
-        namingOnboardingVisible = false
-        namingOnboardingStep = 1
-        isLoadingNamingPreferences = false
-        isSavingNamingPreferences = false
-        namingError = null
-        namingOperationPayload = null
-        namingOperationId = null
-        showChatStarterGuide = false
-        companionDisplayName = uiText("小伴", "Banivia")
-        profileEntitlementJob?.cancel()
-        profileEntitlementJob = null
-        profileEntitlement = null
-
-        // Stops in-flight sends before the sending flag and input are cleared, so the UI shows no
-        // send in progress.
-        sendScope.coroutineContext.cancelChildren()
-        isSending = false
-        pendingInput = ""
-        runtimeStatusText = null
-        runtimeStreamPreview = null
-        memoryClassificationPollingJob?.cancel()
-        memoryClassificationPollingJob = null
-        companionState = null
-        companionStateError = null
-        companionStateNotice = null
-        accountSyncStatus = null
-        accountSecurityStatus = null
-        accountSecurityMessage = null
-        chatError = null
-        lastTaskId = null
-        pendingConfirmation = null
-        isConfirming = false
-        proactivePreferences = null
-        proactivePreferencesStatus = uiText("登录后读取主动陪伴设置。", "Sign in to load proactive companion settings.")
-        isSavingProactivePreferences = false
-        // A fresh default badge rather than null, so badge readers always get an object.
-        relationshipMemoryBadge = RelationshipMemoryBadge(enabled = false, pendingCount = 0, unreadCount = 0)
-        isSavingRelationshipMemorySettings = false
-        relationshipMemoryStatus = uiText("登录后读取关系记忆发现设置。", "Sign in to load relationship memory settings.")
-        reminders = emptyList()
-        goals = emptyList()
-        selectedGoalIndex = 0
-        memoryOverview = null
-        memoryReviews = emptyList()
-        stableMemoryFacts = emptyList()
-        hiddenMemoryDraftKeys = emptySet()
-        busyMemoryDraftKeys = emptySet()
-        stagedMemoryDraftOwners.clear()
-        resolvedMemoryDraftKeys = emptySet()
-        busyStableMemoryFactIds = emptySet()
-        memoryImportText = ""
-        memoryImportStatus = uiText("Paste background notes to generate memory drafts for review.", "Paste background notes to generate memory drafts for review.")
-        isImportingMemory = false
-        isApplyingMemory = false
-        interestCards = emptyList()
-        interestBookmarks = emptyList()
-        interestCardsQuota = null
-        interestCardsRecordId = null
-        // An empty summary object, not null, after reset.
-        interestSubscriptionSummary = InterestSubscriptionSummary(emptyList())
-        busyInterestCardIds = emptySet()
-        expandingInterestCardIds = emptySet()
-        savingInterestCardIds = emptySet()
-        overviewError = null
-        isRefreshingOverview = false
-        isRefreshingCompanionState = false
-        isAccountSecurityBusy = false
-        engagementSummary = null
-        engagementLedger = emptyList()
-        engagementStatus = uiText("登录后查看伴忆积分。", "Sign in to view Banivia Points.")
-        isLoadingEngagement = false
-        isBillingBusy = false
-        billingReconcileRequested = false
-        // A pending billing order that belongs to another account is dropped.
-        val pendingOwner = prefs.getString("billing_pending_order_owner", null)
-        // When no owner is stored, the pending order is kept.
-        if (pendingOwner != null && pendingOwner != accountUserId) {
-            clearPendingBillingOrder()
-        }
-    }
-
-    /**
-     * Returns the runtime id already stored on the matching local session when there is one;
-     * otherwise it derives an id from the user and chat ids. Only sessions owned by the current
-     * chatOwnerKey are matched, whatever account is passed.
-     */
-    internal fun runtimeConversationSessionId(account: AccountIdentity, chatSessionId: String): String {
-        val localSession = chatSessions.firstOrNull {
-            it.id == chatSessionId && it.ownerKey == chatOwnerKey()
-        }
-        localSession?.runtimeSessionId?.let { return it }
-        // Falls back from userId to memoryScope to "android" when each is blank.
-        val userPart = account.userId.ifBlank { account.memoryScope }.ifBlank { "android" }
-        // Any character outside letters, digits, underscore and dash becomes "_", e.g. "a.b@c"
-        // becomes "a_b_c"; with the 72 cap below, ids stay at most 48+1+72 = 121 characters, e.g.
-        // "a_b_c_chat_x1".
-        val safeUser = userPart.replace(Regex("[^A-Za-z0-9_-]"), "_").take(48)
-        val safeChat = chatSessionId.ifBlank { "android-mvp-session" }
-            .replace(Regex("[^A-Za-z0-9_-]"), "_")
-            .take(72)
-        return "${safeUser}_${safeChat}"
-    }
-
-    /**
-     * Builds an empty session in memory only; the id is "chat_" plus the 32 hex digits of a random
-     * UUID with dashes removed, and both timestamps share one clock reading.
-     */
-    private fun newChatSessionRecord(ownerKey: String = chatOwnerKey()): ChatSession {
-        val now = System.currentTimeMillis()
-        return ChatSession(
-            id = "chat_${UUID.randomUUID().toString().replace("-", "")}",
-            title = defaultChatSessionTitleSafe(),
-            createdAt = now,
-            updatedAt = now,
-            messageCount = 0,
-            lastMessagePreview = noChatMessagesText(),
-            ownerKey = ownerKey,
-        )
-    }
-
-    /**
-     * Replaces chatSessions and messages with the current owner's stored data; as a side effect it
-     * deletes empty sessions from the store and rewrites those whose count or preview changed.
-     */
-    private fun loadChatSessionsForCurrentOwner() {
-        val key = chatOwnerKey()
-        val sessions = chatSessionStore.loadSessions()
-            .filter { it.ownerKey == key }
-            .mapNotNull { session ->
-                val stored = persistableChatMessages(chatSessionStore.loadMessages(session.id))
-                // Sessions whose messages are all non-persistable are removed from the store for
-                // good, not just hidden.
-                if (stored.isEmpty()) {
-                    chatSessionStore.deleteSession(session.id)
-                    null
-                } else {
-                    // The preview collapses whitespace runs and trims, then keeps 96 chars, e.g.
-                    // "hi\n   there " becomes "hi there".
-                    session.copy(
-                        messageCount = stored.size,
-                        lastMessagePreview = stored.last().text.replace(Regex("\\s+"), " ").trim().take(96),
-                    ).also { refreshed ->
-                        if (refreshed != session) chatSessionStore.upsertSession(refreshed)
-                    }
-                }
-            }
-            .sortedWith(chatSessionSortComparator())
-        chatSessions.clear()
-        // With nothing stored, a new unsaved session becomes active and the runtime is asked to
-        // restore recent sessions for this owner instead of syncing.
-        if (sessions.isEmpty()) {
-            val first = newChatSessionRecord(key)
-            chatSessions.add(first)
-            activeChatSessionId = first.id
-            messages.clear()
-            restoreRecentChatSessionsFromRuntimeIfNeeded(key)
-        } else {
-            chatSessions.addAll(sessions)
-            // The first session after sorting becomes active, and its messages are loaded without
-            // the legacy welcome message.
-            activeChatSessionId = sessions.first().id
-            messages.clear()
-            messages.addAll(chatSessionStore.loadMessages(sessions.first().id).withoutLegacyChatWelcomeMessage())
-            // Persisted before syncing so the store matches what is shown.
-            persistActiveChatSession()
-            syncActiveChatSessionWithRuntime()
-        }
-    }
-
-    /**
-     * Skipped for guests and when no active session exists; account, base URL and generation are
-     * captured before launch so the later check compares against the values the request used.
-     */
-    internal fun syncActiveChatSessionWithRuntime() {
-        if (isGuestMode) return
-        val sessionId = activeChatSessionId?.takeIf { it.isNotBlank() } ?: return
-        val generation = accountDataGeneration
-        val account = currentAccount()
-        val baseUrl = runtimeBaseUrl
-        val runtimeSessionId = runtimeConversationSessionId(account, sessionId)
-        viewModelScope.launch {
-            // Only user and assistant roles are kept, up to 300 messages; any fetch failure ends
-            // the coroutine silently with local messages untouched.
-            val runtimeMessages = runCatching {
-                runtimeClient.conversationMessages(
-                    baseUrl = baseUrl,
-                    account = account,
-                    sessionId = runtimeSessionId,
-                    limit = 300,
-                ).filter { message ->
-                    (message.role == "user" || message.role == "assistant") &&
-                        !isLegacyChatWelcomeMessage(message.toChatMessage())
-                }
-            }.getOrNull() ?: return@launch
-            // Results are dropped if the account, runtime or active session changed meanwhile.
-            if (!canApplyRuntimeSync(generation, account, baseUrl) || activeChatSessionId != sessionId) return@launch
-            // The merge result carries both the combined list and the local messages the runtime
-            // lacks.
-            val merged = mergeChatMessages(messages.toList(), runtimeMessages)
-            // Messages are rewritten and persisted only when the merge changed them, avoiding
-            // needless store writes.
-            if (merged.messages != messages.toList()) {
-                messages.clear()
-                messages.addAll(merged.messages.withoutLegacyChatWelcomeMessage())
-                persistActiveChatSession()
-            }
-            if (merged.missingRemotely.isNotEmpty()) {
-                // Local messages the runtime lacks are uploaded; failures are ignored.
-                runCatching {
-                    runtimeClient.backfillConversationMessages(baseUrl, account, runtimeSessionId, merged.missingRemotely)
-                }
-            }
-        }
-    }
-
-    /**
-     * True only when nothing has changed since launch: same generation, account and base URL. It
-     * is also false while the privacy lock or minor protection is active, so runtime data is not
-     * applied then.
-     */
-    private fun canApplyRuntimeSync(generation: Long, account: AccountIdentity, baseUrl: String): Boolean {
-        return generation == accountDataGeneration &&
-            account == currentAccount() &&
-            baseUrl == runtimeBaseUrl &&
-            !privacyLocked &&
-            !isMinorProtectionActive()
-    }
-
-    /**
-     * Account, generation and base URL are captured before launching, so the coroutine compares
-     * against the values the restore started with rather than live ones.
-     */
-    private fun restoreRecentChatSessionsFromRuntimeIfNeeded(ownerKey: String) {
-        if (isGuestMode) return
-        val account = currentAccount()
-        val generation = accountDataGeneration
-        val baseUrl = runtimeBaseUrl
-        // Results are only applied while the account, owner and runtime are still the ones the restore started with.
-        fun canApply(): Boolean {
-            // A privacy lock or active minor protection also blocks applying, so no store writes
-            // or list changes happen while either holds.
-            return generation == accountDataGeneration &&
-                    ownerKey == chatOwnerKey() &&
-                    account == currentAccount() &&
-                    baseUrl == runtimeBaseUrl &&
-                    !privacyLocked &&
-                    !isMinorProtectionActive()
-        }
-        viewModelScope.launch {
-            // Any exception from the runtime client becomes an empty list, which ends the restore
-            // at the emptiness check without touching the UI.
-            val restored = runCatching {
-                runtimeClient.conversationSessions(baseUrl, account, limit = 20).mapNotNull { session ->
-                    if (!canApply()) return@launch
-                    val remoteMessages = runtimeClient.conversationMessages(baseUrl, account, session.id, limit = 300)
-                    if (!canApply()) return@launch
-                    val localMessages = emptyList<ChatMessage>()
-                    val merged = mergeChatMessages(localMessages, remoteMessages).messages
-                        .filter { it.role == "user" || it.role == "assistant" || it.role == "sticker" }
-                    val cleanedMessages = merged.withoutLegacyChatWelcomeMessage()
-                    // A session with no messages left is dropped by `mapNotNull` and never written
-                    // to the store.
-                    if (cleanedMessages.isEmpty()) {
-                        null
-                    } else {
-                        // For the preview, whitespace runs are collapsed and trimmed, then the
-                        // result is cut to 96 characters; for example, "Hi\n\n  there" becomes "Hi
-                        // there".
-                        ChatSession(
-                            id = session.id,
-                            title = session.title.ifBlank { defaultChatSessionTitleSafe() },
-                            createdAt = session.createdAt,
-                            updatedAt = session.updatedAt,
-                            messageCount = cleanedMessages.count { it.role != "system" },
-                            lastMessagePreview = cleanedMessages.lastOrNull { it.role != "system" }
-                                ?.text
-                                ?.replace(Regex("\\s+"), " ")
-                                ?.trim()
-                                ?.take(96)
-                                ?: session.lastMessagePreview,
-                            ownerKey = ownerKey,
-                            runtimeSessionId = session.id
-                        ).also { restoredSession ->
-                            chatSessionStore.upsertSession(restoredSession)
-                            // Saving happens during mapping, so the store is updated even when the
-                            // visible list is later left alone.
-                            chatSessionStore.saveMessages(restoredSession.id, cleanedMessages)
-                        }
-                    }
-                }
-            }.getOrDefault(emptyList())
-            if (!canApply()) return@launch
-            if (restored.isEmpty()) return@launch
-            val currentOwnerCount = chatSessions.count { it.ownerKey == ownerKey }
-            // The list is replaced only in the fresh state: at most one session for this owner and
-            // an empty conversation. With two local sessions, the restored data stays in the store
-            // only. `clear()` removes every owner's sessions, not just this owner's.
-            if (currentOwnerCount <= 1 && messages.isEmpty()) {
-                chatSessions.clear()
-                chatSessions.addAll(restored.sortedWith(chatSessionSortComparator()))
-                // After sorting, the first session becomes active, and its messages are read back
-                // from the store where they were just saved.
-                val active = chatSessions.first()
-                activeChatSessionId = active.id
-                messages.clear()
-                messages.addAll(
-                    chatSessionStore.loadMessages(active.id).withoutLegacyChatWelcomeMessage()
-                )
-                chatSessionStatus = uiText(
-                        "已从账号同步恢复最近会话。",
-                        "Restored recent sessions from your account."
-                    )
-            }
-        }
-    }
-
-    private fun appendChatMessage(
-        role: String,
-        text: String,
-        runtimeRequestId: String? = null
-    ) {
-        messages.add(ChatMessage(role, text, runtimeRequestId = runtimeRequestId))
-        persistActiveChatSession()
-    }
-
-    private suspend fun conversationInteractionWithSignInCheck(
-        context: ConversationInteractionContext,
-        method: String,
-        path: String,
-        payload: JSONObject?
-    ): InteractionRequestResult {
-        val result = runtimeClient.conversationInteractionRequest(context, method, path, payload)
-        // Signs out only if the 401 belongs to the current interaction context. A stale context's 401
-        // is just returned.
-        if (result.status == 401 && context == conversationInteractions.contextKey) {
-            logoutAccount()
-            accountSaveStatus = uiText(
-                "登录状态已失效，请重新登录。",
-                "Your sign-in has expired. Please sign in again."
-            )
-        }
-        return result
-    }
-
-    private suspend fun refreshConversationInteractionHistory(
-        owner: ConversationInteractionContext,
-        snapshot: ConversationInteractionSnapshot
-    ) {
-        // Fetch failures and null results end the refresh silently, leaving stored messages untouched.
-        val loaded = runCatching {
-            runtimeClient.conversationMessages(
-                owner.baseUrl,
-                owner.account,
-                snapshot.sessionId,
-                300
-            )
-        }.getOrNull() ?: return
-
-        // 只在互动上下文未变化时写入结果。
-        if (owner != conversationInteractions.contextKey) return
-        val sessions = chatSessions.toList()
-        // Matches on the local id or the runtime-mapped id. If neither matches, a new session keyed by
-        // the server id is built and later inserted first.
-        val session = sessions.firstOrNull { existing ->
-            existing.id == snapshot.sessionId ||
-                runtimeConversationSessionId(owner.account, existing.id) == snapshot.sessionId
-        } ?: ChatSession(
-            id = snapshot.sessionId,
-            title = snapshot.title,
-            createdAt = System.currentTimeMillis(),
-            updatedAt = System.currentTimeMillis(),
-            messageCount = 0,
-            lastMessagePreview = "",
-            ownerKey = chatOwnerKey(),
-            runtimeSessionId = snapshot.sessionId
-        )
-        val merged = mergeChatMessages(
-            currentMessages = if (activeChatSessionId == session.id) messages.toList() else {
-                chatSessionStore.loadMessages(session.id)
-            },
-            serverMessages = loaded
-        ).messages
-        chatSessionStore.saveMessages(session.id, merged)
-        val updated = session.copy(
-            runtimeSessionId = snapshot.sessionId,
-            updatedAt = merged.lastOrNull()?.createdAt ?: session.updatedAt,
-            messageCount = merged.size,
-            lastMessagePreview = merged.lastOrNull()?.text?.take(96).orEmpty()
-        )
-        chatSessionStore.upsertSession(updated)
-        val index = chatSessions.indexOfFirst { it.id == session.id }
-        if (index >= 0) chatSessions[index] = updated else chatSessions.add(0, updated)
-        // Only the visible session's list is replaced. Bumping the nonce requests a scroll.
-        if (activeChatSessionId == session.id) {
-            messages.clear()
-            messages.addAll(merged)
-            chatScrollRequestNonce += 1
-        }
-    }
-
-    /**
-     * Does nothing when there is no active id or the id is not in chatSessions. Only messages that
-     * pass persistableChatMessages are counted or saved.
-     */
-    private fun persistActiveChatSession() {
-        val sessionId = activeChatSessionId ?: return
-        val currentIndex = chatSessions.indexOfFirst { it.id == sessionId }
-        if (currentIndex < 0) return
-        val visibleMessages = persistableChatMessages(messages)
-        // With nothing left to keep, the session is deleted from the store, but its entry stays in
-        // chatSessions.
-        if (visibleMessages.isEmpty()) {
-            chatSessionStore.deleteSession(sessionId)
-            return
-        }
-        val current = chatSessions[currentIndex]
-        // updatedAt becomes the newest createdAt among the kept messages and falls back to the old
-        // value only if maxOfOrNull finds none.
-        val updated = current.copy(
-            title = chatSessionTitle(current),
-            updatedAt = visibleMessages.maxOfOrNull { it.createdAt } ?: current.updatedAt,
-            messageCount = visibleMessages.size,
-            lastMessagePreview = chatSessionPreview(),
-        )
-        chatSessions[currentIndex] = updated
-        // Re-sorting after the replacement keeps the list in comparator order once updatedAt has
-        // changed; only then are the session and its messages written to the store.
-        chatSessions.sortWith(chatSessionSortComparator())
-        chatSessionStore.upsertSession(updated)
-        chatSessionStore.saveMessages(sessionId, visibleMessages)
-    }
-
-    /**
-     * The first non-blank user message loses everything up to its first ": " (the whole text is
-     * kept when there is none), and its whitespace is collapsed. For example, "A: hello   world
-     * there friends" gives "hello world there friends" (25 characters), which is cut to its first
-     * 18 characters plus "...", giving "hello world there ...".
-     */
-    private fun chatSessionTitle(session: ChatSession): String {
-        val currentTitle = session.title.trim()
-        val firstUserText = messages.firstOrNull { it.role == "user" && it.text.isNotBlank() }?.text?.let {
-            val clean = it.substringAfter(": ", it).replace(Regex("\\s+"), " ").trim()
-            if (clean.length > 18) clean.take(18) + "..." else clean
-        }
-        // A title that is blank or matches one of the default titles is replaced by the first user
-        // text when there is one. Any other non-blank title is kept as it is.
-        return when {
-            firstUserText != null && (
-                currentTitle == defaultChatSessionTitleSafe() ||
-                    currentTitle == "New Chat" ||
-                    currentTitle == "新会话"
-                ) -> firstUserText
-            currentTitle.isNotBlank() -> currentTitle
-            else -> firstUserText ?: defaultChatSessionTitleSafe()
-        }
-    }
-
-    private fun chatSessionPreview(): String {
-        // System messages are skipped. With no other message the preview is noChatMessagesText();
-        // stickers show stickerPreviewText(), and other text is whitespace-collapsed and cut at 40
-        // characters plus "...".
-        val last = messages.lastOrNull { it.role != "system" } ?: return noChatMessagesText()
-        val text = if (last.role == "sticker") {
-            stickerPreviewText()
-        } else {
-            last.text.replace(Regex("\\s+"), " ").trim()
-        }
-        return if (text.length > 40) text.take(40) + "..." else text
-    }
-
-    /**
-     * Creates the id once and reuses it from prefs afterwards; a stored blank value is replaced.
-     * The format is "android_" followed by the UUID's 32 hex digits.
-     */
-    private fun stableAndroidDeviceId(): String {
-        val existing = prefs.getString("android_device_id", null)
-        if (!existing.isNullOrBlank()) return existing
-        val next = "android_" + UUID.randomUUID().toString().replace("-", "")
-        prefs.edit().putString("android_device_id", next).apply()
-        return next
-    }
-
-    /**
-     * MANUFACTURER "Google" and MODEL "Pixel 8" give "Google Pixel 8". A blank part is dropped,
-     * and if both are blank the result is "Banivia Android".
-     */
-    private fun androidDeviceName(): String {
-        val brand = Build.MANUFACTURER?.takeIf { it.isNotBlank() }.orEmpty()
-        val model = Build.MODEL?.takeIf { it.isNotBlank() }.orEmpty()
-        return listOf(brand, model).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Banivia Android" }
-    }
-
-    private fun publishQrScanState() {
-        qrScanUi = qrScanFlow.snapshot()
-    }
-
-    fun cancelQrLoginPayload() {
-        // Read before invalidate and the publish below, which may change the phase.
-        val approvalSent = qrApprovalOutcomeUnknown || qrScanUi.phase == QrScanPhase.Approving
-        // Invalidating first makes any running job fail its isQrScanCurrent checks, so results
-        // that arrive after cancel are dropped.
-        qrScanFlow.invalidate()
-        qrVerificationJob?.cancel()
-        qrApprovalJob?.cancel()
-        qrVerificationJob = null
-        qrApprovalJob = null
-        isResolvingQrLogin = false
-        isApprovingQrLogin = false
-        qrLoginPayload = null
-        qrLoginError = null
-        publishQrScanState()
-        qrLoginStatus = if (approvalSent) {
-            uiText(
-                "确认请求已发出，关闭不会撤销已生效的登录，请在网页核对结果。",
-                "Approval was requested. Closing cannot revoke an accepted login; check the browser.",
-            )
-        } else {
-            uiText(
-                "已关闭扫码，未发送新的登录确认。",
-                "Scanner closed. No new login approval was sent.",
-            )
-        }
-    }
-
-    fun refreshHealth() {
-        val baseUrl = runtimeBaseUrl
-        isCheckingHealth = true
-        healthError = null
-        viewModelScope.launch {
-            refreshHealth(baseUrl)
-        }
-    }
-
-    fun refreshCompanionState() {
-      // In guest mode all companion state is cleared and no request is made.
-      if (isGuestMode) {
-        companionState = null
-        companionStateError = null
-        companionStateNotice = null
-        isRefreshingCompanionState = false
-        return
-      }
-
-      val baseUrl = runtimeBaseUrl
-      val identity = currentAccount()
-      val ownerKey = chatOwnerKey()
-      val generation = accountDataGeneration
-      isRefreshingCompanionState = true
-      companionStateError = null
-      viewModelScope.launch {
-        refreshCompanionState(baseUrl, generation, ownerKey, identity)
-      }
-    }
-
-    /**
-     * Builds a summary from local data. The reminder count includes reminders with a null status
-     * or one of pending, confirmed or scheduled. The review count adds 1 for a pending memory job
-     * to the pending reviews, so a pending job plus 2 pending reviews gives 3.
-     */
-    private fun buildLocalCompanionStateFallback(): CompanionState {
-      val focus = focusedActiveGoal(goals)
-      return CompanionState(
-        health?.ok == true,
-        health?.ok == true,
-        health?.personaVersion,
-        focus?.title,
-        focus?.nextStep,
-        reminders.count { it.status == null || it.status in setOf("pending", "confirmed", "scheduled") },
-        (if (memoryOverview?.pendingJobId != null) 1 else 0) +
-          memoryReviews.count { it.status == null || it.status == "pending" },
-        focus?.nextStep,
-        "calm",
-        proactivePausedLocal,
-        true,
-        memoryOverview != null,
-        "not_supported",
-        listOf(
-          uiText(
-            "服务暂未提供完整的陪伴状态，当前显示汇总信息。",
-            "Full companion status is not available from the service yet. Showing a summary.",
-          ),
-        ),
-        null,
-      )
-    }
-
-    private suspend fun refreshHealth(targetUrl: String) {
-        val result = runCatching { runtimeClient.health(targetUrl) }
-        result.onSuccess {
-            // The URL may have changed while the check ran; only the current URL's result is applied.
-            if (targetUrl == runtimeBaseUrl) {
-                health = it
-                lastHealthUrl = targetUrl
-                healthError = null
-                runtimeSaveStatus = uiText("连接成功：$targetUrl", "Connected: $targetUrl")
-            }
-        }
-        result.onFailure { error ->
-            if (targetUrl == runtimeBaseUrl) {
-                health = null
-                lastHealthUrl = targetUrl
-                healthError = error.message
-                    ?: uiText("Unable to connect to the service.", "Unable to connect to the service.")
-                runtimeSaveStatus = uiText("连接失败：$targetUrl", "Connection failed: $targetUrl")
-            }
-        }
-        // A stale check leaves the flag to the current URL's request.
-        if (targetUrl == runtimeBaseUrl) {
-            isCheckingHealth = false
-        }
-    }
-
-    private suspend fun refreshCompanionState(
-        targetUrl: String,
-        requestGeneration: Long,
-        requestOwnerKey: String,
-        account: AccountIdentity
-    ) {
-        // Each branch rechecks the URL, generation and owner, since any of them can change while this
-        // call is suspended.
-        runCatching { runtimeClient.companionState(targetUrl, account) }
-            .onSuccess { nextState ->
-                if (
-                    targetUrl == runtimeBaseUrl &&
-                    requestGeneration == accountDataGeneration &&
-                    requestOwnerKey == chatOwnerKey()
-                ) {
-                    companionState = nextState
-                    companionStateError = null
-                    companionStateNotice = null
-                }
-            }
-            .onFailure { error ->
-                // 先处理账号会话失效，不把它误报成接口缺失。
-                if (
-                    targetUrl == runtimeBaseUrl &&
-                    requestGeneration == accountDataGeneration &&
-                    requestOwnerKey == chatOwnerKey()
-                ) {
-                    // An expired session clears the state and shows no error or notice from this
-                    // screen.
-                    if (handleExpiredAccountSession(error)) {
-                        companionState = null
-                        companionStateError = null
-                        companionStateNotice = null
-                    } else if (isHttpNotFound(error)) {
-                        // 服务端没有该接口时，回退到本地构建的状态。
-                        companionState = buildLocalCompanionStateFallback()
-                        companionStateError = null
-                        companionStateNotice = uiText(
-                            "服务已连接，当前首页会汇总提醒、目标和记忆数据。",
-                            "Service is connected. Home currently summarizes reminders, goals, and memory data."
-                        )
-                    } else {
-                        // Any other failure clears the state. The fallback text is the same in both
-                        // languages.
-                        companionState = null
-                        companionStateError = error.message ?: uiText(
-                            "Unable to read companion-state.",
-                            "Unable to read companion-state."
-                        )
-                        companionStateNotice = null
-                    }
-                }
-            }
-        // 只有当前网关代际允许写入结果后才结束刷新，避免切账号后旧请求提前释放。
-        if (
-            targetUrl == runtimeBaseUrl &&
-            requestGeneration == accountDataGeneration &&
-            requestOwnerKey == chatOwnerKey()
-        ) {
-            isRefreshingCompanionState = false
-        }
-    }
-
-    // Loads the reminders, goals, proactive data, memory and interest cards for the current
-    // account in a background coroutine, then publishes the results unless a newer refresh
-    // has started or the account has changed.
-    fun refreshOverview() {
-        // Returns before any state changes, so refreshingOverview and the current data stay
-        // exactly as they were.
-        if (isMinorProtectionActive()) return
-        // Guest mode clears account-scoped state and sets the login hints right away, without any
-        // network call.
-        if (isGuestMode) {
-            resetAccountScopedUiState()
-            interestCardsStatus = uiText("登录后可生成私有兴趣卡片。", "Login to generate private interest cards.")
-            interestBookmarksStatus = uiText("登录后可查看收藏的兴趣卡片。", "Login to view saved interest cards.")
-            overviewError = null
-            isRefreshingOverview = false
-            return
-        }
-        // Account and owner are captured before launching, so the coroutine can later tell whether
-        // the user switched while requests were in flight.
-        val account = currentAccount()
-        val owner = memoryReviewRequestOwner()
-        val baseUrl = owner.baseUrl
-        // The version is bumped before launching, so any older coroutine still running sees a
-        // mismatch when it finishes.
-        overviewRefreshVersion += 1
-        val requestVersion = overviewRefreshVersion
-        isRefreshingOverview = true
-        overviewError = null
-        // The requests below run one after another, and each is wrapped in runCatching so a
-        // failure in one does not skip the rest.
-        viewModelScope.launch {
-            val remindersResult = runCatching { runtimeClient.reminders(baseUrl, account) }
-            val goalsResult = runCatching { runtimeClient.goals(baseUrl, account) }
-            // A selected "en" maps to "en-US" and "zh" to "zh-CN"; any other value uses the device
-            // default tag, for example "fr-FR".
-            val selectedUiLanguage = selectedUiLanguage
-            val locale = when (selectedUiLanguage) {
-                "en" -> "en-US"
-                "zh" -> "zh-CN"
-                else -> Locale.getDefault().toLanguageTag()
-            }
-            // Guest mode is read again inside the coroutine; a null result means the request was
-            // skipped, and the error checks and handlers below ignore it.
-            val proactiveEventsResult = if (isGuestMode) null else runCatching { runtimeClient.proactiveEvents(baseUrl, account, surface = "android_foreground", locale = locale) }
-            val preferencesResult = if (isGuestMode) null else runCatching { runtimeClient.proactivePreferences(baseUrl, account) }
-            val relationshipBadgeResult = if (isGuestMode) null else runCatching { runtimeClient.relationshipMemoryBadge(baseUrl, account) }
-            val syncStatusResult = if (isGuestMode) null else runCatching {
-                runtimeClient.syncStatus(baseUrl, account, stableAndroidDeviceId(), androidDeviceName())
-            }
-            val overviewResult = if (isGuestMode) null else runCatching { runtimeClient.memoryOverview(baseUrl, account) }
-            val reviewsResult = if (isGuestMode) null else runCatching { runtimeClient.memoryReviews(baseUrl, account) }
-            val stableFactsResult = if (isGuestMode) null else runCatching { runtimeClient.memoryFacts(baseUrl, account) }
-            val interestSubscriptionsResult = if (isGuestMode) null else runCatching { runtimeClient.listInterestSubscriptions(baseUrl, account) }
-            val interestCardsResult = if (isGuestMode) null else runCatching { runtimeClient.currentInterestCards(baseUrl, account) }
-            // Results of an outdated refresh are dropped.
-            if (owner != memoryReviewRequestOwner() || requestVersion != overviewRefreshVersion) {
-                return@launch
-            }
-
-            // Picks the first failure, in this listed order, that isHttpUnauthorized accepts.
-            val authError = listOfNotNull(
-                remindersResult.exceptionOrNull(),
-                goalsResult.exceptionOrNull(),
-                proactiveEventsResult?.exceptionOrNull(),
-                preferencesResult?.exceptionOrNull(),
-                syncStatusResult?.exceptionOrNull(),
-                overviewResult?.exceptionOrNull(),
-                reviewsResult?.exceptionOrNull(),
-                stableFactsResult?.exceptionOrNull(),
-                interestSubscriptionsResult?.exceptionOrNull(),
-                interestCardsResult?.exceptionOrNull(),
-            ).firstOrNull { isHttpUnauthorized(it) }
-            // If the expired-session handler takes over, no result is applied at all and
-            // overviewError stays null; otherwise the refresh continues, and the failure's message
-            // can reach overviewError.
-            if (authError != null && handleExpiredAccountSession(authError)) {
-                isRefreshingOverview = false
-                return@launch
-            }
-            // Each result is applied only on success, so a failed request leaves that section's
-            // previous value in place.
-            remindersResult.onSuccess {
-                // Hidden reminders are filtered out before they are both displayed and mirrored
-                // locally, so they are not scheduled on the device either.
-                val visibleReminders = it.filter { reminder -> localKey(reminder) !in hiddenReminderKeys }
-                reminders = visibleReminders
-                scheduleLocalReminderMirror(visibleReminders)
-                // Verification is read after scheduling so it reflects the mirror that was just
-                // set up.
-                reminderVerification = readReminderNotificationVerification(appContext)
-            }
-            goalsResult.onSuccess {
-                goals = it
-                scheduleLocalGoalCheckinMirror(it)
-            }
-            proactiveEventsResult?.onSuccess {
-                // Notification verification is re-read only when at least one event was shown.
-                showProactiveEventNotifications(it)
-                if (it.isNotEmpty()) {
-                    reminderVerification = readReminderNotificationVerification(appContext)
-                }
-            }
-            preferencesResult?.onSuccess {
-                // While a save is in progress, the server copy is ignored so it cannot overwrite
-                // the user's pending edit.
-                if (!isSavingProactivePreferences) {
-                    proactivePreferences = it
-                    if (!isSavingProactivePreferences) {
-                        proactivePausedLocal = it.proactivePaused
-                        // The pause flag is persisted under "proactive_paused_local" as well as
-                        // kept in memory.
-                        prefs.edit().putBoolean("proactive_paused_local", it.proactivePaused).apply()
-                    }
-                    // The status depends only on holidayConsent being exactly "enabled"; any other
-                    // value shows the "off" text.
-                    proactivePreferencesStatus = if (it.holidayConsent == "enabled") {
-                        uiText("已开启低打扰主动问候。", "Low-interruption proactive greetings are enabled.")
-                    } else {
-                        uiText(
-                            "主动问候、公共假日和重要日期提示未开启。",
-                            "Proactive greetings, public holiday, and special-date prompts are off.",
-                        )
-                    }
-                }
-            }
-            relationshipBadgeResult?.onSuccess {
-                // The badge uses the same guard, so the fetched badge is not applied while
-                // relationship settings are being saved.
-                if (!isSavingRelationshipMemorySettings) {
-                    relationshipMemoryBadge = it
-                }
-            }
-            // If guest mode became active during the requests, every account-scoped field is reset
-            // instead of being filled.
-            if (isGuestMode) {
-                accountSyncStatus = null
-                relationshipMemoryBadge = RelationshipMemoryBadge(enabled = false, pendingCount = 0, unreadCount = 0)
-                memoryOverview = null
-                memoryReviews = emptyList()
-                stableMemoryFacts = emptyList()
-                hiddenMemoryDraftKeys = emptySet()
-                busyMemoryDraftKeys = emptySet()
-                busyStableMemoryFactIds = emptySet()
-                interestSubscriptionSummary = InterestSubscriptionSummary(emptyList())
-                interestCards = emptyList()
-                interestBookmarks = emptyList()
-                interestCardsQuota = null
-                interestCardsRecordId = null
-                busyInterestCardIds = emptySet()
-                expandingInterestCardIds = emptySet()
-                savingInterestCardIds = emptySet()
-                interestCardsStatus = uiText("登录后可生成私有兴趣卡片。", "Login to generate private interest cards.")
-                interestBookmarksStatus = uiText("登录后可查看收藏的兴趣卡片。", "Login to view saved interest cards.")
-            } else {
-                // Sync status is replaced only on success; a failure keeps the last known status.
-                syncStatusResult?.getOrNull()?.let { accountSyncStatus = it }
-                overviewResult?.onSuccess {
-                    val pendingImportId = it.pendingJobId
-                    // Example: if pendingJobId is "42" and "import:42" is resolved, the pending
-                    // job, summary, candidates and facts are cleared so the handled import is not
-                    // offered again.
-                    memoryOverview = if (pendingImportId != null && "import:$pendingImportId" in resolvedMemoryDraftKeys) {
-                        it.copy(pendingJobId = null, pendingSourceName = null, pendingReviewSummary = null, proposedFacts = emptyList(), openQuestions = emptyList())
-                    } else {
-                        it
-                    }
-                }
-                reviewsResult?.onSuccess {
-                    memoryReviews = mergePendingMemoryReviews(it, resolvedMemoryDraftKeys)
-                }
-                stableFactsResult?.onSuccess {
-                    stableMemoryFacts = it
-                }
-                interestCardsResult?.onSuccess { result ->
-                    val restoredCards = result.cards.map { card -> card.toUi() }
-                    // Restored cards are merged into the existing ones rather than replacing them,
-                    // and the count in the status message is taken after the merge.
-                    interestCards = mergeInterestCards(interestCards, restoredCards, pending = false)
-                    interestCardsRecordId = result.recordId
-                    if (interestCards.isNotEmpty()) {
-                        interestCardsStatus = uiText("已恢复 ${interestCards.size} 张未过期兴趣卡片。", "Restored ${interestCards.size} unexpired interest cards.")
-                    }
-                }
-                // This runs after the cards are applied, so the empty check below sees any cards
-                // that were just restored.
-                interestSubscriptionsResult?.onSuccess { subscriptions ->
-                    interestSubscriptionSummary = subscriptions
-                    // The topic hint is shown only when there are no cards and no card load is in
-                    // progress, so it never replaces a restore or loading message.
-                    if (interestCards.isEmpty() && !isLoadingInterestCards) {
-                        interestCardsStatus = if (subscriptions.activeTopics.isEmpty()) {
-                            uiText("当前没有允许的兴趣主题。", "There are no allowed interest topics yet.")
-                        } else {
-                            uiText("还没有兴趣卡片。", "No interest cards yet.")
-                        }
-                    }
-                }
-            }
-            // Shows the first non-null failure message in this listed order, or null when no
-            // listed request failed.
-            overviewError = listOfNotNull(
-                remindersResult.exceptionOrNull()?.message,
-                goalsResult.exceptionOrNull()?.message,
-                proactiveEventsResult?.exceptionOrNull()?.message,
-                syncStatusResult?.exceptionOrNull()?.message,
-                overviewResult?.exceptionOrNull()?.message,
-                reviewsResult?.exceptionOrNull()?.message,
-                stableFactsResult?.exceptionOrNull()?.message,
-                interestCardsResult?.exceptionOrNull()?.message,
-                interestSubscriptionsResult?.exceptionOrNull()?.message,
-            ).firstOrNull()
-            // While a companion notice is present, the companion state is rebuilt from the local
-            // fallback.
-            if (companionStateNotice != null) {
-                companionState = buildLocalCompanionStateFallback()
-            }
-            // Reached on every path that passes the version check, even when some requests failed.
-            isRefreshingOverview = false
-        }
-    }
-
-    fun refreshNotificationPermissionStatus() {
-        // Both flags are read fresh on every call, so the status follows changes made in system
-        // settings.
-        reminderPermissionReady = canPostNotifications(appContext)
-        exactReminderReady = canScheduleExactReminder(appContext)
-        notificationStatus = if (canPostNotifications(appContext)) {
-            if (exactReminderReady) {
-                uiText("Notifications are available. Confirmed reminders will register local notifications.", "Notifications are available. Confirmed reminders will register local notifications.")
-            } else {
-                uiText("Notifications are available, but exact alarms are not allowed yet. Delivery may be delayed by the system.", "Notifications are available, but exact alarms are not allowed yet. Delivery may be delayed by the system.")
-            }
-        } else {
-            uiText("System notifications are off, so reminder banners will not appear. Open notification banner settings.", "System notifications are off, so reminder banners will not appear. Open notification banner settings.")
-        }
-    }
-
-    /**
-     * Resets both saving flags directly instead of relying on the cancelled coroutines, so the
-     * toggles can be used again at once.
-     */
-    private fun cancelAccountPreferenceWrites() {
-        proactivePreferenceWriteJob?.cancel()
-        relationshipPreferenceWriteJob?.cancel()
-        proactivePreferenceWriteJob = null
-        relationshipPreferenceWriteJob = null
-        isSavingProactivePreferences = false
-        isSavingRelationshipMemorySettings = false
-    }
-
-    fun scheduleBackgroundSyncIfEnabled() {
-        if (isMinorProtectionActive()) return
-        // Uses the same conditions as toggleBackgroundSync, but calls only
-        // scheduleOptInBackgroundSync, without requestReminderBackgroundSync.
-        if (backgroundSyncEnabled && !isGuestMode && accountAccessToken.isNotBlank()) {
-            scheduleOptInBackgroundSync(appContext)
-        }
-    }
-
-    fun markRelationshipMemoryBadgeSeen() {
-        if (isGuestMode || accountAccessToken.isBlank()) return
-        // There is nothing to clear when the count is zero or negative, so no request is sent.
-        if (relationshipMemoryBadge.unreadCount <= 0) return
-        val identity = currentAccount()
-        viewModelScope.launch {
-            // Any thrown error counts as false and leaves the unread count unchanged; only a true
-            // result zeroes it.
-            val marked = runCatching {
-                runtimeClient.markRelationshipMemoryBadgeSeen(runtimeBaseUrl, identity)
-            }.getOrDefault(false)
-            if (marked) {
-                // copy keeps every other badge field and resets only unreadCount.
-                relationshipMemoryBadge = relationshipMemoryBadge.copy(unreadCount = 0)
-            }
-        }
-    }
-
-    /**
-     * The snapshot combines runtimeBaseUrl, chatOwnerKey() and accountDataGeneration, so a change
-     * to any one of them makes earlier snapshots unequal.
-     */
-    internal fun memoryReviewRequestOwner(): MemoryReviewRequestOwner {
-        return MemoryReviewRequestOwner(runtimeBaseUrl, chatOwnerKey(), accountDataGeneration)
-    }
-
-    /**
-     * A forced location takes the place of the one read from the device. The label is resolved
-     * only when a location exists, so a missing location yields a null label. The local time is an
-     * ISO-8601 timestamp with offset, and the locale is a BCP 47 tag such as en-US.
-     */
-    private fun readDeviceContext(forcedCoarseLocation: CoarseLocation? = null): DeviceContext {
-        val zoneId = ZoneId.systemDefault()
-        val coarseLocation = forcedCoarseLocation ?: readCoarseLocation()
-        return DeviceContext(
-            localTimeIso = Instant.now().atZone(zoneId).toOffsetDateTime().toString(),
-            timeZoneId = zoneId.id,
-            localeTag = Locale.getDefault().toLanguageTag(),
-            coarseLocation = coarseLocation,
-            coarseLocationLabel = coarseLocation?.let { resolveCoarseLocationLabel(it) },
-        )
-    }
-
-    private fun hasLocationPermission(): Boolean {
-        val coarseGranted = ContextCompat.checkSelfPermission(
-            appContext,
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-        ) == PackageManager.PERMISSION_GRANTED
-        val fineGranted = ContextCompat.checkSelfPermission(
-            appContext,
-            Manifest.permission.ACCESS_FINE_LOCATION,
-        ) == PackageManager.PERMISSION_GRANTED
-        // Either grant is enough for the coarse lookups done here.
-        return coarseGranted || fineGranted
-    }
-
-    /**
-     * Returns the newest last-known fix across all three providers, reduced to coarse form. It
-     * returns null when legalRequiredAccepted is false, permission is missing, there is no
-     * location service, or no provider has a cached fix.
-     */
-    private fun readCoarseLocation(): CoarseLocation? {
-        if (!legalRequiredAccepted) return null
-
-        val hasPermission = hasLocationPermission()
-        if (!hasPermission) return null
-
-        val manager = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
-        // runCatching per provider skips any provider that throws instead of aborting the lookup.
-        // maxByOrNull on time picks the most recent fix, so a network fix at time 1000 wins over a
-        // GPS fix at 900.
-        @Suppress("MissingPermission")
-        return listOf(
-            LocationManager.NETWORK_PROVIDER,
-            LocationManager.GPS_PROVIDER,
-            LocationManager.PASSIVE_PROVIDER,
-        )
-            .mapNotNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
-            .maxByOrNull { location -> location.time }
-            ?.toCoarseLocation()
-    }
-
-    /**
-     * Takes the first geocoder address and prefers locality, then sub-admin area, then admin area,
-     * skipping blank values. Any exception yields null.
-     */
-    private fun resolveCoarseLocationLabel(location: CoarseLocation): String? {
-        return runCatching {
-            val address = Geocoder(appContext, Locale.getDefault())
-                .getFromLocation(location.latitude, location.longitude, 1)
-                ?.firstOrNull()
-            listOfNotNull(address?.locality, address?.subAdminArea, address?.adminArea)
-                .firstOrNull { it.isNotBlank() }
-        }.getOrNull()
-    }
-
-    /**
-     * Reminders already due are shown immediately and the rest are scheduled. If showing a due
-     * reminder fails, it falls through to scheduling. The status message reports both counts.
-     */
-    private fun scheduleLocalReminderMirror(reminders: List<ReminderItem>) {
-        if (!canPostNotifications(appContext)) {
-            notificationStatus = uiText(
-                "System notifications are off, so reminder banners will not appear. Open notification banner settings.",
-                "System notifications are off, so reminder banners will not appear. Open notification banner settings.",
-            )
-            return
-        }
-        var scheduledCount = 0
-        var deliveredCount = 0
-        reminders
-            .filter { reminder -> isLocallySchedulableReminder(reminder) }
-            .forEach { reminder ->
-                if (isDueForLocalCatchUp(reminder) && showReminderNotificationNow(appContext, reminder)) {
-                    deliveredCount += 1
-                } else if (scheduleReminderNotification(appContext, reminder)) {
-                    scheduledCount += 1
-                }
-            }
-        notificationStatus = if (scheduledCount > 0 || deliveredCount > 0) {
-            uiText(
-                "Registered $scheduledCount future reminder(s); delivered $deliveredCount due reminder(s).",
-                "Registered $scheduledCount future reminder(s); delivered $deliveredCount due reminder(s).",
-            )
-        } else {
-            uiText("No future reminders are available to register.", "No future reminders are available to register.")
-        }
-    }
-
-    /**
-     * There are two passes. First, events that may not notify, plus goal check-in and stagnation
-     * events in every case, are appended to chat once each; this happens even when notifications
-     * are off. Second, events allowed to notify are posted.
-     */
-    private fun showProactiveEventNotifications(events: List<ProactiveNotificationEvent>) {
-        if (proactivePausedLocal) return
-        events
-            .filter { event -> !event.notificationAllowed || event.kind in setOf("goal_checkin", "goal_stagnation") }
-            .forEach { event ->
-                if (!hasProactiveChatMessageAppended(appContext, event)) {
-                    appendChatMessage("assistant", event.note)
-                    // The event is marked only after its message is appended, and the marker check
-                    // above keeps a repeated event from being appended twice.
-                    markProactiveChatMessageAppended(appContext, event)
-                }
-            }
-        if (!canPostNotifications(appContext)) return
-        var deliveredCount = 0
-        events
-            .filter { event -> event.notificationAllowed }
-            .forEach { event ->
-                if (showProactiveNotificationNow(appContext, event)) {
-                    deliveredCount += 1
-                }
-            }
-        // The status is replaced only when something was delivered, so an earlier status otherwise
-        // stays visible.
-        if (deliveredCount > 0) {
-            notificationStatus = uiText(
-                "Delivered $deliveredCount proactive reminder(s).",
-                "Delivered $deliveredCount proactive reminder(s).",
-            )
-        }
-    }
-
-    /**
-     * When notifications are off or nothing is scheduled, notificationStatus keeps its previous
-     * value.
-     */
-    private fun scheduleLocalGoalCheckinMirror(goals: List<GoalItem>) {
-        if (!canPostNotifications(appContext)) return
-        var scheduledCount = 0
-        goals.forEach { goal ->
-            if (scheduleGoalCheckinNotification(appContext, goal)) {
-                scheduledCount += 1
-            }
-        }
-        if (scheduledCount > 0) {
-            notificationStatus = uiText(
-                "Registered $scheduledCount goal follow-up reminder(s).",
-                "Registered $scheduledCount goal follow-up reminder(s).",
-            )
-        }
-    }
-
-    fun checkAppUpdateIfDue() {
-        return
-    }
-
-    /**
-     * Bumping both version counters makes any previously captured version unequal to the current
-     * one, and the running sharing-count job is cancelled and forgotten so a later request starts
-     * fresh.
-     */
-    internal fun invalidateMemoryFactReads() {
-        overviewRefreshVersion += 1
-        isRefreshingOverview = false
-        sharingCountRequestVersion += 1
-        sharingCountJob?.cancel()
-        sharingCountJob = null
-    }
-
-    /**
-     * The status line for a billing order that ended without payment.
-     */
-    private fun billingOrderStatusText(order: BillingOrder): String =
-        when (order.status) {
-            "closed" -> uiText("订单已关闭，未产生扣款。", "The order was closed. Nothing was charged.")
-            "conflict" -> uiText("订单状态存在冲突，请联系支持。", "The order is in conflict. Contact support.")
-            else -> uiText("支付未完成，未开通会员。", "Payment did not complete. No membership was granted.")
-        }
-
-    /**
-     * A reminder's key for the hidden set: its id, or its title and due time when it has none.
-     */
-    private fun localKey(reminder: ReminderItem): String =
-        reminder.id?.takeIf { it.isNotBlank() } ?: "${reminder.title}|${reminder.dueAt.orEmpty()}"
-
-    /**
-     * A goal's key for local edits: its id, or its title when it has none.
-     */
-    private fun localKey(goal: GoalItem): String = goal.id?.takeIf { it.isNotBlank() } ?: "local:${goal.title}"
-
-    /**
-     * Returns silently when the fact is busy or found in neither list; stableMemoryFacts is
-     * searched first, so if both lists hold the id, its sharing state is the one passed on.
-     */
-    fun setMemoryFactSharing(factId: String, enabled: Boolean) {
-        if (factId in busyStableMemoryFactIds) return
-        val fact = stableMemoryFacts.firstOrNull { it.id == factId }
-            ?: navigationFacts.firstOrNull { it.id == factId }
-            ?: return
-        memoryFactSharing.set(factId, fact.sharing, enabled)
-    }
-
-    /**
-     * Example: ids ["a", "a", "b"] where only "a" is shared and idle yields the map {a to its
-     * sharing}; distinct drops the repeat, and ids missing from navigationFacts are skipped.
-     */
-    fun revokeMemorySharing(factIds: List<String>) {
-        val factsById = navigationFacts.associateBy { it.id }
-        // Only facts shown in navigation whose sharing is enabled and not already being updated.
-        val revocable = factIds.distinct().mapNotNull { id ->
-            factsById[id]?.sharing
-                ?.takeIf { it.enabled && id !in busyStableMemoryFactIds }
-                ?.let { id to it }
-        }.toMap()
-        // The map can be empty when nothing qualifies; it is still handed over.
-        memoryFactSharing.revokeBatch(revocable)
-    }
-
-    /**
-     * The generation bump makes any in-flight fetch discard its result before the view state is
-     * reset.
-     */
-    fun closeConversationNavigationReadOnly() {
-        navigationGeneration++
-        navigationReadOnly = null
-        navigationFacts = emptyList()
-        navigationLoadStatus = ""
-        navigationReadOnlyLoading = false
-        selectedTab = navigationReadOnlyOrigin
-    }
-
     fun selectUiLanguage(language: String?) {
         // A null result means no override, so the key is removed rather than stored, and a later
         // read finds it absent.
@@ -3383,6 +1126,9 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         guestDisplayName?.takeIf { it.isNotBlank() },
         guestDisplayNameLocked,
     )
+
+    val isGuestMode: Boolean
+        get() = accountMode == AccountMode.Guest
 
     fun acceptLegal(requiredAccepted: Boolean, improvementAccepted: Boolean) {
         // Returns early when required consent is unchecked or a submission is already running, so
@@ -3459,6 +1205,17 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
+     * Does nothing while minor protection is active. Otherwise it closes the standalone entry and
+     * opens the account tab with the login section requested.
+     */
+    fun openStandaloneLogin() {
+        if (isMinorProtectionActive()) return
+        showStandaloneAuthEntry = false
+        requestedAccountSection = AccountSection.AccountLogin
+        selectedTab = AppTab.Account
+    }
+
+    /**
      * Same routing as openStandaloneLogin, but it requests the registration section.
      */
     fun openStandaloneRegistration() {
@@ -3469,6 +1226,22 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun showDeveloperTools(): Boolean = accountMode == AccountMode.Admin
+
+    /**
+     * Fills in a missing memory scope from the user id for non-guest accounts. It applies only
+     * when the user id is real and the scope is blank or equal to the reserved id string. Example:
+     * userId " u42 " and scope "" give a stored scope of "u42".
+     */
+    private fun normalizeStoredAccountIdentity() {
+        if (accountMode == AccountMode.Guest) return
+        val userId = accountUserId.trim()
+        if (userId.isBlank() || userId == "android-mvp-user") return
+        val memoryScope = accountMemoryScope.trim()
+        if (memoryScope.isBlank() || memoryScope == "android-mvp-user") {
+            accountMemoryScope = userId
+            prefs.edit().putString("account_memory_scope", userId).apply()
+        }
+    }
 
     /**
      * Checks run in order and return the first failure: lock, minor protection, consent or token;
@@ -3541,6 +1314,34 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         return false
     }
 
+    /**
+     * target picks the status field that shows the message, and any unknown value falls back to
+     * chatError. Signed-out and guest users are always sent to the account hub.
+     */
+    private fun ensureGenerationAllowed(target: String = "chat"): Boolean {
+        if (isMinorProtectionActive()) return false
+        if (isGuestMode || accountAccessToken.isBlank()) {
+            val message = uiText("请先登录，并完成手机号验证后再使用 AI 生成服务。", "Sign in and complete mobile verification before using AI generation services.")
+            chatError = message; accountSecurityMessage = message; requestedAccountSection = AccountSection.AccountHub; selectedTab = AppTab.Account
+            return false
+        }
+        if (!runtimeAccessPolicy.phoneVerificationRequiredForGeneration) return true
+        val status = accountSecurityStatus
+        // Comparing with true treats a null status (not yet loaded) as not allowed.
+        if (status?.aiGenerationAllowed == true) return true
+        val message = uiText("完成手机号验证后可使用 AI 生成服务。", "Complete mobile verification to use AI generation services.")
+        when (target) {
+            "memory" -> memoryImportStatus = message
+            "goal" -> overviewError = message
+            "interest" -> interestCardsStatus = message
+            else -> chatError = message
+        }
+        accountSecurityMessage = message; requestedAccountSection = AccountSection.AccountHub; selectedTab = AppTab.Account
+        // Requests a fresh security status, so a later attempt can pass once verification is done.
+        refreshAccountSecurity()
+        return false
+    }
+
     private fun decrementGuestReplyQuota() {
         // Does nothing for signed-in users or when no replies remain. coerceAtLeast keeps the
         // stored count from going below zero.
@@ -3572,6 +1373,19 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         accountSaveStatus = uiText("Guest display name saved. This does not enter long-term memory.", "Guest display name saved. This does not enter long-term memory.")
     }
 
+    private fun resetQrLoginUiState() {
+        // The epoch changes before the payload is cancelled, so work started under the old epoch
+        // carries a value that no longer matches.
+        qrAuthEpoch += 1
+        cancelQrLoginPayload()
+        qrLoginPayload = null
+        qrLoginError = null
+        qrLoginStatus = uiText(
+            "Scan the Web QR code with the signed-in Android app, then approve binding.",
+            "Scan the Web QR code with the signed-in Android app, then approve binding.",
+        )
+    }
+
     fun saveCompanionDisplayName(value: String) {
         if (isGuestMode) {
             // For guests the name is only kept in memory. It is trimmed, a blank value becomes the
@@ -3582,6 +1396,15 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
         saveNamingPreference(false, value)
     }
+
+    /**
+     * The key depends on avatarOwnerKey, so each base URL and user id pair keeps its own saved
+     * companion name.
+     */
+    private fun companionNamePreferenceKey(): String = "companion_display_name.${avatarOwnerKey(runtimeBaseUrl, accountUserId)}"
+
+    private fun readFirstMeetingCompleted(): Boolean =
+        firstMeetingState.completed(runtimeBaseUrl, accountUserId)
 
     fun firstMeetingUserName(): String =
         firstMeetingState.userName(runtimeBaseUrl, accountUserId)
@@ -3667,6 +1490,75 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             .apply()
     }
 
+    private fun applyNamingPreferences(value: NamingPreferences) {
+        namingPreferences = value
+        // A blank companion name falls back to the localized default, and the result is saved
+        // under the per-owner key.
+        companionDisplayName = value.companionName.ifBlank { uiText("小伴", "Banivia") }
+        prefs.edit().putString(companionNamePreferenceKey(), companionDisplayName).apply()
+        namingOnboardingStep = value.step
+        // The starter guide appears only when naming is completed or skipped and the user has not
+        // hidden it for this user id.
+        showChatStarterGuide = !prefs.getBoolean("chat_starter_hidden:$accountUserId", false) &&
+            value.status in setOf("completed", "skipped")
+    }
+
+    fun refreshNamingPreferences(onReady: () -> Unit = {}) {
+        // The isLoadingNamingPreferences flag blocks a second load while one is running. onReady
+        // is passed to the loader, so it is not called when the guard returns early.
+        if (!canLoadSignedInAccountData() || isLoadingNamingPreferences) return
+        val identity = currentAccount(); val baseUrl = runtimeBaseUrl; val generation = accountDataGeneration
+        isLoadingNamingPreferences = true
+        viewModelScope.launch { refreshNamingPreferences(generation, baseUrl, identity, onReady) }
+    }
+
+    private suspend fun refreshNamingPreferences(
+        generation: Long,
+        base: String,
+        account: AccountIdentity,
+        onReady: () -> Unit
+    ) {
+        val result = runCatching { runtimeClient.namingPreferences(base, account) }
+        // A newer account-data load superseded this one; leave its loading flag alone.
+        if (generation != accountDataGeneration) {
+            return
+        }
+        isLoadingNamingPreferences = false
+        if (base != runtimeBaseUrl || !canLoadSignedInAccountData()) {
+            return
+        }
+        result.onSuccess { preferences ->
+            applyNamingPreferences(preferences)
+            val firstMeetingCompleted = firstMeetingState.completed(runtimeBaseUrl, accountUserId)
+            // Naming was skipped locally or the first meeting is already done
+            val namingSkipped = prefs.getBoolean("naming_skipped:$accountUserId", false) ||
+                firstMeetingCompleted
+            namingOnboardingVisible = shouldShowNamingOnboarding(preferences, namingSkipped)
+            // Tell the server about a local skip unless it already records completed or skipped.
+            if (namingSkipped && preferences.eligible && preferences.status !in setOf("completed", "skipped")) {
+                val skippedPayload = JSONObject()
+                    .put("onboarding", JSONObject().put("status", "skipped").put("step", 2))
+                saveNamingUpdate(skippedPayload, false)
+            }
+        }
+        result.onFailure {
+            namingOnboardingVisible = false
+        }
+        // Runs on both success and failure, but not after an early return above.
+        onReady()
+    }
+
+    /**
+     * Both keys go into one editor, so they are committed together, and apply() writes to disk in
+     * the background.
+     */
+    private fun persistGoalTabBadgeCounts() {
+        prefs.edit()
+            .putInt("goal_tab_unseen_goal_count", unseenGoalBadgeCount.coerceAtLeast(0))
+            .putInt("goal_tab_unseen_reminder_count", unseenReminderBadgeCount.coerceAtLeast(0))
+            .apply()
+    }
+
     private fun incrementUnseenGoalBadge() {
         // The count stops at 99: from 99, adding 1 gives 100, which is clamped back to 99.
         unseenGoalBadgeCount = (unseenGoalBadgeCount + 1).coerceAtMost(99)
@@ -3704,6 +1596,14 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun markGoalItemsViewed() {
+        // Returning early when the count is already zero avoids a needless write to the
+        // preferences.
+        if (unseenGoalBadgeCount == 0) return
+        unseenGoalBadgeCount = 0
+        persistGoalTabBadgeCounts()
+    }
+
     fun markReminderItemsViewed() {
         if (unseenReminderBadgeCount == 0) return
         unseenReminderBadgeCount = 0
@@ -3735,10 +1635,86 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         selectedGoalIndex = (selectedGoalIndex + 1) % count
     }
 
+    fun hasAcceptedRequiredLegal(): Boolean {
+        return legalRequiredAccepted
+    }
+
+    fun isMinorProtectionActive(): Boolean {
+        // Returns true if either the in-memory flag or the persisted store flag is set.
+        return minorProtectionEnabled || minorProtectionStore.enabled
+    }
+
     fun isSystemMinorProtectionActive(): Boolean {
         // Only the Active state counts, and every other value of systemMinorProtectionState gives
         // false.
         return systemMinorProtectionState == SystemMinorProtectionState.Active
+    }
+
+    /**
+     * Unknown records the state and returns before touching the store, so an undetermined signal
+     * never toggles protection; Inactive and Unsupported both count as disabled.
+     */
+    internal fun applySystemMinorProtection(state: SystemMinorProtectionState) {
+        systemMinorProtectionState = state
+        val systemEnabled = when (state) {
+            SystemMinorProtectionState.Active -> true
+            SystemMinorProtectionState.Inactive,
+            SystemMinorProtectionState.Unsupported,
+            -> false
+            SystemMinorProtectionState.Unknown -> return
+        }
+        // Read before the store update so an on-to-off or off-to-on transition can be detected.
+        val wasEnabled = isMinorProtectionActive()
+        // If the store reports no change, nothing else happens.
+        if (!minorProtectionStore.updateSystemEnabled(systemEnabled)) {
+            return
+        }
+        minorProtectionEnabled = minorProtectionStore.enabled
+        // On-to-off runs the same reload sequence as exitMinorProtection, inside a coroutine.
+        if (wasEnabled && !minorProtectionEnabled) {
+            viewModelScope.launch {
+                selectedTab = AppTab.Account
+                resetAccountScopedUiState()
+                normalizeStoredAccountIdentity()
+                loadChatSessionsForCurrentOwner()
+                startVerificationCountdownTicker()
+                startConsentedServices()
+            }
+            return
+        }
+        // Only off-to-on reaches the teardown below: wasEnabled false and now true continues,
+        // while true-to-true or false-to-false returns here.
+        if (wasEnabled || !minorProtectionEnabled) return
+
+        conversationInteractions.clear()
+        memoryFactSharing.clear()
+        protectionGeneration += 1
+        accountDataGeneration += 1
+        // cancelChildren stops running sends and loads but leaves both scopes usable for later
+        // launches.
+        sendScope.coroutineContext.cancelChildren()
+        viewModelScope.coroutineContext.cancelChildren()
+        consentedServicesStarted = false
+        pendingConfirmation = null
+        pendingInput = ""
+        runtimeStatusText = null
+        runtimeStreamPreview = null
+        isSending = false
+        isConfirming = false
+        wechatPayLaunchRequest = null
+        resetQrLoginUiState()
+        requestedAccountSection = null
+        // Launched after the cancelChildren calls above, so this job is not itself cancelled.
+        viewModelScope.launch(Dispatchers.IO) {
+            runtimeClient.cancelInFlight()
+        }
+        WorkManager.getInstance(appContext).apply {
+            cancelUniqueWork("avatar-reminder-background-sync")
+            cancelUniqueWork("avatar-background-sync-opt-in")
+            cancelUniqueWork("avatar-reminder-background-sync-now")
+        }
+        // runCatching keeps a notification failure from aborting the teardown.
+        runCatching { NotificationManagerCompat.from(appContext).cancelAll() }
     }
 
     fun minorProtectionCooldownSeconds(): Long = minorProtectionStore.cooldownSeconds()
@@ -3807,6 +1783,28 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             startConsentedServices()
             null
         }
+
+    /**
+     * No-op while the lock is disabled. Only sendScope children are cancelled here; viewModelScope
+     * work and accountDataGeneration are left alone.
+     */
+    fun lockPrivacyNow() {
+        if (!privacyLockStore.enabled) return
+        resetQrLoginUiState()
+        // Drop volatile interaction state before the lock screen takes over.
+        conversationInteractions.clear()
+        memoryFactSharing.clear()
+        cancelAccountPreferenceWrites()
+        cancelConversationNavigation()
+        protectionGeneration += 1
+        sendScope.coroutineContext.cancelChildren()
+        isSending = false
+        runtimeStatusText = null
+        runtimeStreamPreview = null
+        privacyLocked = true
+        // Cleared so the lock screen may try its automatic prompt again.
+        privacyLockAutoPromptAttempted = false
+    }
 
     fun onPrivacyLockAppPaused() {
         // The scanner pauses whether or not the lock is enabled.
@@ -3881,6 +1879,64 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         sendScope.cancel()
         runtimeClient.cancelInFlight()
         super.onCleared()
+    }
+
+    /**
+     * The guarded block runs once per start cycle, but refreshSignedInAccountAfterEntry runs on
+     * every call that passes the first check.
+     */
+    fun startConsentedServices() {
+        if (isMinorProtectionActive() || !legalRequiredAccepted) return
+        if (!consentedServicesStarted) {
+            consentedServicesStarted = true
+            // Warns when a non-guest account has no token and its session id differs from the
+            // literal "android-mvp-session".
+            if (accountMode != AccountMode.Guest &&
+                accountAccessToken.isBlank() &&
+                accountSessionId != "android-mvp-session"
+            ) {
+                accountSaveStatus = uiText(
+                        zh = "\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u5bc6\u7801\u767b\u5f55\u3002",
+                        en = "Your sign-in session is unavailable. Enter your password to sign in again.",
+                    )
+            }
+            refreshNotificationPermissionStatus()
+            refreshHealth()
+            refreshAccessPolicy()
+            checkAppUpdateIfDue()
+        }
+        refreshSignedInAccountAfterEntry()
+    }
+
+    /**
+     * All five conditions must hold.
+     */
+    private fun canLoadSignedInAccountData(): Boolean =
+        !isGuestMode &&
+            accountAccessToken.isNotBlank() &&
+            legalRequiredAccepted &&
+            !privacyLocked &&
+            !isMinorProtectionActive()
+
+    private fun refreshSignedInAccountAfterEntry() {
+        if (!canLoadSignedInAccountData()) return
+        syncAccountDataAfterStartup()
+        refreshAccountSecurity()
+        refreshAccountProfile()
+        refreshProfileEntitlement()
+    }
+
+    private fun syncAccountDataAfterStartup() {
+        // The refreshes are passed as the lambda to refreshNamingPreferences rather than called
+        // directly, so that method decides when they run.
+        refreshNamingPreferences {
+            scheduleBackgroundSyncIfEnabled()
+            loadChatSessionsForCurrentOwner()
+            refreshCompanionState()
+            refreshOverview()
+            refreshEngagement()
+            refreshAvatarCommerce()
+        }
     }
 
     fun saveRuntimeUrl(value: String) {
@@ -4059,6 +2115,134 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         saveNamingUpdate(body, finishOnboarding = false)
     }
 
+    private fun saveNamingUpdate(
+        update: JSONObject,
+        finishOnboarding: Boolean
+    ) {
+        // Returns silently in these states, with no error shown.
+        if (isGuestMode || privacyLocked || isMinorProtectionActive() || !legalRequiredAccepted) return
+        val current = namingPreferences
+        // Without loaded preferences there is no version for expected_version, so the method
+        // reports an error and starts a reload instead of saving.
+        if (current == null) {
+            namingError = uiText("尚未读取称呼设置，请刷新后重试。", "Load your names first, then try again.")
+            accountSaveStatus = namingError.orEmpty()
+            refreshNamingPreferences()
+            return
+        }
+        val payload = update.toString()
+        if (namingOperationPayload != payload) {
+            namingOperationPayload = payload
+            namingOperationId = UUID.randomUUID().toString()
+        }
+        // Rebuilt from the payload string, so adding the version and operation fields leaves the
+        // caller's update object unchanged.
+        val body = JSONObject(payload)
+            .put("expected_version", current.version)
+            .put("operation_id", namingOperationId)
+        val account = currentAccount()
+        val accountGeneration = accountDataGeneration
+        companionNameGeneration += 1L
+        isSavingNamingPreferences = true
+        namingError = null
+        viewModelScope.launch {
+            saveNamingUpdate(accountGeneration, account, body, finishOnboarding, update)
+        }
+    }
+
+    /** Saves naming preferences, finishes onboarding only after a successful save, and refreshes the overview. */
+    private suspend fun saveNamingUpdate(
+        generation: Long,
+        account: AccountIdentity,
+        body: JSONObject,
+        finishOnboarding: Boolean,
+        update: JSONObject
+    ) {
+        // Save failures are caught here and handled in onFailure rather than thrown to the caller.
+        runCatching {
+            runtimeClient.saveNamingPreferences(runtimeBaseUrl, account, body)
+        }.onSuccess { savedPreferences ->
+            if (generation == accountDataGeneration) {
+                applyNamingPreferences(savedPreferences)
+                if (finishOnboarding) {
+                    firstMeetingState.finishWithName(
+                        runtimeBaseUrl,
+                        accountUserId,
+                        savedPreferences.preferredName
+                    )
+                    firstMeetingCompleted = true
+                }
+                // Once the runtime reports the naming as completed or skipped, the local skip marker
+                // is no longer needed.
+                if (savedPreferences.status in setOf("completed", "skipped")) {
+                    prefs.edit().remove("naming_skipped:$accountUserId").apply()
+                }
+                namingOperationPayload = null
+                namingOperationId = null
+                accountSaveStatus = uiText("称呼已保存，可在记忆资产中修改。", "Name saved. Edit it in Memory Bank anytime.")
+                if (finishOnboarding) {
+                    namingOnboardingVisible = false
+                    selectedTab = AppTab.Chat
+                    requestedAccountSection = null
+                    resumeConversationNavigation()
+                    // The welcome message is best-effort: if it fails, navigation and the refresh
+                    // still go ahead.
+                    runCatching {
+                        runtimeClient.ensureFirstWelcome(
+                            runtimeBaseUrl,
+                            account,
+                            activeChatSessionId ?: account.sessionId,
+                            savedPreferences.preferredName,
+                            uiText("zh", "en") == "en"
+                        )
+                    }
+                    // Checked again because ensureFirstWelcome suspended and the account may have
+                    // changed meanwhile.
+                    if (generation == accountDataGeneration) {
+                        syncActiveChatSessionWithRuntime()
+                        if (messages.isEmpty()) {
+                            restoreRecentChatSessionsFromRuntimeIfNeeded(chatOwnerKey())
+                        }
+                        refreshOverview()
+                    }
+                } else {
+                    refreshOverview()
+                }
+            }
+        }.onFailure { rawError ->
+            if (generation != accountDataGeneration) return@onFailure
+            // On a conflict, the latest preferences are reloaded and the pending operation is cleared.
+            // Other failures keep the operation set.
+            if (rawError.message.orEmpty().contains("naming_preferences_conflict")) {
+                namingError = uiText("称呼已在其他页面更新，请核对输入后重新保存。", "Your names changed elsewhere. Review your input and save again.")
+                runCatching {
+                    runtimeClient.namingPreferences(runtimeBaseUrl, account)
+                }.onSuccess { latest ->
+                    if (generation == accountDataGeneration) {
+                        namingPreferences = latest
+                        companionDisplayName = latest.companionName
+                    }
+                }
+                namingOperationPayload = null
+                namingOperationId = null
+            } else {
+                namingError = uiText("未能保存，请检查网络或修改称呼后重试。", "Could not save. Check your connection or edit the name, then retry.")
+            }
+            // A skipped onboarding is still closed locally even though the save failed.
+            if (update.optJSONObject("onboarding")?.optString("status") == "skipped") {
+                firstMeetingState.finish(runtimeBaseUrl, accountUserId)
+                prefs.edit().putBoolean("naming_skipped:$accountUserId", true).apply()
+                namingOnboardingVisible = false
+                showChatStarterGuide = true
+                selectedTab = AppTab.Chat
+                requestedAccountSection = null
+            }
+            accountSaveStatus = namingError.orEmpty()
+        }
+        // Only the current generation clears the flag, so a stale run cannot reset a newer save.
+        if (generation == accountDataGeneration) isSavingNamingPreferences = false
+    }
+
     fun dismissAppUpdatePrompt() {
         // Forced updates are never recorded as dismissed, so their prompt can return later.
         latestAndroidRelease?.takeIf { !it.forceUpdate }?.let { release ->
@@ -4194,6 +2378,58 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         // Refreshing now before starting the ticker makes the first label show the full count.
         verificationCountdownNow = System.currentTimeMillis()
         startVerificationCountdownTicker()
+    }
+
+    /**
+     * Does nothing if a ticker is already running or no deadline lies in the future. Each second
+     * it sets verificationCountdownNow to the current time, then removes deadlines at or before
+     * now from both preferences and the in-memory map. For example, a single "auth_sms" deadline
+     * 30 s ahead ticks about 30 times, is then removed, and the loop ends.
+     */
+    private fun startVerificationCountdownTicker() {
+        if (verificationCountdownTicker?.isActive == true) return
+        if (verificationDeadlines.values.none { it > System.currentTimeMillis() }) return
+        verificationCountdownTicker = viewModelScope.launch {
+            while (true) {
+                delay(1_000)
+                val now = System.currentTimeMillis()
+                verificationCountdownNow = now
+                val expired = verificationDeadlines.filterValues { it <= now }.keys
+                if (expired.isNotEmpty()) {
+                    val editor = prefs.edit()
+                    expired.forEach { key -> editor.remove("verification_deadline_$key") }
+                    editor.apply()
+                    verificationDeadlines = verificationDeadlines - expired
+                }
+                // Returning ends the coroutine, so the job becomes inactive and a later call can
+                // start a fresh ticker.
+                if (verificationDeadlines.isEmpty()) return@launch
+            }
+        }
+    }
+
+    /**
+     * Stored values that are not numbers are skipped. Entries whose deadline has already passed
+     * are deleted from preferences and left out of the result, so only future deadlines come back.
+     * For example, a stored deadline of 1000 read when the clock is 2000 is removed.
+     */
+    private fun readStoredVerificationDeadlines(): Map<String, Long> {
+        val allEntries = prefs.all
+        val stored = allEntries
+            .filterKeys { it.startsWith("verification_deadline_") }
+            .mapNotNull { (key, value) ->
+                val name = key.removePrefix("verification_deadline_")
+                (value as? Number)?.toLong()?.let { name to it }
+            }
+            .toMap()
+        val active = stored.filterValues { it > System.currentTimeMillis() }
+        val expired = stored.keys - active.keys
+        if (expired.isNotEmpty()) {
+            val editor = prefs.edit()
+            expired.forEach { key -> editor.remove("verification_deadline_$key") }
+            editor.apply()
+        }
+        return active
     }
 
     /**
@@ -4673,11 +2909,203 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun refreshAccountSecurity(
+        loadAccountDataWhenVerified: Boolean = false,
+        enforceVerificationGate: Boolean = true
+    ) {
+        // Guests and empty tokens return before any busy flag is set, so the UI never shows a
+        // spinner for them.
+        if (isGuestMode || accountAccessToken.isBlank()) return
+        val ownerKey = chatOwnerKey()
+        val dataGeneration = accountDataGeneration
+        val account = currentAccount()
+        isAccountSecurityBusy = true
+        viewModelScope.launch {
+            refreshAccountSecurity(dataGeneration, ownerKey, account, enforceVerificationGate, loadAccountDataWhenVerified)
+        }
+    }
+
+    private suspend fun refreshAccountSecurity(
+        requestGeneration: Long,
+        requestOwnerKey: String,
+        account: AccountIdentity,
+        enforceVerificationGate: Boolean,
+        loadAccountDataWhenVerified: Boolean
+    ) {
+        // Failures are captured here and are only acted on after the staleness check below.
+        val result = runCatching { runtimeClient.accountSecurity(runtimeBaseUrl, account) }
+        // 请求代际或账号已变化时丢弃结果，也不结束忙碌状态。
+        if (
+            requestGeneration != accountDataGeneration ||
+            requestOwnerKey != chatOwnerKey()
+        ) return
+        result
+            .onSuccess { status ->
+                accountSecurityStatus = status
+                // When the caller enforces the gate and policy requires phone verification, the user
+                // is sent to the account hub and account data is not synced.
+                if (
+                    enforceVerificationGate &&
+                    runtimeAccessPolicy.phoneVerificationRequiredForGeneration &&
+                    !status.aiGenerationAllowed
+                ) {
+                    requestedAccountSection = AccountSection.AccountHub
+                    selectedTab = AppTab.Account
+                    accountSecurityMessage = uiText(
+                        "使用 AI 对话前，请先完成手机号验证。",
+                        "Verify your mobile number before using AI chat."
+                    )
+                } else if (loadAccountDataWhenVerified) {
+                    syncAccountDataAfterStartup()
+                }
+            }
+            .onFailure { error ->
+                accountSecurityMessage = uiText(
+                    "无法读取账号安全状态：${error.message ?: "请稍后重试"}",
+                    "Could not load account security: ${error.message ?: "try again later"}"
+                )
+            }
+        // Reached on both success and failure, but stale results returned above and leave the flag
+        // unchanged.
+        isAccountSecurityBusy = false
+    }
+
+    fun touchDailyEngagement() {
+        if (isMinorProtectionActive() || isGuestMode || accountAccessToken.isBlank()) return
+        val account = currentAccount()
+        // The day boundary follows Asia/Shanghai time whatever the device's zone, so the key
+        // changes at midnight there.
+        val today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+        val attemptKey = "$today:${account.userId}"
+        if (lastDailyEngagementTouchKey == attemptKey) return
+        // The key is stored before the request, so calls made while it is in flight are
+        // deduplicated too.
+        lastDailyEngagementTouchKey = attemptKey
+        val ownerKey = chatOwnerKey()
+        val dataGeneration = accountDataGeneration
+        viewModelScope.launch {
+            runCatching { runtimeClient.touchDailyEngagement(runtimeBaseUrl, account) }
+                .onSuccess {
+                    // Points reload only if the same owner and data generation are still current.
+                    if (dataGeneration == accountDataGeneration && ownerKey == chatOwnerKey()) {
+                        refreshEngagement()
+                    }
+                }
+                .onFailure { error ->
+                    // Forget the key so a later call may retry, unless the session was rejected.
+                    if (error !is RuntimeHttpException || error.statusCode != 401) {
+                        // Clears the key only if it still belongs to this attempt, so a key set
+                        // meanwhile for a newer day or user is kept. A 401 leaves the key in
+                        // place, so there is no retry that day for that user.
+                        if (lastDailyEngagementTouchKey == attemptKey) {
+                            lastDailyEngagementTouchKey = null
+                        }
+                    }
+                }
+        }
+    }
+
+    fun refreshEngagement() {
+        // Signed-out state clears the summary and ledger, so the previous account's points are not
+        // shown.
+        if (isGuestMode || accountAccessToken.isBlank()) {
+            engagementSummary = null
+            engagementLedger = emptyList()
+            engagementStatus = uiText("登录后查看伴忆积分。", "Sign in to view Banivia Points.")
+            return
+        }
+        val ownerKey = chatOwnerKey()
+        val dataGeneration = accountDataGeneration
+        val account = currentAccount()
+        isLoadingEngagement = true
+        viewModelScope.launch {
+            refreshEngagement(dataGeneration, ownerKey, account)
+        }
+    }
+
+    private suspend fun refreshEngagement(
+        generation: Long,
+        ownerKey: String,
+        account: AccountIdentity
+    ) {
+        // The summary and ledger arrive as one pair and are applied only while the generation and
+        // owner still match.
+        runCatching { runtimeClient.engagementSummary(runtimeBaseUrl, account) }
+            .onSuccess { (summary, ledger) ->
+                if (
+                    generation == accountDataGeneration &&
+                    ownerKey == chatOwnerKey()
+                ) {
+                    engagementSummary = summary
+                    engagementLedger = ledger
+                    engagementStatus = uiText(
+                        "积分由服务端根据有效行为发放。",
+                        "Points are granted by the server for eligible activity."
+                    )
+                }
+            }
+            .onFailure { error ->
+                if (generation == accountDataGeneration && ownerKey == chatOwnerKey()) {
+                    engagementStatus = uiText(
+                        "无法读取积分状态：${error.message ?: "请稍后重试"}",
+                        "Could not load points status: ${error.message ?: "try again later"}"
+                    )
+                }
+            }
+        // A stale request leaves the flag set for the current request to clear.
+        if (generation == accountDataGeneration && ownerKey == chatOwnerKey()) {
+            isLoadingEngagement = false
+        }
+    }
+
+    fun refreshAccessPolicy() {
+        // Captured before launching so the check in onSuccess compares against the URL this
+        // request actually used.
+        val baseUrl = runtimeBaseUrl
+        viewModelScope.launch {
+            // There is no onFailure here, so a failed request leaves the previously set policy in
+            // place.
+            runCatching { runtimeClient.accessPolicy(baseUrl) }
+                .onSuccess { policy ->
+                    // Ignore the result if the runtime URL changed while the request was running.
+                    if (baseUrl == runtimeBaseUrl) {
+                        runtimeAccessPolicy = policy
+                    }
+                }
+        }
+    }
+
+    fun refreshAccountProfile() {
+        // Guest mode never contacts the runtime; the profile is cleared at once.
+        if (accountMode == AccountMode.Guest) {
+            accountProfile = null
+            return
+        }
+        val ownerKey = chatOwnerKey()
+        viewModelScope.launch {
+            runCatching { runtimeClient.accountProfile(runtimeBaseUrl, currentAccount()) }
+                .onSuccess { profile ->
+                    // Ignore the result if the signed-in account changed meanwhile.
+                    if (ownerKey == chatOwnerKey()) {
+                        accountProfile = profile
+                    }
+                }
+        }
+    }
+
     fun contactAuthorizationReady(operation: String): Boolean {
         // Example: after requestContactAuthorization("email", ...) alone the token is null, so
         // this returns false; after confirmContactAuthorization("email", ...) succeeds it returns
         // true for "email" but false for "phone".
         return !contactAuthorizationToken.isNullOrBlank() && contactAuthorizationOperation == operation
+    }
+
+    fun clearContactAuthorization() {
+        contactAuthorizationToken = null
+        contactAuthorizationOperation = null
+        contactAuthorizationTarget = null
+        contactAuthorizationPhone = null
+        contactAuthorizationStatus = null
     }
 
     fun saveAccountDisplayName(displayName: String) {
@@ -5004,7 +3432,165 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun refreshProfileEntitlement() {
+        // The refresh is skipped without clearing the current entitlement while minor protection
+        // or the privacy lock is on, or required legal terms are not accepted.
+        if (isMinorProtectionActive() || privacyLocked || !hasAcceptedRequiredLegal()) return
+        if (isGuestMode || accountAccessToken.isBlank()) {
+            // Without a signed-in account, the entitlement is cleared to null at once.
+            profileEntitlement = null
+            return
+        }
+        // A call made while a previous fetch is still active is dropped, not queued.
+        if (profileEntitlementJob?.isActive == true) return
+        // Generation, identity and base URL are captured now so the result can be checked against
+        // them when it returns.
+        val generation = accountDataGeneration
+        val identity = currentAccount()
+        val baseUrl = runtimeBaseUrl
+        profileEntitlementJob = viewModelScope.launch {
+            try {
+                val entitlement = runtimeClient.profileEntitlement(baseUrl, identity)
+                if (canApplyProfileEntitlement(generation, identity, baseUrl)) {
+                    profileEntitlement = entitlement
+                }
+            } catch (e: CancellationException) {
+                // Cancellation is rethrown so viewModelScope can finish cancelling the coroutine;
+                // any other exception clears the entitlement only if the context still matches.
+                throw e
+            } catch (_: Exception) {
+                if (canApplyProfileEntitlement(generation, identity, baseUrl)) {
+                    profileEntitlement = null
+                }
+            }
+        }
+    }
 
+    // A result is applied only while the account context it was requested for is still current.
+    private fun canApplyProfileEntitlement(
+        generation: Long,
+        identity: AccountIdentity,
+        baseUrl: String,
+    ): Boolean =
+        generation == accountDataGeneration &&
+            identity == currentAccount() &&
+            baseUrl == runtimeBaseUrl &&
+            !privacyLocked &&
+            !isMinorProtectionActive()
+
+    fun refreshSharingAuthorizedCount() {
+        if (privacyLocked || isMinorProtectionActive() || !hasAcceptedRequiredLegal()) return
+        if (isGuestMode || accountAccessToken.isBlank()) {
+            sharingAuthorizedCount = null
+            return
+        }
+        if (sharingCountJob?.isActive == true) return
+        val identity = currentAccount()
+        val baseUrl = runtimeBaseUrl
+        val generation = accountDataGeneration
+        // The pre-increment gives this request its own sequence number; for example, if the field
+        // was 4, this request carries 5 and applies only while the field is still 5.
+        val sequence = ++sharingCountRequestVersion
+        sharingCountJob = viewModelScope.launch {
+            try {
+                // Counts distinct active facts: entries with any other status are dropped and
+                // repeated ids count once, so two active facts sharing one id give 1.
+                val count = runtimeClient.memoryFacts(
+                    baseUrl,
+                    identity,
+                    true,
+                )
+                    .filter { it.status == "active" }
+                    .distinctBy { it.id }
+                    .size
+                if (canApplySharingCount(sequence, generation, identity, baseUrl)) {
+                    sharingAuthorizedCount = count
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // A failed request publishes null instead of a count, again only when every
+                // context check passes.
+                if (canApplySharingCount(sequence, generation, identity, baseUrl)) {
+                    sharingAuthorizedCount = null
+                }
+            }
+        }
+    }
+
+    // Only the latest request may publish its count, and only for the unchanged account context.
+    private fun canApplySharingCount(
+        sequence: Long,
+        generation: Long,
+        identity: AccountIdentity,
+        baseUrl: String,
+    ): Boolean =
+        sequence == sharingCountRequestVersion &&
+            generation == accountDataGeneration &&
+            identity == currentAccount() &&
+            baseUrl == runtimeBaseUrl &&
+            !privacyLocked &&
+            !isMinorProtectionActive()
+
+    fun refreshBilling(showStatus: Boolean = false) {
+        // Guests and signed-out users get a sign-in hint and cleared billing state instead of a
+        // network call.
+        if (isMinorProtectionActive()) return
+        if ((isGuestMode || accountAccessToken.isBlank())) {
+            billingOverview = null
+            currentBillingOrder = null
+            billingStatus = uiText(
+                "登录后可查看会员状态。",
+                "Sign in to view membership status."
+            )
+            return
+        }
+        // Only one refresh runs at a time: a second call while busy is dropped, not queued.
+        if (isBillingBusy) return
+        val generation = accountDataGeneration
+        val identity = currentAccount()
+        isBillingBusy = true
+        if (showStatus) billingStatus = uiText("正在刷新会员状态。", "Refreshing membership status.")
+        viewModelScope.launch {
+            try {
+                val overview = runtimeClient.billingOverview(runtimeBaseUrl, identity)
+                // Both checks are needed: the generation catches a reset, and the user id catches
+                // a different account even when the generation is unchanged.
+                if (generation != accountDataGeneration || identity.userId != accountUserId) return@launch
+                billingOverview = overview
+                profileEntitlement = overview.entitlement
+                // Keep the current selection if still offered, else prefer the monthly Pro plan, else the first product.
+                selectedBillingProductId = selectedBillingProductId
+                    ?.takeIf { selected -> overview.products.any { it.productId == selected } }
+                    ?: overview.products.firstOrNull { it.productId == "aibanivia_pro_monthly" }?.productId
+                    ?: overview.products.firstOrNull()?.productId
+                // Any plan other than pro or beta gets the notice that this build offers no
+                // purchase.
+                billingStatus = when (overview.entitlement.plan) {
+                    "pro" -> uiText("Pro 会员权益已由服务端确认。", "Pro membership is verified by the server.")
+                    "beta" -> uiText("当前使用内测权益，付费会员与内测授权相互独立。", "Beta access is active and remains separate from paid membership.")
+                    else -> uiText("此构建渠道不提供微信购买入口。", "This build channel does not offer WeChat purchases.")
+                }
+            } catch (throwable: Throwable) {
+                if (generation == accountDataGeneration && identity.userId == accountUserId) {
+                    billingStatus = billingErrorMessage(
+                        throwable,
+                        uiText("会员状态读取失败。", "Could not load membership status.")
+                    )
+                }
+            } finally {
+                // The busy flag is released, and a deferred reconcile runs, only when the
+                // generation still matches; a stale coroutine leaves both untouched.
+                if (generation == accountDataGeneration) {
+                    isBillingBusy = false
+                    if (billingReconcileRequested) {
+                        billingReconcileRequested = false
+                        reconcilePendingBillingOrder()
+                    }
+                }
+            }
+        }
+    }
 
     fun refreshSystemMessages() {
         // Guest mode clears the list; a blank token or a refresh already in flight only returns
@@ -5087,6 +3673,40 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
+     * Runs one purchase attempt. The finally block clears the busy flag even when order creation
+     * throws or the coroutine is cancelled, but only for the current account generation.
+     */
+    private suspend fun startBillingPurchase(
+        account: AccountIdentity,
+        productId: String,
+        generation: Long,
+    ) {
+        try {
+            runCatching {
+                // Fresh id per attempt: "android_" followed by the 32 hex digits of a random UUID with
+                // its dashes removed.
+                val clientOrderId = "android_${UUID.randomUUID().toString().replace("-", "")}"
+                val result = runtimeClient.createBillingOrder(
+                    baseUrl = runtimeBaseUrl,
+                    account = account,
+                    productId = productId,
+                    clientRequestId = clientOrderId,
+                )
+                handleBillingResult(result, account, generation)
+            }.onFailure { error ->
+                if (generation == accountDataGeneration) {
+                    billingStatus = billingErrorMessage(
+                        error,
+                        uiText("订单创建失败。", "Could not create the order."),
+                    )
+                }
+            }
+        } finally {
+            finishBillingPurchase(generation)
+        }
+    }
+
+    /**
      * Clears the launch request so it is not acted on again, and tells the user the server will
      * confirm the outcome.
      */
@@ -5104,6 +3724,45 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             error,
             uiText("无法打开微信支付。", "Could not open WeChat Pay.")
         )
+    }
+
+    fun handleWechatPayResult(code: Int, message: String = "") {
+        if (isMinorProtectionActive()) return
+        // Int.MIN_VALUE is treated as no result and ignored.
+        if (code == Int.MIN_VALUE) return
+        if (isGuestMode) return
+        when (code) {
+            0 -> {
+                billingStatus = uiText(
+                    "微信已返回，正在由服务端确认支付结果。",
+                    "WeChat returned. The server is verifying payment."
+                )
+                // Code 0 only starts server reconciliation; membership comes from the server's
+                // answer, not from this code.
+                reconcilePendingBillingOrder()
+            }
+
+            -2 -> {
+                // The cancel branch drops the persisted pending order and marks the in-memory copy
+                // closed; a null order stays null.
+                clearPendingBillingOrder()
+                currentBillingOrder = currentBillingOrder?.copy(status = "closed")
+                billingStatus = uiText(
+                    "你已取消本次支付，未发放会员权益。",
+                    "You cancelled this payment. No membership was granted."
+                )
+            }
+
+            else -> {
+                // Example: a message of "timeout" yields the status text plus " (timeout)", while
+                // a blank message appends nothing.
+                billingStatus = uiText(
+                    "微信支付返回异常，正在核对订单。",
+                    "WeChat reported an error. Checking the order."
+                ) + message.takeIf { it.isNotBlank() }?.let { " ($it)" }.orEmpty()
+                reconcilePendingBillingOrder()
+            }
+        }
     }
 
     fun resumePendingBillingOrder() {
@@ -5169,6 +3828,87 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
+     * Polls the server for the outcome of one order. The id stored in preferences takes priority
+     * over the in-memory currentBillingOrder, and the method does nothing when neither exists.
+     */
+    private fun reconcilePendingBillingOrder() {
+        if (isMinorProtectionActive()) return
+        val orderId = pendingBillingOrderId() ?: currentBillingOrder?.orderId ?: return
+        if (isGuestMode || accountAccessToken.isBlank()) return
+        if (isBillingBusy) {
+            billingReconcileRequested = true
+            return
+        }
+        // A pending order saved under another user is cleared rather than reconciled. A null owner
+        // passes the check.
+        val persistedOwner = prefs.getString("billing_pending_order_owner", null)
+        if (persistedOwner != null && persistedOwner != accountUserId) {
+            clearPendingBillingOrder()
+            return
+        }
+        val generation = accountDataGeneration
+        val identity = currentAccount()
+        isBillingBusy = true
+        viewModelScope.launch {
+            try {
+                // Delays of 1.5 s, 3 s and 6 s follow attempts 0, 1 and 2. Attempt 3 has no entry,
+                // so the loop ends without a final wait, about 10.5 s of waiting in total.
+                val backoff = listOf(1500L, 3000L, 6000L)
+                var lastError: Throwable? = null
+                // Up to four attempts, waiting between them while the order is still unresolved.
+                for (attempt in 0..3) {
+                    // A failed call becomes a null result so the loop keeps trying. Only the most
+                    // recent error is kept.
+                    val result = try {
+                        runtimeClient.reconcileBillingOrder(runtimeBaseUrl, identity, orderId)
+                    } catch (error: Throwable) {
+                        lastError = error
+                        null
+                    }
+                    if (generation != accountDataGeneration || identity.userId != accountUserId) return@launch
+                    val order = result?.order
+                    // Any non-null order replaces currentBillingOrder, even one still pending, so
+                    // later reads see the newest server copy.
+                    if (order != null) currentBillingOrder = order
+                    // Terminal statuses clear the stored pending order and stop polling. Any other
+                    // status, or no order at all, falls through to the in-progress message.
+                    when (order?.status) {
+                        "paid" -> {
+                            clearPendingBillingOrder()
+                            billingStatus = uiText("支付成功，Pro 权益已由服务端确认。", "Payment succeeded and Pro was verified by the server.")
+                            return@launch
+                        }
+                        "refunded" -> {
+                            clearPendingBillingOrder()
+                            billingStatus = uiText("该订单已退款，权益已重新计算。", "This order was refunded and entitlement was recalculated.")
+                            return@launch
+                        }
+                        "closed", "failed", "conflict" -> {
+                            clearPendingBillingOrder()
+                            billingStatus = billingOrderStatusText(order)
+                            return@launch
+                        }
+                    }
+                    billingStatus = uiText("支付结果确认中，请稍后刷新。", "Payment confirmation is in progress. Refresh shortly.")
+                    if (attempt < backoff.size) delay(backoff[attempt])
+                }
+                // After four unresolved attempts, the last error is raised only if no order is
+                // known. With an order in memory, the in-progress message stays.
+                lastError?.let { if (currentBillingOrder == null) throw it }
+            } catch (error: Throwable) {
+                if (generation == accountDataGeneration) {
+                    billingStatus = billingErrorMessage(error, uiText("订单核对暂时失败。", "Order reconciliation is temporarily unavailable."))
+                }
+            } finally {
+                if (generation == accountDataGeneration) {
+                    isBillingBusy = false
+                    refreshBilling()
+                }
+            }
+        }
+    }
+
+    /**
      * Writes the id and its owner through one editor, so both keys are saved together. apply()
      * writes to disk asynchronously.
      */
@@ -5180,38 +3920,46 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Runs one purchase attempt. The finally block clears the busy flag even when order creation
-     * throws or the coroutine is cancelled, but only for the current account generation.
+     * A blank stored id counts as absent, so reconcile falls back to currentBillingOrder.
      */
-    private suspend fun startBillingPurchase(
-        account: AccountIdentity,
-        productId: String,
-        generation: Long,
-    ) {
-        try {
-            runCatching {
-                // Fresh id per attempt: "android_" followed by the 32 hex digits of a random UUID with
-                // its dashes removed.
-                val clientOrderId = "android_${UUID.randomUUID().toString().replace("-", "")}"
-                val result = runtimeClient.createBillingOrder(
-                    baseUrl = runtimeBaseUrl,
-                    account = account,
-                    productId = productId,
-                    clientRequestId = clientOrderId,
-                )
-                handleBillingResult(result, account, generation)
-            }.onFailure { error ->
-                if (generation == accountDataGeneration) {
-                    billingStatus = billingErrorMessage(
-                        error,
-                        uiText("订单创建失败。", "Could not create the order."),
-                    )
-                }
-            }
-        } finally {
-            finishBillingPurchase(generation)
+    private fun pendingBillingOrderId(): String? =
+        prefs.getString("billing_pending_order_id", null)?.takeIf { it.isNotBlank() }
+
+    private fun clearPendingBillingOrder() {
+        prefs.edit()
+            .remove("billing_pending_order_id")
+            .remove("billing_pending_order_owner")
+            .apply()
+    }
+
+    /**
+     * Checks the exception message for known error codes and returns localized text. The first
+     * matching branch wins, so branch order matters when a message contains several codes.
+     */
+    private fun billingErrorMessage(error: Throwable, fallback: String): String {
+        val raw = error.message.orEmpty()
+        return when {
+            raw.contains("billing_disabled") -> uiText("会员购买暂未开放。", "Membership purchases are not open yet.")
+            raw.contains("billing_account_not_allowlisted") -> uiText("当前账号尚未加入付费内测名单。", "This account is not allowlisted for billing tests.")
+            raw.contains("wechat_pay_unconfigured") -> uiText("微信支付服务尚未配置完成。", "WeChat Pay is not configured yet.")
+            raw.contains("APPID_MCHID_NOT_MATCH") -> uiText("当前微信支付 AppID 尚未与配置的商户号完成关联。", "This WeChat Pay AppID is not linked to the configured merchant account.")
+            raw.contains("wechat_app_id_mismatch") -> uiText("支付 AppID 与当前安装包不一致，已阻止拉起支付。", "The payment AppID does not match this build. Payment was blocked.")
+            // Any message containing access_token or HTTP 401 is treated as an expired session.
+            raw.contains("access_token") || raw.contains("HTTP 401") -> uiText("登录状态已失效，请重新登录后再试。", "Your session expired. Sign in again.")
+            raw.contains("wechat_not_installed") -> uiText("未检测到微信，请安装或更新微信后再试。", "WeChat is not installed. Install or update it and try again.")
+            else -> "$fallback $raw".trim()
         }
     }
+
+    /**
+     * The status line for a billing order that ended without payment.
+     */
+    private fun billingOrderStatusText(order: BillingOrder): String =
+        when (order.status) {
+            "closed" -> uiText("订单已关闭，未产生扣款。", "The order was closed. Nothing was charged.")
+            "conflict" -> uiText("订单状态存在冲突，请联系支持。", "The order is in conflict. Contact support.")
+            else -> uiText("支付未完成，未开通会员。", "Payment did not complete. No membership was granted.")
+        }
 
     private fun handleBillingResult(
         result: BillingOrderResult,
@@ -5278,6 +4026,38 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             wechatPayLaunchRequest == null && pendingBillingOrderId() != null -> {
                 reconcilePendingBillingOrder()
             }
+        }
+    }
+
+    /**
+     * Checks the error message for known server codes in order, and the first substring that
+     * matches picks the user-facing text. Hourly and daily code limits share one text. For an
+     * unmatched message the fallback and raw message are joined and trimmed: fallback "Failed."
+     * with message "timeout" gives "Failed. timeout", and a null message gives just "Failed.".
+     */
+    private fun accountSecurityErrorMessage(error: Throwable, fallback: String): String {
+        val message = error.message.orEmpty()
+        return when {
+            message.contains("invalid_password") -> uiText("当前密码不正确。", "The current password is incorrect.")
+            message.contains("too_many_password_attempts") -> uiText("当前密码连续输入错误次数过多，为了账号安全已暂时锁定，请稍后再试。", "Too many incorrect password attempts. This account is temporarily locked for its safety. Try again later.")
+            message.contains("password_required") -> uiText("该账号没有登录密码，请使用短信验证码确认注销。", "This account has no password. Confirm deletion with an SMS code.")
+            message.contains("verified_phone_required") -> uiText("该账号既没有登录密码也没有已验证的手机号，请联系账号支持注销。", "This account has neither a password nor a verified mobile number. Contact account support to delete it.")
+            message.contains("verification_code_not_found") -> uiText("没有待确认的验证码，请先获取验证码。", "No pending verification code. Request a code first.")
+            message.contains("verification_attempts_exceeded") -> uiText("验证码尝试次数过多，请重新获取。", "Too many code attempts. Request a new code.")
+            message.contains("verified_email_required") -> uiText("当前账号没有已验证邮箱，请先绑定并验证邮箱。", "This account has no verified email. Bind and verify an email first.")
+            message.contains("password_reset_not_available") -> uiText("该账号暂时无法用这个方式重置密码，请确认用户名、邮箱或手机号是否属于同一个账号。", "This account cannot be reset that way right now. Check that the username, email or mobile number belong to the same account.")
+            message.contains("password_too_short") -> uiText("新密码至少需要 8 位。", "The new password needs at least 8 characters.")
+            message.contains("email_unavailable") -> uiText("该邮箱暂时无法绑定。", "This email cannot be bound.")
+            message.contains("email_already_bound") -> uiText("该邮箱已经完成绑定。", "This email is already bound.")
+            message.contains("invalid_phone") -> uiText("手机号格式不正确。", "The mobile number is invalid.")
+            message.contains("phone_unavailable") -> uiText("该手机号已绑定其他账号。", "This mobile number is bound to another account.")
+            message.contains("phone_already_bound") -> uiText("该手机号已经完成绑定。", "This mobile number is already bound.")
+            message.contains("verification_code_recently_sent") -> uiText("验证码刚刚发送，请稍后再试。", "A code was just sent. Try again shortly.")
+            message.contains("verification_code_hourly_limit") || message.contains("verification_code_daily_limit") -> uiText("验证码发送次数已达上限，请稍后再试。", "Too many codes were requested. Try again later.")
+            message.contains("invalid_verification_code") -> uiText("验证码不正确或已过期，请重新获取。", "The verification code is incorrect or expired. Request a new one.")
+            message.contains("verification_code_expired") -> uiText("验证码已过期，请重新获取。", "The verification code has expired.")
+            message.contains("invalid_access_token") -> uiText("安全会话已过期，请重新登录。", "The security session expired. Sign in again.")
+            else -> "$fallback ${error.message.orEmpty()}".trim()
         }
     }
 
@@ -5371,6 +4151,73 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         authCompletionSequence += 1
     }
 
+    fun logoutAccount() {
+        smsAuthCodeSentTo = null
+        conversationInteractions.clear()
+        memoryFactSharing.clear()
+        // Read before the mode switch so the comparison below can detect the owner change.
+        val previousOwner = chatOwnerKey()
+        accountMode = AccountMode.Guest
+        accountUserId = "android-mvp-user"
+        accountMemoryScope = "android-mvp-user"
+        accountSessionId = "android-mvp-session"
+        // Guest mode uses fixed ids and an empty token; the vault copy is cleared separately
+        // below.
+        accountAccessToken = ""
+        backgroundSyncEnabled = false
+        WorkManager.getInstance(appContext).apply {
+            cancelUniqueWork("avatar-background-sync-opt-in")
+            cancelUniqueWork("avatar-reminder-background-sync-now")
+        }
+        if (previousOwner != chatOwnerKey()) resetAccountScopedUiState()
+        AccountAccessTokenVault.clear(appContext)
+        accountSyncStatus = null
+        accountSecurityStatus = null
+        accountProfile = null
+        clearContactAuthorization()
+        accountSecurityMessage = null
+        engagementSummary = null
+        engagementLedger = emptyList()
+        engagementStatus = uiText("登录后查看伴忆积分。", "Sign in to view Banivia Points.")
+        billingOverview = null
+        // The entitlement job is cancelled before the entitlement is cleared, so a late result
+        // cannot refill it after logout.
+        profileEntitlementJob?.cancel()
+        profileEntitlementJob = null
+        profileEntitlement = null
+        selectedBillingProductId = null
+        currentBillingOrder = null
+        wechatPayLaunchRequest = null
+        billingStatus = uiText("登录后可查看会员状态。", "Sign in to view membership status.")
+        // Setting auth_entry_dismissed back to false makes the standalone sign-in entry appear
+        // again on the next launch.
+        prefs.edit()
+            .putString("account_user_id", "android-mvp-user")
+            .putString("account_memory_scope", "android-mvp-user")
+            .putString("account_session_id", "android-mvp-session")
+            .putString("account_mode", AccountMode.Guest.key)
+            .putBoolean("auth_entry_dismissed", false)
+            .apply()
+        showStandaloneAuthEntry = true
+        selectedTab = AppTab.Chat
+        resetQrLoginUiState()
+        accountSaveStatus = uiText("已退出登录。", "Signed out.")
+        // Chat sessions are reloaded for the guest owner now in effect.
+        loadChatSessionsForCurrentOwner()
+        lockPrivacyNow()
+    }
+
+    /**
+     * Returns true only for an HTTP unauthorized error while signed in. The expired-session text
+     * is set after logoutAccount, overwriting its "Signed out" status.
+     */
+    internal fun handleExpiredAccountSession(error: Throwable): Boolean {
+        if (!error.isHttpUnauthorized() || isGuestMode) return false
+        logoutAccount()
+        accountSaveStatus = uiText("登录状态已失效，请重新登录。", "Your sign-in has expired. Please sign in again.")
+        return true
+    }
+
     /**
      * Account, base URL, owner key, generation and preference key are all captured before launch,
      * so the task keeps them even if the account changes meanwhile.
@@ -5383,6 +4230,37 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         val expectedGeneration = accountDataGeneration
         val preferenceKey = avatarPhotoPreferenceKey()
         viewModelScope.launch { SaveCustomAvatarJob(account, this@AvatarViewModel, sourceUri, cropScale, expectedGeneration, expectedOwner, preferenceKey).run() }
+    }
+
+    /**
+     * A separate avatar path is stored for each owner key built from the base URL and user id.
+     */
+    private fun avatarPhotoPreferenceKey(): String =
+        "custom_avatar_path." + avatarOwnerKey(runtimeBaseUrl, accountUserId)
+
+    /**
+     * Guest mode binds every controller with a null account and shows no local avatar; a signed-in
+     * user first has any legacy avatar migrated.
+     */
+    private fun bindAvatarCommerce() {
+        chatWelcomeVisible = false
+        if (!isGuestMode) migrateLegacyAvatar(prefs, runtimeBaseUrl, accountUserId)
+        localAvatarPath = if (isGuestMode) null else prefs.getString(avatarPhotoPreferenceKey(), null)
+        val account = if (isGuestMode) null else currentAccount()
+        avatarCommerce.bind(runtimeBaseUrl, account)
+        benefitCommerce.bind(runtimeBaseUrl, account)
+        commerceHistory.bind(runtimeBaseUrl, account)
+        commerceReferral.bind(runtimeBaseUrl, account)
+        firstMeetingCompleted = readFirstMeetingCompleted()
+        // The companion name is stored per preference key and defaults to the built-in name.
+        companionDisplayName = prefs.getString(companionNamePreferenceKey(), null) ?: uiText("小伴", "Banivia")
+    }
+
+    fun refreshAvatarCommerce() {
+        bindAvatarCommerce()
+        // Binding always happens, even when the gate blocks the refresh, so controller state
+        // tracks the current account.
+        if (!isGuestMode && !privacyLocked && !isMinorProtectionActive() && legalRequiredAccepted) avatarCommerce.refresh()
     }
 
     fun refreshBenefitCommerce() {
@@ -5398,6 +4276,364 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     fun refreshCommerceReferral() {
         bindAvatarCommerce()
         if (!isGuestMode && !privacyLocked && !isMinorProtectionActive() && legalRequiredAccepted) commerceReferral.refresh()
+    }
+
+    /**
+     * A guest gets an identity built from guestId with an empty token. For a signed-in user, blank
+     * fields are replaced by the fixed default ids and the token is passed through unchanged.
+     */
+    internal fun currentAccount(): AccountIdentity {
+        if (isGuestMode) return AccountIdentity(guestId, guestId, "guest", "")
+        return AccountIdentity(
+            sessionId = accountSessionId.trim().ifBlank { "android-mvp-session" },
+            userId = accountUserId.trim().ifBlank { "android-mvp-user" },
+            memoryScope = accountMemoryScope.trim().ifBlank { "android-mvp-user" },
+            accessToken = accountAccessToken,
+        )
+    }
+
+    /**
+     * Yields e.g. "guest:g1" or "account:u42:scopeA"; because the memory scope is part of the key,
+     * one user under two scopes gets two separate session sets.
+     */
+    internal fun chatOwnerKey(): String =
+        if (isGuestMode) "guest:${guestId}" else currentAccount().let { "account:${it.userId}:${it.memoryScope}" }
+
+    /**
+     * Runs whenever the account context changes: pending jobs and writes are cancelled first so
+     * none can repopulate fields, both generation counters advance, and then every field returns
+     * to its empty or sign-in-prompt default.
+     */
+    private fun resetAccountScopedUiState() {
+        cancelAccountPreferenceWrites()
+        resetQrLoginUiState()
+        profileEntitlementJob?.cancel()
+        profileEntitlementJob = null
+        profileEntitlement = null
+        companionNameGeneration += 1
+        sharingCountJob?.cancel()
+        sharingCountJob = null
+        sharingAuthorizedCount = null
+        bindAvatarCommerce()
+        conversationInteractions.clear()
+        memoryFactSharing.clear()
+        cancelConversationNavigation()
+        accountDataGeneration += 1
+        namingPreferences = null
+        namingOnboardingVisible = false
+        namingOnboardingStep = 1
+        isLoadingNamingPreferences = false
+        isSavingNamingPreferences = false
+        namingError = null
+        namingOperationPayload = null
+        namingOperationId = null
+        showChatStarterGuide = false
+        companionDisplayName = uiText("小伴", "Banivia")
+        profileEntitlementJob?.cancel()
+        profileEntitlementJob = null
+        profileEntitlement = null
+
+        // Stops in-flight sends before the sending flag and input are cleared, so the UI shows no
+        // send in progress.
+        sendScope.coroutineContext.cancelChildren()
+        isSending = false
+        pendingInput = ""
+        runtimeStatusText = null
+        runtimeStreamPreview = null
+        memoryClassificationPollingJob?.cancel()
+        memoryClassificationPollingJob = null
+        companionState = null
+        companionStateError = null
+        companionStateNotice = null
+        accountSyncStatus = null
+        accountSecurityStatus = null
+        accountSecurityMessage = null
+        chatError = null
+        lastTaskId = null
+        pendingConfirmation = null
+        isConfirming = false
+        proactivePreferences = null
+        proactivePreferencesStatus = uiText("登录后读取主动陪伴设置。", "Sign in to load proactive companion settings.")
+        isSavingProactivePreferences = false
+        // A fresh default badge rather than null, so badge readers always get an object.
+        relationshipMemoryBadge = RelationshipMemoryBadge(enabled = false, pendingCount = 0, unreadCount = 0)
+        isSavingRelationshipMemorySettings = false
+        relationshipMemoryStatus = uiText("登录后读取关系记忆发现设置。", "Sign in to load relationship memory settings.")
+        reminders = emptyList()
+        goals = emptyList()
+        selectedGoalIndex = 0
+        memoryOverview = null
+        memoryReviews = emptyList()
+        stableMemoryFacts = emptyList()
+        hiddenMemoryDraftKeys = emptySet()
+        busyMemoryDraftKeys = emptySet()
+        stagedMemoryDraftOwners.clear()
+        resolvedMemoryDraftKeys = emptySet()
+        busyStableMemoryFactIds = emptySet()
+        memoryImportText = ""
+        memoryImportStatus = uiText("Paste background notes to generate memory drafts for review.", "Paste background notes to generate memory drafts for review.")
+        isImportingMemory = false
+        isApplyingMemory = false
+        interestCards = emptyList()
+        interestBookmarks = emptyList()
+        interestCardsQuota = null
+        interestCardsRecordId = null
+        // An empty summary object, not null, after reset.
+        interestSubscriptionSummary = InterestSubscriptionSummary(emptyList())
+        busyInterestCardIds = emptySet()
+        expandingInterestCardIds = emptySet()
+        savingInterestCardIds = emptySet()
+        overviewError = null
+        isRefreshingOverview = false
+        isRefreshingCompanionState = false
+        isAccountSecurityBusy = false
+        engagementSummary = null
+        engagementLedger = emptyList()
+        engagementStatus = uiText("登录后查看伴忆积分。", "Sign in to view Banivia Points.")
+        isLoadingEngagement = false
+        isBillingBusy = false
+        billingReconcileRequested = false
+        // A pending billing order that belongs to another account is dropped.
+        val pendingOwner = prefs.getString("billing_pending_order_owner", null)
+        // When no owner is stored, the pending order is kept.
+        if (pendingOwner != null && pendingOwner != accountUserId) {
+            clearPendingBillingOrder()
+        }
+    }
+
+    /**
+     * Returns the runtime id already stored on the matching local session when there is one;
+     * otherwise it derives an id from the user and chat ids. Only sessions owned by the current
+     * chatOwnerKey are matched, whatever account is passed.
+     */
+    internal fun runtimeConversationSessionId(account: AccountIdentity, chatSessionId: String): String {
+        val localSession = chatSessions.firstOrNull {
+            it.id == chatSessionId && it.ownerKey == chatOwnerKey()
+        }
+        localSession?.runtimeSessionId?.let { return it }
+        // Falls back from userId to memoryScope to "android" when each is blank.
+        val userPart = account.userId.ifBlank { account.memoryScope }.ifBlank { "android" }
+        // Any character outside letters, digits, underscore and dash becomes "_", e.g. "a.b@c"
+        // becomes "a_b_c"; with the 72 cap below, ids stay at most 48+1+72 = 121 characters, e.g.
+        // "a_b_c_chat_x1".
+        val safeUser = userPart.replace(Regex("[^A-Za-z0-9_-]"), "_").take(48)
+        val safeChat = chatSessionId.ifBlank { "android-mvp-session" }
+            .replace(Regex("[^A-Za-z0-9_-]"), "_")
+            .take(72)
+        return "${safeUser}_${safeChat}"
+    }
+
+    /**
+     * Builds an empty session in memory only; the id is "chat_" plus the 32 hex digits of a random
+     * UUID with dashes removed, and both timestamps share one clock reading.
+     */
+    private fun newChatSessionRecord(ownerKey: String = chatOwnerKey()): ChatSession {
+        val now = System.currentTimeMillis()
+        return ChatSession(
+            id = "chat_${UUID.randomUUID().toString().replace("-", "")}",
+            title = defaultChatSessionTitleSafe(),
+            createdAt = now,
+            updatedAt = now,
+            messageCount = 0,
+            lastMessagePreview = noChatMessagesText(),
+            ownerKey = ownerKey,
+        )
+    }
+
+    /**
+     * Replaces chatSessions and messages with the current owner's stored data; as a side effect it
+     * deletes empty sessions from the store and rewrites those whose count or preview changed.
+     */
+    private fun loadChatSessionsForCurrentOwner() {
+        val key = chatOwnerKey()
+        val sessions = chatSessionStore.loadSessions()
+            .filter { it.ownerKey == key }
+            .mapNotNull { session ->
+                val stored = persistableChatMessages(chatSessionStore.loadMessages(session.id))
+                // Sessions whose messages are all non-persistable are removed from the store for
+                // good, not just hidden.
+                if (stored.isEmpty()) {
+                    chatSessionStore.deleteSession(session.id)
+                    null
+                } else {
+                    // The preview collapses whitespace runs and trims, then keeps 96 chars, e.g.
+                    // "hi\n   there " becomes "hi there".
+                    session.copy(
+                        messageCount = stored.size,
+                        lastMessagePreview = stored.last().text.replace(Regex("\\s+"), " ").trim().take(96),
+                    ).also { refreshed ->
+                        if (refreshed != session) chatSessionStore.upsertSession(refreshed)
+                    }
+                }
+            }
+            .sortedWith(chatSessionSortComparator())
+        chatSessions.clear()
+        // With nothing stored, a new unsaved session becomes active and the runtime is asked to
+        // restore recent sessions for this owner instead of syncing.
+        if (sessions.isEmpty()) {
+            val first = newChatSessionRecord(key)
+            chatSessions.add(first)
+            activeChatSessionId = first.id
+            messages.clear()
+            restoreRecentChatSessionsFromRuntimeIfNeeded(key)
+        } else {
+            chatSessions.addAll(sessions)
+            // The first session after sorting becomes active, and its messages are loaded without
+            // the legacy welcome message.
+            activeChatSessionId = sessions.first().id
+            messages.clear()
+            messages.addAll(chatSessionStore.loadMessages(sessions.first().id).withoutLegacyChatWelcomeMessage())
+            // Persisted before syncing so the store matches what is shown.
+            persistActiveChatSession()
+            syncActiveChatSessionWithRuntime()
+        }
+    }
+
+    /**
+     * Skipped for guests and when no active session exists; account, base URL and generation are
+     * captured before launch so the later check compares against the values the request used.
+     */
+    internal fun syncActiveChatSessionWithRuntime() {
+        if (isGuestMode) return
+        val sessionId = activeChatSessionId?.takeIf { it.isNotBlank() } ?: return
+        val generation = accountDataGeneration
+        val account = currentAccount()
+        val baseUrl = runtimeBaseUrl
+        val runtimeSessionId = runtimeConversationSessionId(account, sessionId)
+        viewModelScope.launch {
+            // Only user and assistant roles are kept, up to 300 messages; any fetch failure ends
+            // the coroutine silently with local messages untouched.
+            val runtimeMessages = runCatching {
+                runtimeClient.conversationMessages(
+                    baseUrl = baseUrl,
+                    account = account,
+                    sessionId = runtimeSessionId,
+                    limit = 300,
+                ).filter { message ->
+                    (message.role == "user" || message.role == "assistant") &&
+                        !isLegacyChatWelcomeMessage(message.toChatMessage())
+                }
+            }.getOrNull() ?: return@launch
+            // Results are dropped if the account, runtime or active session changed meanwhile.
+            if (!canApplyRuntimeSync(generation, account, baseUrl) || activeChatSessionId != sessionId) return@launch
+            // The merge result carries both the combined list and the local messages the runtime
+            // lacks.
+            val merged = mergeChatMessages(messages.toList(), runtimeMessages)
+            // Messages are rewritten and persisted only when the merge changed them, avoiding
+            // needless store writes.
+            if (merged.messages != messages.toList()) {
+                messages.clear()
+                messages.addAll(merged.messages.withoutLegacyChatWelcomeMessage())
+                persistActiveChatSession()
+            }
+            if (merged.missingRemotely.isNotEmpty()) {
+                // Local messages the runtime lacks are uploaded; failures are ignored.
+                runCatching {
+                    runtimeClient.backfillConversationMessages(baseUrl, account, runtimeSessionId, merged.missingRemotely)
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when nothing has changed since launch: same generation, account and base URL. It
+     * is also false while the privacy lock or minor protection is active, so runtime data is not
+     * applied then.
+     */
+    private fun canApplyRuntimeSync(generation: Long, account: AccountIdentity, baseUrl: String): Boolean {
+        return generation == accountDataGeneration &&
+            account == currentAccount() &&
+            baseUrl == runtimeBaseUrl &&
+            !privacyLocked &&
+            !isMinorProtectionActive()
+    }
+
+    /**
+     * Account, generation and base URL are captured before launching, so the coroutine compares
+     * against the values the restore started with rather than live ones.
+     */
+    private fun restoreRecentChatSessionsFromRuntimeIfNeeded(ownerKey: String) {
+        if (isGuestMode) return
+        val account = currentAccount()
+        val generation = accountDataGeneration
+        val baseUrl = runtimeBaseUrl
+        // Results are only applied while the account, owner and runtime are still the ones the restore started with.
+        fun canApply(): Boolean {
+            // A privacy lock or active minor protection also blocks applying, so no store writes
+            // or list changes happen while either holds.
+            return generation == accountDataGeneration &&
+                    ownerKey == chatOwnerKey() &&
+                    account == currentAccount() &&
+                    baseUrl == runtimeBaseUrl &&
+                    !privacyLocked &&
+                    !isMinorProtectionActive()
+        }
+        viewModelScope.launch {
+            // Any exception from the runtime client becomes an empty list, which ends the restore
+            // at the emptiness check without touching the UI.
+            val restored = runCatching {
+                runtimeClient.conversationSessions(baseUrl, account, limit = 20).mapNotNull { session ->
+                    if (!canApply()) return@launch
+                    val remoteMessages = runtimeClient.conversationMessages(baseUrl, account, session.id, limit = 300)
+                    if (!canApply()) return@launch
+                    val localMessages = emptyList<ChatMessage>()
+                    val merged = mergeChatMessages(localMessages, remoteMessages).messages
+                        .filter { it.role == "user" || it.role == "assistant" || it.role == "sticker" }
+                    val cleanedMessages = merged.withoutLegacyChatWelcomeMessage()
+                    // A session with no messages left is dropped by `mapNotNull` and never written
+                    // to the store.
+                    if (cleanedMessages.isEmpty()) {
+                        null
+                    } else {
+                        // For the preview, whitespace runs are collapsed and trimmed, then the
+                        // result is cut to 96 characters; for example, "Hi\n\n  there" becomes "Hi
+                        // there".
+                        ChatSession(
+                            id = session.id,
+                            title = session.title.ifBlank { defaultChatSessionTitleSafe() },
+                            createdAt = session.createdAt,
+                            updatedAt = session.updatedAt,
+                            messageCount = cleanedMessages.count { it.role != "system" },
+                            lastMessagePreview = cleanedMessages.lastOrNull { it.role != "system" }
+                                ?.text
+                                ?.replace(Regex("\\s+"), " ")
+                                ?.trim()
+                                ?.take(96)
+                                ?: session.lastMessagePreview,
+                            ownerKey = ownerKey,
+                            runtimeSessionId = session.id
+                        ).also { restoredSession ->
+                            chatSessionStore.upsertSession(restoredSession)
+                            // Saving happens during mapping, so the store is updated even when the
+                            // visible list is later left alone.
+                            chatSessionStore.saveMessages(restoredSession.id, cleanedMessages)
+                        }
+                    }
+                }
+            }.getOrDefault(emptyList())
+            if (!canApply()) return@launch
+            if (restored.isEmpty()) return@launch
+            val currentOwnerCount = chatSessions.count { it.ownerKey == ownerKey }
+            // The list is replaced only in the fresh state: at most one session for this owner and
+            // an empty conversation. With two local sessions, the restored data stays in the store
+            // only. `clear()` removes every owner's sessions, not just this owner's.
+            if (currentOwnerCount <= 1 && messages.isEmpty()) {
+                chatSessions.clear()
+                chatSessions.addAll(restored.sortedWith(chatSessionSortComparator()))
+                // After sorting, the first session becomes active, and its messages are read back
+                // from the store where they were just saved.
+                val active = chatSessions.first()
+                activeChatSessionId = active.id
+                messages.clear()
+                messages.addAll(
+                    chatSessionStore.loadMessages(active.id).withoutLegacyChatWelcomeMessage()
+                )
+                chatSessionStatus = uiText(
+                        "已从账号同步恢复最近会话。",
+                        "Restored recent sessions from your account."
+                    )
+            }
+        }
     }
 
     fun createNewChatSession() {
@@ -5631,6 +4867,15 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                 overviewError = error.message ?: uiText("目标暂时没有更新成功。", "Goal could not be updated.")
             }
         }
+    }
+
+    private fun appendChatMessage(
+        role: String,
+        text: String,
+        runtimeRequestId: String? = null
+    ) {
+        messages.add(ChatMessage(role, text, runtimeRequestId = runtimeRequestId))
+        persistActiveChatSession()
     }
 
     /**
@@ -5966,6 +5211,36 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    private suspend fun conversationInteractionWithSignInCheck(
+        context: ConversationInteractionContext,
+        method: String,
+        path: String,
+        payload: JSONObject?
+    ): InteractionRequestResult {
+        val result = runtimeClient.conversationInteractionRequest(context, method, path, payload)
+        // Signs out only if the 401 belongs to the current interaction context. A stale context's 401
+        // is just returned.
+        if (result.status == 401 && context == conversationInteractions.contextKey) {
+            logoutAccount()
+            accountSaveStatus = uiText(
+                "登录状态已失效，请重新登录。",
+                "Your sign-in has expired. Please sign in again."
+            )
+        }
+        return result
+    }
+
+    /**
+     * A reminder's key for the hidden set: its id, or its title and due time when it has none.
+     */
+    private fun localKey(reminder: ReminderItem): String =
+        reminder.id?.takeIf { it.isNotBlank() } ?: "${reminder.title}|${reminder.dueAt.orEmpty()}"
+
+    /**
+     * A goal's key for local edits: its id, or its title when it has none.
+     */
+    private fun localKey(goal: GoalItem): String = goal.id?.takeIf { it.isNotBlank() } ?: "local:${goal.title}"
+
     private fun newChatSessionCreatedText(): String = uiText("已新建对话。", "New chat started.")
 
     private fun chatSessionDeletedText(): String = uiText("对话已删除。", "Chat deleted.")
@@ -5986,7 +5261,99 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             else -> uiText("发送失败：${error.message.orEmpty()}", "Send failed: ${error.message.orEmpty()}")
         }
 
+    /**
+     * Does nothing when there is no active id or the id is not in chatSessions. Only messages that
+     * pass persistableChatMessages are counted or saved.
+     */
+    private fun persistActiveChatSession() {
+        val sessionId = activeChatSessionId ?: return
+        val currentIndex = chatSessions.indexOfFirst { it.id == sessionId }
+        if (currentIndex < 0) return
+        val visibleMessages = persistableChatMessages(messages)
+        // With nothing left to keep, the session is deleted from the store, but its entry stays in
+        // chatSessions.
+        if (visibleMessages.isEmpty()) {
+            chatSessionStore.deleteSession(sessionId)
+            return
+        }
+        val current = chatSessions[currentIndex]
+        // updatedAt becomes the newest createdAt among the kept messages and falls back to the old
+        // value only if maxOfOrNull finds none.
+        val updated = current.copy(
+            title = chatSessionTitle(current),
+            updatedAt = visibleMessages.maxOfOrNull { it.createdAt } ?: current.updatedAt,
+            messageCount = visibleMessages.size,
+            lastMessagePreview = chatSessionPreview(),
+        )
+        chatSessions[currentIndex] = updated
+        // Re-sorting after the replacement keeps the list in comparator order once updatedAt has
+        // changed; only then are the session and its messages written to the store.
+        chatSessions.sortWith(chatSessionSortComparator())
+        chatSessionStore.upsertSession(updated)
+        chatSessionStore.saveMessages(sessionId, visibleMessages)
+    }
+
+    /**
+     * The first non-blank user message loses everything up to its first ": " (the whole text is
+     * kept when there is none), and its whitespace is collapsed. For example, "A: hello   world
+     * there friends" gives "hello world there friends" (25 characters), which is cut to its first
+     * 18 characters plus "...", giving "hello world there ...".
+     */
+    private fun chatSessionTitle(session: ChatSession): String {
+        val currentTitle = session.title.trim()
+        val firstUserText = messages.firstOrNull { it.role == "user" && it.text.isNotBlank() }?.text?.let {
+            val clean = it.substringAfter(": ", it).replace(Regex("\\s+"), " ").trim()
+            if (clean.length > 18) clean.take(18) + "..." else clean
+        }
+        // A title that is blank or matches one of the default titles is replaced by the first user
+        // text when there is one. Any other non-blank title is kept as it is.
+        return when {
+            firstUserText != null && (
+                currentTitle == defaultChatSessionTitleSafe() ||
+                    currentTitle == "New Chat" ||
+                    currentTitle == "新会话"
+                ) -> firstUserText
+            currentTitle.isNotBlank() -> currentTitle
+            else -> firstUserText ?: defaultChatSessionTitleSafe()
+        }
+    }
+
+    private fun chatSessionPreview(): String {
+        // System messages are skipped. With no other message the preview is noChatMessagesText();
+        // stickers show stickerPreviewText(), and other text is whitespace-collapsed and cut at 40
+        // characters plus "...".
+        val last = messages.lastOrNull { it.role != "system" } ?: return noChatMessagesText()
+        val text = if (last.role == "sticker") {
+            stickerPreviewText()
+        } else {
+            last.text.replace(Regex("\\s+"), " ").trim()
+        }
+        return if (text.length > 40) text.take(40) + "..." else text
+    }
+
     private fun hasSignedInAccount(): Boolean = qrLoginAccountReadiness().ready
+
+    /**
+     * Creates the id once and reuses it from prefs afterwards; a stored blank value is replaced.
+     * The format is "android_" followed by the UUID's 32 hex digits.
+     */
+    private fun stableAndroidDeviceId(): String {
+        val existing = prefs.getString("android_device_id", null)
+        if (!existing.isNullOrBlank()) return existing
+        val next = "android_" + UUID.randomUUID().toString().replace("-", "")
+        prefs.edit().putString("android_device_id", next).apply()
+        return next
+    }
+
+    /**
+     * MANUFACTURER "Google" and MODEL "Pixel 8" give "Google Pixel 8". A blank part is dropped,
+     * and if both are blank the result is "Banivia Android".
+     */
+    private fun androidDeviceName(): String {
+        val brand = Build.MANUFACTURER?.takeIf { it.isNotBlank() }.orEmpty()
+        val model = Build.MODEL?.takeIf { it.isNotBlank() }.orEmpty()
+        return listOf(brand, model).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Banivia Android" }
+    }
 
     /**
      * Trailing slashes are trimmed so that the same runtime URL, written with or without them,
@@ -6001,6 +5368,10 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     )
 
     private fun qrScanAllowed(): Boolean = qrLoginAccountReadiness().ready
+
+    private fun publishQrScanState() {
+        qrScanUi = qrScanFlow.snapshot()
+    }
 
     /**
      * With a phase given, the published qrScanUi phase must also match. Callbacks use this to drop
@@ -6249,6 +5620,34 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun cancelQrLoginPayload() {
+        // Read before invalidate and the publish below, which may change the phase.
+        val approvalSent = qrApprovalOutcomeUnknown || qrScanUi.phase == QrScanPhase.Approving
+        // Invalidating first makes any running job fail its isQrScanCurrent checks, so results
+        // that arrive after cancel are dropped.
+        qrScanFlow.invalidate()
+        qrVerificationJob?.cancel()
+        qrApprovalJob?.cancel()
+        qrVerificationJob = null
+        qrApprovalJob = null
+        isResolvingQrLogin = false
+        isApprovingQrLogin = false
+        qrLoginPayload = null
+        qrLoginError = null
+        publishQrScanState()
+        qrLoginStatus = if (approvalSent) {
+            uiText(
+                "确认请求已发出，关闭不会撤销已生效的登录，请在网页核对结果。",
+                "Approval was requested. Closing cannot revoke an accepted login; check the browser.",
+            )
+        } else {
+            uiText(
+                "已关闭扫码，未发送新的登录确认。",
+                "Scanner closed. No new login approval was sent.",
+            )
+        }
+    }
+
     private fun feedbackDiagnostics(): JSONObject {
         // A failed package lookup or a null versionName falls back to "unknown".
         val versionName = runCatching {
@@ -6494,6 +5893,157 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun refreshHealth() {
+        val baseUrl = runtimeBaseUrl
+        isCheckingHealth = true
+        healthError = null
+        viewModelScope.launch {
+            refreshHealth(baseUrl)
+        }
+    }
+
+    private suspend fun refreshHealth(targetUrl: String) {
+        val result = runCatching { runtimeClient.health(targetUrl) }
+        result.onSuccess {
+            // The URL may have changed while the check ran; only the current URL's result is applied.
+            if (targetUrl == runtimeBaseUrl) {
+                health = it
+                lastHealthUrl = targetUrl
+                healthError = null
+                runtimeSaveStatus = uiText("连接成功：$targetUrl", "Connected: $targetUrl")
+            }
+        }
+        result.onFailure { error ->
+            if (targetUrl == runtimeBaseUrl) {
+                health = null
+                lastHealthUrl = targetUrl
+                healthError = error.message
+                    ?: uiText("Unable to connect to the service.", "Unable to connect to the service.")
+                runtimeSaveStatus = uiText("连接失败：$targetUrl", "Connection failed: $targetUrl")
+            }
+        }
+        // A stale check leaves the flag to the current URL's request.
+        if (targetUrl == runtimeBaseUrl) {
+            isCheckingHealth = false
+        }
+    }
+
+    fun refreshCompanionState() {
+      // In guest mode all companion state is cleared and no request is made.
+      if (isGuestMode) {
+        companionState = null
+        companionStateError = null
+        companionStateNotice = null
+        isRefreshingCompanionState = false
+        return
+      }
+
+      val baseUrl = runtimeBaseUrl
+      val identity = currentAccount()
+      val ownerKey = chatOwnerKey()
+      val generation = accountDataGeneration
+      isRefreshingCompanionState = true
+      companionStateError = null
+      viewModelScope.launch {
+        refreshCompanionState(baseUrl, generation, ownerKey, identity)
+      }
+    }
+
+    private suspend fun refreshCompanionState(
+        targetUrl: String,
+        requestGeneration: Long,
+        requestOwnerKey: String,
+        account: AccountIdentity
+    ) {
+        // Each branch rechecks the URL, generation and owner, since any of them can change while this
+        // call is suspended.
+        runCatching { runtimeClient.companionState(targetUrl, account) }
+            .onSuccess { nextState ->
+                if (
+                    targetUrl == runtimeBaseUrl &&
+                    requestGeneration == accountDataGeneration &&
+                    requestOwnerKey == chatOwnerKey()
+                ) {
+                    companionState = nextState
+                    companionStateError = null
+                    companionStateNotice = null
+                }
+            }
+            .onFailure { error ->
+                // 先处理账号会话失效，不把它误报成接口缺失。
+                if (
+                    targetUrl == runtimeBaseUrl &&
+                    requestGeneration == accountDataGeneration &&
+                    requestOwnerKey == chatOwnerKey()
+                ) {
+                    // An expired session clears the state and shows no error or notice from this
+                    // screen.
+                    if (handleExpiredAccountSession(error)) {
+                        companionState = null
+                        companionStateError = null
+                        companionStateNotice = null
+                    } else if (isHttpNotFound(error)) {
+                        // 服务端没有该接口时，回退到本地构建的状态。
+                        companionState = buildLocalCompanionStateFallback()
+                        companionStateError = null
+                        companionStateNotice = uiText(
+                            "服务已连接，当前首页会汇总提醒、目标和记忆数据。",
+                            "Service is connected. Home currently summarizes reminders, goals, and memory data."
+                        )
+                    } else {
+                        // Any other failure clears the state. The fallback text is the same in both
+                        // languages.
+                        companionState = null
+                        companionStateError = error.message ?: uiText(
+                            "Unable to read companion-state.",
+                            "Unable to read companion-state."
+                        )
+                        companionStateNotice = null
+                    }
+                }
+            }
+        // 只有当前网关代际允许写入结果后才结束刷新，避免切账号后旧请求提前释放。
+        if (
+            targetUrl == runtimeBaseUrl &&
+            requestGeneration == accountDataGeneration &&
+            requestOwnerKey == chatOwnerKey()
+        ) {
+            isRefreshingCompanionState = false
+        }
+    }
+
+    /**
+     * Builds a summary from local data. The reminder count includes reminders with a null status
+     * or one of pending, confirmed or scheduled. The review count adds 1 for a pending memory job
+     * to the pending reviews, so a pending job plus 2 pending reviews gives 3.
+     */
+    private fun buildLocalCompanionStateFallback(): CompanionState {
+      val focus = focusedActiveGoal(goals)
+      return CompanionState(
+        health?.ok == true,
+        health?.ok == true,
+        health?.personaVersion,
+        focus?.title,
+        focus?.nextStep,
+        reminders.count { it.status == null || it.status in setOf("pending", "confirmed", "scheduled") },
+        (if (memoryOverview?.pendingJobId != null) 1 else 0) +
+          memoryReviews.count { it.status == null || it.status == "pending" },
+        focus?.nextStep,
+        "calm",
+        proactivePausedLocal,
+        true,
+        memoryOverview != null,
+        "not_supported",
+        listOf(
+          uiText(
+            "服务暂未提供完整的陪伴状态，当前显示汇总信息。",
+            "Full companion status is not available from the service yet. Showing a summary.",
+          ),
+        ),
+        null,
+      )
+    }
+
     fun sendMessage() {
       val trimmedInput = pendingInput.trim()
       // Empty input or an in-flight send returns without changing anything.
@@ -6682,6 +6232,227 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    // Loads the reminders, goals, proactive data, memory and interest cards for the current
+    // account in a background coroutine, then publishes the results unless a newer refresh
+    // has started or the account has changed.
+    fun refreshOverview() {
+        // Returns before any state changes, so refreshingOverview and the current data stay
+        // exactly as they were.
+        if (isMinorProtectionActive()) return
+        // Guest mode clears account-scoped state and sets the login hints right away, without any
+        // network call.
+        if (isGuestMode) {
+            resetAccountScopedUiState()
+            interestCardsStatus = uiText("登录后可生成私有兴趣卡片。", "Login to generate private interest cards.")
+            interestBookmarksStatus = uiText("登录后可查看收藏的兴趣卡片。", "Login to view saved interest cards.")
+            overviewError = null
+            isRefreshingOverview = false
+            return
+        }
+        // Account and owner are captured before launching, so the coroutine can later tell whether
+        // the user switched while requests were in flight.
+        val account = currentAccount()
+        val owner = memoryReviewRequestOwner()
+        val baseUrl = owner.baseUrl
+        // The version is bumped before launching, so any older coroutine still running sees a
+        // mismatch when it finishes.
+        overviewRefreshVersion += 1
+        val requestVersion = overviewRefreshVersion
+        isRefreshingOverview = true
+        overviewError = null
+        // The requests below run one after another, and each is wrapped in runCatching so a
+        // failure in one does not skip the rest.
+        viewModelScope.launch {
+            val remindersResult = runCatching { runtimeClient.reminders(baseUrl, account) }
+            val goalsResult = runCatching { runtimeClient.goals(baseUrl, account) }
+            // A selected "en" maps to "en-US" and "zh" to "zh-CN"; any other value uses the device
+            // default tag, for example "fr-FR".
+            val selectedUiLanguage = selectedUiLanguage
+            val locale = when (selectedUiLanguage) {
+                "en" -> "en-US"
+                "zh" -> "zh-CN"
+                else -> Locale.getDefault().toLanguageTag()
+            }
+            // Guest mode is read again inside the coroutine; a null result means the request was
+            // skipped, and the error checks and handlers below ignore it.
+            val proactiveEventsResult = if (isGuestMode) null else runCatching { runtimeClient.proactiveEvents(baseUrl, account, surface = "android_foreground", locale = locale) }
+            val preferencesResult = if (isGuestMode) null else runCatching { runtimeClient.proactivePreferences(baseUrl, account) }
+            val relationshipBadgeResult = if (isGuestMode) null else runCatching { runtimeClient.relationshipMemoryBadge(baseUrl, account) }
+            val syncStatusResult = if (isGuestMode) null else runCatching {
+                runtimeClient.syncStatus(baseUrl, account, stableAndroidDeviceId(), androidDeviceName())
+            }
+            val overviewResult = if (isGuestMode) null else runCatching { runtimeClient.memoryOverview(baseUrl, account) }
+            val reviewsResult = if (isGuestMode) null else runCatching { runtimeClient.memoryReviews(baseUrl, account) }
+            val stableFactsResult = if (isGuestMode) null else runCatching { runtimeClient.memoryFacts(baseUrl, account) }
+            val interestSubscriptionsResult = if (isGuestMode) null else runCatching { runtimeClient.listInterestSubscriptions(baseUrl, account) }
+            val interestCardsResult = if (isGuestMode) null else runCatching { runtimeClient.currentInterestCards(baseUrl, account) }
+            // Results of an outdated refresh are dropped.
+            if (owner != memoryReviewRequestOwner() || requestVersion != overviewRefreshVersion) {
+                return@launch
+            }
+
+            // Picks the first failure, in this listed order, that isHttpUnauthorized accepts.
+            val authError = listOfNotNull(
+                remindersResult.exceptionOrNull(),
+                goalsResult.exceptionOrNull(),
+                proactiveEventsResult?.exceptionOrNull(),
+                preferencesResult?.exceptionOrNull(),
+                syncStatusResult?.exceptionOrNull(),
+                overviewResult?.exceptionOrNull(),
+                reviewsResult?.exceptionOrNull(),
+                stableFactsResult?.exceptionOrNull(),
+                interestSubscriptionsResult?.exceptionOrNull(),
+                interestCardsResult?.exceptionOrNull(),
+            ).firstOrNull { isHttpUnauthorized(it) }
+            // If the expired-session handler takes over, no result is applied at all and
+            // overviewError stays null; otherwise the refresh continues, and the failure's message
+            // can reach overviewError.
+            if (authError != null && handleExpiredAccountSession(authError)) {
+                isRefreshingOverview = false
+                return@launch
+            }
+            // Each result is applied only on success, so a failed request leaves that section's
+            // previous value in place.
+            remindersResult.onSuccess {
+                // Hidden reminders are filtered out before they are both displayed and mirrored
+                // locally, so they are not scheduled on the device either.
+                val visibleReminders = it.filter { reminder -> localKey(reminder) !in hiddenReminderKeys }
+                reminders = visibleReminders
+                scheduleLocalReminderMirror(visibleReminders)
+                // Verification is read after scheduling so it reflects the mirror that was just
+                // set up.
+                reminderVerification = readReminderNotificationVerification(appContext)
+            }
+            goalsResult.onSuccess {
+                goals = it
+                scheduleLocalGoalCheckinMirror(it)
+            }
+            proactiveEventsResult?.onSuccess {
+                // Notification verification is re-read only when at least one event was shown.
+                showProactiveEventNotifications(it)
+                if (it.isNotEmpty()) {
+                    reminderVerification = readReminderNotificationVerification(appContext)
+                }
+            }
+            preferencesResult?.onSuccess {
+                // While a save is in progress, the server copy is ignored so it cannot overwrite
+                // the user's pending edit.
+                if (!isSavingProactivePreferences) {
+                    proactivePreferences = it
+                    if (!isSavingProactivePreferences) {
+                        proactivePausedLocal = it.proactivePaused
+                        // The pause flag is persisted under "proactive_paused_local" as well as
+                        // kept in memory.
+                        prefs.edit().putBoolean("proactive_paused_local", it.proactivePaused).apply()
+                    }
+                    // The status depends only on holidayConsent being exactly "enabled"; any other
+                    // value shows the "off" text.
+                    proactivePreferencesStatus = if (it.holidayConsent == "enabled") {
+                        uiText("已开启低打扰主动问候。", "Low-interruption proactive greetings are enabled.")
+                    } else {
+                        uiText(
+                            "主动问候、公共假日和重要日期提示未开启。",
+                            "Proactive greetings, public holiday, and special-date prompts are off.",
+                        )
+                    }
+                }
+            }
+            relationshipBadgeResult?.onSuccess {
+                // The badge uses the same guard, so the fetched badge is not applied while
+                // relationship settings are being saved.
+                if (!isSavingRelationshipMemorySettings) {
+                    relationshipMemoryBadge = it
+                }
+            }
+            // If guest mode became active during the requests, every account-scoped field is reset
+            // instead of being filled.
+            if (isGuestMode) {
+                accountSyncStatus = null
+                relationshipMemoryBadge = RelationshipMemoryBadge(enabled = false, pendingCount = 0, unreadCount = 0)
+                memoryOverview = null
+                memoryReviews = emptyList()
+                stableMemoryFacts = emptyList()
+                hiddenMemoryDraftKeys = emptySet()
+                busyMemoryDraftKeys = emptySet()
+                busyStableMemoryFactIds = emptySet()
+                interestSubscriptionSummary = InterestSubscriptionSummary(emptyList())
+                interestCards = emptyList()
+                interestBookmarks = emptyList()
+                interestCardsQuota = null
+                interestCardsRecordId = null
+                busyInterestCardIds = emptySet()
+                expandingInterestCardIds = emptySet()
+                savingInterestCardIds = emptySet()
+                interestCardsStatus = uiText("登录后可生成私有兴趣卡片。", "Login to generate private interest cards.")
+                interestBookmarksStatus = uiText("登录后可查看收藏的兴趣卡片。", "Login to view saved interest cards.")
+            } else {
+                // Sync status is replaced only on success; a failure keeps the last known status.
+                syncStatusResult?.getOrNull()?.let { accountSyncStatus = it }
+                overviewResult?.onSuccess {
+                    val pendingImportId = it.pendingJobId
+                    // Example: if pendingJobId is "42" and "import:42" is resolved, the pending
+                    // job, summary, candidates and facts are cleared so the handled import is not
+                    // offered again.
+                    memoryOverview = if (pendingImportId != null && "import:$pendingImportId" in resolvedMemoryDraftKeys) {
+                        it.copy(pendingJobId = null, pendingSourceName = null, pendingReviewSummary = null, proposedFacts = emptyList(), openQuestions = emptyList())
+                    } else {
+                        it
+                    }
+                }
+                reviewsResult?.onSuccess {
+                    memoryReviews = mergePendingMemoryReviews(it, resolvedMemoryDraftKeys)
+                }
+                stableFactsResult?.onSuccess {
+                    stableMemoryFacts = it
+                }
+                interestCardsResult?.onSuccess { result ->
+                    val restoredCards = result.cards.map { card -> card.toUi() }
+                    // Restored cards are merged into the existing ones rather than replacing them,
+                    // and the count in the status message is taken after the merge.
+                    interestCards = mergeInterestCards(interestCards, restoredCards, pending = false)
+                    interestCardsRecordId = result.recordId
+                    if (interestCards.isNotEmpty()) {
+                        interestCardsStatus = uiText("已恢复 ${interestCards.size} 张未过期兴趣卡片。", "Restored ${interestCards.size} unexpired interest cards.")
+                    }
+                }
+                // This runs after the cards are applied, so the empty check below sees any cards
+                // that were just restored.
+                interestSubscriptionsResult?.onSuccess { subscriptions ->
+                    interestSubscriptionSummary = subscriptions
+                    // The topic hint is shown only when there are no cards and no card load is in
+                    // progress, so it never replaces a restore or loading message.
+                    if (interestCards.isEmpty() && !isLoadingInterestCards) {
+                        interestCardsStatus = if (subscriptions.activeTopics.isEmpty()) {
+                            uiText("当前没有允许的兴趣主题。", "There are no allowed interest topics yet.")
+                        } else {
+                            uiText("还没有兴趣卡片。", "No interest cards yet.")
+                        }
+                    }
+                }
+            }
+            // Shows the first non-null failure message in this listed order, or null when no
+            // listed request failed.
+            overviewError = listOfNotNull(
+                remindersResult.exceptionOrNull()?.message,
+                goalsResult.exceptionOrNull()?.message,
+                proactiveEventsResult?.exceptionOrNull()?.message,
+                syncStatusResult?.exceptionOrNull()?.message,
+                overviewResult?.exceptionOrNull()?.message,
+                reviewsResult?.exceptionOrNull()?.message,
+                stableFactsResult?.exceptionOrNull()?.message,
+                interestCardsResult?.exceptionOrNull()?.message,
+                interestSubscriptionsResult?.exceptionOrNull()?.message,
+            ).firstOrNull()
+            // While a companion notice is present, the companion state is rebuilt from the local
+            // fallback.
+            if (companionStateNotice != null) {
+                companionState = buildLocalCompanionStateFallback()
+            }
+            // Reached on every path that passes the version check, even when some requests failed.
+            isRefreshingOverview = false
+        }
+    }
+
     /**
      * Returns true as soon as one poll yields a reminder that schedules. With six attempts and 650
      * ms between them, and no pause after the last, it gives up after about 3.25 s plus request
@@ -6776,6 +6547,22 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    fun refreshNotificationPermissionStatus() {
+        // Both flags are read fresh on every call, so the status follows changes made in system
+        // settings.
+        reminderPermissionReady = canPostNotifications(appContext)
+        exactReminderReady = canScheduleExactReminder(appContext)
+        notificationStatus = if (canPostNotifications(appContext)) {
+            if (exactReminderReady) {
+                uiText("Notifications are available. Confirmed reminders will register local notifications.", "Notifications are available. Confirmed reminders will register local notifications.")
+            } else {
+                uiText("Notifications are available, but exact alarms are not allowed yet. Delivery may be delayed by the system.", "Notifications are available, but exact alarms are not allowed yet. Delivery may be delayed by the system.")
+            }
+        } else {
+            uiText("System notifications are off, so reminder banners will not appear. Open notification banner settings.", "System notifications are off, so reminder banners will not appear. Open notification banner settings.")
+        }
+    }
+
     fun refreshVoicePermissionStatus() {
         // Rewrites voiceStatus only when the microphone is allowed and the current status mentions
         // a microphone or speech prompt. Unrelated status text is kept.
@@ -6807,6 +6594,19 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         reminderVerification = readReminderNotificationVerification(appContext)
     }
 
+    /**
+     * Resets both saving flags directly instead of relying on the cancelled coroutines, so the
+     * toggles can be used again at once.
+     */
+    private fun cancelAccountPreferenceWrites() {
+        proactivePreferenceWriteJob?.cancel()
+        relationshipPreferenceWriteJob?.cancel()
+        proactivePreferenceWriteJob = null
+        relationshipPreferenceWriteJob = null
+        isSavingProactivePreferences = false
+        isSavingRelationshipMemorySettings = false
+    }
+
     fun toggleProactivePaused() {
         // A save in progress blocks the toggle, so this method starts at most one proactive write
         // at a time.
@@ -6830,6 +6630,53 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         proactivePreferenceWriteJob = viewModelScope.launch {
             toggleProactivePaused(owner, baseUrl, identity, target)
         }
+    }
+
+    private suspend fun toggleProactivePaused(
+        owner: MemoryReviewRequestOwner,
+        baseUrl: String,
+        account: AccountIdentity,
+        next: Boolean,
+    ) {
+        // A response that did not apply the requested value is treated as a failure.
+        val result = runCatching {
+            runtimeClient.updateProactivePaused(baseUrl, account, next).also { updated ->
+                check(updated.proactivePaused == next) { "proactive_pause_not_applied" }
+            }
+        }
+        // Checked after the request, so a reply for a stale owner, a locked screen or minor protection
+        // changes nothing.
+        if (owner != memoryReviewRequestOwner() || privacyLocked || isMinorProtectionActive()) return
+
+        overviewRefreshVersion += 1
+        isRefreshingOverview = false
+        result
+            .onSuccess { updated ->
+                proactivePreferences = updated
+                proactivePausedLocal = updated.proactivePaused
+                prefs.edit().putBoolean("proactive_paused_local", updated.proactivePaused).apply()
+                proactivePreferencesStatus = if (updated.proactivePaused) {
+                    uiText(
+                        "已暂停主动陪伴，所有端都会生效。",
+                        "Proactive companion is paused on every device.",
+                    )
+                } else {
+                    uiText(
+                        "已恢复主动陪伴，所有端都会生效。",
+                        "Proactive companion resumed on every device.",
+                    )
+                }
+            }
+            .onFailure { error ->
+                if (!handleExpiredAccountSession(error)) {
+                    proactivePreferencesStatus = error.message
+                        ?: uiText(
+                            "主动陪伴暂停状态没有同步成功。",
+                            "Could not sync the proactive companion pause state.",
+                        )
+                }
+            }
+        isSavingProactivePreferences = false
     }
 
     fun toggleBackgroundSync() {
@@ -6859,6 +6706,15 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             WorkManager.getInstance(appContext).cancelUniqueWork("avatar-background-sync-opt-in")
             WorkManager.getInstance(appContext).cancelUniqueWork("avatar-reminder-background-sync-now")
             accountSaveStatus = uiText("后台自动同步已关闭。仍可手动刷新。", "Background sync is off. Manual sync remains available.")
+        }
+    }
+
+    fun scheduleBackgroundSyncIfEnabled() {
+        if (isMinorProtectionActive()) return
+        // Uses the same conditions as toggleBackgroundSync, but calls only
+        // scheduleOptInBackgroundSync, without requestReminderBackgroundSync.
+        if (backgroundSyncEnabled && !isGuestMode && accountAccessToken.isNotBlank()) {
+            scheduleOptInBackgroundSync(appContext)
         }
     }
 
@@ -6913,6 +6769,66 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    /** Submits proactive greeting preferences and applies the result while the request owner is still current. */
+    private suspend fun saveProactivePreferences(
+        requestOwner: MemoryReviewRequestOwner,
+        runtimeBaseUrl: String,
+        account: AccountIdentity,
+        enabled: Boolean,
+        gentleGreetingEnabled: Boolean,
+        holidayEnabled: Boolean,
+        holidayGoalContextEnabled: Boolean,
+        audienceTags: Set<String>,
+        schoolCalendarRegion: String,
+        cohortDateGreetingsEnabled: Boolean,
+        personalDateGreetingsEnabled: Boolean,
+        quietStart: String,
+        quietEnd: String
+    ) {
+        val result = runCatching {
+            // Every sub-flag is ANDed with enabled, so turning the master switch off sends all of them
+            // off. Goal context also needs holidays on, and cohort greetings need at least one
+            // audience tag.
+            runtimeClient.updateProactivePreferences(
+                runtimeBaseUrl,
+                account,
+                if (enabled) "enabled" else "disabled",
+                enabled && gentleGreetingEnabled,
+                enabled && holidayEnabled,
+                enabled && holidayEnabled && holidayGoalContextEnabled,
+                audienceTags,
+                schoolCalendarRegion.takeIf { audienceTags.contains("teacher_k12") }.orEmpty(),
+                enabled && cohortDateGreetingsEnabled && audienceTags.isNotEmpty(),
+                enabled && personalDateGreetingsEnabled,
+                quietStart,
+                quietEnd
+            )
+        }
+        // Results are dropped if the owner changed or protection became active. In that case the
+        // saving flag is left as it was.
+        if (requestOwner != memoryReviewRequestOwner() || privacyLocked || isMinorProtectionActive()) {
+            return
+        }
+        overviewRefreshVersion += 1
+        isRefreshingOverview = false
+        result.onSuccess { preferences ->
+            proactivePreferences = preferences
+            // The message follows the consent the runtime returned, not the requested switch.
+            proactivePreferencesStatus = if (preferences.holidayConsent == "enabled") {
+                uiText("主动问候设置已保存。", "Proactive greeting settings saved.")
+            } else {
+                uiText("主动问候、公共假日和重要日期提示已关闭。", "Proactive greetings, public holiday, and special-date prompts are off.")
+            }
+            if (backgroundSyncEnabled) requestReminderBackgroundSync(appContext)
+        }.onFailure { error ->
+            if (!handleExpiredAccountSession(error)) {
+                proactivePreferencesStatus = error.message
+                    ?: uiText("主动陪伴设置暂时没有保存成功。", "Proactive companion settings could not be saved.")
+            }
+        }
+        isSavingProactivePreferences = false
+    }
+
     fun refreshRelationshipMemoryBadge() {
         // Unlike the saves, this does not check legal acceptance or an in-flight save, but it does
         // require a non-blank access token.
@@ -6931,6 +6847,28 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                 account = identity
             )
         }
+    }
+
+    private suspend fun refreshRelationshipMemoryBadge(
+        owner: MemoryReviewRequestOwner,
+        requestVersion: Long,
+        baseUrl: String,
+        account: AccountIdentity
+    ) {
+        val badge = runCatching {
+            runtimeClient.relationshipMemoryBadge(baseUrl, account)
+        }.getOrNull() ?: return
+
+        // Drop results from a replaced owner or an older refresh.
+        if (owner != memoryReviewRequestOwner() || requestVersion != overviewRefreshVersion) {
+            return
+        }
+        // Privacy lock, minor protection or a pending save keeps the badge unchanged.
+        if (privacyLocked || isMinorProtectionActive() || isSavingRelationshipMemorySettings) {
+            return
+        }
+
+        relationshipMemoryBadge = badge
     }
 
     fun saveRelationshipMemoryDiscovery(enabled: Boolean) {
@@ -6959,6 +6897,24 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                 account = identity,
                 enabled = enabled
             )
+        }
+    }
+
+    fun markRelationshipMemoryBadgeSeen() {
+        if (isGuestMode || accountAccessToken.isBlank()) return
+        // There is nothing to clear when the count is zero or negative, so no request is sent.
+        if (relationshipMemoryBadge.unreadCount <= 0) return
+        val identity = currentAccount()
+        viewModelScope.launch {
+            // Any thrown error counts as false and leaves the unread count unchanged; only a true
+            // result zeroes it.
+            val marked = runCatching {
+                runtimeClient.markRelationshipMemoryBadgeSeen(runtimeBaseUrl, identity)
+            }.getOrDefault(false)
+            if (marked) {
+                // copy keeps every other badge field and resets only unreadCount.
+                relationshipMemoryBadge = relationshipMemoryBadge.copy(unreadCount = 0)
+            }
         }
     }
 
@@ -7115,133 +7071,12 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun toggleProactivePaused(
-        owner: MemoryReviewRequestOwner,
-        baseUrl: String,
-        account: AccountIdentity,
-        next: Boolean,
-    ) {
-        // A response that did not apply the requested value is treated as a failure.
-        val result = runCatching {
-            runtimeClient.updateProactivePaused(baseUrl, account, next).also { updated ->
-                check(updated.proactivePaused == next) { "proactive_pause_not_applied" }
-            }
-        }
-        // Checked after the request, so a reply for a stale owner, a locked screen or minor protection
-        // changes nothing.
-        if (owner != memoryReviewRequestOwner() || privacyLocked || isMinorProtectionActive()) return
-
-        overviewRefreshVersion += 1
-        isRefreshingOverview = false
-        result
-            .onSuccess { updated ->
-                proactivePreferences = updated
-                proactivePausedLocal = updated.proactivePaused
-                prefs.edit().putBoolean("proactive_paused_local", updated.proactivePaused).apply()
-                proactivePreferencesStatus = if (updated.proactivePaused) {
-                    uiText(
-                        "已暂停主动陪伴，所有端都会生效。",
-                        "Proactive companion is paused on every device.",
-                    )
-                } else {
-                    uiText(
-                        "已恢复主动陪伴，所有端都会生效。",
-                        "Proactive companion resumed on every device.",
-                    )
-                }
-            }
-            .onFailure { error ->
-                if (!handleExpiredAccountSession(error)) {
-                    proactivePreferencesStatus = error.message
-                        ?: uiText(
-                            "主动陪伴暂停状态没有同步成功。",
-                            "Could not sync the proactive companion pause state.",
-                        )
-                }
-            }
-        isSavingProactivePreferences = false
-    }
-
-    /** Submits proactive greeting preferences and applies the result while the request owner is still current. */
-    private suspend fun saveProactivePreferences(
-        requestOwner: MemoryReviewRequestOwner,
-        runtimeBaseUrl: String,
-        account: AccountIdentity,
-        enabled: Boolean,
-        gentleGreetingEnabled: Boolean,
-        holidayEnabled: Boolean,
-        holidayGoalContextEnabled: Boolean,
-        audienceTags: Set<String>,
-        schoolCalendarRegion: String,
-        cohortDateGreetingsEnabled: Boolean,
-        personalDateGreetingsEnabled: Boolean,
-        quietStart: String,
-        quietEnd: String
-    ) {
-        val result = runCatching {
-            // Every sub-flag is ANDed with enabled, so turning the master switch off sends all of them
-            // off. Goal context also needs holidays on, and cohort greetings need at least one
-            // audience tag.
-            runtimeClient.updateProactivePreferences(
-                runtimeBaseUrl,
-                account,
-                if (enabled) "enabled" else "disabled",
-                enabled && gentleGreetingEnabled,
-                enabled && holidayEnabled,
-                enabled && holidayEnabled && holidayGoalContextEnabled,
-                audienceTags,
-                schoolCalendarRegion.takeIf { audienceTags.contains("teacher_k12") }.orEmpty(),
-                enabled && cohortDateGreetingsEnabled && audienceTags.isNotEmpty(),
-                enabled && personalDateGreetingsEnabled,
-                quietStart,
-                quietEnd
-            )
-        }
-        // Results are dropped if the owner changed or protection became active. In that case the
-        // saving flag is left as it was.
-        if (requestOwner != memoryReviewRequestOwner() || privacyLocked || isMinorProtectionActive()) {
-            return
-        }
-        overviewRefreshVersion += 1
-        isRefreshingOverview = false
-        result.onSuccess { preferences ->
-            proactivePreferences = preferences
-            // The message follows the consent the runtime returned, not the requested switch.
-            proactivePreferencesStatus = if (preferences.holidayConsent == "enabled") {
-                uiText("主动问候设置已保存。", "Proactive greeting settings saved.")
-            } else {
-                uiText("主动问候、公共假日和重要日期提示已关闭。", "Proactive greetings, public holiday, and special-date prompts are off.")
-            }
-            if (backgroundSyncEnabled) requestReminderBackgroundSync(appContext)
-        }.onFailure { error ->
-            if (!handleExpiredAccountSession(error)) {
-                proactivePreferencesStatus = error.message
-                    ?: uiText("主动陪伴设置暂时没有保存成功。", "Proactive companion settings could not be saved.")
-            }
-        }
-        isSavingProactivePreferences = false
-    }
-
-    private suspend fun refreshRelationshipMemoryBadge(
-        owner: MemoryReviewRequestOwner,
-        requestVersion: Long,
-        baseUrl: String,
-        account: AccountIdentity
-    ) {
-        val badge = runCatching {
-            runtimeClient.relationshipMemoryBadge(baseUrl, account)
-        }.getOrNull() ?: return
-
-        // Drop results from a replaced owner or an older refresh.
-        if (owner != memoryReviewRequestOwner() || requestVersion != overviewRefreshVersion) {
-            return
-        }
-        // Privacy lock, minor protection or a pending save keeps the badge unchanged.
-        if (privacyLocked || isMinorProtectionActive() || isSavingRelationshipMemorySettings) {
-            return
-        }
-
-        relationshipMemoryBadge = badge
+    /**
+     * The snapshot combines runtimeBaseUrl, chatOwnerKey() and accountDataGeneration, so a change
+     * to any one of them makes earlier snapshots unequal.
+     */
+    internal fun memoryReviewRequestOwner(): MemoryReviewRequestOwner {
+        return MemoryReviewRequestOwner(runtimeBaseUrl, chatOwnerKey(), accountDataGeneration)
     }
 
     /**
@@ -7272,6 +7107,68 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    private suspend fun startMemoryClassificationPolling(
+        requestOwner: MemoryReviewRequestOwner,
+        account: AccountIdentity,
+        reviewId: String,
+    ) {
+        // Backoff schedule totalling 602 seconds, about ten minutes, before giving up.
+        val delays = listOf(
+            2_000L,
+            5_000L,
+            10_000L,
+            20_000L,
+            30_000L,
+            60_000L,
+            90_000L,
+            120_000L,
+            150_000L,
+            115_000L,
+        )
+        for (delayMs in delays) {
+            delay(delayMs)
+            if (requestOwner != memoryReviewRequestOwner() || isGuestMode) return
+            // A failed fetch, or a list without this review yet, waits for the next delay instead of
+            // ending the poll.
+            val facts = runCatching {
+                runtimeClient.memoryFacts(requestOwner.baseUrl, account)
+            }.getOrNull() ?: continue
+            // Checked again because the owner can change while the fetch is suspended.
+            if (requestOwner != memoryReviewRequestOwner()) return
+            stableMemoryFacts = facts
+            val review = facts.firstOrNull { it.sourceReviewId == reviewId } ?: continue
+            // Status is compared trimmed and lowercased. Any other value keeps polling.
+            when (review.classificationStatus?.trim()?.lowercase()) {
+                "classified" -> {
+                    memoryImportStatus = uiText(
+                        "${review.title} 已完成分类，已归入${memoryCategoryTitle(review.categoryKey)}。",
+                        "${review.title} is classified under ${memoryCategoryTitle(review.categoryKey)}.",
+                    )
+                    return
+                }
+                "timed_out" -> {
+                    memoryImportStatus = uiText(
+                        "${review.title} 分类超时，暂时保留原分类。",
+                        "Classification timed out for ${review.title}; the original category is retained.",
+                    )
+                    return
+                }
+                "failed" -> {
+                    memoryImportStatus = uiText(
+                        "${review.title} 分类失败，暂时保留原分类。",
+                        "Classification failed for ${review.title}; the original category is retained.",
+                    )
+                    return
+                }
+            }
+        }
+        // Reached only when every delay passed without a terminal status.
+        memoryImportStatus = uiText(
+            "分类仍在处理中，请稍后刷新记忆页面查看结果。",
+            "Classification is still processing. Refresh the memory page later to see the result.",
+        )
+    }
+
     /**
      * Applies the draft named by memoryOverview.pendingJobId. isApplyingMemory blocks a second
      * apply while one is in flight, and both cases share the "no draft" message.
@@ -7298,6 +7195,35 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    private suspend fun applyPendingMemoryImport(
+        requestOwner: MemoryReviewRequestOwner,
+        account: AccountIdentity,
+        jobId: String,
+    ) {
+            val applyResult = runCatching {
+                runtimeClient.applyMemoryImport(requestOwner.baseUrl, account, jobId)
+            }
+            // A result for a previous review owner is dropped.
+            if (requestOwner != memoryReviewRequestOwner()) return
+            applyResult.onSuccess { applied ->
+                memoryImportStatus = if (applied) {
+                    uiText("Applied to shared service memory.", "Applied to shared service memory.")
+                } else {
+                    uiText("Service did not apply this draft.", "Service did not apply this draft.")
+                }
+                if (applied) {
+                    // The resolved key is the job id with an "import:" prefix.
+                    resolvedMemoryDraftKeys = resolvedMemoryDraftKeys + "import:$jobId"
+                }
+                // The overview is refreshed after any completed call, even when the service did not
+                // apply the draft.
+                refreshOverview()
+            }.onFailure { error ->
+                memoryImportStatus = error.message ?: uiText("Failed to apply memory draft.", "Failed to apply memory draft.")
+            }
+            isApplyingMemory = false
+    }
+
     /**
      * Hides the draft and marks it busy before the request. On success it stays hidden and
      * memories refresh. On failure it is unhidden, and busy is cleared in both cases. Example:
@@ -7319,6 +7245,72 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             acceptMemoryDraft(item, owner, identity)
         }
+    }
+
+    private suspend fun acceptMemoryDraft(
+        item: MemoryDraftUiItem,
+        requestOwner: MemoryReviewRequestOwner,
+        account: AccountIdentity,
+    ) {
+        // Any exception from either call is captured so it can be reported after the owner check
+        // instead of propagating.
+        val acceptResult = runCatching {
+            when (item.kind) {
+                MemoryDraftKind.ImportProfile -> runtimeClient.applyMemoryImport(
+                    baseUrl = requestOwner.baseUrl,
+                    account = account,
+                    jobId = item.id,
+                )
+
+                MemoryDraftKind.ConversationReview -> runtimeClient.actOnMemoryReview(
+                    baseUrl = requestOwner.baseUrl,
+                    account = account,
+                    reviewId = item.id,
+                    action = "apply",
+                    reason = "android_swipe_accept",
+                )
+            }
+        }
+        // Drop the result if the review owner changed while the request was running.
+        if (requestOwner != memoryReviewRequestOwner()) return
+        acceptResult.onSuccess { applied ->
+            if (applied) {
+                // Marks the draft as resolved before the list and overview are refreshed.
+                resolvedMemoryDraftKeys = resolvedMemoryDraftKeys + item.key
+                memoryImportStatus = if (item.kind == MemoryDraftKind.ConversationReview) {
+                    uiText("已采纳 ${item.title}，正在分类，通常 10 分钟内完成。", "Accepted ${item.title}; classification usually completes within 10 minutes.")
+                } else {
+                    uiText("已采纳 ${item.title}。", "Accepted ${item.title}.")
+                }
+                // Removes the review locally so it disappears without waiting for refreshOverview.
+                memoryReviews = memoryReviews.filterNot { it.id == item.id }
+                if (item.kind == MemoryDraftKind.ImportProfile) {
+                    // Only an applied import clears the pending import from the overview; a null
+                    // overview stays null.
+                    memoryOverview = memoryOverview?.copy(
+                        pendingJobId = null,
+                        pendingSourceName = null,
+                        pendingReviewSummary = null,
+                        proposedFacts = emptyList(),
+                        openQuestions = emptyList(),
+                    )
+                }
+                refreshOverview()
+                if (item.kind == MemoryDraftKind.ConversationReview) {
+                    // Only conversation reviews are classified afterwards, so only they start polling.
+                    startMemoryClassificationPolling(item.id)
+                }
+            } else {
+                // Un-hides the draft so the swiped card shows again when the service refuses it.
+                hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
+                memoryImportStatus = uiText("Service did not accept ${item.title}.", "Service did not accept ${item.title}.")
+            }
+        }.onFailure { error ->
+            hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
+            memoryImportStatus = error.message ?: uiText("Failed to accept memory draft.", "Failed to accept memory draft.")
+        }
+        // Clears the busy key after success, refusal or failure so the draft can be acted on again.
+        busyMemoryDraftKeys = busyMemoryDraftKeys - item.key
     }
 
     /**
@@ -7368,6 +7360,64 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             commitMemoryDraftDeletion(item, stagedOwner, identity)
         }
+    }
+
+    private suspend fun commitMemoryDraftDeletion(
+        item: MemoryDraftUiItem,
+        requestOwner: MemoryReviewRequestOwner,
+        account: AccountIdentity
+    ) {
+        // Both kinds run inside runCatching, so a thrown request error ends in onFailure below instead
+        // of escaping.
+        val result = when (item.kind) {
+            MemoryDraftKind.ImportProfile -> runCatching {
+                runtimeClient.deleteMemoryImport(requestOwner.baseUrl, account, item.id)
+            }
+
+            MemoryDraftKind.ConversationReview -> runCatching {
+                runtimeClient.actOnMemoryReview(
+                    requestOwner.baseUrl,
+                    account,
+                    item.id,
+                    "skip",
+                    "android_ignore_draft"
+                )
+            }
+        }
+        // Drop the outcome if the review owner changed while the request was running.
+        if (requestOwner != memoryReviewRequestOwner()) return
+        // A false result means the server declined. Un-hiding the key makes the draft visible again.
+        result.onSuccess { confirmed ->
+            if (confirmed) {
+                resolvedMemoryDraftKeys = resolvedMemoryDraftKeys + item.key
+                memoryImportStatus = uiText("已忽略 ${item.title}。", "Ignored ${item.title}.")
+                memoryReviews = memoryReviews.filterNot { it.id == item.id }
+                if (item.kind == MemoryDraftKind.ImportProfile) {
+                    // Clears the pending import locally until refreshOverview supplies the server's
+                    // view.
+                    memoryOverview = memoryOverview?.copy(
+                        pendingJobId = null,
+                        pendingSourceName = null,
+                        pendingReviewSummary = null,
+                        proposedFacts = emptyList(),
+                        openQuestions = emptyList()
+                    )
+                }
+                refreshOverview()
+            } else {
+                hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
+                memoryImportStatus = uiText(
+                    "未能忽略 ${item.title}，请重试。",
+                    "Could not ignore ${item.title}; please retry."
+                )
+            }
+        }.onFailure { error ->
+            hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
+            // The server's error message is shown as-is. The localized retry text is used only when it
+            // has none.
+            memoryImportStatus = error.message ?: uiText("忽略未完成，请重试。", "Ignore did not complete; please retry.")
+        }
+        busyMemoryDraftKeys = busyMemoryDraftKeys - item.key
     }
 
     /**
@@ -7500,220 +7550,16 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun acceptMemoryDraft(
-        item: MemoryDraftUiItem,
-        requestOwner: MemoryReviewRequestOwner,
-        account: AccountIdentity,
-    ) {
-        // Any exception from either call is captured so it can be reported after the owner check
-        // instead of propagating.
-        val acceptResult = runCatching {
-            when (item.kind) {
-                MemoryDraftKind.ImportProfile -> runtimeClient.applyMemoryImport(
-                    baseUrl = requestOwner.baseUrl,
-                    account = account,
-                    jobId = item.id,
-                )
-
-                MemoryDraftKind.ConversationReview -> runtimeClient.actOnMemoryReview(
-                    baseUrl = requestOwner.baseUrl,
-                    account = account,
-                    reviewId = item.id,
-                    action = "apply",
-                    reason = "android_swipe_accept",
-                )
-            }
+    /**
+     * The name of a memory category in status lines; keys without a name of their own are shown
+     * as they are.
+     */
+    private fun memoryCategoryTitle(categoryKey: String): String =
+        when (categoryKey) {
+            "health" -> uiText("健康", "Health")
+            "general", "other", "" -> uiText("其他", "Other")
+            else -> categoryKey
         }
-        // Drop the result if the review owner changed while the request was running.
-        if (requestOwner != memoryReviewRequestOwner()) return
-        acceptResult.onSuccess { applied ->
-            if (applied) {
-                // Marks the draft as resolved before the list and overview are refreshed.
-                resolvedMemoryDraftKeys = resolvedMemoryDraftKeys + item.key
-                memoryImportStatus = if (item.kind == MemoryDraftKind.ConversationReview) {
-                    uiText("已采纳 ${item.title}，正在分类，通常 10 分钟内完成。", "Accepted ${item.title}; classification usually completes within 10 minutes.")
-                } else {
-                    uiText("已采纳 ${item.title}。", "Accepted ${item.title}.")
-                }
-                // Removes the review locally so it disappears without waiting for refreshOverview.
-                memoryReviews = memoryReviews.filterNot { it.id == item.id }
-                if (item.kind == MemoryDraftKind.ImportProfile) {
-                    // Only an applied import clears the pending import from the overview; a null
-                    // overview stays null.
-                    memoryOverview = memoryOverview?.copy(
-                        pendingJobId = null,
-                        pendingSourceName = null,
-                        pendingReviewSummary = null,
-                        proposedFacts = emptyList(),
-                        openQuestions = emptyList(),
-                    )
-                }
-                refreshOverview()
-                if (item.kind == MemoryDraftKind.ConversationReview) {
-                    // Only conversation reviews are classified afterwards, so only they start polling.
-                    startMemoryClassificationPolling(item.id)
-                }
-            } else {
-                // Un-hides the draft so the swiped card shows again when the service refuses it.
-                hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
-                memoryImportStatus = uiText("Service did not accept ${item.title}.", "Service did not accept ${item.title}.")
-            }
-        }.onFailure { error ->
-            hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
-            memoryImportStatus = error.message ?: uiText("Failed to accept memory draft.", "Failed to accept memory draft.")
-        }
-        // Clears the busy key after success, refusal or failure so the draft can be acted on again.
-        busyMemoryDraftKeys = busyMemoryDraftKeys - item.key
-    }
-
-    private suspend fun applyPendingMemoryImport(
-        requestOwner: MemoryReviewRequestOwner,
-        account: AccountIdentity,
-        jobId: String,
-    ) {
-            val applyResult = runCatching {
-                runtimeClient.applyMemoryImport(requestOwner.baseUrl, account, jobId)
-            }
-            // A result for a previous review owner is dropped.
-            if (requestOwner != memoryReviewRequestOwner()) return
-            applyResult.onSuccess { applied ->
-                memoryImportStatus = if (applied) {
-                    uiText("Applied to shared service memory.", "Applied to shared service memory.")
-                } else {
-                    uiText("Service did not apply this draft.", "Service did not apply this draft.")
-                }
-                if (applied) {
-                    // The resolved key is the job id with an "import:" prefix.
-                    resolvedMemoryDraftKeys = resolvedMemoryDraftKeys + "import:$jobId"
-                }
-                // The overview is refreshed after any completed call, even when the service did not
-                // apply the draft.
-                refreshOverview()
-            }.onFailure { error ->
-                memoryImportStatus = error.message ?: uiText("Failed to apply memory draft.", "Failed to apply memory draft.")
-            }
-            isApplyingMemory = false
-    }
-
-    private suspend fun commitMemoryDraftDeletion(
-        item: MemoryDraftUiItem,
-        requestOwner: MemoryReviewRequestOwner,
-        account: AccountIdentity
-    ) {
-        // Both kinds run inside runCatching, so a thrown request error ends in onFailure below instead
-        // of escaping.
-        val result = when (item.kind) {
-            MemoryDraftKind.ImportProfile -> runCatching {
-                runtimeClient.deleteMemoryImport(requestOwner.baseUrl, account, item.id)
-            }
-
-            MemoryDraftKind.ConversationReview -> runCatching {
-                runtimeClient.actOnMemoryReview(
-                    requestOwner.baseUrl,
-                    account,
-                    item.id,
-                    "skip",
-                    "android_ignore_draft"
-                )
-            }
-        }
-        // Drop the outcome if the review owner changed while the request was running.
-        if (requestOwner != memoryReviewRequestOwner()) return
-        // A false result means the server declined. Un-hiding the key makes the draft visible again.
-        result.onSuccess { confirmed ->
-            if (confirmed) {
-                resolvedMemoryDraftKeys = resolvedMemoryDraftKeys + item.key
-                memoryImportStatus = uiText("已忽略 ${item.title}。", "Ignored ${item.title}.")
-                memoryReviews = memoryReviews.filterNot { it.id == item.id }
-                if (item.kind == MemoryDraftKind.ImportProfile) {
-                    // Clears the pending import locally until refreshOverview supplies the server's
-                    // view.
-                    memoryOverview = memoryOverview?.copy(
-                        pendingJobId = null,
-                        pendingSourceName = null,
-                        pendingReviewSummary = null,
-                        proposedFacts = emptyList(),
-                        openQuestions = emptyList()
-                    )
-                }
-                refreshOverview()
-            } else {
-                hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
-                memoryImportStatus = uiText(
-                    "未能忽略 ${item.title}，请重试。",
-                    "Could not ignore ${item.title}; please retry."
-                )
-            }
-        }.onFailure { error ->
-            hiddenMemoryDraftKeys = hiddenMemoryDraftKeys - item.key
-            // The server's error message is shown as-is. The localized retry text is used only when it
-            // has none.
-            memoryImportStatus = error.message ?: uiText("忽略未完成，请重试。", "Ignore did not complete; please retry.")
-        }
-        busyMemoryDraftKeys = busyMemoryDraftKeys - item.key
-    }
-
-    private suspend fun startMemoryClassificationPolling(
-        requestOwner: MemoryReviewRequestOwner,
-        account: AccountIdentity,
-        reviewId: String,
-    ) {
-        // Backoff schedule totalling 602 seconds, about ten minutes, before giving up.
-        val delays = listOf(
-            2_000L,
-            5_000L,
-            10_000L,
-            20_000L,
-            30_000L,
-            60_000L,
-            90_000L,
-            120_000L,
-            150_000L,
-            115_000L,
-        )
-        for (delayMs in delays) {
-            delay(delayMs)
-            if (requestOwner != memoryReviewRequestOwner() || isGuestMode) return
-            // A failed fetch, or a list without this review yet, waits for the next delay instead of
-            // ending the poll.
-            val facts = runCatching {
-                runtimeClient.memoryFacts(requestOwner.baseUrl, account)
-            }.getOrNull() ?: continue
-            // Checked again because the owner can change while the fetch is suspended.
-            if (requestOwner != memoryReviewRequestOwner()) return
-            stableMemoryFacts = facts
-            val review = facts.firstOrNull { it.sourceReviewId == reviewId } ?: continue
-            // Status is compared trimmed and lowercased. Any other value keeps polling.
-            when (review.classificationStatus?.trim()?.lowercase()) {
-                "classified" -> {
-                    memoryImportStatus = uiText(
-                        "${review.title} 已完成分类，已归入${memoryCategoryTitle(review.categoryKey)}。",
-                        "${review.title} is classified under ${memoryCategoryTitle(review.categoryKey)}.",
-                    )
-                    return
-                }
-                "timed_out" -> {
-                    memoryImportStatus = uiText(
-                        "${review.title} 分类超时，暂时保留原分类。",
-                        "Classification timed out for ${review.title}; the original category is retained.",
-                    )
-                    return
-                }
-                "failed" -> {
-                    memoryImportStatus = uiText(
-                        "${review.title} 分类失败，暂时保留原分类。",
-                        "Classification failed for ${review.title}; the original category is retained.",
-                    )
-                    return
-                }
-            }
-        }
-        // Reached only when every delay passed without a terminal status.
-        memoryImportStatus = uiText(
-            "分类仍在处理中，请稍后刷新记忆页面查看结果。",
-            "Classification is still processing. Refresh the memory page later to see the result.",
-        )
-    }
 
     /**
      * Flips a card's saved state. Removing goes through deleteInterestBookmark, and saving goes
@@ -7845,6 +7691,80 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    private suspend fun actOnInterestCard(
+        action: String,
+        card: InterestCardUi,
+        account: AccountIdentity,
+        recordId: String,
+    ) {
+            runCatching {
+                runtimeClient.actOnInterestCard(
+                    baseUrl = runtimeBaseUrl,
+                    account = account,
+                    recordId = recordId,
+                    card = card,
+                    action = action,
+                )
+            }.onSuccess { result ->
+                if (result.ok) {
+                    // The service may report several handled ids; an empty set falls back to this card
+                    // alone. For example, less_like_this with {a, b} drops both cards.
+                    val affectedIds = result.handledCardIds.ifEmpty { setOf(card.id) }
+                    interestCards = when (action) {
+                        "less_like_this" -> interestCards.filterNot { it.id in affectedIds }
+                        "save_bookmark" -> {
+                            val marked = card.copy(
+                                expanded = true,
+                                saved = true,
+                            )
+                            // The new copy goes first, and distinctBy keeps the first match, so it
+                            // replaces any older bookmark with the same id.
+                            interestBookmarks = (listOf(marked) + interestBookmarks).distinctBy { it.id }
+                            interestCards.map { entry ->
+                                if (entry.id == card.id) entry.copy(
+                                    saved = true,
+                                ) else entry
+                            }
+                        }
+                        "expand_confirmed" -> interestCards.map { entry ->
+                            if (entry.id == card.id) entry.copy(
+                                expanded = true,
+                            ) else entry
+                        }
+                        else -> if (result.cards.isNotEmpty()) {
+                            // Other actions merge in the cards the service returned; an empty reply
+                            // leaves the list unchanged.
+                            mergeInterestCards(interestCards, result.cards.map { it.toUi() })
+                        } else {
+                            interestCards
+                        }
+                    }
+                    // A reply without a record id keeps the current one.
+                    interestCardsRecordId = result.recordId ?: interestCardsRecordId
+                    interestCardsStatus = when (action) {
+                        "less_like_this" -> uiText("已标记不感兴趣。", "Marked as less interested.")
+                        "save_bookmark" -> uiText("已收藏这张兴趣卡片。", "Saved this interest card.")
+                        "expand_confirmed" -> uiText("已展开这张兴趣卡片。", "Expanded this interest card.")
+                        else -> uiText("已处理这张兴趣卡片。", "This interest card was handled.")
+                    }
+                } else {
+                    interestCardsStatus = result.error ?: uiText("兴趣卡片反馈保存失败。", "Interest card feedback could not be saved.")
+                }
+                // The bookmark list is refreshed even when result.ok is false.
+                if (action == "save_bookmark") {
+                    refreshInterestBookmarks()
+                }
+            }.onFailure { error ->
+                interestCardsStatus = error.message ?: uiText("兴趣卡片反馈保存失败。", "Interest card feedback could not be saved.")
+            }
+            // Saving state is only set for bookmarks, but busy state is cleared for every action,
+            // after success or failure.
+            if (action == "save_bookmark") {
+                savingInterestCardIds = savingInterestCardIds - card.id
+            }
+            busyInterestCardIds = busyInterestCardIds - card.id
+    }
+
     /**
      * Collapsing is local to both lists and sends no request. Expanding goes through
      * expandInterestCard.
@@ -7939,78 +7859,21 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun actOnInterestCard(
-        action: String,
-        card: InterestCardUi,
-        account: AccountIdentity,
-        recordId: String,
-    ) {
-            runCatching {
-                runtimeClient.actOnInterestCard(
-                    baseUrl = runtimeBaseUrl,
-                    account = account,
-                    recordId = recordId,
-                    card = card,
-                    action = action,
-                )
-            }.onSuccess { result ->
-                if (result.ok) {
-                    // The service may report several handled ids; an empty set falls back to this card
-                    // alone. For example, less_like_this with {a, b} drops both cards.
-                    val affectedIds = result.handledCardIds.ifEmpty { setOf(card.id) }
-                    interestCards = when (action) {
-                        "less_like_this" -> interestCards.filterNot { it.id in affectedIds }
-                        "save_bookmark" -> {
-                            val marked = card.copy(
-                                expanded = true,
-                                saved = true,
-                            )
-                            // The new copy goes first, and distinctBy keeps the first match, so it
-                            // replaces any older bookmark with the same id.
-                            interestBookmarks = (listOf(marked) + interestBookmarks).distinctBy { it.id }
-                            interestCards.map { entry ->
-                                if (entry.id == card.id) entry.copy(
-                                    saved = true,
-                                ) else entry
-                            }
-                        }
-                        "expand_confirmed" -> interestCards.map { entry ->
-                            if (entry.id == card.id) entry.copy(
-                                expanded = true,
-                            ) else entry
-                        }
-                        else -> if (result.cards.isNotEmpty()) {
-                            // Other actions merge in the cards the service returned; an empty reply
-                            // leaves the list unchanged.
-                            mergeInterestCards(interestCards, result.cards.map { it.toUi() })
-                        } else {
-                            interestCards
-                        }
-                    }
-                    // A reply without a record id keeps the current one.
-                    interestCardsRecordId = result.recordId ?: interestCardsRecordId
-                    interestCardsStatus = when (action) {
-                        "less_like_this" -> uiText("已标记不感兴趣。", "Marked as less interested.")
-                        "save_bookmark" -> uiText("已收藏这张兴趣卡片。", "Saved this interest card.")
-                        "expand_confirmed" -> uiText("已展开这张兴趣卡片。", "Expanded this interest card.")
-                        else -> uiText("已处理这张兴趣卡片。", "This interest card was handled.")
-                    }
-                } else {
-                    interestCardsStatus = result.error ?: uiText("兴趣卡片反馈保存失败。", "Interest card feedback could not be saved.")
-                }
-                // The bookmark list is refreshed even when result.ok is false.
-                if (action == "save_bookmark") {
-                    refreshInterestBookmarks()
-                }
-            }.onFailure { error ->
-                interestCardsStatus = error.message ?: uiText("兴趣卡片反馈保存失败。", "Interest card feedback could not be saved.")
-            }
-            // Saving state is only set for bookmarks, but busy state is cleared for every action,
-            // after success or failure.
-            if (action == "save_bookmark") {
-                savingInterestCardIds = savingInterestCardIds - card.id
-            }
-            busyInterestCardIds = busyInterestCardIds - card.id
+    /**
+     * A forced location takes the place of the one read from the device. The label is resolved
+     * only when a location exists, so a missing location yields a null label. The local time is an
+     * ISO-8601 timestamp with offset, and the locale is a BCP 47 tag such as en-US.
+     */
+    private fun readDeviceContext(forcedCoarseLocation: CoarseLocation? = null): DeviceContext {
+        val zoneId = ZoneId.systemDefault()
+        val coarseLocation = forcedCoarseLocation ?: readCoarseLocation()
+        return DeviceContext(
+            localTimeIso = Instant.now().atZone(zoneId).toOffsetDateTime().toString(),
+            timeZoneId = zoneId.id,
+            localeTag = Locale.getDefault().toLanguageTag(),
+            coarseLocation = coarseLocation,
+            coarseLocationLabel = coarseLocation?.let { resolveCoarseLocationLabel(it) },
+        )
     }
 
     // Refreshes the coarse location before sending only when the message needs it and names no place itself.
@@ -8026,6 +7889,45 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         // When the fresh request yields null, the coarse location from the first read is reused,
         // so a location already known is not lost.
         return readDeviceContext(freshLocation ?: context.coarseLocation)
+    }
+
+    private fun hasLocationPermission(): Boolean {
+        val coarseGranted = ContextCompat.checkSelfPermission(
+            appContext,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+        ) == PackageManager.PERMISSION_GRANTED
+        val fineGranted = ContextCompat.checkSelfPermission(
+            appContext,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+        ) == PackageManager.PERMISSION_GRANTED
+        // Either grant is enough for the coarse lookups done here.
+        return coarseGranted || fineGranted
+    }
+
+    /**
+     * Returns the newest last-known fix across all three providers, reduced to coarse form. It
+     * returns null when legalRequiredAccepted is false, permission is missing, there is no
+     * location service, or no provider has a cached fix.
+     */
+    private fun readCoarseLocation(): CoarseLocation? {
+        if (!legalRequiredAccepted) return null
+
+        val hasPermission = hasLocationPermission()
+        if (!hasPermission) return null
+
+        val manager = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
+        // runCatching per provider skips any provider that throws instead of aborting the lookup.
+        // maxByOrNull on time picks the most recent fix, so a network fix at time 1000 wins over a
+        // GPS fix at 900.
+        @Suppress("MissingPermission")
+        return listOf(
+            LocationManager.NETWORK_PROVIDER,
+            LocationManager.GPS_PROVIDER,
+            LocationManager.PASSIVE_PROVIDER,
+        )
+            .mapNotNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
+            .maxByOrNull { location -> location.time }
+            ?.toCoarseLocation()
     }
 
     /**
@@ -8213,15 +8115,111 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * The name of a memory category in status lines; keys without a name of their own are shown
-     * as they are.
+     * Takes the first geocoder address and prefers locality, then sub-admin area, then admin area,
+     * skipping blank values. Any exception yields null.
      */
-    private fun memoryCategoryTitle(categoryKey: String): String =
-        when (categoryKey) {
-            "health" -> uiText("健康", "Health")
-            "general", "other", "" -> uiText("其他", "Other")
-            else -> categoryKey
+    private fun resolveCoarseLocationLabel(location: CoarseLocation): String? {
+        return runCatching {
+            val address = Geocoder(appContext, Locale.getDefault())
+                .getFromLocation(location.latitude, location.longitude, 1)
+                ?.firstOrNull()
+            listOfNotNull(address?.locality, address?.subAdminArea, address?.adminArea)
+                .firstOrNull { it.isNotBlank() }
+        }.getOrNull()
+    }
+
+    /**
+     * Reminders already due are shown immediately and the rest are scheduled. If showing a due
+     * reminder fails, it falls through to scheduling. The status message reports both counts.
+     */
+    private fun scheduleLocalReminderMirror(reminders: List<ReminderItem>) {
+        if (!canPostNotifications(appContext)) {
+            notificationStatus = uiText(
+                "System notifications are off, so reminder banners will not appear. Open notification banner settings.",
+                "System notifications are off, so reminder banners will not appear. Open notification banner settings.",
+            )
+            return
         }
+        var scheduledCount = 0
+        var deliveredCount = 0
+        reminders
+            .filter { reminder -> isLocallySchedulableReminder(reminder) }
+            .forEach { reminder ->
+                if (isDueForLocalCatchUp(reminder) && showReminderNotificationNow(appContext, reminder)) {
+                    deliveredCount += 1
+                } else if (scheduleReminderNotification(appContext, reminder)) {
+                    scheduledCount += 1
+                }
+            }
+        notificationStatus = if (scheduledCount > 0 || deliveredCount > 0) {
+            uiText(
+                "Registered $scheduledCount future reminder(s); delivered $deliveredCount due reminder(s).",
+                "Registered $scheduledCount future reminder(s); delivered $deliveredCount due reminder(s).",
+            )
+        } else {
+            uiText("No future reminders are available to register.", "No future reminders are available to register.")
+        }
+    }
+
+    /**
+     * There are two passes. First, events that may not notify, plus goal check-in and stagnation
+     * events in every case, are appended to chat once each; this happens even when notifications
+     * are off. Second, events allowed to notify are posted.
+     */
+    private fun showProactiveEventNotifications(events: List<ProactiveNotificationEvent>) {
+        if (proactivePausedLocal) return
+        events
+            .filter { event -> !event.notificationAllowed || event.kind in setOf("goal_checkin", "goal_stagnation") }
+            .forEach { event ->
+                if (!hasProactiveChatMessageAppended(appContext, event)) {
+                    appendChatMessage("assistant", event.note)
+                    // The event is marked only after its message is appended, and the marker check
+                    // above keeps a repeated event from being appended twice.
+                    markProactiveChatMessageAppended(appContext, event)
+                }
+            }
+        if (!canPostNotifications(appContext)) return
+        var deliveredCount = 0
+        events
+            .filter { event -> event.notificationAllowed }
+            .forEach { event ->
+                if (showProactiveNotificationNow(appContext, event)) {
+                    deliveredCount += 1
+                }
+            }
+        // The status is replaced only when something was delivered, so an earlier status otherwise
+        // stays visible.
+        if (deliveredCount > 0) {
+            notificationStatus = uiText(
+                "Delivered $deliveredCount proactive reminder(s).",
+                "Delivered $deliveredCount proactive reminder(s).",
+            )
+        }
+    }
+
+    /**
+     * When notifications are off or nothing is scheduled, notificationStatus keeps its previous
+     * value.
+     */
+    private fun scheduleLocalGoalCheckinMirror(goals: List<GoalItem>) {
+        if (!canPostNotifications(appContext)) return
+        var scheduledCount = 0
+        goals.forEach { goal ->
+            if (scheduleGoalCheckinNotification(appContext, goal)) {
+                scheduledCount += 1
+            }
+        }
+        if (scheduledCount > 0) {
+            notificationStatus = uiText(
+                "Registered $scheduledCount goal follow-up reminder(s).",
+                "Registered $scheduledCount goal follow-up reminder(s).",
+            )
+        }
+    }
+
+    fun checkAppUpdateIfDue() {
+        return
+    }
 }
 
 private const val PREFS_NAME = "avatar_code_android"
