@@ -1,6 +1,6 @@
 package com.obtenor.android
 
-private suspend fun chatFocusEffect(isChatRoute: Boolean, keyboardVisible: Boolean, model: AvatarViewModel) {
+internal suspend fun chatFocusEffect(isChatRoute: Boolean, keyboardVisible: Boolean, model: AvatarViewModel) {
     // Keeps the focus flag in step when the keyboard hides on chat.
     if (isChatRoute && !keyboardVisible) {
         model.chatInputFocused = false

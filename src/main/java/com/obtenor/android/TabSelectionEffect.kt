@@ -1,6 +1,6 @@
 package com.obtenor.android
 
-private suspend fun tabSelectionEffect(
+internal suspend fun tabSelectionEffect(
     isChatRoute: Boolean,
     model: AvatarViewModel,
     currentTab: AppTab
@@ -11,11 +11,11 @@ private suspend fun tabSelectionEffect(
         model.chatStickerSheetOpen = false
         model.openRememberMessageId = null
     }
-    if (currentTab == AppTab.goal) {
+    if (currentTab == AppTab.Goal) {
         model.markGoalItemsViewed()
     }
     // Visiting memory clears its badge and reloads naming preferences.
-    if (currentTab == AppTab.memory) {
+    if (currentTab == AppTab.Memory) {
         model.markRelationshipMemoryBadgeSeen()
         model.refreshNamingPreferences()
     }

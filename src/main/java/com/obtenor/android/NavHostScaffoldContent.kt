@@ -12,7 +12,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 
 @Composable
-private fun NavHostScaffoldContent(
+internal fun NavHostScaffoldContent(
     padding: PaddingValues,
     tokens: AppThemeTokens,
     navController: NavHostController,
@@ -34,10 +34,10 @@ private fun NavHostScaffoldContent(
             modifier = Modifier.fillMaxSize()
         ) {
             // Every tab route must be registered here, or navigating to it fails.
-            composable(AppTab.chat.route) { ChatTab(model, tokens) }
-            composable(AppTab.memory.route) { MemoryTab(model, tokens) }
-            composable(AppTab.goal.route) { GoalTab(model, tokens) }
-            composable(AppTab.account.route) { AccountTab(model, tokens) }
+            composable(AppTab.Chat.route) { ChatTab(model, tokens) }
+            composable(AppTab.Memory.route) { MemoryTab(model, tokens) }
+            composable(AppTab.Goal.route) { GoalTab(model, tokens) }
+            composable(AppTab.Account.route) { AccountTab(model, tokens) }
         }
         // Drawn after the NavHost so it sits above the current tab; shown only while a request
         // exists.

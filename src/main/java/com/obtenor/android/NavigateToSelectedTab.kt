@@ -2,7 +2,7 @@ package com.obtenor.android
 
 import androidx.navigation.NavHostController
 
-private suspend fun navigateToSelectedTab(
+internal suspend fun navigateToSelectedTab(
     currentRoute: String?,
     model: AvatarViewModel,
     navController: NavHostController
@@ -10,7 +10,7 @@ private suspend fun navigateToSelectedTab(
     // Skips navigation when already on the tab. Popping to chat with saved and restored state
     // keeps each tab's state.
     if (currentRoute != model.selectedTab.route) navController.navigate(model.selectedTab.route) {
-        popUpTo(AppTab.chat.route) { saveState = true }
+        popUpTo(AppTab.Chat.route) { saveState = true }
         launchSingleTop = true
         restoreState = true
     }
