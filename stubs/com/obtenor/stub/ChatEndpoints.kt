@@ -21,6 +21,7 @@ internal fun StubServer.chatEndpoints() {
     route("POST", "/respond") { call -> ok(respond(call)) }
 
     route("POST", "/respond/stream") { call ->
+        if (!call.config.streamEndpointAvailable) throw ApiError(404, "not_found")
         val payload = respond(call)
         val text = payload.getString("responseText")
         val events = mutableListOf<Pair<String, JSONObject>>()

@@ -35,6 +35,8 @@ data class StubConfig(
     val latestRelease: JSONObject? = null,
     /** Delay between server-sent events of /respond/stream. */
     val streamGapMs: Long = 0,
+    /** When false, /respond/stream answers 404, as a server without streaming does. */
+    val streamEndpointAvailable: Boolean = true,
     /** Print every outbox message to stdout (the start command sets this). */
     val printOutbox: Boolean = false,
     val clock: Clock = Clock.systemUTC(),

@@ -59,12 +59,15 @@ class StubCall(
 
     fun param(name: String): String = params.getValue(name)
 
-    /** The bearer token, or null when the request carries none (guests and sign-in calls). */
+    /**
+     * The bearer token, or null when the request carries no Authorization header (guests and
+     * sign-in calls); a header without a usable bearer token (e.g. "Bearer ") is a 401.
+     */
     val bearerToken: String?
         get() {
             val header = authorization?.trim() ?: return null
-            if (!header.startsWith("Bearer ", ignoreCase = true)) return null
-            return header.substring(7).trim().ifBlank { null }
+            if (!header.startsWith("Bearer ", ignoreCase = true)) throw ApiError(401, "invalid_token")
+            return header.substring(7).trim().ifBlank { throw ApiError(401, "invalid_token") }
         }
 
     /** The signed-in user the token names; 401 without a token or with an unknown one. */
