@@ -53,7 +53,8 @@ private fun AppScaffold(model: AvatarViewModel, tokens: AppThemeTokens) {
     val navController = rememberNavController()
     val route = navController.currentBackStackEntryAsState().value?.destination?.route
     val isChatRoute = route == AppTab.Chat.route
-    LaunchedEffect(model.selectedTab) { navigateToSelectedTab(route, model, navController) }
+    // The graph is set once the NavHost has been composed; until then its start is the selected tab.
+    LaunchedEffect(model.selectedTab) { if (route != null) navigateToSelectedTab(route, model, navController) }
     LaunchedEffect(route) {
         val tab = listOf(AppTab.Chat, AppTab.Memory, AppTab.Goal, AppTab.Account).firstOrNull { it.route == route }
         if (tab != null) tabSelectionEffect(isChatRoute, model, tab)
