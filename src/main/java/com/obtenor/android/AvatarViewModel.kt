@@ -130,9 +130,8 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                 if (legalRequiredAccepted && runtimeAccessPolicy.conversationInteractionsEnabled && !privacyLocked &&
                     !isMinorProtectionActive() && !isGuestMode && accountAccessToken.isNotBlank()
                 ) {
-                    // The context holds the account, base URL and generation only; the access
-                    // token is not captured and is read from accountAccessToken when the remote
-                    // call runs.
+                    // The context holds the account (with its access token), base URL and
+                    // generation as they are when the lambda runs.
                     ConversationInteractionContext(currentAccount(), runtimeBaseUrl, accountDataGeneration)
                 } else {
                     null
