@@ -7446,7 +7446,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         // The base URL is captured, so the request goes to the runtime that was current when the
         // user acted.
         val forgetBaseUrl = runtimeBaseUrl
-        // Called before the launch and again after a successful forget.
+        // Called before the launch and again by ForgetStableMemoryCall once the request ends.
         invalidateMemoryFactReads()
         viewModelScope.launch {
             ForgetStableMemoryCall(owner, this@AvatarViewModel, factId, forgetBaseUrl, identity, factTitle).invoke()
@@ -7479,8 +7479,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         isLoadingInterestCards = true
-        // Every card from this request is stamped with the start time rather than the response
-        // time.
+        // The start time lets the status line report how long generation took.
         val generationStartedAtMillis = System.currentTimeMillis()
         interestCardsStatus = uiText(
             "正在联网检索并生成一组低频兴趣卡片...",
