@@ -185,7 +185,7 @@ fun MinorProtectionScreen(model: AvatarViewModel, tokens: AppThemeTokens, protec
                                 }.onFailure { it.setState(status, cooldown) }
                             }
 
-                            acknowledged.value -> model.enableMinorProtection(pin.value).onSuccess {
+                            acknowledged.value -> model.enableMinorProtection(pin.value, confirm.value).onSuccess {
                                 status.value = "未成年保护已开启。"
                             }.onFailure { it.setState(status, cooldown) }
                         }
