@@ -130,9 +130,8 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                 if (legalRequiredAccepted && runtimeAccessPolicy.conversationInteractionsEnabled && !privacyLocked &&
                     !isMinorProtectionActive() && !isGuestMode && accountAccessToken.isNotBlank()
                 ) {
-                    // The context holds the account, base URL and generation only; the access
-                    // token is not captured and is read from accountAccessToken when the remote
-                    // call runs.
+                    // The context holds the account (with its access token), base URL and
+                    // generation as they are when the lambda runs.
                     ConversationInteractionContext(currentAccount(), runtimeBaseUrl, accountDataGeneration)
                 } else {
                     null
@@ -7447,7 +7446,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         // The base URL is captured, so the request goes to the runtime that was current when the
         // user acted.
         val forgetBaseUrl = runtimeBaseUrl
-        // Called before the launch and again after a successful forget.
+        // Called before the launch and again by ForgetStableMemoryCall once the request ends.
         invalidateMemoryFactReads()
         viewModelScope.launch {
             ForgetStableMemoryCall(owner, this@AvatarViewModel, factId, forgetBaseUrl, identity, factTitle).invoke()
@@ -7480,8 +7479,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         isLoadingInterestCards = true
-        // Every card from this request is stamped with the start time rather than the response
-        // time.
+        // The start time lets the status line report how long generation took.
         val generationStartedAtMillis = System.currentTimeMillis()
         interestCardsStatus = uiText(
             "正在联网检索并生成一组低频兴趣卡片...",
