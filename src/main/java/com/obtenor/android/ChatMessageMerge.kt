@@ -1,8 +1,7 @@
 package com.obtenor.android
 
 /**
- * The result of mergeChatMessages: the combined list in time order, and the local user and
- * assistant messages the runtime does not hold yet (to be backfilled).
+ * Holds a merged message list together with the messages listed as missingRemotely.
  */
 internal data class ChatMessageMerge(
     val messages: List<ChatMessage>,
