@@ -35,25 +35,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@Composable
-fun AvatarCatalogImage(path: String?, title: String, modifier: Modifier = Modifier) {
-    val bitmap by produceState<ImageBitmap?>(null, path) {
-        // Clearing first means a bitmap from the previous path is never shown while the new one
-        // loads; the bundled drawable stands in until then.
-        value = null
-        value = withContext(Dispatchers.IO) { loadBitmap(path) }
-    }
-    val imageModifier = modifier.clip(ContinuousRoundedCornerShape(20.dp))
-    // The bundled drawable is also used whenever loading yields null.
-    bitmap?.let { Image(it, title, imageModifier, contentScale = ContentScale.Fit) }
-        ?: Image(
-            painterResource(R.drawable.banivi_avatar_waterdrop_square_512),
-            title,
-            imageModifier,
-            contentScale = ContentScale.Fit,
-        )
-}
-
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AvatarCatalogChoices(

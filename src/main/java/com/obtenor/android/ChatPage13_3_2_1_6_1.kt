@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item card that reports a failed send, with the error text as its message.
  */
-private class ChatPage13_3_2_1_6_1(
+internal class ChatPage13_3_2_1_6_1(
     private val error: String,
     private val tokens: AppThemeTokens
 ) {

@@ -1,9 +1,9 @@
 package com.obtenor.android
 
 /**
- * Top-level private, so only this file sees it; labels a bucket of sessions.
+ * Labels a bucket of sessions in the history list.
  */
-private data class ChatSessionDateGroup(
+internal data class ChatSessionDateGroup(
     val label: String,
     val sessions: List<ChatSession>,
 )

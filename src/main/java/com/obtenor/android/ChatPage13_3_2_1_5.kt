@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item showing the assistant typing indicator for this model.
  */
-private class ChatPage13_3_2_1_5(
+internal class ChatPage13_3_2_1_5(
     private val model: AvatarViewModel,
     private val tokens: AppThemeTokens
 ) {

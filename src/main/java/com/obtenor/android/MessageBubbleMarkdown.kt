@@ -3,12 +3,12 @@ package com.obtenor.android
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class MessageBubbleMarkdown(
+internal class MessageBubbleMarkdown(
   private val message: ChatMessage,
   private val tokens: AppThemeTokens,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     MarkdownMessageText(
       markdown = message.text,
       tokens = tokens,

@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Immutable chat screen state; chatError and pendingConfirmation are null when absent.
  */
-private data class CompanionChatUiState(
+internal data class CompanionChatUiState(
     val messages: List<ChatMessage>,
     val pendingInput: String,
     val companionStatus: String,

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class ChatPageItemContent(
+internal class ChatPageItemContent(
     private val items: List<ChatMessage>,
     private val model: AvatarViewModel,
     private val tokens: AppThemeTokens,
-    private val selectedChatAssetDelegate: MutableState<ChatAsset?>,
+    private val selectedChatAssetDelegate: MutableState<ChatAssetBrief?>,
     private val memorySelectionMessageDelegate: MutableState<ChatMessage?>
 ) {
 
@@ -22,7 +22,7 @@ class ChatPageItemContent(
             model = model,
             tokens = tokens,
             onPreviewAsset = remember {
-                { asset: ChatAsset -> selectedChatAssetDelegate.value = asset }
+                { asset: ChatAssetBrief -> selectedChatAssetDelegate.value = asset }
             },
             onSelectMemoryMessage = remember {
                 { selectedMessage: ChatMessage -> memorySelectionMessageDelegate.value = selectedMessage }
