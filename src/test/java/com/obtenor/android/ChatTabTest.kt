@@ -3,17 +3,16 @@ package com.obtenor.android
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.obtenor.stub.RuntimeStub
 import com.obtenor.stub.StubConfig
@@ -24,7 +23,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** A tall phone, so the welcome card, the history sheet and the conversation fit on one screen. */
+@Config(qualifiers = "w411dp-h1200dp")
 @RunWith(RobolectricTestRunner::class)
 class ChatTabTest {
     @get:Rule
@@ -46,12 +48,9 @@ class ChatTabTest {
         stub.close()
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) {
-        compose.onAllNodesWithTextCount(text, substring) > 0
-    } } catch (e: Throwable) { System.err.println("DEBUG " + stub.requestLog); System.err.println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+    private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String, substring: Boolean) =
-        onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { count(text) > 0 }
 
     private fun input(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText("Message", substring = true))
 
@@ -78,7 +77,97 @@ class ChatTabTest {
         send("x".repeat(4001))
         waitFor("Send failed.")
         send("What should I cook tonight?")
-        compose.waitUntil(10_000) { stored("assistant").size == 2 && compose.onAllNodesWithTextCount("Send failed.", false) == 0 }
+        compose.waitUntil(10_000) { stored("assistant").size == 2 && count("Send failed.") == 0 }
         waitFor(stored("assistant").last())
+    }
+
+    @Test
+    fun j7_welcomeAndStarterPromptsFillTheDraftAskBeforeReplacingAndDismiss() {
+        launch { synchronized(stub.state) { stub.state.user(account!!.userId, account!!.memoryScope)!!.naming.status = "skipped" } }
+        compose.onNodeWithText("My interests").performClick()
+        input().assertTextContains("share my interests", substring = true)
+        compose.onNodeWithText("A small goal").performClick()
+        compose.onNodeWithText("Replace your draft?").assertExists()
+        compose.onNodeWithText("Continue").performClick()
+        input().assertTextContains("rest earlier tonight", substring = true)
+        compose.onNodeWithText("Start chatting").performClick()
+        compose.onNodeWithText("Hi, let's get acquainted").assertDoesNotExist()
+        waitFor("Just chat")
+        compose.onNodeWithText("Just chat").performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        input().assertTextContains("rest earlier tonight", substring = true)
+        compose.onNodeWithContentDescription("Dismiss suggestions").performClick()
+        compose.onNodeWithText("Just chat").assertDoesNotExist()
+        val prefs = TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("chat_starter_hidden:${account!!.userId}", false))
+    }
+
+    @Test
+    fun j8_stickerFromTheSheetShowsItsPictureAndTheCompanionsLocalAnswer() {
+        launch()
+        compose.onNodeWithContentDescription("Stickers").performClick()
+        compose.onNodeWithContentDescription("Wave").performClick()
+        waitFor("Got your Wave!")
+        compose.onNodeWithContentDescription("Wave").assertExists()
+        assertTrue(stub.requestLog.none { it.startsWith("POST /respond") })
+    }
+
+    @Test
+    fun j9_historySheetRenamesPinsCreatesSwitchesSearchesAndDeletesSessions() {
+        launch()
+        send("I like green tea")
+        waitFor("I like green tea")
+        compose.onNodeWithContentDescription("Chat history").performClick()
+        compose.onNodeWithContentDescription("Rename").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Chat name")).performTextReplacement("Tea talk")
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithContentDescription("Pin").performClick()
+        compose.onNodeWithText("Pinned").assertExists()
+        compose.onNodeWithText("New chat").performClick()
+        compose.onNodeWithText("I like green tea").assertDoesNotExist()
+        compose.onNodeWithText("Tea talk").performClick()
+        waitFor("I like green tea")
+        compose.onNodeWithContentDescription("Chat history").performClick()
+        val search = compose.onNode(hasSetTextAction() and hasText("Search chats"))
+        search.performTextReplacement("zzz")
+        compose.onNodeWithText("No chats found").assertExists()
+        search.performTextReplacement("tea")
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Tea talk").assertDoesNotExist()
+        assertTrue(ChatSessionStore(TestDevice.context).loadSessions().none { it.title == "Tea talk" })
+    }
+
+    @Test
+    fun rule_storedSessionsOpenPinnedFirstGroupByDateAndBackfillTheServer() {
+        val day = 86_400_000L
+        val now = System.currentTimeMillis()
+        launch {
+            val store = ChatSessionStore(TestDevice.context)
+            val owner = "account:${account!!.userId}:${account!!.memoryScope}"
+            listOf("Old pinned" to now - 30 * day, "Fresh" to now, "Yesterday's" to now - day, "Ancient" to now - 20 * day)
+                .forEachIndexed { index, (title, at) ->
+                    store.upsertSession(ChatSession("chat_$index", title, at, at, 2, "", owner, pinned = index == 0))
+                    store.saveMessages("chat_$index", listOf(ChatMessage("user", "$title question", createdAt = at), ChatMessage("assistant", "$title answer", createdAt = at)))
+                }
+        }
+        compose.waitUntil(10_000) { stored("user").contains("Old pinned question") }
+        assertEquals(listOf("Old pinned question"), stored("user"))
+        waitFor("Old pinned answer")
+        compose.onNodeWithContentDescription("Chat history").performClick()
+        val tops = listOf("Pinned", "Old pinned", "Today", "Fresh", "Yesterday", "Yesterday's", "Earlier", "Ancient")
+            .map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(tops.sorted(), tops)
+    }
+
+    @Test
+    fun rule_guestCannotSpendRepliesAndIsSentToTheAccountTab() {
+        launch(guest = true)
+        input().performTextReplacement("Hello there")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.onNodeWithText("我的").assertIsSelected()
+        assertTrue(stub.requestLog.none { it.startsWith("POST /respond") })
+        val prefs = TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
+        assertEquals(10, prefs.getInt("guest_remaining_replies", 10))
     }
 }
