@@ -1,4 +1,4 @@
-/**
+/*
  * Holds the Android view model's account session and avatar commerce state. Sign-in stores an
  * identity, logout swaps in fixed guest values, and both save to shared preferences and a token
  * vault. Both also cancel or schedule background sync work, and both reset account-scoped UI state

@@ -1,4 +1,4 @@
-/**
+/*
  * Saves the active chat session with a title and preview worked out from its messages, keeps a
  * stable device id and name, and runs the QR web-login scan as a phase machine held by qrScanFlow.
  * Every QR entry point builds a QrScanOwner from the runtime URL, the account identifiers and
