@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun CancelButton(
+internal fun CancelButton(
     pendingForgetFact: MutableState<MemoryFactUi?>,
     tokens: AppThemeTokens
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 
-private suspend fun ignoreDraftWithUndo(snackbarHostState: SnackbarHostState): Boolean {
+internal suspend fun ignoreDraftWithUndo(snackbarHostState: SnackbarHostState): Boolean {
     val result = snackbarHostState.showSnackbar(
         message = uiText(
             "\u6B63\u5728\u5FFD\u7565\u8BB0\u5FC6\u8349\u7A3F",

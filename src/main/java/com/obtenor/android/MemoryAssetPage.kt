@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Declaration order fixes each entry's ordinal.
  */
-private enum class MemoryAssetPage {
+internal enum class MemoryAssetPage {
     Categories,
     InterestCards,
     InterestBookmarks,

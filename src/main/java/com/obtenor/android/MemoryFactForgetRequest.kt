@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Binds one fact into a no-argument callback for the forget request.
  */
-private class MemoryFactForgetRequest(
+internal class MemoryFactForgetRequest(
     private val onRequestForgetFact: (MemoryFactUi) -> Unit,
     private val fact: MemoryFactUi,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Binds one fact so the toggle needs only the new included flag.
  */
-private class MemoryFactProjectedChange(
+internal class MemoryFactProjectedChange(
     private val onProjectedChange: (MemoryFactUi, Boolean) -> Unit,
     private val fact: MemoryFactUi,
 ) : (Boolean) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 /**
  * Shows a fact value with text alpha set to 0.9, cut to three lines with an ellipsis.
  */
-private class MemoryFactValueText(
+internal class MemoryFactValueText(
     private val fact: MemoryFactUi,
     private val tokens: AppThemeTokens,
 ) : @Composable () -> Unit {

@@ -3,7 +3,7 @@ package com.obtenor.android
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MemoryImportHistoryEmptyState(tokens: AppThemeTokens) {
+internal fun MemoryImportHistoryEmptyState(tokens: AppThemeTokens) {
     // The subtitle points users to Memory Bank, where material is imported.
     EmptyStateCard(
         title = uiText("暂无导入记录", "No imports yet"),

@@ -8,11 +8,11 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Label for the forget action. While busy, it shows a working label instead, in both languages.
  */
-private class MemoryFactForgetLabel(
+internal class MemoryFactForgetLabel(
     private val busy: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         Text(
             uiText(if (busy) "处理中" else "遗忘", if (busy) "Working" else "Forget"),
             fontWeight = FontWeight.Bold,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun ForgetFactButton(
+internal fun ForgetFactButton(
     model: AvatarViewModel,
     fact: MemoryFactUi,
     pendingForgetFact: MutableState<MemoryFactUi?>

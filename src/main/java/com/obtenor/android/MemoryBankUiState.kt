@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Holds everything the memory bank view reads; projectedFactTitles is empty unless supplied.
  */
-data class MemoryBankUiState(
+internal data class MemoryBankUiState(
     val facts: List<MemoryFactUi>,
     val overview: MemoryOverview?,
     val drafts: List<MemoryDraftUiItem>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Row content for memory facts. Projected, busy and sharing-error states are all looked up by the
  * fact id.
  */
-private class MemoryCategoryFactContent(
+internal class MemoryCategoryFactContent(
     private val items: List<MemoryFactUi>,
     private val projectedFactTitles: Set<String>,
     private val onProjectedChange: (MemoryFactUi, Boolean) -> Unit,
@@ -16,9 +16,9 @@ private class MemoryCategoryFactContent(
     private val onRequestForgetFact: (MemoryFactUi) -> Unit,
     private val tokens: AppThemeTokens,
     private val sharingErrors: Map<String, String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on both the handler and the item, so a new item or handler gets a fresh wrapper.
         // Otherwise the same wrapper is reused across recompositions.

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class MemoryImportApplyLabel(
+internal class MemoryImportApplyLabel(
     private val model: AvatarViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Shows Applying while the model reports an apply in progress, otherwise Apply Draft.
         val label = if (model.isApplyingMemory) "Applying" else "Apply Draft"
         Text(uiText(label, label))

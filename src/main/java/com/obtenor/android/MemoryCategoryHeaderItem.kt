@@ -22,13 +22,13 @@ import androidx.compose.ui.unit.dp
  * Header row for one memory category: a circular back button, the title and subtitle, and a
  * private marker. Its type lets it serve as item content in a lazy list.
  */
-private class MemoryCategoryHeaderItem(
+internal class MemoryCategoryHeaderItem(
     private val onBack: () -> Unit,
     private val tokens: AppThemeTokens,
     private val category: MemoryCategorySummary,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,

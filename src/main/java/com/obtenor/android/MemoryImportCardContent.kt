@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * null overview leaves only the inputs and the buttons.
  */
 @Composable
-private fun MemoryImportCardContent(
+internal fun MemoryImportCardContent(
     model: AvatarViewModel,
     tokens: AppThemeTokens,
     overview: MemoryOverview?,
@@ -51,7 +51,7 @@ private fun MemoryImportCardContent(
                 shape = ContinuousRoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = tokens.inverse, contentColor = tokens.inverseText),
             ) {
-                MemoryImportButtonLabel(model)
+                MemoryImportGenerateLabel(model).run { invoke() }
             }
             // Applying needs a pending import job on the model's current overview.
             TextButton(
@@ -59,7 +59,7 @@ private fun MemoryImportCardContent(
                 enabled = !model.isApplyingMemory && !model.memoryOverview?.pendingJobId.isNullOrBlank(),
                 colors = ButtonDefaults.textButtonColors(contentColor = tokens.text),
             ) {
-                MemoryImportApplyLabel(model)
+                MemoryImportApplyLabel(model).run { invoke() }
             }
         }
         // Nothing is shown without a pending summary. The caller's pendingSummaryFallback is the

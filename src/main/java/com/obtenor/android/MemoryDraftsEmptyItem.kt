@@ -3,12 +3,12 @@ package com.obtenor.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MemoryDraftsEmptyItem(
+internal class MemoryDraftsEmptyItem(
     private val emptyStateTitle: String?,
     private val tokens: AppThemeTokens,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A null emptyStateTitle falls back to the default pending title; the subtitle is always
         // the fixed text.
         EmptyStateCard(

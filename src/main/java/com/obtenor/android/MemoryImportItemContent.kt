@@ -10,14 +10,14 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private class MemoryImportItemContent(
+internal class MemoryImportItemContent(
   private val items: List<MemoryImportRecord>,
   private val tokens: AppThemeTokens,
   private val overview: MemoryOverview?,
   private val onReview: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+  operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
     // The index must lie within items.
     val item = items[index]
     AppCard(tokens) {

@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 /**
  * Only the list sizes are forwarded as tab counts, so an empty list shows a zero count.
  */
-private class MemorySegmentedControlItem(
+internal class MemorySegmentedControlItem(
     private val drafts: List<MemoryDraftUiItem>,
     private val facts: List<MemoryFactUi>,
     private val selectedTab: MemoryCategoryTab,
     private val tokens: AppThemeTokens,
     private val onTabChange: (MemoryCategoryTab) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         MemorySegmentedControl(
             draftCount = drafts.size,
             confirmedCount = facts.size,

@@ -3,14 +3,14 @@ package com.obtenor.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MemoryConfirmedEmptyItem(
+internal class MemoryConfirmedEmptyItem(
     private val emptyStateTitle: String?,
     private val singleTab: Boolean,
     private val category: MemoryCategorySummary,
     private val tokens: AppThemeTokens,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A null emptyStateTitle falls back to the default confirmed title.
         EmptyStateCard(
             title = emptyStateTitle ?: uiText("该分类暂无已确认记忆", "No confirmed memory in this category"),

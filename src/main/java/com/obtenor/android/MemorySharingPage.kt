@@ -31,8 +31,10 @@ import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.PlainTooltipBox
-import androidx.compose.material3.PlainTooltipState
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.rememberTooltipState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -290,6 +292,7 @@ fun MemorySharingPage(
                                 enabled = (fact.id in selectable) && !busy && !loading
                             )
                         }
+                        SharingItemContent(fact, tokens, pending.orEmpty(), selected, false, loading, busy || fact.id in revokingIds, errors, selectable, { id -> selected = selected + id }, { pending = listOf(it.id) })
                     }
                 }
             }
@@ -439,7 +442,7 @@ private fun SharingToolbarIcon(
     enabled: Boolean = true,
     onClick: () -> Unit
 ) {
-    val tooltipState = remember { PlainTooltipState() }
+    val tooltipState = rememberTooltipState()
     val source = remember { MutableInteractionSource() }
     val hovered by source.collectIsHoveredAsState()
     // Changing a key cancels the running show or dismiss. A disabled button never keeps its
@@ -451,11 +454,10 @@ private fun SharingToolbarIcon(
             tooltipState.dismiss()
         }
     }
-    PlainTooltipBox(
-        tooltip = { Text(label) },
-        tooltipState = tooltipState,
-        containerColor = tokens.inverse,
-        contentColor = tokens.inverseText
+    TooltipBox(
+        positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
+        tooltip = { PlainTooltip(containerColor = tokens.inverse, contentColor = tokens.inverseText) { Text(label) } },
+        state = tooltipState
     ) {
         Surface(
             shape = CircleShape,
@@ -463,7 +465,6 @@ private fun SharingToolbarIcon(
         ) {
             IconButton(
                 onClick = onClick,
-                modifier = Modifier.tooltipAnchor(),
                 enabled = enabled,
                 interactionSource = source
             ) {
