@@ -259,7 +259,7 @@ private fun factJson(fact: MemoryFact): JSONObject {
         .put("title", fact.title)
         .put("value", fact.value)
         .put("label", cat.zh)
-        .put("status", fact.status)
+        .put("status", if (fact.status == "confirmed") "active" else fact.status)
         .put("classification_status", "classified")
         .put("source_review_id", fact.sourceReviewId ?: JSONObject.NULL)
         .put("sensitivity", if (fact.isPrivate) "private" else "normal")
