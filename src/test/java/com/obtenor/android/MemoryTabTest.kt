@@ -149,6 +149,20 @@ class MemoryTabTest {
     }
 
     @Test
+    fun ignoredImportDraftDeletesTheImport() {
+        openMemoryTab()
+        compose.onNodeWithText("Import").performClick()
+        compose.onNodeWithText("Memory text").performTextInput("我喜欢喝茶。")
+        compose.onNodeWithText("Generate Draft").performClick()
+        waitFor { seen("Candidate fact 1") }
+        compose.onNodeWithText("Back").performClick()
+        compose.onNodeWithText("Review").performClick()
+        compose.onNodeWithText("Ignore").performClick()
+        compose.mainClock.advanceTimeBy(11_000)
+        waitFor { user.memoryImports.single().status == "deleted" }
+    }
+
+    @Test
     fun relationshipDraftBadgesMemoryTabUntilAccepted() {
         draft("我妈妈住在杭州")
         scenario = ActivityScenario.launch(MainActivity::class.java)
