@@ -15,7 +15,8 @@ enum class CompanionPreset(
   Girl(R.drawable.avatar_preset_girl, "女孩", "Girl"),
   Monkey(R.drawable.avatar_preset_monkey, "小猴", "Monkey"),
   Mulan(R.drawable.avatar_preset_mulan, "花木兰", "Hua Mulan"),
-  Rabbit(R.drawable.avatar_preset_rabbit, "兔子", "Rabbit");
+  Rabbit(R.drawable.avatar_preset_rabbit, "兔子", "Rabbit"),
+  Starlight(R.drawable.banivi_avatar_waterdrop_square_512, "星光", "Starlight");
 
   /**
    * Any caller that does not pass true gets the Chinese title.

@@ -354,7 +354,7 @@ fun FirstMeetingScreen(
 }
 
 @Composable
-private fun FirstMeetingAction(
+internal fun FirstMeetingAction(
     label: String,
     tokens: AppThemeTokens,
     enabled: Boolean,
@@ -393,7 +393,7 @@ private fun FirstMeetingAction(
 }
 
 @Composable
-private fun FirstMeetingAvatar(
+internal fun FirstMeetingAvatar(
     avatarPath: String?,
     size: Int,
     isRound: Boolean = false,
@@ -438,7 +438,7 @@ private fun FirstMeetingAvatar(
 }
 
 @Composable
-private fun FirstMeetingNameField(
+internal fun FirstMeetingNameField(
     value: String,
     onValueChange: (String) -> Unit,
     tokens: AppThemeTokens,
@@ -502,7 +502,7 @@ private fun Modifier.firstMeetingBackground(tokens: AppThemeTokens): Modifier = 
     drawCircle(
         Brush.radialGradient(
             listOf(
-                tokens.inverse.copy(alpha = if (tokens.isTech()) 0.07f else 0.04f),
+                tokens.inverse.copy(alpha = if (tokens.isTech) 0.07f else 0.04f),
                 Color.Transparent,
             ),
             center = center,

@@ -179,15 +179,16 @@ fun MinorProtectionScreen(model: AvatarViewModel, tokens: AppThemeTokens, protec
                             // When neither branch matches, nothing is called. The button's enabled
                             // rule already requires acknowledged when not on the protected root.
                             protectedRoot -> {
-                                model.exitMinorProtection(pin.value).onSuccess {
+                                // The view model returns null on success, else the text to show.
+                                model.exitMinorProtection(pin.value).let { failure -> if (failure == null) {
                                     // Both PIN fields are cleared after a successful exit.
                                     pin.value = ""; confirm.value = ""; status.value = "未成年保护已关闭。"
-                                }.onFailure { it.setState(status, cooldown) }
+                                } else status.value = failure }
                             }
 
-                            acknowledged.value -> model.enableMinorProtection(pin.value, confirm.value).onSuccess {
-                                status.value = "未成年保护已开启。"
-                            }.onFailure { it.setState(status, cooldown) }
+                            acknowledged.value -> model.enableMinorProtection(pin.value, confirm.value).let { failure ->
+                                status.value = failure ?: "未成年保护已开启。"
+                            }
                         }
                         // busy is cleared on success and on failure alike. In protected mode the
                         // cooldown is re-read at once rather than waiting for the next one-second

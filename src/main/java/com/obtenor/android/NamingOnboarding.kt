@@ -610,7 +610,7 @@ fun CompanionPresetGrid(
 }
 
 @Composable
-private fun NamingField(
+internal fun NamingField(
     label: String,
     value: String,
     enabled: Boolean,
@@ -745,7 +745,7 @@ private fun Modifier.onboardingBackground(tokens: AppThemeTokens): Modifier = dr
 /**
  * 24 names form 12 consecutive pairs: user name first, partner name second.
  */
-private val chineseNames = listOf(
+internal val chineseNames = listOf(
     "小栗", "绵绵", "念念", "铃兰", "小禾", "团团", "星河", "小满",
     "知秋", "小暖", "小柚", "清禾", "晚星", "阿宁", "云朵", "初晴",
     "松果", "月芽", "悠悠", "小棠", "听雨", "微光", "南风", "安安",
@@ -754,7 +754,7 @@ private val chineseNames = listOf(
 /**
  * 16 names form 8 consecutive pairs, in the same order as the Chinese list.
  */
-private val englishNames = listOf(
+internal val englishNames = listOf(
     "Clover", "Mochi", "Lumi", "Willow", "Sunny", "Pip", "Maple", "Milo",
     "Nova", "Hazel", "Coco", "Fern", "Skye", "Olive", "Robin", "Sage",
 )

@@ -63,7 +63,7 @@ private class FirstMeetingAnimatedContent(
                 if (step == 0) Surface(
                     shape = ContinuousRoundedCornerShape(14.dp),
                     color = tokens.soft.copy(alpha = .8f)
-                ) { FirstMeetingSurfaceContent(tokens) }
+                ) { FirstMeetingScreenText(tokens) }
                 // Only the welcome page pads the avatar box; later pages keep the avatar compact
                 // above the heading.
                 Box(modifier = if (step == 0) Modifier.fillMaxWidth().padding(top = 28.dp, bottom = 10.dp) else Modifier, contentAlignment = Alignment.Center) {
@@ -134,10 +134,10 @@ private class FirstMeetingAnimatedContent(
                     // Picking a suggestion overwrites the same nameDraft the field above edits,
                     // replacing any typed text.
                     CompanionNameSuggestionRow(
-                        selectedName = nameDraft.value,
+                        value = nameDraft.value,
                         enabled = !busy,
                         tokens = tokens,
-                        onSelect = { selected -> nameDraft.value = selected }
+                        onPick = { selected -> nameDraft.value = selected }
                     )
                     Text(uiText("你的称呼用于准备聊天介绍，发送前仍可修改。", "Your name prepares an introduction that you can edit before sending."), color = tokens.muted, style = MaterialTheme.typography.bodySmall)
                 }
