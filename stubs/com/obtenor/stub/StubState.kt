@@ -178,7 +178,8 @@ class NamingPreferences {
     var version = 1
     val appliedOperations = HashSet<String>()
 
-    val eligible: Boolean get() = status == "completed" && preferredName.isNotBlank() && companionName.isNotBlank()
+    /** The onboarding is offered while the account has neither finished nor skipped it. */
+    val eligible: Boolean get() = status != "completed" && status != "skipped"
 }
 
 /** Proactive greeting preferences, with the defaults the app assumes. */

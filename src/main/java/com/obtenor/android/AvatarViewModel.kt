@@ -96,7 +96,6 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     var privacyLocked by mutableStateOf(privacyLockStore.enabled)
         private set
     var privacyLockAutoPromptAttempted by mutableStateOf(false)
-        private set
     /**
      * A plain field rather than snapshot state, so updates to it are not observed by Compose; it
      * starts at -1L.
@@ -882,7 +881,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun shouldShowStandaloneAuthEntry(initialMode: AccountMode): Boolean {
-        return initialMode == AccountMode.Guest
+        return initialMode == AccountMode.Guest && !prefs.getBoolean("auth_entry_dismissed", false)
     }
 
     /**

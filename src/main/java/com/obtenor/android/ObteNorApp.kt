@@ -2,6 +2,16 @@ package com.obtenor.android
 
 import android.graphics.Rect
 import android.view.ViewTreeObserver
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -31,8 +41,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
 /**
- * The app's root: the selected theme, then the main scaffold with the four tabs in the bottom bar
- * and the current tab's page above it.
+ * The app's root: the selected theme, then the gates in order (minor protection, required legal
+ * consent, the privacy lock, the standalone sign-in, the first meeting), then the main scaffold
+ * with the four tabs in the bottom bar and the current tab's page above it.
  */
 @Composable
 fun ObteNorApp(model: AvatarViewModel) {
@@ -43,8 +54,85 @@ fun ObteNorApp(model: AvatarViewModel) {
     MaterialTheme(colorScheme = colors) {
         // uiText is not state: a new display language recomposes the whole tree.
         key(model.selectedUiLanguage) {
-            AppScaffold(model, tokens)
+            SystemMinorProtectionWatch(model)
+            val activity = LocalContext.current as? MainActivity
+            LaunchedEffect(model.legalRequiredAccepted) { if (model.legalRequiredAccepted) activity?.startConsentedActivityServices() }
+            when {
+                model.isMinorProtectionActive() -> MinorProtectionScreen(model, tokens, protectedRoot = true)
+                !model.legalRequiredAccepted || model.legalPolicyUpdatePending -> LegalConsentScreen(model, tokens)
+                else -> PrivacyLockGate(model, tokens) { SignInOrOnboardingOrTabs(model, tokens) }
+            }
         }
+    }
+}
+
+/** The system minors mode is watched while the app is started, whichever gate shows. */
+@Composable
+private fun SystemMinorProtectionWatch(model: AvatarViewModel) {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val system = SystemMinorProtection(context, model::applySystemMinorProtection)
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) system.start()
+            if (event == Lifecycle.Event.ON_STOP) system.stop()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        SystemMinorProtectionDisposable(lifecycleOwner, observer, system)
+    }
+}
+
+/** Past the privacy lock: the standalone sign-in, then the first meeting, then the tabs. */
+@Composable
+private fun SignInOrOnboardingOrTabs(model: AvatarViewModel, tokens: AppThemeTokens) {
+    var policyUrl by remember { mutableStateOf<String?>(null) }
+    val url = policyUrl
+    val isEnglish = uiText("zh", "en") == "en"
+    when {
+        url != null -> Column(Modifier.fillMaxSize().background(tokens.background).safeDrawingPadding()) {
+            BackHandler { policyUrl = null }
+            TextButton({ policyUrl = null }) { Text(uiText("返回", "Back"), color = tokens.inverse) }
+            InAppPolicyPage(url)
+        }
+        model.showStandaloneAuthEntry -> AccountSignInScreen(
+            state = AccountSignInState(
+                sendingCode = model.isRequestingRegistrationCode,
+                signingIn = model.isLoggingInAccount || model.isRegisteringAccount,
+                resetting = model.isRequestingPasswordReset,
+                resendSeconds = model.verificationCountdownSeconds("auth_sms"),
+                resetResendSeconds = model.verificationCountdownSeconds("auth_password_reset"),
+                codeSentTo = model.smsAuthCodeSentTo,
+                status = model.accountSaveStatus,
+            ),
+            tokens = tokens,
+            onRequestCode = model::requestSmsAuthenticationCode,
+            onConfirmCode = model::confirmSmsAuthenticationCode,
+            onPasswordSignIn = model::loginAccount,
+            onRequestResetCode = model::requestPasswordResetCode,
+            onResetPassword = model::confirmPasswordReset,
+            onOpenPolicy = { privacy -> policyUrl = documentUrl(if (privacy) AccountSection.PrivacyPolicy else AccountSection.About) },
+            onNotNow = model::dismissStandaloneAuthEntry,
+        )
+        model.namingOnboardingVisible -> {
+            val pickPhoto = rememberAvatarPhotoPicker(avatarOwnerKey(model.runtimeBaseUrl, model.accountUserId), tokens) { model.saveCustomAvatar(it) }
+            NamingOnboarding(
+                identityKey = model.accountUserId,
+                initialPage = model.namingOnboardingStep,
+                preferredName = model.namingPreferences?.preferredName.orEmpty(),
+                companionName = model.companionDisplayName,
+                avatarPath = model.localAvatarPath,
+                avatarChoices = { SettingsButton(uiText("选择图片", "Choose picture"), tokens, !model.isSavingNamingPreferences, pickPhoto) },
+                guest = model.isGuestMode,
+                guestNameLocked = model.guestDisplayNameLocked,
+                busy = model.isSavingNamingPreferences,
+                error = model.namingError,
+                tokens = tokens,
+                isEnglish = isEnglish,
+                onFinish = model::finishFirstMeeting,
+                onSkipAll = { model.continueNaming("", skipAll = true) },
+            )
+        }
+        else -> AppScaffold(model, tokens)
     }
 }
 

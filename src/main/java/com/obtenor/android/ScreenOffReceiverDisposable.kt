@@ -3,7 +3,7 @@ package com.obtenor.android
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ScreenOffReceiverDisposable(
+internal class ScreenOffReceiverDisposable(
     private val context: Context,
     private val screenOffReceiver: ScreenOffReceiver
 ) : DisposableEffectResult {

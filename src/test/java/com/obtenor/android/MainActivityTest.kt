@@ -24,6 +24,7 @@ class MainActivityTest {
     @Before
     fun start() {
         stub = AppHost.prepare(ApplicationProvider.getApplicationContext())
+        TestDevice.acceptLegal()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -12,20 +12,21 @@ object TestDevice {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
 
-    /** The required legal terms were accepted at an earlier launch. */
-    fun acceptLegal() {
-        prefs.edit().putBoolean("legal_required_accepted", true).putString("legal_policy_version", "2026-10-26-store-v2").commit()
+    /** The required legal terms of [policyVersion] were accepted at an earlier launch, and the sign-in entry set aside. */
+    fun acceptLegal(policyVersion: String = "2026-10-26-store-v2") {
+        prefs.edit().putBoolean("legal_required_accepted", true).putString("legal_policy_version", policyVersion)
+            .putBoolean("auth_entry_dismissed", true).commit()
     }
 
-    /** Signed in earlier as [accountName] on the stub, terms accepted, naming onboarding done. */
-    fun signIn(stub: RuntimeStub, accountName: String = "tester"): RuntimeStub.Account {
-        acceptLegal()
+    /** Signed in earlier as [accountName] on the stub, terms accepted, naming onboarding done unless [namingDone] is false. */
+    fun signIn(stub: RuntimeStub, accountName: String = "tester", policyVersion: String = "2026-10-26-store-v2", namingDone: Boolean = true): RuntimeStub.Account {
+        acceptLegal(policyVersion)
         val account = stub.signIn(accountName, "secret-pass")
         prefs.edit()
             .putString("account_mode", AccountMode.Registered.key)
             .putString("account_user_id", account.userId)
             .putString("account_memory_scope", account.memoryScope)
-            .putBoolean("naming_skipped:${account.userId}", true)
+            .putBoolean("naming_skipped:${account.userId}", namingDone)
             .commit()
         AccountAccessTokenVault.write(context, account.accessToken)
         return account
