@@ -23,11 +23,10 @@ class ReminderNotificationReceiver : BroadcastReceiver() {
             .putExtra("record_id", intent.getStringExtra("record_id"))
             .putExtra("title", title)
             .putExtra("target_tab", "home")
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every reminder share one PendingIntent,
-        // each new one replacing its extras.
+        // The request code follows the record, so each reminder's tap keeps its own extras.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            (intent.getStringExtra("record_id") ?: title).hashCode(),
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

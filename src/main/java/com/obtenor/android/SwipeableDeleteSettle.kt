@@ -3,7 +3,7 @@ package com.obtenor.android
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.settleSwipeableDelete(
+internal suspend fun CoroutineScope.settleSwipeableDelete(
     openOffset: Float,
     closedOffset: Float,
     dragOffsetPx: MutableState<Float>,

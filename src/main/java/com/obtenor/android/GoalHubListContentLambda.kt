@@ -12,17 +12,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Builds the goal hub list items in the given lazy list scope. */
-class GoalHubListContentLambda(
+internal class GoalHubListContentLambda(
 val tokens: AppThemeTokens,
 val model: AvatarViewModel,
-val item: GoalItem,
+val item: GoalItem?,
 val progress: Float,
 val state: GoalHubUiState,
 val scope: CoroutineScope,
 val listState: LazyListState,
-val state2: MutableState<*>,
-val state3: MutableState<*>,
-val state4: MutableState<*>
+val state2: MutableState<Boolean>,
+val state3: MutableState<String>,
+val state4: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
 override fun invoke(p1: LazyListScope) {
 // scope, listState and the MutableState holders are the same objects the creator holds, so work

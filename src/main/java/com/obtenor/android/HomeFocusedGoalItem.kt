@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.HomeFocusedGoalItem(
+internal fun LazyItemScope.HomeFocusedGoalItem(
     focusedGoal: GoalItem?,
     progress: Float,
     uiState: GoalHubUiState,

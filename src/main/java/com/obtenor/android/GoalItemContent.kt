@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Renders one goal card for a lazy list row. Clicking selects that goal, closes the goal overview
  * and scrolls the list back to the top.
  */
-private class GoalItemContent(
+internal class GoalItemContent(
     private val goals: List<GoalItem>,
     private val model: AvatarViewModel,
     private val navigationScope: CoroutineScope,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.HomeEditorialHeaderItem(
+internal fun LazyItemScope.HomeEditorialHeaderItem(
     tokens: AppThemeTokens,
     model: AvatarViewModel
 ) {

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
-private class ReminderSwipeContent(
+internal class ReminderSwipeContent(
     private val dragOffsetPx: MutableState<Float>,
     private val targetOffsetPx: MutableState<Float>,
     private val animatedOffsetPx: State<Float>,
@@ -97,7 +97,7 @@ private class ReminderSwipeContent(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    AppVectorIcon(icon = AppIcon.trash, tint = Color.White, modifier = Modifier.size(21.dp))
+                    AppVectorIcon(icon = AppIcon.Trash, tint = Color.White, modifier = Modifier.size(21.dp))
                     Text(
                         uiText("删除", "Delete"),
                         color = Color.White,
