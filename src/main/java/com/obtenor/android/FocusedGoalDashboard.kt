@@ -106,7 +106,7 @@ internal fun FocusedGoalDashboard(
             title = { Text(uiText("修改目标", "Edit goal")) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    SoftInputField(title.value, { title.value = it }, uiText("目标", "Goal"), tokens)
+                    SoftInputField(title.value, { title.value = it }, uiText("目标标题", "Goal title"), tokens)
                     SoftInputField(nextStep.value, { nextStep.value = it }, uiText("下一步", "Next step"), tokens)
                 }
             },

@@ -26,10 +26,10 @@ internal fun goalHubListContent(
     list: LazyListScope,
 ) = with(list) {
     item(key = "header") { HomeEditorialHeaderItem(tokens, model) }
-    item(key = "focused") { HomeFocusedGoalItem(focusedGoal, progress, uiState, model, tokens) }
     model.overviewError?.let { status ->
         item(key = "status") { Text(status, color = tokens.muted, style = MaterialTheme.typography.bodySmall) }
     }
+    item(key = "focused") { HomeFocusedGoalItem(focusedGoal, progress, uiState, model, tokens) }
     item(key = "idea") {
         AppCard(tokens) {
             SoftInputField(
