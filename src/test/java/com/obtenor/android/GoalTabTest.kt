@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -102,6 +103,7 @@ class GoalTabTest {
         compose.onNodeWithText("Save").performClick()
         waitForStub { user.goals.single().title == "Run 45 minutes every day" }
         compose.onNodeWithText("Open next step").performClick()
+        compose.onNodeWithText("小伴").assertIsSelected()
         assertTrue(model().pendingInput.contains("I want to run 30 minutes every day."))
         compose.onNodeWithText("目标").performClick()
         compose.onNodeWithContentDescription("Goal menu").performClick()
