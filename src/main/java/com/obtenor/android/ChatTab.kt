@@ -10,7 +10,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,11 +21,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * The chat tab page: the companion's name with the history button, then the conversation (welcome
+ * The chat tab page: the history button, then the conversation (welcome
  * guide, starter guide, messages, the reply on its way, the send-failed card), the sticker panel
  * and the input row. A guide prompt fills a blank draft at once and asks before replacing a typed
  * one. The history sheet switches, renames, pins and deletes sessions; deleting asks first.
@@ -63,14 +61,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                model.companionDisplayName,
-                modifier = Modifier.weight(1f),
-                color = tokens.text,
-                style = MaterialTheme.typography.titleLarge,
-                fontWeight = FontWeight.Bold,
-            )
+        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.End) {
             ChatIconButton(AppIcon.History, chatHistoryTitleText(), tokens) { historyOpen.value = true }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -1,6 +1,7 @@
 package com.obtenor.android
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A tall phone, so the welcome card, the history sheet and the conversation fit on one screen. */
@@ -136,6 +138,15 @@ class ChatTabTest {
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Tea talk").assertDoesNotExist()
         assertTrue(ChatSessionStore(TestDevice.context).loadSessions().none { it.title == "Tea talk" })
+    }
+
+    @Test
+    fun rule_withoutStreamEndpointTheReplyComesFromRespond() {
+        launch(StubConfig(streamEndpointAvailable = false))
+        send("I like green tea")
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); stored("assistant").isNotEmpty() }
+        waitFor(stored("assistant").single())
+        assertEquals(listOf("POST /respond/stream", "POST /respond"), stub.requestLog.filter { it.startsWith("POST /respond") })
     }
 
     @Test
