@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.FeedbackScreenshotLabel(screenshot: MutableState<FeedbackScreenshotPayload?>) {
+internal fun RowScope.FeedbackScreenshotLabel(screenshot: MutableState<FeedbackScreenshotPayload?>) {
     // A null payload means no screenshot is attached, so the label offers to choose one; otherwise
     // it offers removal.
     Text(

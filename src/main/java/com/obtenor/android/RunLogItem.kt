@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item passing runLogs, actions and theme tokens unchanged to LocalRunLogConsole.
  */
-private class RunLogItem(
+internal class RunLogItem(
     private val runLogs: List<String>,
     private val actions: AccountUiActions,
     private val tokens: AppThemeTokens,

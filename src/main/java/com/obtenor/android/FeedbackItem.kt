@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Like FeedbackItem, passes the whole view model to SystemMessagesPanel, not a state snapshot.
+ * Hands the whole view model to FeedbackPanel rather than a state snapshot.
  */
-private class SystemMessagesItem(
+internal class FeedbackItem(
     private val model: AvatarViewModel,
     private val tokens: AppThemeTokens,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) = SystemMessagesPanel(
+    operator fun invoke(item: LazyItemScope) = FeedbackPanel(
         model = model,
         tokens = tokens,
     )

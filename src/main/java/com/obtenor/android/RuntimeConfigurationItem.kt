@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Lazy list item that shows RuntimeConfigurationPanel. The caller owns runtimeDraft and updates it
  * through onRuntimeDraftChange.
  */
-private class RuntimeConfigurationItem(
+internal class RuntimeConfigurationItem(
     private val runtimeDraft: String,
     private val onRuntimeDraftChange: (String) -> Unit,
     private val uiState: AccountUiState,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Toggled variant: passes toggled = true to ThemeAndControlPanel, otherwise identical to
  * ThemeControlItem.
  */
-private class ThemeControlToggledItem(
+internal class ThemeControlToggledItem(
     private val uiState: AccountUiState,
     private val actions: AccountUiActions,
     private val tokens: AppThemeTokens,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Untoggled variant: passes toggled = false to ThemeAndControlPanel, otherwise identical to
  * ThemeControlToggledItem.
  */
-private class ThemeControlItem(
+internal class ThemeControlItem(
     private val uiState: AccountUiState,
     private val actions: AccountUiActions,
     private val tokens: AppThemeTokens,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.FeedbackSubmitLabel(model: AvatarViewModel) {
+internal fun RowScope.FeedbackSubmitLabel(model: AvatarViewModel) {
     // Checks the model's submitting flag each composition and shows "Submitting" while it returns
     // true.
     Text(

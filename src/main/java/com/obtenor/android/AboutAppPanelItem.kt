@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Lazy-list item for AboutAppPanel; onOpenSection is forwarded so the panel can request another
  * AccountSection.
  */
-private class AboutAppPanelItem(
+internal class AboutAppPanelItem(
     private val uiState: AccountUiState,
     private val actions: AccountUiActions,
     private val tokens: AppThemeTokens,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Lazy list item that shows LlmConnectionTestPanel. It is built from the shared uiState, actions
  * and theme tokens.
  */
-private class LlmConnectionItem(
+internal class LlmConnectionItem(
     private val llmOverrideEnabled: Boolean,
     private val onLlmOverrideEnabledChange: (Boolean) -> Unit,
     private val llmModeDraft: String,

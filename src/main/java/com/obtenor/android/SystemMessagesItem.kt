@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Hands the whole view model to FeedbackPanel rather than a state snapshot.
+ * Like FeedbackItem, passes the whole view model to SystemMessagesPanel, not a state snapshot.
  */
-private class FeedbackItem(
+internal class SystemMessagesItem(
     private val model: AvatarViewModel,
     private val tokens: AppThemeTokens,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) = FeedbackPanel(
+    operator fun invoke(item: LazyItemScope) = SystemMessagesPanel(
         model = model,
         tokens = tokens,
     )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class ProactiveSaveButtonLabel(
+internal class ProactiveSaveButtonLabel(
     private val uiState: AccountUiState
 ) {
     @Composable

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun TurnOnButton(model: AvatarViewModel, tokens: AppThemeTokens) {
+internal fun TurnOnButton(model: AvatarViewModel, tokens: AppThemeTokens) {
     // Disabled while a save is running, so repeated taps cannot start duplicate saves.
     TextButton(
-        onClick = { model.saveProactivePreferences(true) },
+        onClick = { (model.proactivePreferences ?: ProactivePreferences()).run { model.saveProactivePreferences(true, true, holidayGreetingsEnabled, holidayGoalContextEnabled, audienceTags, schoolCalendarRegion, cohortDateGreetingsEnabled, personalDateGreetingsEnabled, quietHoursStart, quietHoursEnd) } },
         enabled = !model.isSavingProactivePreferences
     ) {
         // The label is given in both languages and uiText picks one.
