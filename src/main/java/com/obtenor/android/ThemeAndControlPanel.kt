@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -14,7 +15,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Appearance and companion settings. Untoggled it is the theme picker; toggled it is the display
- * language, the proactive pause switch and, while not paused, the proactive greeting form, whose
+ * language, the proactive pause switch and, while not paused, the proactive greeting form (while
+ * paused, only its status line), whose
  * drafts start from the stored preferences and are sent only by its Save button.
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -75,6 +77,9 @@ internal fun ThemeAndControlPanel(
                     drafts[5], drafts[6], drafts[7], actions, quietStart, quietEnd,
                 )
             }
+        }
+        if (uiState.proactivePaused) {
+            Text(uiState.proactivePreferencesStatus, color = tokens.muted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -63,7 +64,7 @@ class AccountSettingsPanelsTest {
 
     private fun tap(text: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
-        compose.onNodeWithText(text).performClick()
+        compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
     private fun user() = stub.state.user(account.userId, account.memoryScope)!!
@@ -75,7 +76,7 @@ class AccountSettingsPanelsTest {
         waitFor("Proactive greetings, public holiday, and special-date prompts are off.")
         tap("A gentle greeting on the first open each day")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Quiet hours start"))
-        compose.onNodeWithText("Quiet hours start").performTextReplacement("23:30")
+        compose.onNodeWithText("Quiet hours start").performScrollTo().performTextReplacement("23:30")
         tap("Save proactive settings")
         waitFor("Proactive greeting settings saved.")
         synchronized(stub.state) {
@@ -115,14 +116,13 @@ class AccountSettingsPanelsTest {
         val id = stub.postSystemMessage(account.userId, account.memoryScope, "Service notice", "Maintenance tonight")
         tap("System Messages")
         waitFor("Maintenance tonight")
-        compose.onNodeWithText("Unread").assertExists()
-        tap("Mark read")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Unread").fetchSemanticsNodes().isEmpty() }
-        tap("Dismiss")
-        waitFor("No system messages")
+        // Newest first: the posted message lists above the welcome message of a new account.
+        compose.onAllNodesWithText("Mark read")[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { synchronized(stub.state) { user().systemMessages.single { it.id == id }.readAt != null } }
+        compose.onAllNodesWithText("Dismiss")[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Maintenance tonight").fetchSemanticsNodes().isEmpty() }
         synchronized(stub.state) {
-            val message = user().systemMessages.single { it.id == id }
-            assertTrue(message.readAt != null && message.dismissed)
+            assertTrue(user().systemMessages.single { it.id == id }.dismissed)
         }
     }
 
