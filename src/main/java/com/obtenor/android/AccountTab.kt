@@ -1,10 +1,92 @@
 package com.obtenor.android
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 /**
- * The account tab page: sign-in, profile and settings.
+ * The account tab page: sign-in, profile and settings. The main list opens one AccountSection at a
+ * time; a section another screen asks for (requestedAccountSection) opens here and is then cleared.
+ * While a Web-login QR scan is open, its page stands in for the list. Sign-in is the same
+ * AccountSignInScreen as the standalone gate, full page; it closes once the account is signed in.
  */
 @Composable
 internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
+    val section = rememberSaveable { mutableStateOf<AccountSection?>(null) }
+    val settingsSection = remember { mutableStateOf(AccountSettingsSection.Security) }
+    LaunchedEffect(model.requestedAccountSection) {
+        model.requestedAccountSection?.let { section.value = it; model.requestedAccountSection = null }
+    }
+    val uiState = AccountUiState(
+        model.runtimeBaseUrl, model.runtimeSaveStatus, model.llmTestStatus, model.accountUserId,
+        model.accountMemoryScope, model.accountSessionId, model.accountSaveStatus, model.backgroundSyncEnabled,
+        model.companionDisplayName, model.accountMode, model.guestState(), model.customAvatarPath, model.health,
+        model.healthError, model.accountSyncStatus?.lastSyncAt, model.accountSyncStatus?.deviceCount ?: 0,
+        model.isCheckingHealth, model.isRefreshingOverview, model.isRequestingRegistrationCode,
+        model.verificationCountdownSeconds("auth_sms"), model.isRequestingPasswordReset,
+        model.verificationCountdownSeconds("auth_password_reset"), model.isRegisteringAccount, model.isLoggingInAccount,
+        model.isCheckingAppUpdate, model.latestAndroidRelease, model.appUpdateStatus, model.selectedTheme,
+        model.selectedUiLanguage, model.proactivePausedLocal, model.proactivePreferences,
+        model.proactivePreferencesStatus, model.isSavingProactivePreferences, model.relationshipMemoryBadge.enabled,
+        model.relationshipMemoryBadge.unreadCount, model.isSavingRelationshipMemorySettings,
+        model.relationshipMemoryStatus, model.notificationStatus, model.exactReminderReady, model.voiceStatus,
+        model.deviceContext, model.companionStateNotice, model.companionStateError, model.overviewError,
+        model.legalRequiredAccepted, model.legalImprovementAccepted, model.engagementSummary, model.engagementLedger,
+        model.engagementStatus, model.isLoadingEngagement,
+    )
+    val actions = AccountUiActions(
+        model::saveRuntimeUrl, model::refreshHealth, model::loginAccount, model::saveGuestDisplayName,
+        model::saveCompanionDisplayName, model::registerInviteAccount, model::requestSmsAuthenticationCode,
+        model::confirmSmsAuthenticationCode, model::requestPasswordResetCode, model::confirmPasswordReset,
+        model::refreshOverview, model::toggleBackgroundSync, { model.checkAppUpdate() }, model::logoutAccount,
+        model::selectTheme, model::selectUiLanguage, model::toggleProactivePaused, model::saveProactivePreferences,
+        model::saveRelationshipMemoryDiscovery, { model.refreshDeviceContext() }, {}, {}, {}, {},
+        model::testLlmConnection, {}, model::refreshEngagement, {}, {}, model::reopenFirstMeeting, {}, {},
+    )
+    if (model.qrScanUi.phase != QrScanPhase.Closed) {
+        qrScanContent(model, tokens)
+        return
+    }
+    val open = section.value
+    if (open == AccountSection.AccountLogin) {
+        LaunchedEffect(model.accountMode) { if (model.accountMode != AccountMode.Guest) section.value = null }
+        AccountSignInScreen(
+            AccountSignInState(
+                model.isRequestingRegistrationCode, model.isLoggingInAccount, model.isRequestingPasswordReset,
+                uiState.smsCodeCountdownSeconds, uiState.passwordResetCodeCountdownSeconds, model.smsAuthCodeSentTo,
+                model.accountSaveStatus,
+            ),
+            tokens, actions.onRequestSmsAuthCode, actions.onConfirmSmsAuthCode, actions.onPasswordLogin,
+            actions.onRequestPasswordResetCode, actions.onConfirmPasswordReset, {}, { section.value = null },
+        )
+        return
+    }
+    val titleStyle = MaterialTheme.typography.titleLarge
+    val content: LazyListScope.() -> Unit = if (open == null) {
+            AccountListContentLambda(
+                tokens, model.health != null, {}, uiState, model,
+                { model.refreshNamingPreferences(); section.value = AccountSection.CompanionName },
+                { section.value = it as AccountSection }, actions, model.isGuestMode,
+            )
+        } else {
+            {
+                accountSectionListContent(open, uiState, { section.value = null }, tokens, titleStyle, model, settingsSection, actions, this)
+            }
+        }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        content = content,
+    )
 }

@@ -25,6 +25,7 @@ object TestDevice {
             .putString("account_mode", AccountMode.Registered.key)
             .putString("account_user_id", account.userId)
             .putString("account_memory_scope", account.memoryScope)
+            .putString("account_session_id", "android-test-device")
             .putBoolean("naming_skipped:${account.userId}", true)
             .commit()
         AccountAccessTokenVault.write(context, account.accessToken)

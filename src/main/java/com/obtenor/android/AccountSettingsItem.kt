@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AccountSettingsItem(
+internal class AccountSettingsItem(
     private val activeAccountSettingsSection: MutableState<AccountSettingsSection>,
     private val uiState: AccountUiState,
     private val model: AvatarViewModel,

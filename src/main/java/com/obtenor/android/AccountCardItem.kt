@@ -3,7 +3,7 @@ package com.obtenor.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AccountCardItem(
+internal class AccountCardItem(
     private val tokens: AppThemeTokens,
     private val uiState: AccountUiState,
     private val actions: AccountUiActions

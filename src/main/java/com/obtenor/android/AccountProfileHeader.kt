@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -39,6 +40,7 @@ fun profileEntitlementLabel(guest: Boolean, plan: String?): String = when {
     else -> uiText("权益待同步", "Plan unavailable")
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AccountProfileHeader(
     name: String,

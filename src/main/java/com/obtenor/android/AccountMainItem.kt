@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Top account group: points, account settings, an optional service row, appearance, and language.
  * Rows are separated by dividers, never preceded by one.
  */
-private class AccountMainItem(
+internal class AccountMainItem(
     private val tokens: AppThemeTokens,
     private val model: AvatarViewModel,
     private val onOpenSection: (AccountSection) -> Unit,

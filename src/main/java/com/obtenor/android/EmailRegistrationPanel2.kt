@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * panel itself does no checking: every value goes to onRegisterInviteAccount exactly as typed.
  */
 @Composable
-private fun EmailRegistrationPanelContent(
+internal fun EmailRegistrationPanelContent(
     tokens: AppThemeTokens,
     uiState: AccountUiState,
     actions: AccountUiActions,

@@ -3,7 +3,7 @@ package com.obtenor.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class QrLoginPanelItem(
+internal class QrLoginPanelItem(
     private val model: AvatarViewModel,
     private val isQrBusy: Boolean,
     private val onOpenScanner: () -> Unit,

@@ -139,7 +139,7 @@ fun AccountSignInScreen(
                     val buttonText = if (state.signingIn) uiText("登录中", "Signing in") else if (state.sendingCode) uiText("发送中", "Sending") else if (!passwordMode && !codeSent) resendLabel(state.resendSeconds) else uiText("登录", "Sign in")
                     // The boolean passed on is true only for the "privacy" key; any other key
                     // gives false.
-                    ConsentLine(consented, { consented = it }, tokens, !state.busy, onViewPolicy = { onOpenPolicy(it == "privacy") })
+                    ConsentLine(consented, { consented = it }, tokens, !state.busy, onPolicy = { onOpenPolicy(it == "privacy") })
                     // canSend is checked again inside the click, so a tap that lands before
                     // recomposition cannot fire with stale input. The account ID is trimmed but
                     // the password is passed as typed.

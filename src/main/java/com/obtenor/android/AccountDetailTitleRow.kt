@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Header row for the account detail screen: a round back button, then the title filling the rest
  * of the width.
  */
-private class AccountDetailTitleRow(
+internal class AccountDetailTitleRow(
     private val accountDetailOnBack: () -> Unit,
     private val tokens: AppThemeTokens,
     private val accountDetailTitle: String,

@@ -7,7 +7,7 @@ package com.obtenor.android
 import androidx.compose.foundation.lazy.LazyListScope
 
 /** Builds the account list items in the given lazy list scope. */
-class AccountListContentLambda(
+internal class AccountListContentLambda(
 val tokens: AppThemeTokens,
 val flag: Boolean,
 val onOpen: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Support group: feedback, system messages, device permissions, About, and an optional activity
  * row.
  */
-private class AccountSupportItem(
+internal class AccountSupportItem(
     private val tokens: AppThemeTokens,
     private val onOpenSection: (AccountSection) -> Unit,
     private val model: AvatarViewModel

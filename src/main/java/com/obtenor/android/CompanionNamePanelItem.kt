@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Adapts CompanionNamePanel to a lazy-list item, binding its inputs when constructed.
  */
-private class CompanionNamePanelItem(
+internal class CompanionNamePanelItem(
     private val uiState: AccountUiState,
     private val actions: AccountUiActions,
     private val tokens: AppThemeTokens

@@ -1,0 +1,139 @@
+package com.obtenor.android
+
+import android.Manifest
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.obtenor.stub.RuntimeStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The account tab's jobs (J27–J31), each as a person does it from MainActivity against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTabTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val stub: RuntimeStub = AppHost.prepare(TestDevice.context)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.close()
+    }
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click("我的")
+    }
+
+    private fun click(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || scrollTo(text) }
+        compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
+    }
+
+    private fun scrollTo(text: String): Boolean = runCatching {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+    }.isSuccess
+
+    private fun type(label: String, value: String) {
+        scrollTo(label)
+        compose.onNodeWithText(label).performTextReplacement(value)
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun signsInBySmsCodeFromTheAccountTab() {
+        TestDevice.acceptLegal()
+        launch()
+        click("Account Settings")
+        click("Sign in")
+        type("Phone number", "13800138000")
+        click("I have read and agree to ")
+        click("Get code")
+        compose.waitUntil(10_000) { stub.outbox.latestCode("13800138000") != null }
+        type("6-digit code", stub.outbox.latestCode("13800138000")!!)
+        click("Sign in")
+        waitFor("Security, sync, and account management")
+    }
+
+    @Test
+    fun registersWithAnInviteCode() {
+        TestDevice.acceptLegal()
+        launch()
+        click("Account Settings")
+        click("Register")
+        type("Username", "newcomer")
+        type("Password", "lantern-42")
+        type("Confirm password", "lantern-42")
+        type("Beta invite code", "BETA-1")
+        click("I have read and agree to the Terms and the Privacy Policy")
+        click("Register with invite code")
+        waitFor("Security, sync, and account management")
+        assertEquals("newcomer", stub.state.userByAccountName("newcomer")?.accountName)
+    }
+
+    @Test
+    fun approvesAWebLoginByPastedQrContent() {
+        val account = TestDevice.signIn(stub)
+        shadowOf(TestDevice.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        val web = stub.createQrLoginSession("Office PC")
+        launch()
+        click("Account Settings")
+        click("Scan")
+        click("Paste scan content")
+        type("Web scan content", web.qrText)
+        click("Recognize")
+        waitFor("Office PC")
+        click("Approve login")
+        waitFor("Web is signed in and bound to this account.")
+        assertEquals(account.userId, stub.state.qrSessions[web.sessionId]?.approvedBy?.userId)
+    }
+
+    @Test
+    fun bindsAPhoneThenRequestsDeletionByCode() {
+        TestDevice.signIn(stub)
+        launch()
+        click("Account Settings")
+        type("New mobile number", "13900139000")
+        click("Get SMS code")
+        waitFor("Verification code sent")
+        type("SMS code", stub.outbox.latestCode("13900139000")!!)
+        click("Bind phone")
+        waitFor("Mobile verification is complete")
+        click("Deletion")
+        click("Get deletion code")
+        compose.waitUntil(10_000) { stub.outbox.messages.any { it.purpose == "account_delete" } }
+        type("Deletion code", stub.outbox.latestCode("13900139000")!!)
+        click("Request deletion")
+        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "deletion_pending" }
+        click("我的")
+        waitFor("Sign in to join the points test")
+    }
+
+    @Test
+    fun renamesTheCompanion() {
+        TestDevice.signIn(stub)
+        launch()
+        compose.onNode(SemanticsMatcher("edits the companion name") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Edit companion name" }).performClick()
+        type("Companion name", "阿星")
+        click("Save companion name")
+        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.naming?.companionName == "阿星" }
+        waitFor("阿星")
+    }
+}
