@@ -151,9 +151,9 @@ class AccountSettingsPanelsTest {
     @Test
     fun developerToolsAreOnlyForAdminsAndTheServiceUrlMustBeHttps() {
         launch()
-        waitFor("Version, updates, terms, and operator information")
-        assertTrue(compose.onAllNodesWithText("Service Settings").fetchSemanticsNodes().isEmpty())
-        assertTrue(compose.onAllNodesWithText("Activity").fetchSemanticsNodes().isEmpty())
+        val list = compose.onNode(hasScrollToNodeAction())
+        list.performScrollToNode(hasText("Version, updates, terms, and operator information"))
+        listOf("Service Settings", "Activity").forEach { assertTrue(runCatching { list.performScrollToNode(hasText(it)) }.isFailure) }
         scenario!!.close()
         TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
             .edit().putString("account_mode", AccountMode.Admin.key).commit()
