@@ -70,20 +70,20 @@ class AccountSettingsPanelsTest {
     private fun user() = stub.state.user(account.userId, account.memoryScope)!!
 
     @Test
-    fun savesGreetingsAndQuietHoursThenPausesProactiveCompanion() {
+    fun turnsGreetingsOnSetsQuietHoursAndDiscoveryThenPauses() {
         launch()
         tap("Language & Companion")
         waitFor("Proactive greetings, public holiday, and special-date prompts are off.")
-        tap("A gentle greeting on the first open each day")
+        tap("Turn on")
+        waitFor("Proactive greeting settings saved.")
+        assertTrue(synchronized(stub.state) { user().proactive.gentleGreetingEnabled })
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Quiet hours start"))
         compose.onNodeWithText("Quiet hours start").performScrollTo().performTextReplacement("23:30")
         tap("Save proactive settings")
-        waitFor("Proactive greeting settings saved.")
-        synchronized(stub.state) {
-            assertTrue(user().proactive.gentleGreetingEnabled)
-            assertEquals("enabled", user().proactive.holidayConsent)
-            assertEquals("23:30", user().proactive.quietHoursStart)
-        }
+        compose.waitUntil(10_000) { synchronized(stub.state) { user().proactive.quietHoursStart == "23:30" } }
+        synchronized(stub.state) { assertTrue(user().proactive.gentleGreetingEnabled && user().proactive.holidayConsent == "enabled") }
+        tap("Discover relationship clues from conversations")
+        compose.waitUntil(10_000) { synchronized(stub.state) { user().relationshipDiscoveryEnabled } }
         tap("Pause proactive companion")
         waitFor("Proactive companion is paused on every device.")
         assertTrue(synchronized(stub.state) { user().proactive.paused })
