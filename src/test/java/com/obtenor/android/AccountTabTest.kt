@@ -2,6 +2,8 @@ package com.obtenor.android
 
 import android.Manifest
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -135,5 +137,41 @@ class AccountTabTest {
         click("Save companion name")
         compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.naming?.companionName == "阿星" }
         waitFor("阿星")
+    }
+
+    private fun openSignIn() {
+        TestDevice.acceptLegal()
+        launch()
+        click("Account Settings")
+        click("Sign in")
+    }
+
+    @Test
+    fun codeNeedsConsent() {
+        openSignIn()
+        type("Phone number", "13800138000")
+        compose.onNodeWithText("Get code").assertIsNotEnabled()
+        click("I have read and agree to ")
+        compose.onNodeWithText("Get code").assertIsEnabled()
+    }
+
+    @Test
+    fun codeNeedsAMainlandMobileNumber() {
+        openSignIn()
+        click("I have read and agree to ")
+        type("Phone number", "12800138000")
+        compose.onNodeWithText("Get code").assertIsNotEnabled()
+        type("Phone number", "13800138000")
+        compose.onNodeWithText("Get code").assertIsEnabled()
+    }
+
+    @Test
+    fun resendWaitsForTheCountdown() {
+        openSignIn()
+        click("I have read and agree to ")
+        type("Phone number", "13800138000")
+        click("Get code")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Retry in", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Retry in", substring = true)).assertIsNotEnabled()
     }
 }
