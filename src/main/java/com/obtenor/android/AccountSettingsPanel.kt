@@ -129,7 +129,7 @@ internal fun AccountSettingsPanel(
                 }
                 ActionButton(uiText("立即同步", "Sync now"), false, tokens, onClick = onSyncAccount)
             }
-            AccountSettingsSection.MinorProtection -> Unit
+            AccountSettingsSection.MinorProtection -> MinorProtectionScreen(model, tokens, false)
             AccountSettingsSection.PrivacyLock -> PrivacyLockScreen(model, tokens)
             AccountSettingsSection.Deletion -> {
                 val code = remember { mutableStateOf("") }
