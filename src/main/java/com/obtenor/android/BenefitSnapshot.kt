@@ -8,6 +8,8 @@ data class BenefitSnapshot(
   val lots: List<BenefitLot>,
   val redemptionEnabled: Boolean,
   val walletStatus: String,
+  /** A note from the server shown under the balance; the parse reads none, so it stays null. */
+  val white: String? = null,
 ) {
   companion object {
     fun parse(json: JSONObject): BenefitSnapshot {

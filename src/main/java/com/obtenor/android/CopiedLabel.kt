@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed text with no state of its own, shown muted in small body type.
  */
-private class CopiedLabel(private val tokens: AppThemeTokens) {
+internal class CopiedLabel(private val tokens: AppThemeTokens) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Text(

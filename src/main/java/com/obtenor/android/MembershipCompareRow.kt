@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * noteFor maps a string to an optional note; by default no note.
  */
-private data class MembershipCompareRow(
+internal data class MembershipCompareRow(
     val label: String,
     val free: String,
     val plus: String,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Only the enabled flag picks the text; even when it is true, rewards are tied to server
  * eligibility.
  */
-private class RewardsEligibilityText(
+internal class RewardsEligibilityText(
     private val rewards: CommerceReferralRewards,
     private val tokens: AppThemeTokens
 ) {

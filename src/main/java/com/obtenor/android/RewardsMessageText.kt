@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Shows messageZh and messageEn unchanged, Chinese first and English second, in the main text
  * colour.
  */
-private class RewardsMessageText(
+internal class RewardsMessageText(
     private val rewards: CommerceReferralRewards,
     private val tokens: AppThemeTokens
 ) {

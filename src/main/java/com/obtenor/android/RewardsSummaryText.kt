@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Values are inserted as they are, on two lines. For example, 30 earned, 2 pending, 3 used and 7
  * remaining give "Earned 30 points · 2 pending" and "3 slots used · 7 remaining".
  */
-private class RewardsSummaryText(
+internal class RewardsSummaryText(
     private val rewards: CommerceReferralRewards,
     private val tokens: AppThemeTokens
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Fixed text that says reward rules are unavailable and promises no points; it reads no rewards
  * data.
  */
-private class ShareHintText(private val tokens: AppThemeTokens) {
+internal class ShareHintText(private val tokens: AppThemeTokens) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Text(

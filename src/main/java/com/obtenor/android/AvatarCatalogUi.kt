@@ -56,7 +56,7 @@ fun AvatarCatalogImage(path: String?, title: String, modifier: Modifier = Modifi
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun AvatarCatalogChoices(
+internal fun AvatarCatalogChoices(
     controller: AvatarCommerceController,
     tokens: AppThemeTokens,
     onPhoto: () -> Unit,
@@ -162,14 +162,13 @@ fun AvatarCatalogChoices(
                                     busy = disabled || controller.busy,
                                     modifier = Modifier.weight(1f),
                                     primaryAction = {
-                                        controller.resumePendingSelection()
+                                        controller.pendingAssetId?.let { controller.choose(it) }
                                     },
-                                    secondaryAction = if (controller.purchase != null && controller.isConfiguredSku(product.sku)) {
-                                        { controller.beginStorePurchase(product) }
-                                    } else null,
+                                    secondaryAction = null,
                                     onClick = {
-                                        if (controller.ensureCurrent()) confirmation.value = product
+                                        if (controller.fresh) confirmation.value = product
                                     },
+                                    tokens = tokens,
                                 )
                             }
                             // Weighted spacers fill a short last row so every tile keeps the same

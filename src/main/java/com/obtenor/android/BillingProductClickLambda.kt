@@ -5,7 +5,7 @@
 package com.obtenor.android
 
 /** Handles a click on a billing product with the captured flags and view model. */
-class BillingProductClickLambda(
+internal class BillingProductClickLambda(
 val flag: Boolean,
 val model: AvatarViewModel,
 val flag1: Boolean,

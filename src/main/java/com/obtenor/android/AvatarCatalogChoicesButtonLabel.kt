@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 internal class AvatarCatalogChoicesButtonLabel(
     private val snapshot: AvatarShopSnapshot, private val item: AvatarProductUi, private val price: Int,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         Text(
             when {
                 // Ownership is checked before price, so an owned free item shows "Use" rather than

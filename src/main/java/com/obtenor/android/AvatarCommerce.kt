@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AvatarShopSheet(
+internal fun AvatarShopSheet(
     controller: AvatarCommerceController,
     tokens: AppThemeTokens,
     onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * A titled group of comparison rows.
  */
-private data class MembershipCompareSection(
+internal data class MembershipCompareSection(
     val title: String,
     val rows: List<MembershipCompareRow>
 )

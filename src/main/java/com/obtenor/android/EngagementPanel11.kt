@@ -3,4 +3,4 @@ package com.obtenor.android
 /**
  * Held as a function value so it can be passed wherever a (String) -> String labeler is expected.
  */
-private val engagementEventLabeler: (String) -> String = ::engagementEventLabel
+internal val engagementEventLabeler: (String) -> String = ::engagementEventLabel

@@ -25,9 +25,9 @@ internal class AvatarCatalogChoicesRows(
     private val products: List<AvatarProductUi>, private val expandedState: MutableState<Boolean>,
     private val controller: AvatarCommerceController, private val animateRows: Boolean, private val snapshot: AvatarShopSnapshot,
     private val tokens: AppThemeTokens, private val selectedState: MutableState<AvatarProductUi?>, private val compact: Boolean,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: BoxWithConstraintsScope) {
+    fun invoke(p1: BoxWithConstraintsScope) {
         // Breakpoint at 360dp: widths of 360dp or more get three columns, narrower widths get two.
         val columns = if (p1.maxWidth >= 360.dp) 3 else 2
         // When collapsed, only the first six products show. That is two full rows at three columns
@@ -71,10 +71,7 @@ internal class AvatarCatalogChoicesRows(
                                         if (productSelected) tokens.inverse else tokens.line,
                                     ),
                                 ) {
-                                    AvatarCatalogProductContent(
-                                        item = item, compact = compact, owned = item.id in snapshot.owned,
-                                        productSelected = productSelected, unavailableReason = disabledReason, tokens = tokens,
-                                    )
+                                    AvatarCatalogEntry(controller, item, compact, tokens, snapshot, disabledReason)
                                 }
                             }
                         }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -31,8 +32,9 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import org.json.JSONObject
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CommerceHistorySheet(
+internal fun CommerceHistorySheet(
     controller: CommerceHistoryController,
     tokens: AppThemeTokens,
     onDismiss: () -> Unit,
@@ -47,7 +49,7 @@ fun CommerceHistorySheet(
 }
 
 @Composable
-fun CommerceHistoryView(
+internal fun CommerceHistoryView(
     controller: CommerceHistoryController,
     tokens: AppThemeTokens,
     modifier: Modifier = Modifier,
@@ -153,6 +155,7 @@ private fun entryTitle(snapshot: AvatarShopSnapshot?, entry: CommerceHistoryEntr
     snapshot?.products?.firstOrNull { entry.avatar && it.id == entry.productId }?.title
         ?: historyProductTitle(entry)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommerceReferralSheet(
     controller: CommerceReferralController,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 internal class AvatarCatalogChoicesCancelLabel(
     private val tokens: AppThemeTokens,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         // An explicit color overrides the content color the enclosing button would supply.
         Text(uiText("取消", "Cancel"), color = tokens.text)
     }

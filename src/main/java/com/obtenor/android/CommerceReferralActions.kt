@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Copy actions for the referral code and invite link. Both write to the system clipboard and set
  * copied, which nothing here resets.
  */
-private class CommerceReferralActions(
+internal class CommerceReferralActions(
     private val context: Context,
     private val snapshot: CommerceReferralSnapshot,
     private val copied: MutableState<Boolean>,
@@ -41,7 +41,7 @@ private class CommerceReferralActions(
                     copied.value = true
                 },
                 enabled = controller.referral.state == CommerceReadState.READY,
-                content = { CopyIconContent(tokens) }
+                content = { CommerceCopyIcon(tokens)() }
             )
             // Copies snapshot.shareUrl behind the same READY gate, so one copied flag covers both
             // actions.

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -32,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun BenefitCommerceSheet(
     controller: BenefitCommerceController,
@@ -175,7 +177,7 @@ internal fun BenefitCommerceSheet(
 }
 
 @Composable
-private fun BenefitAction(
+internal fun BenefitAction(
     label: String,
     onClick: () -> Unit,
     enabled: Boolean,
@@ -234,7 +236,7 @@ private fun benefitUnavailable(
 }
 
 @Composable
-private fun BenefitStatus(
+internal fun BenefitStatus(
     controller: BenefitCommerceController,
     tokens: AppThemeTokens,
 ) {

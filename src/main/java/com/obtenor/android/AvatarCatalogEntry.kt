@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun AvatarCatalogEntry(controller: AvatarCommerceController, ui: AvatarProductUi, compact: Boolean, tokens: AppThemeTokens, snapshot: AvatarShopSnapshot, reason: String?) {
+internal fun AvatarCatalogEntry(controller: AvatarCommerceController, ui: AvatarProductUi, compact: Boolean, tokens: AppThemeTokens, snapshot: AvatarShopSnapshot, reason: String?) {
     Column(Modifier.padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AvatarCatalogImage(controller.previews[ui.id], ui.title, if (compact) Modifier.size(64.dp) else Modifier.fillMaxWidth().aspectRatio(1f))
         Text(ui.title, color = tokens.text, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)

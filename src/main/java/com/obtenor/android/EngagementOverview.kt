@@ -97,35 +97,25 @@ fun EngagementOverview(
 	                )
 	            } else {
 	                Box(Modifier.fillMaxWidth().testTag("points-metrics")) {
-	                    // Every metric receives the same modifier supplied by SummaryTileGrid.
-	                    // Current points is the only emphasized tile.
-	                    SummaryTileGrid { tileModifier ->
+	                    // SummaryTileGrid asks for one tile per index with its modifier; the summary
+	                    // carries the balance and the expiring count. Current points is emphasized.
+	                    SummaryTileGrid { index, tileModifier -> when (index) {
+	                        0 ->
 	                        PointsMetric(
 	                            uiText("当前积分", "Current points"),
-	                            summary.currentPoints.toString(),
+	                            summary.balance.toString(),
 	                            tokens,
 	                            tileModifier,
 	                            emphasized = true,
 	                        )
-	                        PointsMetric(
-	                            uiText("累计获得", "Lifetime earned"),
-	                            summary.lifetimeEarned.toString(),
-	                            tokens,
-	                            tileModifier,
-	                        )
-	                        PointsMetric(
-	                            uiText("已兑换", "Redeemed"),
-	                            summary.redeemed.toString(),
-	                            tokens,
-	                            tileModifier,
-	                        )
+	                        1 ->
 	                        PointsMetric(
 	                            uiText("即将失效", "Expiring soon"),
 	                            summary.expiringSoon.toString(),
 	                            tokens,
 	                            tileModifier,
 	                        )
-	                    }
+	                    } }
 	                }
 	                // Weekly values are shown exactly as received, for example "30/100", without
 	                // clamping.
