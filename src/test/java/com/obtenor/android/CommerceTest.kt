@@ -11,8 +11,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.obtenor.stub.RuntimeStub
@@ -38,11 +36,12 @@ class CommerceTest {
     private lateinit var stub: RuntimeStub
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var model: AvatarViewModel
+    private lateinit var account: RuntimeStub.Account
 
     @Before
     fun start() {
         stub = AppHost.prepare(TestDevice.context)
-        TestDevice.signIn(stub)
+        account = TestDevice.signIn(stub)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[AvatarViewModel::class.java] }
     }
@@ -56,24 +55,29 @@ class CommerceTest {
     private fun show(content: @Composable (AppThemeTokens) -> Unit) =
         scenario.onActivity { it.setContent { content(model.selectedTheme.tokens) } }
 
-    private fun waitFor(text: String) = try {
+    private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DEBUG ref=" + model.commerceReferral.referral.state + " benefit=" + model.benefitCommerce.state + " " + model.benefitCommerce.errorCode)
-        org.robolectric.shadows.ShadowLog.stream = System.out; compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUGROOT " + it.config) }; compose.onAllNodes(androidx.compose.ui.test.isRoot())[1].printToLog("DEBUG"); throw e
+
+    /** Calls the stub as [token] would (none: no header); returns the status and the error code. */
+    private fun call(method: String, path: String, body: JSONObject?, token: String? = null): Pair<Int, String> {
+        val call = URL("${stub.baseUrl}$path").openConnection() as HttpURLConnection
+        call.requestMethod = method
+        token?.let { call.setRequestProperty("Authorization", "Bearer $it") }
+        body?.let { json ->
+            call.doOutput = true
+            call.setRequestProperty("Content-Type", "application/json")
+            call.outputStream.use { it.write(json.toString().toByteArray()) }
+        }
+        val status = call.responseCode
+        val text = (if (status < 300) call.inputStream else call.errorStream).bufferedReader().use { it.readText() }
+        call.disconnect()
+        return status to JSONObject(text).optString("error", JSONObject(text).optString("referral_code"))
     }
 
     /** A friend signs up on the server with [code] as invite code. */
     private fun friendSignsUp(code: String, name: String) {
-        val call = URL("${stub.baseUrl}/auth/invite-register").openConnection() as HttpURLConnection
-        call.requestMethod = "POST"
-        call.doOutput = true
-        call.setRequestProperty("Content-Type", "application/json")
-        call.outputStream.use {
-            it.write(JSONObject().put("account_name", name).put("password", "secret-pass").put("invite_code", code).toString().toByteArray())
-        }
-        assertEquals(200, call.responseCode)
-        call.disconnect()
+        val body = JSONObject().put("account_name", name).put("password", "secret-pass").put("invite_code", code)
+        assertEquals(200, call("POST", "/auth/invite-register", body).first)
     }
 
     @Test
@@ -101,5 +105,38 @@ class CommerceTest {
         waitFor("Technical details")
         compose.onNodeWithText("Technical details").performClick()
         waitFor("sku: extra_interest_cards_3")
+    }
+
+    @Test
+    fun membershipStaysFreePurchaseIsRefusedAndAPayResultOnlyReconciles() {
+        show { MembershipPanel(model, isLoggedIn = true, tokens = it) }
+        scenario.onActivity { model.refreshBilling(showStatus = true) }
+        waitFor("Plus monthly")
+        waitFor("Plan free")
+        compose.onNodeWithText("Purchase").performClick()
+        waitFor("This build does not include WeChat Pay.")
+        compose.onNodeWithText("Restore").performClick()
+        waitFor("No active paid Pro entitlement was found.")
+        scenario.onActivity { model.handleWechatPayResult(0) }
+        waitFor("The server is verifying payment.")
+        compose.onNodeWithText("Plan free", substring = true).assertExists()
+    }
+
+    /** Redemption rules the stub applies from its ledger: balance, quote, per-period limit. */
+    @Test
+    fun redemptionNeedsTheBalanceTheCurrentQuoteAndARemainingPeriodSlot() {
+        val token = account.accessToken
+        fun redeem(cost: Int) = call(
+            "POST", "/engagement/benefits/redeem",
+            JSONObject().put("sku", "extra_interest_cards_3").put("expected_cost", cost)
+                .put("expected_config_version", 1).put("request_key", java.util.UUID.randomUUID().toString()),
+            token,
+        )
+        assertEquals(409 to "balance_insufficient", redeem(10))
+        friendSignsUp(call("GET", "/engagement/referral", null, token).second, "friend1")
+        friendSignsUp(call("GET", "/engagement/referral", null, token).second, "friend2")
+        assertEquals(409 to "quote_changed", redeem(9))
+        assertEquals(200, redeem(10).first)
+        assertEquals(409 to "purchase_limit_reached", redeem(10))
     }
 }
