@@ -1,9 +1,0 @@
-package com.obtenor.android
-
-/**
- * A titled group of comparison rows.
- */
-private data class MembershipCompareSection(
-    val title: String,
-    val rows: List<MembershipCompareRow>
-)

@@ -1,0 +1,19 @@
+/*
+ * Captures three flags, a view model and a nullable BillingProduct, and passes them to
+ * onBillingProductClick when invoked without arguments.
+ */
+package com.obtenor.android
+
+/** Handles a click on a billing product with the captured flags and view model. */
+internal class BillingProductClickLambda(
+val flag: Boolean,
+val model: AvatarViewModel,
+val flag1: Boolean,
+val flag2: Boolean,
+val product: BillingProduct?
+) : Function0<Unit> {
+override fun invoke() {
+// product is forwarded even when it is null.
+onBillingProductClick(flag, model, flag1, flag2, product)
+}
+}
