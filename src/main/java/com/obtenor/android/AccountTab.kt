@@ -17,13 +17,18 @@ import androidx.compose.ui.unit.dp
 /**
  * The account tab page: sign-in, profile and settings. The main list opens one AccountSection at a
  * time; a section another screen asks for (requestedAccountSection) opens here and is then cleared.
- * While a Web-login QR scan is open, its page stands in for the list. Sign-in is the same
+ * The points sheets (avatars, benefits, history, referral) open over the tab; the avatar photo
+ * picker serves both the profile header and the avatar sheet. While a Web-login QR scan is open,
+ * its page stands in for the list. Sign-in is the same
  * AccountSignInScreen as the standalone gate, full page; it closes once the account is signed in.
  */
 @Composable
 internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val section = rememberSaveable { mutableStateOf<AccountSection?>(null) }
     val settingsSection = remember { mutableStateOf(AccountSettingsSection.Security) }
+    val runtimeDraft = rememberSaveable { mutableStateOf("") }
+    val sheet = rememberSaveable { mutableStateOf<String?>(null) }
+    val pickPhoto = rememberAvatarPhotoPicker(model.accountUserId, tokens) { model.saveCustomAvatar(it) }
     LaunchedEffect(model.requestedAccountSection) {
         model.requestedAccountSection?.let { section.value = it; model.requestedAccountSection = null }
     }
@@ -51,7 +56,10 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         model::refreshOverview, model::toggleBackgroundSync, { model.checkAppUpdate() }, model::logoutAccount,
         model::selectTheme, model::selectUiLanguage, model::toggleProactivePaused, model::saveProactivePreferences,
         model::saveRelationshipMemoryDiscovery, { model.refreshDeviceContext() }, {}, {}, {}, {},
-        model::testLlmConnection, {}, model::refreshEngagement, {}, {}, model::reopenFirstMeeting, {}, {},
+        model::testLlmConnection, {}, model::refreshEngagement,
+        { model.refreshBenefitCommerce(); sheet.value = "benefits" }, { model.refreshAvatarCommerce(); sheet.value = "avatars" },
+        model::reopenFirstMeeting, { model.refreshCommerceHistory(); sheet.value = "history" },
+        { model.refreshCommerceReferral(); sheet.value = "referral" },
     )
     if (model.qrScanUi.phase != QrScanPhase.Closed) {
         qrScanContent(model, tokens)
@@ -74,13 +82,16 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val titleStyle = MaterialTheme.typography.titleLarge
     val content: LazyListScope.() -> Unit = if (open == null) {
             AccountListContentLambda(
-                tokens, model.health != null, {}, uiState, model,
+                tokens, model.health != null, pickPhoto, uiState, model,
                 { model.refreshNamingPreferences(); section.value = AccountSection.CompanionName },
                 { section.value = it as AccountSection }, actions, model.isGuestMode,
             )
         } else {
             {
-                accountSectionListContent(open, uiState, { section.value = null }, tokens, titleStyle, model, settingsSection, actions, this)
+                accountSectionListContent(
+                    open, uiState, { section.value = null }, tokens, titleStyle, model, settingsSection, runtimeDraft, actions,
+                    { section.value = it }, this,
+                )
             }
         }
     LazyColumn(
@@ -89,4 +100,11 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
         content = content,
     )
+    val closeSheet = { sheet.value = null }
+    when (sheet.value) {
+        "avatars" -> AvatarShopSheet(model.avatarCommerce, tokens, closeSheet, pickPhoto)
+        "benefits" -> BenefitCommerceSheet(model.benefitCommerce, tokens, closeSheet)
+        "history" -> CommerceHistorySheet(model.commerceHistory, tokens, closeSheet)
+        "referral" -> CommerceReferralSheet(model.commerceReferral, tokens, closeSheet)
+    }
 }
