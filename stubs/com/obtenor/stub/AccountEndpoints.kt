@@ -2,7 +2,7 @@
  * Account management of the runtime server replacement (part of the sign-in stand-in: codes go to
  * StubOutbox, no SMS or e-mail is sent): security status, profile (GET, PUT, PATCH), password
  * reset (request, confirm, SMS confirm), contact-change authorization (request and both confirm
- * forms), e-mail and phone binding (request and both confirm forms), and account deletion
+ * forms; the app's email_bind/email_change/phone_change forms send the code to the account's phone), e-mail and phone binding (request and both confirm forms), and account deletion
  * (request a code, confirm with the code or the password, cancel by signing in again).
  */
 package com.obtenor.stub
@@ -65,21 +65,21 @@ internal fun StubServer.accountEndpoints() {
 
     route("POST", "/auth/account/contacts/{op}/request") { call ->
         val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-        val op = contactOperation(call.param("op"))
-        val target = currentContact(user, op, call.str(op))
-        codeRequested(call, sendCode(call, if (op == "email") "email" else "sms", target, "contact_change:$op", "contact_change"), user)
+        val raw = call.param("op")
+        val op = contactOperation(raw)
+        val target = if (raw != op) user.phone ?: throw ApiError(400, "verified_phone_required") else currentContact(user, op, call.str(op))
+        codeRequested(call, sendCode(call, if (raw == "email") "email" else "sms", target, "contact_change:$raw", "contact_change"), user)
     }
 
     route("POST", "/auth/account/contacts/{op}/confirm") { call ->
         val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-        val op = contactOperation(call.param("op"))
-        ok(authorizeContactChange(call, user, op, call.str(op), call.str("code")))
+        val raw = call.param("op")
+        ok(authorizeContactChange(call, user, raw, call.str(contactOperation(raw)), call.str("code")))
     }
 
     route("POST", "/auth/contact-change/confirm") { call ->
         val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-        val op = contactOperation(call.str("operation").lowercase())
-        ok(authorizeContactChange(call, user, op, call.str("target"), call.str("code")))
+        ok(authorizeContactChange(call, user, call.str("operation").lowercase(), call.str("target"), call.str("code")))
     }
 
     route("POST", "/auth/account/email/bind/request") { call ->
@@ -202,8 +202,16 @@ private fun codeRequested(call: StubCall, code: PendingCode, user: StubUser): Re
         .put("user_id", user.userId)
 )
 
-private fun contactOperation(op: String): String =
-    op.takeIf { it == "email" || it == "phone" } ?: throw ApiError(400, "invalid_contact_operation")
+/**
+ * "email"/"phone" prove the current contact of that kind; the app's forms ("email_bind",
+ * "email_change", "phone_change") authorize a change of that kind, re-verified through the
+ * account's phone.
+ */
+private fun contactOperation(op: String): String = when (op) {
+    "email", "email_bind", "email_change" -> "email"
+    "phone", "phone_change" -> "phone"
+    else -> throw ApiError(400, "invalid_contact_operation")
+}
 
 /** [given] must be the user's current contact for [op]: the code proves the user still holds it. */
 private fun currentContact(user: StubUser, op: String, given: String): String {
@@ -213,10 +221,11 @@ private fun currentContact(user: StubUser, op: String, given: String): String {
     return current
 }
 
-private fun authorizeContactChange(call: StubCall, user: StubUser, op: String, target: String, code: String): JSONObject {
-    val current = currentContact(user, op, target)
+private fun authorizeContactChange(call: StubCall, user: StubUser, raw: String, target: String, code: String): JSONObject {
+    val op = contactOperation(raw)
+    val current = if (raw != op) user.phone ?: throw ApiError(400, "verified_phone_required") else currentContact(user, op, target)
     if (code.isBlank()) throw ApiError(400, "verification_code_required")
-    consumeCode(call, "contact_change:$op", current, code)
+    consumeCode(call, "contact_change:$raw", current, code)
     val token = call.state.newOpaqueToken("cca_")
     val expires = call.state.now().plus(Duration.ofMinutes(CONTACT_AUTHORIZATION_MINUTES))
     call.state.contactAuthorizations[token] = Triple(user, op, expires)

@@ -108,7 +108,7 @@ class AccountTabTest {
     }
 
     @Test
-    fun bindsAPhoneThenRequestsDeletionByCode() {
+    fun bindsPhoneAndEmailThenRequestsDeletionByCode() {
         TestDevice.signIn(stub)
         launch()
         click("Account Settings")
@@ -118,6 +118,17 @@ class AccountTabTest {
         type("SMS code", stub.outbox.latestCode("13900139000")!!)
         click("Bind phone")
         waitFor("Mobile verification is complete")
+        type("Email", "me@example.org")
+        click("Authorize by phone")
+        waitFor("Authorization code sent")
+        type("Authorization code", stub.outbox.latestCode("13900139000")!!)
+        click("Confirm")
+        waitFor("Mobile authorization confirmed")
+        click("Get email code")
+        compose.waitUntil(10_000) { stub.outbox.latestCode("me@example.org") != null }
+        type("Email code", stub.outbox.latestCode("me@example.org")!!)
+        click("Bind email")
+        waitFor("Recovery email is bound and verified.")
         click("Deletion")
         click("Get deletion code")
         compose.waitUntil(10_000) { stub.outbox.messages.any { it.purpose == "account_delete" } }
