@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -70,7 +71,7 @@ class AccountSettingsPanelsTest {
     private fun user() = stub.state.user(account.userId, account.memoryScope)!!
 
     @Test
-    fun turnsGreetingsOnSetsQuietHoursAndDiscoveryThenPauses() {
+    fun turnsGreetingsOnSetsQuietHoursSwitchesDiscoveryThenPauses() {
         launch()
         tap("Language & Companion")
         waitFor("Proactive greetings, public holiday, and special-date prompts are off.")
@@ -82,8 +83,11 @@ class AccountSettingsPanelsTest {
         tap("Save proactive settings")
         compose.waitUntil(10_000) { synchronized(stub.state) { user().proactive.quietHoursStart == "23:30" } }
         synchronized(stub.state) { assertTrue(user().proactive.gentleGreetingEnabled && user().proactive.holidayConsent == "enabled") }
-        tap("Discover relationship clues from conversations")
-        compose.waitUntil(10_000) { synchronized(stub.state) { user().relationshipDiscoveryEnabled } }
+        val discovery = "Discover relationship clues from conversations"
+        // The stub starts with discovery on; the switch shows the stored value once the badge is read.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(discovery) and isOn()).fetchSemanticsNodes().isNotEmpty() }
+        tap(discovery)
+        compose.waitUntil(10_000) { synchronized(stub.state) { !user().relationshipDiscoveryEnabled } }
         tap("Pause proactive companion")
         waitFor("Proactive companion is paused on every device.")
         assertTrue(synchronized(stub.state) { user().proactive.paused })
