@@ -1,0 +1,142 @@
+package com.obtenor.android
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.obtenor.stub.RuntimeStub
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Points commerce and membership from MainActivity: its view model's controllers behind the
+ * sheets and panels the account tab opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CommerceTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var stub: RuntimeStub
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var model: AvatarViewModel
+    private lateinit var account: RuntimeStub.Account
+
+    @Before
+    fun start() {
+        stub = AppHost.prepare(TestDevice.context)
+        account = TestDevice.signIn(stub)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { model = ViewModelProvider(it)[AvatarViewModel::class.java] }
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        stub.close()
+    }
+
+    private fun show(content: @Composable (AppThemeTokens) -> Unit) =
+        scenario.onActivity { it.setContent { content(model.selectedTheme.tokens) } }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Calls the stub as [token] would (none: no header); returns the status and the error code. */
+    private fun call(method: String, path: String, body: JSONObject?, token: String? = null): Pair<Int, String> {
+        val call = URL("${stub.baseUrl}$path").openConnection() as HttpURLConnection
+        call.requestMethod = method
+        token?.let { call.setRequestProperty("Authorization", "Bearer $it") }
+        body?.let { json ->
+            call.doOutput = true
+            call.setRequestProperty("Content-Type", "application/json")
+            call.outputStream.use { it.write(json.toString().toByteArray()) }
+        }
+        val status = call.responseCode
+        val text = (if (status < 300) call.inputStream else call.errorStream).bufferedReader().use { it.readText() }
+        call.disconnect()
+        return status to JSONObject(text).optString("error", JSONObject(text).optString("referral_code"))
+    }
+
+    /** A friend signs up on the server with [code] as invite code. */
+    private fun friendSignsUp(code: String, name: String) {
+        val body = JSONObject().put("account_name", name).put("password", "secret-pass").put("invite_code", code)
+        assertEquals(200, call("POST", "/auth/invite-register", body).first)
+    }
+
+    @Test
+    fun inviteCodeEarnsPointsRedeemedForABenefitWithAReceipt() {
+        show { CommerceReferralSheet(model.commerceReferral, it) {} }
+        scenario.onActivity { model.refreshCommerceReferral() }
+        waitFor("Copy invite link")
+        compose.onNodeWithText("Copy invite link").performClick()
+        val clipboard = TestDevice.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val code = Uri.parse(clipboard.primaryClip!!.getItemAt(0).text.toString()).getQueryParameter("ref")!!
+        compose.onNodeWithTag("referral-code").assertExists().also { waitFor(code) }
+        friendSignsUp(code, "friend1")
+
+        show { BenefitCommerceSheet(model.benefitCommerce, it) {} }
+        scenario.onActivity { model.refreshBenefitCommerce() }
+        waitFor("3 extra interest cards")
+        compose.onNodeWithText("3 extra interest cards").performClick()
+        compose.onNode(hasText("Confirm") and hasClickAction()).performClick()
+        waitFor("Refresh before confirming a product again.")
+
+        show { CommerceHistorySheet(model.commerceHistory, it, {}, products = mapOf("extra_interest_cards_3" to "3 extra interest cards")) }
+        scenario.onActivity { model.refreshCommerceHistory() }
+        waitFor("3 extra interest cards")
+        compose.onNodeWithText("3 extra interest cards").performClick()
+        waitFor("Technical details")
+        compose.onNodeWithText("Technical details").performClick()
+        waitFor("sku: extra_interest_cards_3")
+    }
+
+    @Test
+    fun membershipStaysFreePurchaseIsRefusedAndAPayResultOnlyReconciles() {
+        show { MembershipPanel(model, isLoggedIn = true, tokens = it) }
+        scenario.onActivity { model.refreshBilling(showStatus = true) }
+        waitFor("Plus monthly")
+        waitFor("Plan free")
+        compose.onNodeWithText("Purchase").performClick()
+        waitFor("This build does not include WeChat Pay.")
+        compose.onNodeWithText("Restore").performClick()
+        waitFor("No active paid Pro entitlement was found.")
+        scenario.onActivity { model.handleWechatPayResult(0) }
+        waitFor("The server is verifying payment.")
+        compose.onNodeWithText("Plan free", substring = true).assertExists()
+    }
+
+    /** Redemption rules the stub applies from its ledger: balance, quote, per-period limit. */
+    @Test
+    fun redemptionNeedsTheBalanceTheCurrentQuoteAndARemainingPeriodSlot() {
+        val token = account.accessToken
+        fun redeem(cost: Int) = call(
+            "POST", "/engagement/benefits/redeem",
+            JSONObject().put("sku", "extra_interest_cards_3").put("expected_cost", cost)
+                .put("expected_config_version", 1).put("request_key", java.util.UUID.randomUUID().toString()),
+            token,
+        )
+        assertEquals(409 to "balance_insufficient", redeem(10))
+        friendSignsUp(call("GET", "/engagement/referral", null, token).second, "friend1")
+        friendSignsUp(call("GET", "/engagement/referral", null, token).second, "friend2")
+        assertEquals(409 to "quote_changed", redeem(9))
+        assertEquals(200, redeem(10).first)
+        assertEquals(409 to "purchase_limit_reached", redeem(10))
+    }
+}
