@@ -94,7 +94,7 @@ internal fun StubServer.interestEndpoints() {
                 else user.interestBookmarks += InterestBookmark(call.state.nextId("bookmark"), card, call.state.now())
             }
             "expand_confirmed" -> card.expanded = true
-            "dismiss", "not_interested", "hide" -> Unit
+            "less_like_this", "dismiss", "not_interested", "hide" -> Unit
             else -> throw ApiError(400, "invalid_interest_card_action")
         }
         card.handledBy = action
@@ -185,7 +185,7 @@ private fun refusal(call: StubCall, user: StubUser): JSONObject = JSONObject()
 private fun recordResult(call: StubCall, user: StubUser, record: InterestRecord): JSONObject = JSONObject()
     .put("scheduled", true)
     .put("reason", JSONObject.NULL)
-    .put("cards", cardsJson(record.cards))
+    .put("cards", cardsJson(record.cards.filter { it.handledBy != "less_like_this" }))
     .put("record_id", record.id)
     .put("quota", quotaJson(call, user))
     .put("handled_card_ids", JSONArray(record.cards.filter { it.handledBy != null }.map { it.id }))

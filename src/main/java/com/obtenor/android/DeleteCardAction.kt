@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Binds one card to onDelete, so a click handler can take it as a no-argument callback.
  */
-private class DeleteCardAction(
+internal class DeleteCardAction(
     private val onDelete: (InterestCardUi) -> Unit,
     private val card: InterestCardUi
 ) : () -> Unit {

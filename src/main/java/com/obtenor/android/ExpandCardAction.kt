@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Binds one card to onExpand, so a click handler can take it as a no-argument callback.
  */
-private class ExpandCardAction(
+internal class ExpandCardAction(
     private val onExpand: (InterestCardUi) -> Unit,
     private val card: InterestCardUi
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Empty-state card telling a guest that bookmarks need a login. It reads no list state.
  */
-private class GuestBookmarksItem(
+internal class GuestBookmarksItem(
     private val tokens: AppThemeTokens
 ) {
     @Composable

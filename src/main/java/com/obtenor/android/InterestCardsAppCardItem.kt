@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Info card that explains bookmarked cards keep their summaries, followed by the current bookmark
  * status.
  */
-private class InterestCardsAppCardItem(
+internal class InterestCardsAppCardItem(
     private val tokens: AppThemeTokens,
     private val state: InterestCardListState
 ) {

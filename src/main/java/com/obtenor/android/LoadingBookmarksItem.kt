@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Placeholder card while bookmarks load. It needs only the theme tokens.
  */
-private class LoadingBookmarksItem(
+internal class LoadingBookmarksItem(
     private val tokens: AppThemeTokens
 ) {
     @Composable

@@ -18,6 +18,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
@@ -43,10 +44,20 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         when (model.requestedMemoryDestination) {
             NavigationDestination.Pending -> selectedAssetPage.value = MemoryAssetPage.PendingReviews
             NavigationDestination.Memory -> selectedAssetPage.value = MemoryAssetPage.Categories
+            NavigationDestination.InterestCards -> selectedAssetPage.value = MemoryAssetPage.InterestCards
             else -> return@LaunchedEffect
         }
         model.requestedMemoryDestination = null
     }
+    // Opening the interest pages drops expired cards and reloads the saved ones.
+    LaunchedEffect(selectedAssetPage.value) {
+        when (selectedAssetPage.value) {
+            MemoryAssetPage.InterestCards -> model.pruneExpiredInterestCards()
+            MemoryAssetPage.InterestBookmarks -> model.refreshInterestBookmarks()
+            else -> Unit
+        }
+    }
+    val context = LocalContext.current
     val overview = model.memoryOverview
     val facts = model.stableMemoryFacts.map {
         MemoryFactUi(it.id, it.title, it.value, it.label, it.status, it.classificationStatus, it.classificationDeadlineAt, it.sourceReviewId, it.sensitivity, it.updatedAt, it.path, it.categoryKey, it.isPrivate, it.sharing)
@@ -113,6 +124,17 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             when {
+                selectedAssetPage.value == MemoryAssetPage.InterestCards -> InterestCardListContentLambda(
+                    uiState.accountMode, uiState.interestCards, model::scheduleInterestCards,
+                    { selectedAssetPage.value = MemoryAssetPage.Categories }, tokens, interestCardsQuotaLabel(model.interestCardsQuota),
+                    model::openStandaloneLogin, { model.updateInterestCardRetentionDays(it as Int) },
+                    { selectedAssetPage.value = MemoryAssetPage.InterestBookmarks }, { model.toggleInterestCardExpansion(it as InterestCardUi) },
+                    { model.actOnInterestCard(it as InterestCardUi, "less_like_this") }, { model.toggleInterestBookmark(it as InterestCardUi) }, context,
+                )(this)
+                selectedAssetPage.value == MemoryAssetPage.InterestBookmarks -> interestBookmarkListContent(
+                    uiState.interestCards, tokens, { selectedAssetPage.value = MemoryAssetPage.InterestCards },
+                    model::toggleInterestCardExpansion, model::deleteInterestBookmark, context, this,
+                )
                 selectedAssetPage.value == MemoryAssetPage.Imports -> {
                     item { CompactSecondaryButton(uiText("返回", "Back"), tokens, { selectedAssetPage.value = MemoryAssetPage.Categories }) }
                     item { AppCard(tokens) { MemoryImportCardContent(model, tokens, overview, uiText("等待审核", "waiting for review")) } }
@@ -172,6 +194,7 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                         item { YouPageGuestMemoryLocked(uiState, model, tokens)(this) }
                     } else {
                         item { YouPageMemoryBankSummary(model, tokens, selectedAssetPage, selectedMemoryTab)(this) }
+                        item { YouPageInterestCards(uiState, tokens, selectedAssetPage)(this) }
                         if (categories.isEmpty()) {
                             item {
                                 EmptyStateCard(

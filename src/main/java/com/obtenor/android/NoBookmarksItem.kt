@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Card for an empty bookmark list. Its body reuses bookmarkStatus instead of a fixed message.
  */
-private class NoBookmarksItem(
+internal class NoBookmarksItem(
     private val state: InterestCardListState,
     private val tokens: AppThemeTokens
 ) {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Holds the Context, so card content can open a URL given only the string.
  */
-private class OpenCardUrlAction(
+internal class OpenCardUrlAction(
     private val context: Context
 ) : (String) -> Unit {
     override fun invoke(url: String) {

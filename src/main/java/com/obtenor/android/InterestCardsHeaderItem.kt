@@ -3,7 +3,7 @@ package com.obtenor.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class InterestCardsHeaderItem(
+internal class InterestCardsHeaderItem(
     private val onBack: () -> Unit,
     private val tokens: AppThemeTokens
 ) {

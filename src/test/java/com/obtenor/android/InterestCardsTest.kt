@@ -1,0 +1,115 @@
+package com.obtenor.android
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import com.obtenor.stub.MemoryFact
+import com.obtenor.stub.RuntimeStub
+import com.obtenor.stub.StubConfig
+import java.time.Clock
+import java.time.Duration
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Interest cards and their bookmarks, reached from MainActivity through the memory tab. */
+@RunWith(RobolectricTestRunner::class)
+class InterestCardsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var stub: RuntimeStub
+    private lateinit var account: RuntimeStub.Account
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Signs in on a stub whose clock is [clockOffset] from now, optionally liking [topic], and opens the cards page. */
+    private fun launch(topic: String? = "running", clockOffset: Duration = Duration.ZERO) {
+        stub = AppHost.prepare(TestDevice.context, StubConfig(clock = Clock.offset(Clock.systemUTC(), clockOffset)))
+        account = TestDevice.signIn(stub)
+        topic?.let { like(it) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("记忆").performClick()
+        tap("Open interest cards")
+    }
+
+    /** A confirmed preference fact, as an accepted memory draft leaves it. */
+    private fun like(topic: String) = synchronized(stub.state) {
+        user().memoryFacts += MemoryFact(stub.state.nextId("fact"), "Likes", "I like $topic", "preference", "confirmed", Instant.now())
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.close()
+    }
+
+    private fun user() = stub.state.user(account.userId, account.memoryScope)!!
+
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(timeoutMillis = 10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    private fun tap(text: String) {
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        compose.onAllNodesWithText(text)[0].performClick()
+    }
+
+    @Test
+    fun generatesExpandsSavesAndDeletesACardFromTheUsersTopic() {
+        launch()
+        tap("Generate interest cards")
+        waitFor("running：入门")
+        tap("Expand")
+        waitFor("离线替身")
+        tap("Save")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Saved").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("running：入门"), user().interestBookmarks.map { it.card.title })
+        tap("Saved cards")
+        waitFor("Saved 1 interest cards.")
+        tap("Delete")
+        waitFor("Saved card deleted.")
+        assertTrue(user().interestBookmarks.isEmpty())
+        waitFor("running：入门", present = false)
+    }
+
+    @Test
+    fun withoutATopicNothingIsGeneratedAndTheDailyQuotaStopsTheFourthSet() {
+        launch(topic = null)
+        tap("Generate interest cards")
+        waitFor("There are no approved interest topics available for live search.")
+        like("chess")
+        repeat(3) { n ->
+            tap("Generate interest cards")
+            compose.waitUntil(10_000) { user().interestRecords.size == n + 1 }
+            waitFor("${2 - n} of 3 left today")
+        }
+        compose.onNodeWithText("Used up today").assertIsNotEnabled()
+        assertEquals(4, stub.requestLog.count { it == "POST /interest-cards/schedule" })
+    }
+
+    @Test
+    fun cardsLiveForTheChosenRetentionDaysAndExpiredOnesAreDropped() {
+        launch(clockOffset = Duration.ofDays(-2))
+        tap("Generate interest cards")
+        waitFor("running：入门")
+        tap("Expand")
+        waitFor("running：入门", present = false)
+        assertTrue(stub.requestLog.none { it == "POST /interest-cards/expand" })
+        tap("7 days")
+        tap("Generate interest cards")
+        waitFor("running：进阶技巧")
+        tap("Expand")
+        waitFor("离线替身")
+        assertEquals(7, TestDevice.context.getSharedPreferences("avatar_code_android", 0).getInt("interest_card_retention_days", 0))
+    }
+}
