@@ -194,7 +194,6 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                         item { YouPageGuestMemoryLocked(uiState, model, tokens)(this) }
                     } else {
                         item { YouPageMemoryBankSummary(model, tokens, selectedAssetPage, selectedMemoryTab)(this) }
-                        item { YouPageInterestCards(uiState, tokens, selectedAssetPage)(this) }
                         if (categories.isEmpty()) {
                             item {
                                 EmptyStateCard(
@@ -220,6 +219,7 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                                 },
                             )
                         }
+                        item { YouPageInterestCards(uiState, tokens, selectedAssetPage)(this) }
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.obtenor.android
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Interest cards and their bookmarks, reached from MainActivity through the memory tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,13 +57,18 @@ class InterestCardsTest {
 
     private fun user() = stub.state.user(account.userId, account.memoryScope)!!
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(timeoutMillis = 10_000) {
+    /** Waits, running the main looper where the view model's requests resume. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun waitFor(text: String, present: Boolean = true) = until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
-        compose.onAllNodesWithText(text)[0].performClick()
+        until { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        // A card stays disabled while an earlier request on it runs.
+        until { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and isEnabled())[0].performClick()
     }
 
     @Test
@@ -72,7 +79,7 @@ class InterestCardsTest {
         tap("Expand")
         waitFor("离线替身")
         tap("Save")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Saved").fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText("Saved").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("running：入门"), user().interestBookmarks.map { it.card.title })
         tap("Saved cards")
         waitFor("Saved 1 interest cards.")
@@ -90,7 +97,7 @@ class InterestCardsTest {
         like("chess")
         repeat(3) { n ->
             tap("Generate interest cards")
-            compose.waitUntil(10_000) { user().interestRecords.size == n + 1 }
+            until { user().interestRecords.size == n + 1 }
             waitFor("${2 - n} of 3 left today")
         }
         compose.onNodeWithText("Used up today").assertIsNotEnabled()
