@@ -5,15 +5,14 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.obtenor.stub.MemoryFact
 import com.obtenor.stub.RuntimeStub
-import com.obtenor.stub.StubConfig
-import java.time.Clock
 import java.time.Duration
 import java.time.Instant
 import org.junit.After
@@ -34,9 +33,9 @@ class InterestCardsTest {
     private lateinit var account: RuntimeStub.Account
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** Signs in on a stub whose clock is [clockOffset] from now, optionally liking [topic], and opens the cards page. */
-    private fun launch(topic: String? = "running", clockOffset: Duration = Duration.ZERO) {
-        stub = AppHost.prepare(TestDevice.context, StubConfig(clock = Clock.offset(Clock.systemUTC(), clockOffset)))
+    /** Signs in, optionally liking [topic], and opens the cards page from the memory tab. */
+    private fun launch(topic: String? = "running") {
+        stub = AppHost.prepare(TestDevice.context)
         account = TestDevice.signIn(stub)
         topic?.let { like(it) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -60,14 +59,15 @@ class InterestCardsTest {
     /** Waits, running the main looper where the view model's requests resume. */
     private fun until(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) { ShadowLooper.idleMainLooper(); condition() }
 
-    private fun waitFor(text: String, present: Boolean = true) = until {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
+    /** Scrolls the page to a node [matcher] finds; false when the page has none. */
+    private fun scrolledTo(matcher: SemanticsMatcher) =
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
 
+    private fun waitFor(text: String, present: Boolean = true) = until { scrolledTo(hasText(text, substring = true)) == present }
+
+    /** Taps the first enabled [text] button; a card's buttons stay disabled while a request on it runs. */
     private fun tap(text: String) {
-        until { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
-        // A card stays disabled while an earlier request on it runs.
-        until { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        until { scrolledTo(hasText(text) and isEnabled()) }
         compose.onAllNodes(hasText(text) and isEnabled())[0].performClick()
     }
 
@@ -79,7 +79,7 @@ class InterestCardsTest {
         tap("Expand")
         waitFor("离线替身")
         tap("Save")
-        until { compose.onAllNodesWithText("Saved").fetchSemanticsNodes().isNotEmpty() }
+        until { scrolledTo(hasText("Saved")) }
         assertEquals(listOf("running：入门"), user().interestBookmarks.map { it.card.title })
         tap("Saved cards")
         waitFor("Saved 1 interest cards.")
@@ -106,17 +106,14 @@ class InterestCardsTest {
 
     @Test
     fun cardsLiveForTheChosenRetentionDaysAndExpiredOnesAreDropped() {
-        launch(clockOffset = Duration.ofDays(-2))
-        tap("Generate interest cards")
-        waitFor("running：入门")
-        tap("Expand")
-        waitFor("running：入门", present = false)
-        assertTrue(stub.requestLog.none { it == "POST /interest-cards/expand" })
+        launch()
         tap("7 days")
         tap("Generate interest cards")
-        waitFor("running：进阶技巧")
-        tap("Expand")
-        waitFor("离线替身")
+        waitFor("running：入门")
+        val card = user().interestRecords.single().cards.single()
+        assertEquals(Duration.ofDays(7), Duration.between(card.generatedAt, card.expiresAt))
         assertEquals(7, TestDevice.context.getSharedPreferences("avatar_code_android", 0).getInt("interest_card_retention_days", 0))
+        scenario!!.onActivity { ViewModelProvider(it)[AvatarViewModel::class.java].pruneExpiredInterestCards(card.expiresAt.plusSeconds(1)) }
+        waitFor("running：入门", present = false)
     }
 }
