@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
  * The memory tab page: what the companion remembers about the user. The overview lists the memory
  * categories with their pending and confirmed counts; a category opens its drafts or facts, and
  * the summary opens the text import page, every pending draft, or the sharing permissions.
+ * After the categories, an entry opens the interest cards and, from there, the saved ones.
  */
 @Composable
 internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
