@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item passing account state, actions and theme to EngagementPanel unchanged.
  */
-private class EngagementPanelItem(
+internal class EngagementPanelItem(
     private val uiState: AccountUiState,
     private val actions: AccountUiActions,
     private val tokens: AppThemeTokens

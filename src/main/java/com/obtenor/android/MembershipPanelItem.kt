@@ -3,7 +3,7 @@ package com.obtenor.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MembershipPanelItem(
+internal class MembershipPanelItem(
     private val model: AvatarViewModel,
     private val uiState: AccountUiState,
     private val tokens: AppThemeTokens

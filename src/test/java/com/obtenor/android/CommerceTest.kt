@@ -1,6 +1,11 @@
 package com.obtenor.android
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.setContent
@@ -24,6 +29,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Points commerce and membership from MainActivity: its view model's controllers behind the
@@ -138,5 +145,31 @@ class CommerceTest {
         assertEquals(409 to "quote_changed", redeem(9))
         assertEquals(200, redeem(10).first)
         assertEquals(409 to "purchase_limit_reached", redeem(10))
+    }
+
+    @Test
+    fun aGalleryPhotoBecomesTheAvatarWhileTheServerOffersNoCatalog() {
+        val photo = Uri.parse("content://media/picked/photo-1")
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 120, 200)) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        shadowOf(TestDevice.context.contentResolver).registerInputStreamSupplier(photo) { jpeg.inputStream() }
+        show { tokens ->
+            val picker = rememberAvatarPhotoPicker(model.accountUserId, tokens) { model.saveCustomAvatar(it) }
+            AvatarShopSheet(model.avatarCommerce, tokens, {}, picker)
+        }
+        scenario.onActivity { model.refreshAvatarCommerce() }
+        waitFor("This server does not support the avatar catalog.")
+        compose.onNodeWithText("Choose from photos").performClick()
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(photo))
+        }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.customAvatarPath != null }
+        val saved = BitmapFactory.decodeFile(model.customAvatarPath)
+        assertEquals(512 to 512, saved.width to saved.height)
     }
 }
