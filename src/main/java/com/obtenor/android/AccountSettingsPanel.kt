@@ -17,7 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The account settings page. A guest sees only the way in: sign in or register. A signed-in
+ * The account settings page. A guest sees only the way in: sign in or register, or restore an
+ * account in its deletion waiting period. A signed-in
  * account picks a sub-section: security (display name, contact authorization, phone and e-mail
  * binding), sync, minor protection, privacy lock, or deletion; log out closes the page.
  */
@@ -48,6 +49,18 @@ internal fun AccountSettingsPanel(
                 ActionButton(uiText("注册", "Register"), false, tokens, Modifier.weight(1f), onRegisterAccount)
             }
             Text(uiState.accountSaveStatus, color = tokens.muted, style = MaterialTheme.typography.bodySmall)
+        }
+        AccountCard(tokens) {
+            val accountName = remember { mutableStateOf("") }
+            val password = remember { mutableStateOf("") }
+            SectionTitle(
+                uiText("撤销注销", "Cancel deletion"),
+                uiText("待注销期内，用账号和密码恢复账号。", "Within the waiting period, restore the account with its name and password."),
+                tokens,
+            )
+            InputField(accountName, uiText("用户名", "Username"), tokens)
+            SecretInputField(password.value, { password.value = it }, uiText("密码", "Password"), tokens)
+            ActionButton(uiText("恢复账号", "Restore account"), false, tokens) { model.cancelAccountDeletion(accountName.value, password.value) }
         }
         return@Column
     }

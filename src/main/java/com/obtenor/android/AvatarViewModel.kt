@@ -3431,6 +3431,32 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    /**
+     * Restores an account in its deletion waiting period: the account name and current password
+     * sign it in again, as loginAccount does.
+     */
+    fun cancelAccountDeletion(accountName: String, currentPassword: String) {
+        if (isMinorProtectionActive() || isLoggingInAccount) return
+        if (accountName.isBlank() || currentPassword.isBlank()) {
+            accountSaveStatus = uiText("请输入用户名和密码。", "Enter username and password.")
+            return
+        }
+        isLoggingInAccount = true
+        viewModelScope.launch {
+            runCatching {
+                runtimeClient.cancelAccountDeletion(runtimeBaseUrl, accountName.trim(), currentPassword, stableAndroidDeviceId())
+            }.onSuccess { identity ->
+                saveAccountIdentity(
+                    identity.userId, identity.memoryScope, identity.sessionId, identity.accessToken,
+                    uiText("已撤销注销，账号已恢复。", "Deletion cancelled. The account is restored."),
+                )
+            }.onFailure {
+                accountSaveStatus = accountSecurityErrorMessage(it, uiText("撤销注销失败。", "Could not cancel the deletion."))
+            }
+            isLoggingInAccount = false
+        }
+    }
+
     fun refreshProfileEntitlement() {
         // The refresh is skipped without clearing the current entitlement while minor protection
         // or the privacy lock is on, or required legal terms are not accepted.

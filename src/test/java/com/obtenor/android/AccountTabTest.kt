@@ -108,7 +108,7 @@ class AccountTabTest {
     }
 
     @Test
-    fun bindsPhoneAndEmailThenRequestsDeletionByCode() {
+    fun bindsPhoneAndEmailDeletesByCodeThenRestores() {
         TestDevice.signIn(stub)
         launch()
         click("Account Settings")
@@ -136,7 +136,12 @@ class AccountTabTest {
         click("Request deletion")
         compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "deletion_pending" }
         click("我的")
-        waitFor("Sign in to join the points test")
+        click("Account Settings")
+        type("Username", "tester")
+        type("Password", "secret-pass")
+        click("Restore account")
+        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "active" }
+        waitFor("Log out")
     }
 
     @Test
