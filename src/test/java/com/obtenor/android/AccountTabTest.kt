@@ -1,6 +1,7 @@
 package com.obtenor.android
 
 import android.Manifest
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -70,6 +71,29 @@ class AccountTabTest {
         click("Get code")
         compose.waitUntil(10_000) { stub.outbox.latestCode("13800138000") != null }
         type("6-digit code", stub.outbox.latestCode("13800138000")!!)
+        click("Sign in")
+        waitFor("Security, sync, and account management")
+    }
+
+    @Test
+    fun resetsThePasswordBySmsThenSignsInWithIt() {
+        stub.signIn("walker", "secret-pass")
+        synchronized(stub.state) { stub.state.userByAccountName("walker")!!.phone = "13700137000" }
+        openSignIn()
+        click("Use account ID")
+        click("Forgot password?")
+        type("Username, email or mobile", "13700137000")
+        click("Get code")
+        compose.waitUntil(10_000) { stub.outbox.latestCode("13700137000") != null }
+        type("Verification code", stub.outbox.latestCode("13700137000")!!)
+        type("New password", "lantern-77")
+        type("Confirm new password", "lantern-77")
+        compose.onNode(hasText("Reset password") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(10_000) { "POST /auth/password-reset/sms/confirm" in stub.requestLog }
+        click("Back to sign-in")
+        type("Account ID", "walker")
+        type("Password", "lantern-77")
+        click("I have read and agree to ")
         click("Sign in")
         waitFor("Security, sync, and account management")
     }
