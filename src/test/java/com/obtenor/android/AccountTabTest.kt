@@ -99,6 +99,16 @@ class AccountTabTest {
     }
 
     @Test
+    fun anExpiredSessionSignsOut() {
+        TestDevice.signIn(stub)
+        AccountAccessTokenVault.write(TestDevice.context, "expired-token")
+        launch()
+        click("Account Settings")
+        waitFor("Your sign-in has expired. Please sign in again.")
+        compose.onNodeWithText("Sign in or register").assertExists()
+    }
+
+    @Test
     fun registersWithAnInviteCode() {
         TestDevice.acceptLegal()
         launch()
