@@ -96,7 +96,6 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     var privacyLocked by mutableStateOf(privacyLockStore.enabled)
         private set
     var privacyLockAutoPromptAttempted by mutableStateOf(false)
-        private set
     /**
      * A plain field rather than snapshot state, so updates to it are not observed by Compose; it
      * starts at -1L.
@@ -882,7 +881,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun shouldShowStandaloneAuthEntry(initialMode: AccountMode): Boolean {
-        return initialMode == AccountMode.Guest
+        return initialMode == AccountMode.Guest && !prefs.getBoolean("auth_entry_dismissed", false)
     }
 
     /**
@@ -3428,6 +3427,32 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                         )
                 }
             isAccountSecurityBusy = false
+        }
+    }
+
+    /**
+     * Restores an account in its deletion waiting period: the account name and current password
+     * sign it in again, as loginAccount does.
+     */
+    fun cancelAccountDeletion(accountName: String, currentPassword: String) {
+        if (isMinorProtectionActive() || isLoggingInAccount) return
+        if (accountName.isBlank() || currentPassword.isBlank()) {
+            accountSaveStatus = uiText("请输入用户名和密码。", "Enter username and password.")
+            return
+        }
+        isLoggingInAccount = true
+        viewModelScope.launch {
+            runCatching {
+                runtimeClient.cancelAccountDeletion(runtimeBaseUrl, accountName.trim(), currentPassword, stableAndroidDeviceId())
+            }.onSuccess { identity ->
+                saveAccountIdentity(
+                    identity.userId, identity.memoryScope, identity.sessionId, identity.accessToken,
+                    uiText("已撤销注销，账号已恢复。", "Deletion cancelled. The account is restored."),
+                )
+            }.onFailure {
+                accountSaveStatus = accountSecurityErrorMessage(it, uiText("撤销注销失败。", "Could not cancel the deletion."))
+            }
+            isLoggingInAccount = false
         }
     }
 

@@ -1,7 +1,10 @@
 package com.obtenor.android
 
 import android.Manifest
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -73,6 +76,39 @@ class AccountTabTest {
     }
 
     @Test
+    fun resetsThePasswordBySmsThenSignsInWithIt() {
+        stub.signIn("walker", "secret-pass")
+        synchronized(stub.state) { stub.state.userByAccountName("walker")!!.phone = "13700137000" }
+        openSignIn()
+        click("Use account ID")
+        click("Forgot password?")
+        type("Username, email or mobile", "13700137000")
+        click("Get code")
+        compose.waitUntil(10_000) { stub.outbox.latestCode("13700137000") != null }
+        type("Verification code", stub.outbox.latestCode("13700137000")!!)
+        type("New password", "lantern-77")
+        type("Confirm new password", "lantern-77")
+        compose.onNode(hasText("Reset password") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(10_000) { "POST /auth/password-reset/sms/confirm" in stub.requestLog }
+        click("Back to sign-in")
+        type("Account ID", "walker")
+        type("Password", "lantern-77")
+        click("I have read and agree to ")
+        click("Sign in")
+        waitFor("Security, sync, and account management")
+    }
+
+    @Test
+    fun anExpiredSessionSignsOut() {
+        TestDevice.signIn(stub)
+        AccountAccessTokenVault.write(TestDevice.context, "expired-token")
+        launch()
+        click("Account Settings")
+        waitFor("Your sign-in has expired. Please sign in again.")
+        compose.onNodeWithText("Sign in or register").assertExists()
+    }
+
+    @Test
     fun registersWithAnInviteCode() {
         TestDevice.acceptLegal()
         launch()
@@ -106,7 +142,7 @@ class AccountTabTest {
     }
 
     @Test
-    fun bindsAPhoneThenRequestsDeletionByCode() {
+    fun bindsPhoneAndEmailDeletesByCodeThenRestores() {
         TestDevice.signIn(stub)
         launch()
         click("Account Settings")
@@ -116,6 +152,17 @@ class AccountTabTest {
         type("SMS code", stub.outbox.latestCode("13900139000")!!)
         click("Bind phone")
         waitFor("Mobile verification is complete")
+        type("Email", "me@example.org")
+        click("Authorize by phone")
+        waitFor("Authorization code sent")
+        type("Authorization code", stub.outbox.latestCode("13900139000")!!)
+        click("Confirm")
+        waitFor("Mobile authorization confirmed")
+        click("Get email code")
+        compose.waitUntil(10_000) { stub.outbox.latestCode("me@example.org") != null }
+        type("Email code", stub.outbox.latestCode("me@example.org")!!)
+        click("Bind email")
+        waitFor("Recovery email is bound and verified.")
         click("Deletion")
         click("Get deletion code")
         compose.waitUntil(10_000) { stub.outbox.messages.any { it.purpose == "account_delete" } }
@@ -123,7 +170,12 @@ class AccountTabTest {
         click("Request deletion")
         compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "deletion_pending" }
         click("我的")
-        waitFor("Sign in to join the points test")
+        click("Account Settings")
+        type("Username", "tester")
+        type("Password", "secret-pass")
+        click("Restore account")
+        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "active" }
+        waitFor("Log out")
     }
 
     @Test
@@ -135,5 +187,41 @@ class AccountTabTest {
         click("Save companion name")
         compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.naming?.companionName == "阿星" }
         waitFor("阿星")
+    }
+
+    private fun openSignIn() {
+        TestDevice.acceptLegal()
+        launch()
+        click("Account Settings")
+        click("Sign in")
+    }
+
+    @Test
+    fun codeNeedsConsent() {
+        openSignIn()
+        type("Phone number", "13800138000")
+        compose.onNodeWithText("Get code").assertIsNotEnabled()
+        click("I have read and agree to ")
+        compose.onNodeWithText("Get code").assertIsEnabled()
+    }
+
+    @Test
+    fun codeNeedsAMainlandMobileNumber() {
+        openSignIn()
+        click("I have read and agree to ")
+        type("Phone number", "12800138000")
+        compose.onNodeWithText("Get code").assertIsNotEnabled()
+        type("Phone number", "13800138000")
+        compose.onNodeWithText("Get code").assertIsEnabled()
+    }
+
+    @Test
+    fun resendWaitsForTheCountdown() {
+        openSignIn()
+        click("I have read and agree to ")
+        type("Phone number", "13800138000")
+        click("Get code")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Retry in", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Retry in", substring = true)).assertIsNotEnabled()
     }
 }
