@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.obtenor.stub.RuntimeStub
@@ -171,5 +172,18 @@ class CommerceTest {
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.customAvatarPath != null }
         val saved = BitmapFactory.decodeFile(model.customAvatarPath)
         assertEquals(512 to 512, saved.width to saved.height)
+    }
+
+    @Test
+    fun thePointsPageShowsTheBalanceAndTheLedgerFromTheServer() {
+        friendSignsUp(call("GET", "/engagement/referral", null, account.accessToken).second, "friend1")
+        compose.onNodeWithText("我的").performClick()
+        waitFor("Banivia Points")
+        compose.onNodeWithText("Banivia Points").performClick()
+        waitFor("Current points")
+        compose.onNodeWithText("12").assertExists()
+        compose.onNodeWithTag("points-history").performScrollTo().performClick()
+        waitFor("Friend signed up")
+        waitFor("+10 points")
     }
 }
