@@ -1,6 +1,7 @@
 package com.obtenor.android
 
 import android.Manifest
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -75,6 +76,39 @@ class AccountTabTest {
     }
 
     @Test
+    fun resetsThePasswordBySmsThenSignsInWithIt() {
+        stub.signIn("walker", "secret-pass")
+        synchronized(stub.state) { stub.state.userByAccountName("walker")!!.phone = "13700137000" }
+        openSignIn()
+        click("Use account ID")
+        click("Forgot password?")
+        type("Username, email or mobile", "13700137000")
+        click("Get code")
+        compose.waitUntil(10_000) { stub.outbox.latestCode("13700137000") != null }
+        type("Verification code", stub.outbox.latestCode("13700137000")!!)
+        type("New password", "lantern-77")
+        type("Confirm new password", "lantern-77")
+        compose.onNode(hasText("Reset password") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(10_000) { "POST /auth/password-reset/sms/confirm" in stub.requestLog }
+        click("Back to sign-in")
+        type("Account ID", "walker")
+        type("Password", "lantern-77")
+        click("I have read and agree to ")
+        click("Sign in")
+        waitFor("Security, sync, and account management")
+    }
+
+    @Test
+    fun anExpiredSessionSignsOut() {
+        TestDevice.signIn(stub)
+        AccountAccessTokenVault.write(TestDevice.context, "expired-token")
+        launch()
+        click("Account Settings")
+        waitFor("Your sign-in has expired. Please sign in again.")
+        compose.onNodeWithText("Sign in or register").assertExists()
+    }
+
+    @Test
     fun registersWithAnInviteCode() {
         TestDevice.acceptLegal()
         launch()
@@ -108,7 +142,7 @@ class AccountTabTest {
     }
 
     @Test
-    fun bindsPhoneAndEmailThenRequestsDeletionByCode() {
+    fun bindsPhoneAndEmailDeletesByCodeThenRestores() {
         TestDevice.signIn(stub)
         launch()
         click("Account Settings")
@@ -136,7 +170,12 @@ class AccountTabTest {
         click("Request deletion")
         compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "deletion_pending" }
         click("我的")
-        waitFor("Sign in to join the points test")
+        click("Account Settings")
+        type("Username", "tester")
+        type("Password", "secret-pass")
+        click("Restore account")
+        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "active" }
+        waitFor("Log out")
     }
 
     @Test
