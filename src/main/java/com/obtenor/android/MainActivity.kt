@@ -3,11 +3,13 @@ package com.obtenor.android
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
 
 /**
  * Holds the launch-time gating: minor protection, required legal acceptance and the privacy lock
@@ -26,6 +28,8 @@ class MainActivity : ComponentActivity() {
         // Read before setContent so the first composition already sees the minor-protection state.
         avatarViewModel.applySystemMinorProtection(SystemMinorProtection(this, avatarViewModel::applySystemMinorProtection).read())
         setContent { ObteNorApp(avatarViewModel) }
+        ContextCompat.registerReceiver(this, wechatPayResultReceiver, IntentFilter("com.aibanivia.android.WECHAT_PAY_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        wechatPayReceiverRegistered = true
         cancelRecurringReminderBackgroundSync(this)
         if (avatarViewModel.hasAcceptedRequiredLegal()) startConsentedActivityServices()
     }
@@ -48,6 +52,7 @@ class MainActivity : ComponentActivity() {
         applyPrivacyLockWindowFlag()
         if (avatarViewModel.hasAcceptedRequiredLegal() && !avatarViewModel.isMinorProtectionActive()) {
             startConsentedActivityServices()
+            consumePersistedWechatPayResult()
             // Runs on every resume that passes the legal and minor-protection checks, not just the
             // first.
             avatarViewModel.touchDailyEngagement()

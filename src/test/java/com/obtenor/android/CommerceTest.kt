@@ -125,7 +125,7 @@ class CommerceTest {
         waitFor("This build does not include WeChat Pay.")
         compose.onNodeWithText("Restore").performClick()
         waitFor("No active paid Pro entitlement was found.")
-        scenario.onActivity { model.handleWechatPayResult(0) }
+        scenario.onActivity { it.sendBroadcast(Intent("com.aibanivia.android.WECHAT_PAY_RESULT").setPackage(it.packageName).putExtra("err_code", 0)) }
         waitFor("The server is verifying payment.")
         compose.onNodeWithText("Plan free", substring = true).assertExists()
     }
