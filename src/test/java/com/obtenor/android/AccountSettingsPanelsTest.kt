@@ -123,7 +123,7 @@ class AccountSettingsPanelsTest {
         // Newest first: the posted message lists above the welcome message of a new account.
         compose.onAllNodesWithText("Mark read")[0].performScrollTo().performClick()
         compose.waitUntil(10_000) { synchronized(stub.state) { user().systemMessages.single { it.id == id }.readAt != null } }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Mark read").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Mark read").fetchSemanticsNodes().size == 1 }
         compose.onAllNodesWithText("Dismiss")[0].performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Maintenance tonight").fetchSemanticsNodes().isEmpty() }
         synchronized(stub.state) {
