@@ -28,7 +28,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val settingsSection = remember { mutableStateOf(AccountSettingsSection.Security) }
     val runtimeDraft = rememberSaveable { mutableStateOf("") }
     val sheet = rememberSaveable { mutableStateOf<String?>(null) }
-    val pickPhoto = rememberAvatarPhotoPicker(model.accountUserId, tokens) { model.saveCustomAvatar(it) }
+    val pickPhoto = rememberAvatarPhotoPicker(avatarOwnerKey(model.runtimeBaseUrl, model.accountUserId), tokens) { model.saveCustomAvatar(it) }
     LaunchedEffect(model.requestedAccountSection) {
         model.requestedAccountSection?.let { section.value = it; model.requestedAccountSection = null }
     }

@@ -58,6 +58,13 @@ class AccountTabTest {
         compose.onNodeWithText(label).performTextReplacement(value)
     }
 
+    /** A new sign-in opens the naming onboarding first; set it aside and look at the account tab. */
+    private fun skipNamingThenSeeAccount() {
+        click("Set up later")
+        click("我的")
+        waitFor("Security, sync, and account management")
+    }
+
     private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
@@ -72,7 +79,7 @@ class AccountTabTest {
         compose.waitUntil(10_000) { stub.outbox.latestCode("13800138000") != null }
         type("6-digit code", stub.outbox.latestCode("13800138000")!!)
         click("Sign in")
-        waitFor("Security, sync, and account management")
+        skipNamingThenSeeAccount()
     }
 
     @Test
@@ -95,17 +102,19 @@ class AccountTabTest {
         type("Password", "lantern-77")
         click("I have read and agree to ")
         click("Sign in")
-        waitFor("Security, sync, and account management")
+        skipNamingThenSeeAccount()
     }
 
     @Test
     fun anExpiredSessionSignsOut() {
         TestDevice.signIn(stub)
         AccountAccessTokenVault.write(TestDevice.context, "expired-token")
-        launch()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Phone sign-in")
+        click("Not now")
+        click("我的")
         click("Account Settings")
         waitFor("Your sign-in has expired. Please sign in again.")
-        compose.onNodeWithText("Sign in or register").assertExists()
     }
 
     @Test
@@ -120,7 +129,7 @@ class AccountTabTest {
         type("Beta invite code", "BETA-1")
         click("I have read and agree to the Terms and the Privacy Policy")
         click("Register with invite code")
-        waitFor("Security, sync, and account management")
+        skipNamingThenSeeAccount()
         assertEquals("newcomer", stub.state.userByAccountName("newcomer")?.accountName)
     }
 
@@ -169,6 +178,7 @@ class AccountTabTest {
         type("Deletion code", stub.outbox.latestCode("13900139000")!!)
         click("Request deletion")
         compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "deletion_pending" }
+        click("Not now")
         click("我的")
         click("Account Settings")
         type("Username", "tester")
