@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -181,7 +182,7 @@ class CommerceTest {
         waitFor("Banivia Points")
         compose.onNodeWithText("Banivia Points").performClick()
         waitFor("Current points")
-        compose.onNodeWithText("12").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("12").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("points-history").performScrollTo().performClick()
         waitFor("Friend signed up")
         waitFor("+10 points")

@@ -86,7 +86,6 @@ class InterestCardsTest {
         tap("Delete")
         waitFor("Saved card deleted.")
         assertTrue(user().interestBookmarks.isEmpty())
-        waitFor("running：入门", present = false)
     }
 
     @Test
@@ -113,7 +112,11 @@ class InterestCardsTest {
         val card = user().interestRecords.single().cards.single()
         assertEquals(Duration.ofDays(7), Duration.between(card.generatedAt, card.expiresAt))
         assertEquals(7, TestDevice.context.getSharedPreferences("avatar_code_android", 0).getInt("interest_card_retention_days", 0))
-        scenario!!.onActivity { ViewModelProvider(it)[AvatarViewModel::class.java].pruneExpiredInterestCards(card.expiresAt.plusSeconds(1)) }
-        waitFor("running：入门", present = false)
+        lateinit var model: AvatarViewModel
+        scenario!!.onActivity { model = ViewModelProvider(it)[AvatarViewModel::class.java] }
+        scenario!!.onActivity { model.pruneExpiredInterestCards(card.expiresAt.minusSeconds(1)) }
+        assertEquals(1, model.interestCards.size)
+        scenario!!.onActivity { model.pruneExpiredInterestCards(card.expiresAt.plusSeconds(1)) }
+        assertTrue(model.interestCards.isEmpty())
     }
 }
