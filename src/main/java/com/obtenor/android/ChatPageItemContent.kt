@@ -1,5 +1,6 @@
 package com.obtenor.android
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,6 +18,7 @@ internal class ChatPageItemContent(
     fun invoke(items: LazyItemScope, index: Int) {
         // this.items is the message list; the parameter named items is the lazy item scope.
         val message = this.items[index]
+        Column {
         MessageBubble(
             message = message,
             model = model,
@@ -28,5 +30,10 @@ internal class ChatPageItemContent(
                 { selectedMessage: ChatMessage -> memorySelectionMessageDelegate.value = selectedMessage }
             }
         )
+        // A reply's navigation links, each opening its destination for the signed-in user.
+        message.navigationActions.forEach { target ->
+            CompactSecondaryButton(uiText(target.chinese, target.english), tokens, { model.openConversationDestination(target) })
+        }
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.obtenor.android
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,6 +25,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -55,6 +60,12 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val editingTitle = remember { mutableStateOf("") }
     val pendingDeleteSessionId = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
+    val context = LocalContext.current
+    val confirmAfterNotificationPermission = remember { mutableStateOf(false) }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        model.refreshNotificationPermissionStatus()
+        if (granted && confirmAfterNotificationPermission.value) model.confirmPendingAction()
+    }
 
     LaunchedEffect(model.activeChatSessionId) { model.refreshChatWelcome() }
     DisposableEffect(model) { ChatPageInputDispose(model) }
@@ -73,7 +84,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             )
             ChatIconButton(AppIcon.History, chatHistoryTitleText(), tokens) { historyOpen.value = true }
         }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().pointerInput(model) { awaitEachGesture { watchLongPress(model) } }, state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (model.chatWelcomeVisible) {
                 item { with(ChatPageWelcomeItem(tokens, model, model.companionDisplayName, uiState, guideReplacement)) { Content() } }
             }
@@ -95,6 +106,9 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             items(uiState.messages.size, key = { uiState.messages[it].id }) { index -> content.invoke(this, index) }
             if (uiState.isSending) {
                 item { ChatPage13_3_2_1_5(model, tokens).invoke(this) }
+            }
+            uiState.pendingConfirmation?.let { pending ->
+                item { ChatPage13_3_2_1_4_1(pending, model, notificationLauncher, context, tokens, confirmAfterNotificationPermission).invoke(this) }
             }
             uiState.chatError?.let { error ->
                 item { ChatPage13_3_2_1_6_1(error, tokens).invoke(this) }
@@ -154,4 +168,5 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         }
     }
     pendingDeleteSessionId.value?.let { id -> ChatSessionDeleteDialog(model, tokens, id, pendingDeleteSessionId) }
+    memorySelectionMessage.value?.let { message -> ChatMemorySelectionDialog(message, model, tokens, memorySelectionMessage) }
 }

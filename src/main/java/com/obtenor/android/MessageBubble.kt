@@ -14,14 +14,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 /**
  * One chat message with its time: the user's text on the inverse colour at the end, the
  * companion's markdown on the assistant colour at the start, a sticker as its picture, a system
- * note centred and muted. Messages carry no assets and the remember gesture is not attached yet,
- * so [onPreviewAsset] and [onSelectMemoryMessage] are not called.
+ * note centred and muted. Holding a text bubble offers [onSelectMemoryMessage]. Messages carry no
+ * assets, so [onPreviewAsset] is not called.
  */
 @Composable
 internal fun MessageBubble(
@@ -54,7 +55,7 @@ internal fun MessageBubble(
             else -> {
                 val user = message.role == "user"
                 Surface(
-                    modifier = Modifier.widthIn(max = 300.dp),
+                    modifier = Modifier.widthIn(max = 300.dp).pointerInput(message.id) { awaitMessageRememberGesture(model, message) },
                     shape = ContinuousRoundedCornerShape(18.dp),
                     color = if (user) tokens.inverse else tokens.assistantBubble,
                 ) {
@@ -65,5 +66,9 @@ internal fun MessageBubble(
             }
         }
         Text(message.timeLabel, color = tokens.muted, style = MaterialTheme.typography.labelSmall)
+        // A held bubble offers to make a memory draft from its text.
+        if (model.openRememberMessageId == message.id) {
+            CompactSecondaryButton(uiText("记住这段", "Remember this"), tokens, { onSelectMemoryMessage(message) })
+        }
     }
 }

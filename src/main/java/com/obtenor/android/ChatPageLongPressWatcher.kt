@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.watchLongPress(model: AvatarViewModel) {
+internal suspend fun AwaitPointerEventScope.watchLongPress(model: AvatarViewModel) {
     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
     // Timeout and cancellation both give null; only a release within the long-press timeout clears
     // openRememberMessageId.

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Runs once per gesture, so every press gets its own 700ms hold check.
  */
-private suspend fun PointerInputScope.awaitMessageRememberGesture(
+internal suspend fun PointerInputScope.awaitMessageRememberGesture(
   model: AvatarViewModel,
   message: ChatMessage,
 ) {
