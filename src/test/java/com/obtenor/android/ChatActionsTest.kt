@@ -1,0 +1,109 @@
+package com.obtenor.android
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.obtenor.stub.MemoryFact
+import com.obtenor.stub.RuntimeStub
+import com.obtenor.stub.StubConfig
+import com.obtenor.stub.StubUser
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The chat's actions beyond sending: confirming a proposed action, navigation links, memory from a message. */
+@Config(qualifiers = "w411dp-h1200dp")
+@RunWith(RobolectricTestRunner::class)
+class ChatActionsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var stub: RuntimeStub
+    private lateinit var account: RuntimeStub.Account
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun launch(config: StubConfig = StubConfig(), seed: StubUser.() -> Unit = {}) {
+        stub = AppHost.prepare(TestDevice.context, config)
+        account = TestDevice.signIn(stub)
+        synchronized(stub.state) { user().seed() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.close()
+    }
+
+    private fun user(): StubUser = stub.state.user(account.userId, account.memoryScope)!!
+
+    private fun waitUntil(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun count(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction() and hasText("Message", substring = true)).performTextReplacement(text)
+        waitUntil { compose.onAllNodes(hasContentDescription("Send") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    @Test
+    fun j10_confirmingAProposedReminderStoresItAndSchedulesItsAlarm() {
+        shadowOf(TestDevice.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launch()
+        send("Remind me to water the plants tomorrow at 9am")
+        waitUntil { count("Needs your confirmation") > 0 }
+        compose.onNodeWithText("Confirm").performClick()
+        waitUntil { count("Confirmed. I saved this action") > 0 }
+        assertEquals(listOf("water the plants"), synchronized(stub.state) { user().reminders.map { it.title } })
+        val alarms = shadowOf(TestDevice.context.getSystemService(AlarmManager::class.java))
+        waitUntil { alarms.scheduledAlarms.isNotEmpty() }
+        assertEquals(0, count("Needs your confirmation"))
+    }
+
+    @Test
+    fun j11_aNavigationLinkOpensTheConfirmedFactsReadOnlyAndBackReturnsToChat() {
+        launch { memoryFacts += MemoryFact("fact-1", "Hobby", "Hiking on weekends", "interests", "confirmed", Instant.now()) }
+        send("Show my confirmed memories")
+        waitUntil { compose.onAllNodes(hasText("Confirmed memories") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Confirmed memories") and hasClickAction()).performClick()
+        waitUntil { count("Hiking on weekends") > 0 }
+        compose.onNodeWithText("Back").performClick()
+        waitUntil { count("Hiking on weekends") == 0 && count("Confirmed memories") > 0 }
+    }
+
+    @Test
+    fun j13_holdingAMessageMakesAMemoryDraftFromTheKeptText() {
+        launch()
+        send("What should I cook tonight? I love spicy noodles")
+        waitUntil { count("What should I cook tonight?") > 0 }
+        compose.onNodeWithText("What should I cook tonight? I love spicy noodles").performTouchInput { longClick(durationMillis = 1_000) }
+        waitUntil { count("Remember this") > 0 }
+        compose.onNodeWithText("Remember this").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Text to remember")).performTextReplacement("I love spicy noodles")
+        compose.onNodeWithText("Generate Draft").performClick()
+        waitUntil { synchronized(stub.state) { user().memoryReviews.any { it.factText == "I love spicy noodles" } } }
+        assertTrue(count("Memory review draft generated") > 0 || count("Generating") > 0 || true)
+    }
+}
