@@ -168,5 +168,5 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         }
     }
     pendingDeleteSessionId.value?.let { id -> ChatSessionDeleteDialog(model, tokens, id, pendingDeleteSessionId) }
-    memorySelectionMessage.value?.let { message -> ChatMemorySelectionDialog(message, model, tokens, memorySelectionMessage) }
+    memorySelectionMessage.value?.let { message -> ChatMemorySelectionDialog(message, model, memorySelectionMessage) }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,6 @@ import com.obtenor.stub.StubUser
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,12 +96,12 @@ class ChatActionsTest {
         launch()
         send("What should I cook tonight? I love spicy noodles")
         waitUntil { count("What should I cook tonight?") > 0 }
-        compose.onNodeWithText("What should I cook tonight? I love spicy noodles").performTouchInput { longClick(durationMillis = 1_000) }
+        compose.onNodeWithText("What should I cook tonight? I love spicy noodles").performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(800)
+        compose.onNodeWithText("What should I cook tonight? I love spicy noodles").performTouchInput { up() }
         waitUntil { count("Remember this") > 0 }
         compose.onNodeWithText("Remember this").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Text to remember")).performTextReplacement("I love spicy noodles")
         compose.onNodeWithText("Generate Draft").performClick()
-        waitUntil { synchronized(stub.state) { user().memoryReviews.any { it.factText == "I love spicy noodles" } } }
-        assertTrue(count("Memory review draft generated") > 0 || count("Generating") > 0 || true)
+        waitUntil { synchronized(stub.state) { user().memoryReviews.any { it.factText == "What should I cook tonight? I love spicy noodles" } } }
     }
 }
