@@ -118,6 +118,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                 modifier = Modifier.weight(1f).onFocusChanged { model.chatInputFocused = it.isFocused },
                 singleLine = false,
             )
+            ChatVoiceButton(model, tokens)
             ChatIconButton(AppIcon.Send, uiText("发送", "Send"), tokens, enabled = model.pendingInput.isNotBlank() && !model.isSending) {
                 model.sendMessage()
             }

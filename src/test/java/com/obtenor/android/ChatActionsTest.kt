@@ -3,7 +3,9 @@ package com.obtenor.android
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The chat's actions beyond sending: confirming a proposed action, navigation links, memory from a message. */
 @Config(qualifiers = "w411dp-h1200dp")
@@ -103,5 +106,17 @@ class ChatActionsTest {
         compose.onNodeWithText("Remember this").performClick()
         compose.onNodeWithText("Generate Draft").performClick()
         waitUntil { synchronized(stub.state) { user().memoryReviews.any { it.factText == "What should I cook tonight? I love spicy noodles" } } }
+    }
+
+    @Test
+    fun j14_aSpokenMessageIsSentAsText() {
+        shadowOf(TestDevice.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        compose.onNodeWithContentDescription("Voice").performClick()
+        waitUntil { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("I like hiking on weekends")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+        waitUntil { synchronized(stub.state) { user().sessions.values.flatMap { it.messages }.any { it.text == "I like hiking on weekends" } } }
+        waitUntil { count("I like hiking on weekends") > 0 }
     }
 }

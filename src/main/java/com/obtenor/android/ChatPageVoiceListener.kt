@@ -15,7 +15,7 @@ internal class ChatPageVoiceListener(
     private val reportVoiceUnavailable: (String) -> Unit,
     private val directSpeechActive: MutableState<Boolean>,
     private val speechFallbackLaunched: MutableState<Boolean>,
-    private val speechLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, ActivityResult>
+    private val speechLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
 ) : RecognitionListener {
     override fun onReadyForSpeech(params: Bundle?) {
         model.voiceStatus = uiText("请开始说话。", "Start speaking.")
