@@ -214,6 +214,17 @@ private fun respond(call: StubCall): JSONObject {
             "conversation_interaction", "plan",
         )
     }
+    // A weather question with the app's coarse location is answered from the weather stand-in's card.
+    val weather = if (interaction == null && plan.proposal == null) WeatherStandIn.card(message, body.optJSONObject("context"), state.now()) else null
+    if (weather != null) {
+        val today = weather.getJSONArray("days").getJSONObject(0)
+        val place = weather.getJSONObject("location").getString("name")
+        plan = PlannedReply(
+            if (ReplyStandIn.isEnglish(message)) "Near $place: ${today.getString("condition").replace('_', ' ')}, ${today.getInt("temperature_min")}–${today.getInt("temperature_max")}°C."
+            else "$place 附近：${today.getString("condition")}，${today.getInt("temperature_min")}–${today.getInt("temperature_max")}°C。",
+            "weather", "weather_forecast",
+        )
+    }
     val userMessage = ChatMessage(state.nextId("msg"), "user", message, state.now(), requestId = requestId)
     val replyMessage = ChatMessage(
         state.nextId("msg"), "assistant", plan.text, state.now(),
@@ -265,6 +276,7 @@ private fun respond(call: StubCall): JSONObject {
         .put("latency", JSONObject().put("status_first_sent_ms", 0).put("readable_first_sent_ms", elapsedMs).put("response_completed_ms", elapsedMs))
         .put("llm", llm)
     execution?.let { payload.put("execution", it) }
+    weather?.let { payload.put("weather_card", it) }
     interaction?.let { opened ->
         val wrapped = envelope(call, opened)
         payload.put("interaction", wrapped.getJSONObject("interaction")).put("ui_view", wrapped.getJSONObject("ui_view"))

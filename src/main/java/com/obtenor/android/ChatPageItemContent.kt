@@ -30,6 +30,7 @@ internal class ChatPageItemContent(
                 { selectedMessage: ChatMessage -> memorySelectionMessageDelegate.value = selectedMessage }
             }
         )
+        message.weatherCard?.let { WeatherForecastCardContent(it, tokens) }
         // A reply's navigation links, each opening its destination for the signed-in user.
         message.navigationActions.forEach { target ->
             CompactSecondaryButton(uiText(target.chinese, target.english), tokens, { model.openConversationDestination(target) })

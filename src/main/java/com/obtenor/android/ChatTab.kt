@@ -67,6 +67,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
 
     LaunchedEffect(model.activeChatSessionId) { model.refreshChatWelcome() }
     DisposableEffect(model) { ChatPageInputDispose(model) }
+    CoarseLocationPermissionRequest(model)
     LaunchedEffect(model.chatScrollRequestNonce, uiState.messages.size, model.isSending, model.chatError) {
         if (listState.layoutInfo.totalItemsCount > 0) listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1)
     }

@@ -3,6 +3,9 @@ package com.obtenor.android
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -25,12 +28,14 @@ import com.obtenor.stub.StubUser
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The chat's actions beyond sending: confirming a proposed action, navigation links, memory from a message. */
@@ -118,5 +123,25 @@ class ChatActionsTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
         waitUntil { synchronized(stub.state) { user().sessions.values.flatMap { it.messages }.any { it.text == "I like hiking on weekends" } } }
         waitUntil { count("I like hiking on weekends") > 0 }
+    }
+
+    @Test
+    fun j15_aWeatherQuestionAsksForCoarseLocationThenShowsTheCardForThatPlace() {
+        launch()
+        val locations = shadowOf(TestDevice.context.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 48.85
+            longitude = 2.35
+            time = System.currentTimeMillis()
+        })
+        send("What's the weather tomorrow?")
+        var request: ShadowActivity.PermissionsRequest? = null
+        waitUntil { scenario!!.onActivity { request = shadowOf(it).lastRequestedPermission }; request != null }
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), request!!.requestedPermissions.toList())
+        shadowOf(TestDevice.context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        scenario!!.onActivity { it.onRequestPermissionsResult(request!!.requestCode, request!!.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        waitUntil { count("Computed from the shared coarse location") > 0 }
+        assertTrue(count("48.85, 2.35") > 0)
     }
 }
