@@ -144,4 +144,27 @@ class ChatActionsTest {
         waitUntil { count("Computed from the shared coarse location") > 0 }
         assertTrue(count("48.85, 2.35") > 0)
     }
+
+    private fun stored(): List<String> = synchronized(stub.state) { user().sessions.values.flatMap { it.messages }.map { it.text } }
+
+    @Test
+    fun rule_aProposedActionIsCreatedOnlyOnConfirm_cancelDropsIt() {
+        launch()
+        send("Remind me to call mom tomorrow at 9am")
+        waitUntil { count("Needs your confirmation") > 0 }
+        compose.onNodeWithText("Cancel").performClick()
+        waitUntil { count("Needs your confirmation") == 0 }
+        assertTrue(synchronized(stub.state) { user().reminders.isEmpty() && user().pendingActions.none { it.status == "confirmed" } })
+    }
+
+    @Test
+    fun rule_aDeniedLocationSendsNothingAndSaysWhy() {
+        launch()
+        send("What's the weather tomorrow?")
+        var request: ShadowActivity.PermissionsRequest? = null
+        waitUntil { scenario!!.onActivity { request = shadowOf(it).lastRequestedPermission }; request != null }
+        scenario!!.onActivity { it.onRequestPermissionsResult(request!!.requestCode, request!!.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
+        waitUntil { count("need location permission") > 0 }
+        assertTrue(stored().none { it.contains("weather") })
+    }
 }
