@@ -31,6 +31,7 @@ internal class ChatPageItemContent(
             }
         )
         message.weatherCard?.let { WeatherForecastCardContent(it, tokens) }
+        message.conversationInteraction?.let { ConversationInteractionMessage(it, model.conversationInteractions, tokens) }
         // A reply's navigation links, each opening its destination for the signed-in user.
         message.navigationActions.forEach { target ->
             CompactSecondaryButton(uiText(target.chinese, target.english), tokens, { model.openConversationDestination(target) })

@@ -106,6 +106,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                 item { ChatPage13_3_2_1_6_1(error, tokens).invoke(this) }
             }
         }
+        ConversationInteractionHost(model.conversationInteractions, tokens)
         if (model.chatStickerSheetOpen) ChatStickerSheet(model, tokens)
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             ChatIconButton(AppIcon.Laugh, uiText("表情", "Stickers"), tokens) {

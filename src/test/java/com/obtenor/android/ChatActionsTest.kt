@@ -167,4 +167,15 @@ class ChatActionsTest {
         waitUntil { count("need location permission") > 0 }
         assertTrue(stored().none { it.contains("weather") })
     }
+
+    @Test
+    fun j12_aGuidedDraftShowsInTheReplyAndInTheDraftsList() {
+        launch(StubConfig(conversationInteractionsEnabled = true))
+        send("Help me plan a trip to Kyoto")
+        waitUntil { count("Drafts (1)") > 0 && count("Open") > 0 }
+        compose.onNodeWithText("Drafts (1)").performClick()
+        // The reply's card and the list entry read from GET /conversation-interactions.
+        waitUntil { compose.onAllNodes(hasText("a trip to Kyoto", substring = true)).fetchSemanticsNodes().size >= 3 }
+        assertEquals(2, count("In progress"))
+    }
 }

@@ -22,8 +22,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.PlainTooltipBox
-import androidx.compose.material3.PlainTooltipState
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.ScrollableTabRow
@@ -74,27 +72,14 @@ private fun InteractionIcon(
     enabled: Boolean = true,
     action: () -> Unit
 ) {
-    val tooltip = remember { PlainTooltipState() }
-    val hover = remember { MutableInteractionSource() }
-    val hovered by hover.collectIsHoveredAsState()
-    // The tooltip shows only while hovered over an enabled button. Keying on hover restarts the
-    // effect on each change.
-    LaunchedEffect(hovered) { if (hovered && enabled) tooltip.show() else tooltip.dismiss() }
-    PlainTooltipBox(
-        tooltip = { Text(label) },
-        tooltipState = tooltip,
-        containerColor = tokens.inverse,
-        contentColor = tokens.inverseText
-    ) {
-        // The label is also the content description for accessibility.
-        IconButton(onClick = action, modifier = Modifier.tooltipAnchor().hoverable(hover), enabled = enabled) {
-            Icon(painterResource(icon), contentDescription = label, tint = tokens.text)
-        }
+    // The label is also the content description for accessibility.
+    IconButton(onClick = action, enabled = enabled) {
+        InteractionIconContent(icon, tokens, label)
     }
 }
 
 @Composable
-fun ConversationInteractionHost(
+internal fun ConversationInteractionHost(
     controller: ConversationInteractionController,
     tokens: AppThemeTokens
 ) {
@@ -178,7 +163,7 @@ fun ConversationInteractionHost(
                         checkExpiry = true,
                         error = controller.error
                     ) { action, answers, proposalId ->
-                        controller.perform(envelope, action, answers, proposalId)
+                        controller.act(action, answers, proposalId)
                     }
                     CompactSecondaryButton(
                         label = uiText("关闭", "Close"),
@@ -195,7 +180,7 @@ fun ConversationInteractionHost(
 
 /** Renders an interaction inside a chat message, with an entry to reopen drafts that are still editable. */
 @Composable
-fun ConversationInteractionMessage(
+internal fun ConversationInteractionMessage(
     envelope: ConversationInteractionEnvelope,
     controller: ConversationInteractionController,
     tokens: AppThemeTokens,
