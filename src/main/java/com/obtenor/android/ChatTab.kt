@@ -1,5 +1,8 @@
 package com.obtenor.android
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,6 +24,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /**
@@ -53,9 +58,16 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val editingTitle = remember { mutableStateOf("") }
     val pendingDeleteSessionId = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
+    val context = LocalContext.current
+    val confirmAfterNotificationPermission = remember { mutableStateOf(false) }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        model.refreshNotificationPermissionStatus()
+        if (granted && confirmAfterNotificationPermission.value) model.confirmPendingAction()
+    }
 
     LaunchedEffect(model.activeChatSessionId) { model.refreshChatWelcome() }
     DisposableEffect(model) { ChatPageInputDispose(model) }
+    CoarseLocationPermissionRequest(model)
     LaunchedEffect(model.chatScrollRequestNonce, uiState.messages.size, model.isSending, model.chatError) {
         if (listState.layoutInfo.totalItemsCount > 0) listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1)
     }
@@ -64,7 +76,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.End) {
             ChatIconButton(AppIcon.History, chatHistoryTitleText(), tokens) { historyOpen.value = true }
         }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().pointerInput(model) { awaitEachGesture { watchLongPress(model) } }, state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (model.chatWelcomeVisible) {
                 item { with(ChatPageWelcomeItem(tokens, model, model.companionDisplayName, uiState, guideReplacement)) { Content() } }
             }
@@ -87,10 +99,14 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             if (uiState.isSending) {
                 item { ChatPage13_3_2_1_5(model, tokens).invoke(this) }
             }
+            uiState.pendingConfirmation?.let { pending ->
+                item { ChatPage13_3_2_1_4_1(pending, model, notificationLauncher, context, tokens, confirmAfterNotificationPermission).invoke(this) }
+            }
             uiState.chatError?.let { error ->
                 item { ChatPage13_3_2_1_6_1(error, tokens).invoke(this) }
             }
         }
+        ConversationInteractionHost(model.conversationInteractions, tokens)
         if (model.chatStickerSheetOpen) ChatStickerSheet(model, tokens)
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             ChatIconButton(AppIcon.Laugh, uiText("表情", "Stickers"), tokens) {
@@ -104,6 +120,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                 modifier = Modifier.weight(1f).onFocusChanged { model.chatInputFocused = it.isFocused },
                 singleLine = false,
             )
+            ChatVoiceButton(model, tokens)
             ChatIconButton(AppIcon.Send, uiText("发送", "Send"), tokens, enabled = model.pendingInput.isNotBlank() && !model.isSending) {
                 model.sendMessage()
             }
@@ -145,4 +162,5 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         }
     }
     pendingDeleteSessionId.value?.let { id -> ChatSessionDeleteDialog(model, tokens, id, pendingDeleteSessionId) }
+    memorySelectionMessage.value?.let { message -> ChatMemorySelectionDialog(message, model, memorySelectionMessage) }
 }
