@@ -164,6 +164,7 @@ class CommerceTest {
         scenario.onActivity { model.refreshAvatarCommerce() }
         waitFor("This server does not support the avatar catalog.")
         compose.onNodeWithText("Choose from photos").performClick()
+        waitFor("OK")
         compose.onNodeWithText("OK").performClick()
         compose.waitForIdle()
         scenario.onActivity { activity ->
