@@ -163,8 +163,11 @@ class CommerceTest {
         }
         scenario.onActivity { model.refreshAvatarCommerce() }
         waitFor("This server does not support the avatar catalog.")
-        compose.onNodeWithText("Choose from photos").performClick()
-        waitFor("OK")
+        // The sheet may still be settling: tap until the picker's notice shows.
+        compose.waitUntil(10_000) {
+            if (compose.onAllNodesWithText("OK").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Choose from photos").performClick()
+            compose.onAllNodesWithText("OK").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("OK").performClick()
         compose.waitForIdle()
         scenario.onActivity { activity ->
