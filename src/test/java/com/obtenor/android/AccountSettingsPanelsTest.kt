@@ -1,5 +1,6 @@
 package com.obtenor.android
 
+import org.robolectric.shadows.ShadowLooper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -81,13 +82,13 @@ class AccountSettingsPanelsTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Quiet hours start"))
         compose.onNodeWithText("Quiet hours start").performScrollTo().performTextReplacement("23:30")
         tap("Save proactive settings")
-        compose.waitUntil(10_000) { synchronized(stub.state) { user().proactive.quietHoursStart == "23:30" } }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); synchronized(stub.state) { user().proactive.quietHoursStart == "23:30" } }
         synchronized(stub.state) { assertTrue(user().proactive.gentleGreetingEnabled && user().proactive.holidayConsent == "enabled") }
         val discovery = "Discover relationship clues from conversations"
         // The stub starts with discovery on; the switch shows the stored value once the badge is read.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(discovery) and isOn()).fetchSemanticsNodes().isNotEmpty() }
         tap(discovery)
-        compose.waitUntil(10_000) { synchronized(stub.state) { !user().relationshipDiscoveryEnabled } }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); synchronized(stub.state) { !user().relationshipDiscoveryEnabled } }
         tap("Pause proactive companion")
         waitFor("Proactive companion is paused on every device.")
         assertTrue(synchronized(stub.state) { user().proactive.paused })
@@ -122,7 +123,7 @@ class AccountSettingsPanelsTest {
         waitFor("Maintenance tonight")
         // Newest first: the posted message lists above the welcome message of a new account.
         compose.onAllNodesWithText("Mark read")[0].performScrollTo().performClick()
-        compose.waitUntil(10_000) { synchronized(stub.state) { user().systemMessages.single { it.id == id }.readAt != null } }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); synchronized(stub.state) { user().systemMessages.single { it.id == id }.readAt != null } }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Mark read").fetchSemanticsNodes().size == 1 }
         compose.onAllNodesWithText("Dismiss")[0].performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Maintenance tonight").fetchSemanticsNodes().isEmpty() }

@@ -1,5 +1,6 @@
 package com.obtenor.android
 
+import org.robolectric.shadows.ShadowLooper
 import android.Manifest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -76,7 +77,7 @@ class AccountTabTest {
         type("Phone number", "13800138000")
         click("I have read and agree to ")
         click("Get code")
-        compose.waitUntil(10_000) { stub.outbox.latestCode("13800138000") != null }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.outbox.latestCode("13800138000") != null }
         type("6-digit code", stub.outbox.latestCode("13800138000")!!)
         click("Sign in")
         skipNamingThenSeeAccount()
@@ -91,7 +92,7 @@ class AccountTabTest {
         click("Forgot password?")
         type("Username, email or mobile", "13700137000")
         click("Get code")
-        compose.waitUntil(10_000) { stub.outbox.latestCode("13700137000") != null }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.outbox.latestCode("13700137000") != null }
         type("Verification code", stub.outbox.latestCode("13700137000")!!)
         type("New password", "lantern-77")
         type("Confirm new password", "lantern-77")
@@ -168,23 +169,23 @@ class AccountTabTest {
         click("Confirm")
         waitFor("Mobile authorization confirmed")
         click("Get email code")
-        compose.waitUntil(10_000) { stub.outbox.latestCode("me@example.org") != null }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.outbox.latestCode("me@example.org") != null }
         type("Email code", stub.outbox.latestCode("me@example.org")!!)
         click("Bind email")
         waitFor("Recovery email is bound and verified.")
         click("Deletion")
         click("Get deletion code")
-        compose.waitUntil(10_000) { stub.outbox.messages.any { it.purpose == "account_delete" } }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.outbox.messages.any { it.purpose == "account_delete" } }
         type("Deletion code", stub.outbox.latestCode("13900139000")!!)
         click("Request deletion")
-        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "deletion_pending" }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.status == "deletion_pending" }
         click("Not now")
         click("我的")
         click("Account Settings")
         type("Username", "tester")
         type("Password", "secret-pass")
         click("Restore account")
-        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.status == "active" }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.status == "active" }
         waitFor("Log out")
     }
 
@@ -195,7 +196,7 @@ class AccountTabTest {
         compose.onNode(SemanticsMatcher("edits the companion name") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Edit companion name" }).performClick()
         type("Companion name", "阿星")
         click("Save companion name")
-        compose.waitUntil(10_000) { stub.state.userByAccountName("tester")?.naming?.companionName == "阿星" }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.naming?.companionName == "阿星" }
         waitFor("阿星")
     }
 
