@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,7 +47,7 @@ class AccountTabTest {
     }
 
     private fun click(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || scrollTo(text) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() || scrollTo(text) }
         compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
     }
 
@@ -170,12 +171,15 @@ class AccountTabTest {
         waitFor("Mobile authorization confirmed")
         click("Get email code")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.outbox.latestCode("me@example.org") != null }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Get email code")).fetchSemanticsNodes().isEmpty() }
         type("Email code", stub.outbox.latestCode("me@example.org")!!)
         click("Bind email")
         waitFor("Recovery email is bound and verified.")
         click("Deletion")
         click("Get deletion code")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.outbox.messages.any { it.purpose == "account_delete" } }
+        // The app has taken the reply once the button shows its countdown instead of its label.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Get deletion code")).fetchSemanticsNodes().isEmpty() }
         type("Deletion code", stub.outbox.latestCode("13900139000")!!)
         click("Request deletion")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.status == "deletion_pending" }
