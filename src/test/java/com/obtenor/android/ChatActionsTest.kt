@@ -103,7 +103,11 @@ class ChatActionsTest {
     fun j13_holdingAMessageMakesAMemoryDraftFromTheKeptText() {
         launch()
         send("What should I cook tonight? I love spicy noodles")
-        waitUntil { count("What should I cook tonight?") > 0 }
+        // Hold only once the reply shows, so no new bubble moves the list under the finger.
+        waitUntil { stored().size >= 2 }
+        val reply = stored().last().lineSequence().first().take(20)
+        waitUntil { count("What should I cook tonight?") > 0 && count(reply) > 0 }
+        compose.waitForIdle()
         compose.onNodeWithText("What should I cook tonight? I love spicy noodles").performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(800)
         compose.onNodeWithText("What should I cook tonight? I love spicy noodles").performTouchInput { up() }
