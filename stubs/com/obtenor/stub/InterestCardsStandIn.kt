@@ -2,11 +2,12 @@
  * Interest cards of the runtime server replacement, with a stand-in for live web search: no search
  * engine or web page is contacted. Topics come from the user's confirmed "likes" memory facts (the
  * approved topics); each card is composed from its topic, the fact it came from and how often that
- * topic was already shown, and its source says it is this offline stand-in (no source URL).
+ * topic was already shown; its source is the stand-in's own document for the card, served at
+ * GET /interest-cards/{card_id}/source (no token: a browser opens it).
  * Scheduling counts against the free plan's daily quota. Endpoints: GET /interest-subscriptions,
  * GET /interest-cards/current, POST /interest-cards/schedule (422 with the result body when no
  * topic or no quota), POST /interest-cards/action, POST /interest-cards/expand,
- * GET /interest-bookmarks, POST /interest-bookmarks/delete.
+ * GET /interest-bookmarks, POST /interest-bookmarks/delete, GET /interest-cards/{card_id}/source.
  */
 package com.obtenor.stub
 
@@ -100,7 +101,7 @@ internal fun StubServer.interestEndpoints() {
         card.handledBy = action
         ok(
             JSONObject()
-                .put("record", JSONObject().put("id", record.id).put("cards", cardsJson(record.cards)).put("created_at", record.createdAt.toString()))
+                .put("record", JSONObject().put("id", record.id).put("cards", cardsJson(call, record.cards)).put("created_at", record.createdAt.toString()))
                 .put("target_card_ids", JSONArray().put(card.id))
         )
     }
@@ -128,7 +129,7 @@ internal fun StubServer.interestEndpoints() {
                 .put("detail", card.detail)
                 .put("why_relevant", card.whyRelevant)
                 .put("topic", card.topic)
-                .put("source", JSONObject().put("provider", STAND_IN_SOURCE_LABEL).put("url", ""))
+                .put("source", JSONObject().put("provider", STAND_IN_SOURCE_LABEL).put("url", sourceUrl(call, card)))
         )
     }
 
@@ -144,7 +145,7 @@ internal fun StubServer.interestEndpoints() {
                     .put("summary", bookmark.card.summary)
                     .put("topic", bookmark.card.topic)
                     .put("source_label", STAND_IN_SOURCE_LABEL)
-                    .put("source_url", "")
+                    .put("source_url", sourceUrl(call, bookmark.card))
                     .put("updated_at", bookmark.updatedAt.toString())
             )
         }
@@ -157,7 +158,15 @@ internal fun StubServer.interestEndpoints() {
         if (!removed) throw ApiError(404, "bookmark_not_found")
         ok(JSONObject().put("card_id", call.str("card_id")))
     }
+
+    route("GET", "/interest-cards/{card_id}/source") { call ->
+        val card = call.state.users.values.flatMap { user -> user.interestRecords.flatMap { it.cards } }
+            .firstOrNull { it.id == call.param("card_id") } ?: throw ApiError(404, "interest_card_not_found")
+        ok(JSONObject().put("title", card.title).put("topic", card.topic).put("summary", card.summary).put("detail", card.detail))
+    }
 }
+
+private fun sourceUrl(call: StubCall, card: InterestCard): String = "${call.stub.baseUrl}/interest-cards/${card.id}/source"
 
 /** The plan's daily schedules plus extra-card units used today. */
 private fun dailyLimit(call: StubCall, user: StubUser): Int =
@@ -185,12 +194,12 @@ private fun refusal(call: StubCall, user: StubUser): JSONObject = JSONObject()
 private fun recordResult(call: StubCall, user: StubUser, record: InterestRecord): JSONObject = JSONObject()
     .put("scheduled", true)
     .put("reason", JSONObject.NULL)
-    .put("cards", cardsJson(record.cards.filter { it.handledBy != "less_like_this" }))
+    .put("cards", cardsJson(call, record.cards.filter { it.handledBy != "less_like_this" }))
     .put("record_id", record.id)
     .put("quota", quotaJson(call, user))
     .put("handled_card_ids", JSONArray(record.cards.filter { it.handledBy != null }.map { it.id }))
 
-private fun cardsJson(cards: List<InterestCard>): JSONArray = JSONArray().apply {
+private fun cardsJson(call: StubCall, cards: List<InterestCard>): JSONArray = JSONArray().apply {
     cards.forEach { card ->
         put(
             JSONObject()
@@ -200,7 +209,7 @@ private fun cardsJson(cards: List<InterestCard>): JSONArray = JSONArray().apply 
                 .put("why_relevant", card.whyRelevant)
                 .put("topic", card.topic)
                 .put("source_label", STAND_IN_SOURCE_LABEL)
-                .put("source_url", "")
+                .put("source_url", sourceUrl(call, card))
                 .put("detail", card.detail)
                 .put("record_id", card.recordId)
                 .put("generated_at", card.generatedAt.toString())

@@ -2274,9 +2274,11 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                     }
                     // 100 / V0.6.0 is the version of this build
                     val newer = valid && release.versionCode > 100
-                    prefs.getInt("app_update_dismissed_version_code", 0)
+                    val dismissed = prefs.getInt("app_update_dismissed_version_code", 0)
                     if (!newer) {
                         showAppUpdatePrompt = false
+                    } else if (showPrompt && (release.forceUpdate || release.versionCode != dismissed)) {
+                        showAppUpdatePrompt = true
                     }
                     // The first matching branch wins: a newer release, one equal to 100, a valid
                     // but lower one, and finally an invalid manifest.
@@ -8240,8 +8242,10 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    /** The automatic check at start, at most once a day; a newer release raises the prompt. */
     fun checkAppUpdateIfDue() {
-        return
+        if (System.currentTimeMillis() - prefs.getLong("app_update_last_check_at", 0L) < 24 * 60 * 60 * 1000L) return
+        checkAppUpdate(showPrompt = true, automatic = true)
     }
 }
 

@@ -164,6 +164,7 @@ private fun AppScaffold(model: AvatarViewModel, tokens: AppThemeTokens) {
     ) { padding ->
         NavHostScaffoldContent(padding, tokens, navController, model)
     }
+    model.latestAndroidRelease?.takeIf { model.showAppUpdatePrompt }?.let { AppUpdatePromptDialog(model, it, tokens) }
 }
 
 @Composable

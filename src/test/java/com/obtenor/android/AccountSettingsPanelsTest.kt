@@ -2,6 +2,7 @@ package com.obtenor.android
 
 import org.robolectric.shadows.ShadowLooper
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -132,16 +133,43 @@ class AccountSettingsPanelsTest {
         }
     }
 
+    private fun release(forced: Boolean = false) = JSONObject().put("ok", true).put("version_name", "0.7.0").put("version_code", 110)
+        .put("apk_url", "https://downloads.invalid/app.apk").put("release_notes", JSONArray().put("Quieter reminders")).put("force_update", forced)
+
+    private val prefs get() = TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
+
     @Test
-    fun checkForUpdatesOffersTheNewerRelease() {
-        val release = JSONObject().put("ok", true).put("version_name", "0.7.0").put("version_code", 110)
-            .put("apk_url", "https://downloads.invalid/app.apk").put("release_notes", JSONArray().put("Quieter reminders"))
-        launch(StubConfig(latestRelease = release))
+    fun aCheckAtStartPromptsForTheNewerReleaseAndCheckForUpdatesOffersIt() {
+        launch(StubConfig(latestRelease = release()))
+        waitFor("New version V0.7.0")
+        compose.onNodeWithText("Update").performClick()
+        assertEquals("https://downloads.invalid/app.apk", shadowOf(TestDevice.context as Application).nextStartedActivity.dataString)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("New version V0.7.0").fetchSemanticsNodes().isEmpty() }
         tap("Version, updates, terms, and operator information")
         tap("Check for updates")
         waitFor("V0.7.0 is available")
         compose.onNodeWithText("· Quieter reminders").assertExists()
         compose.onNodeWithText("Download update").assertExists()
+    }
+
+    @Test
+    fun aDismissedReleaseIsNotPromptedAgainUnlessTheUpdateIsForced() {
+        launch(StubConfig(latestRelease = release()))
+        waitFor("New version V0.7.0")
+        compose.onNodeWithText("Later").performClick()
+        assertEquals(110, prefs.getInt("app_update_dismissed_version_code", 0))
+        scenario!!.close()
+        stub.close()
+        prefs.edit().remove("app_update_last_check_at").commit()
+        launch(StubConfig(latestRelease = release()))
+        tap("Version, updates, terms, and operator information")
+        waitFor("New version V0.7.0 is available. Please update from your app store.")
+        assertTrue(compose.onAllNodesWithText("New version V0.7.0").fetchSemanticsNodes().isEmpty())
+        scenario!!.close()
+        stub.close()
+        prefs.edit().remove("app_update_last_check_at").commit()
+        launch(StubConfig(latestRelease = release(forced = true)))
+        waitFor("New version V0.7.0")
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.obtenor.android
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Interest cards and their bookmarks, reached from MainActivity through the memory tab. */
@@ -72,12 +75,17 @@ class InterestCardsTest {
     }
 
     @Test
-    fun generatesExpandsSavesAndDeletesACardFromTheUsersTopic() {
+    fun generatesExpandsOpensSavesAndDeletesACardFromTheUsersTopic() {
         launch()
         tap("Generate interest cards")
         waitFor("running：入门")
         tap("Expand")
         waitFor("离线替身")
+        tap("Open source")
+        val card = user().interestRecords.single().cards.single()
+        val opened = shadowOf(TestDevice.context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("${stub.baseUrl}/interest-cards/${card.id}/source", opened.dataString)
         tap("Save")
         until { scrolledTo(hasText("Saved")) }
         assertEquals(listOf("running：入门"), user().interestBookmarks.map { it.card.title })
