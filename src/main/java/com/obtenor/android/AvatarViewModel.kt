@@ -168,7 +168,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 result
             },
-            invalidateReads = ::invalidateMemoryFactReads,
+            invalidateReads = InvalidateMemoryFactReads(this),
             apply = { wire ->
                 val fact = toStableMemoryFact(wire)
                 if (fact != null) {

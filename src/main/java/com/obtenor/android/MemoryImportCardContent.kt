@@ -46,7 +46,7 @@ internal fun MemoryImportCardContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Disabled while an import is running, so repeated taps cannot start a second import.
             Button(
-                onClick = model::importMemoryText,
+                onClick = MemoryImportGenerateRequest(model),
                 enabled = !model.isImportingMemory,
                 shape = ContinuousRoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = tokens.inverse, contentColor = tokens.inverseText),
@@ -55,7 +55,7 @@ internal fun MemoryImportCardContent(
             }
             // Applying needs a pending import job on the model's current overview.
             TextButton(
-                onClick = model::applyPendingMemoryImport,
+                onClick = MemoryImportApplyRequest(model),
                 enabled = !model.isApplyingMemory && !model.memoryOverview?.pendingJobId.isNullOrBlank(),
                 colors = ButtonDefaults.textButtonColors(contentColor = tokens.text),
             ) {

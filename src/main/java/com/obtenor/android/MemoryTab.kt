@@ -137,9 +137,8 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                     model::toggleInterestCardExpansion, model::deleteInterestBookmark, context, this,
                 )
                 selectedAssetPage.value == MemoryAssetPage.Imports -> {
-                    item { CompactSecondaryButton(uiText("返回", "Back"), tokens, { selectedAssetPage.value = MemoryAssetPage.Categories }) }
+                    item { MemoryImportHistoryHeader({ selectedAssetPage.value = MemoryAssetPage.Categories }, tokens) }
                     item { AppCard(tokens) { MemoryImportCardContent(model, tokens, overview, uiText("等待审核", "waiting for review")) } }
-                    item { SectionTitle(uiText("导入记录", "Import history"), "", tokens) }
                     val imports = overview?.imports.orEmpty()
                     if (imports.isEmpty()) {
                         item { MemoryImportHistoryEmptyState(tokens) }

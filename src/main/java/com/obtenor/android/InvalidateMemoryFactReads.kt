@@ -3,6 +3,6 @@ package com.obtenor.android
 /**
  * Exposes the model's invalidation as a plain () -> Unit value.
  */
-private class InvalidateMemoryFactReads(private val receiver: AvatarViewModel) : () -> Unit {
+internal class InvalidateMemoryFactReads(private val receiver: AvatarViewModel) : () -> Unit {
     override fun invoke() = receiver.invalidateMemoryFactReads()
 }

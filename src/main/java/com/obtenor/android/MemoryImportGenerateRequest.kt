@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Click handler that starts a memory text import through the model.
  */
-private class MemoryImportGenerateRequest(
+internal class MemoryImportGenerateRequest(
     private val model: AvatarViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.obtenor.android
 /**
  * Click handler that applies the pending memory import through the model.
  */
-private class MemoryImportApplyRequest(
+internal class MemoryImportApplyRequest(
     private val model: AvatarViewModel,
 ) : () -> Unit {
     override fun invoke() {
