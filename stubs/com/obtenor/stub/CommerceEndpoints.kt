@@ -4,8 +4,8 @@
  * config-version checks, per-period limits and request_key idempotency), the history export and
  * receipts (GET /engagement/export, GET /engagement/receipts/{id}), the referral code
  * (GET /engagement/referral; a referral code used as an invite code counts as a registration and
- * credits the referrer) and the companion name profile (GET /pet-profile). The stub serves no
- * avatar images, so GET /engagement/avatars answers 404 (avatars unsupported).
+ * credits the referrer) and the companion name profile (GET /pet-profile). The avatar catalogue
+ * is in AvatarEndpoints; its claims show in the export and the receipts here.
  */
 package com.obtenor.stub
 
@@ -52,11 +52,6 @@ internal fun StubServer.commerceEndpoints() {
         )
     }
 
-    route("GET", "/engagement/avatars") { call ->
-        call.requireUser()
-        throw ApiError(404, "avatars_unsupported")
-    }
-
     route("GET", "/engagement/benefits") { call ->
         val user = call.requireUser()
         val catalog = JSONArray()
@@ -85,7 +80,7 @@ internal fun StubServer.commerceEndpoints() {
                 .put("balance", user.pointsBalance)
                 .put("catalog", catalog)
                 .put("lots", lots)
-                .put("features", JSONObject().put("redemption", true).put("avatar_claim", false))
+                .put("features", JSONObject().put("redemption", true).put("avatar_claim", true))
                 .put("wallet_status", JSONObject().put("status", "active"))
         )
     }
@@ -133,18 +128,23 @@ internal fun StubServer.commerceEndpoints() {
                     .put("refund_id", JSONObject.NULL)
             )
         }
+        val avatars = JSONArray()
+        user.avatarClaims.forEach { avatars.put(avatarClaimJson(it).put("account_id", user.userId)) }
         ok(
             JSONObject()
                 .put("export_version", 1)
                 .put("exported_at", call.state.now().toString())
                 .put("benefit_lots", lots)
-                .put("avatars", JSONArray())
+                .put("avatars", avatars)
                 .put("benefits", benefits)
         )
     }
 
     route("GET", "/engagement/receipts/{id}") { call ->
         val user = call.requireUser()
+        user.avatarClaims.firstOrNull { it.redemptionId == call.param("id") }?.let { claim ->
+            return@route ok(avatarClaimJson(claim).put("receipt_id", claim.redemptionId).put("sku", JSONObject.NULL))
+        }
         val receipt = user.benefitReceipts.firstOrNull { it.receiptId == call.param("id") }
             ?: throw ApiError(404, "receipt_not_found")
         ok(
@@ -236,3 +236,11 @@ private fun receiptReply(user: StubUser, receipt: BenefitReceipt): JSONObject = 
     .put("charged_points", receipt.points)
     .put("balance", user.pointsBalance)
     .put("expires_at", receipt.expiresAt.toString())
+
+private fun avatarClaimJson(claim: AvatarClaim): JSONObject = JSONObject()
+    .put("redemption_id", claim.redemptionId)
+    .put("asset_id", claim.assetId)
+    .put("points", claim.points)
+    .put("status", "active")
+    .put("created_at", claim.createdAt.toString())
+    .put("refund_id", JSONObject.NULL)

@@ -21,6 +21,10 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
 
     private val server = StubServer(this)
 
+    /** The HTTPS host of the official avatars' images, and the catalogue drawn onto it. */
+    val avatarImages = AvatarImageHost()
+    val avatarAssets = avatarCatalog(avatarImages)
+
     /** "http://127.0.0.1:<port>", set once started. */
     lateinit var baseUrl: String
         private set
@@ -40,6 +44,8 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
         server.accountEndpoints()
         server.interestEndpoints()
         server.commerceEndpoints()
+        server.avatarEndpoints()
+        avatarImages.start()
         server.interactionEndpoints()
         server.qrLoginEndpoints()
         baseUrl = "http://127.0.0.1:${server.start()}"
@@ -100,6 +106,7 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
 
     override fun close() {
         server.stop()
+        avatarImages.stop()
     }
 
     companion object {

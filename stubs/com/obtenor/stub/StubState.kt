@@ -143,6 +143,14 @@ class StubUser(
 
     val benefitReceipts = mutableListOf<BenefitReceipt>()
 
+    /** Official avatars claimed with points, the active one and the avatar state's version. */
+    val avatarClaims = mutableListOf<AvatarClaim>()
+    var activeAvatarId = DEFAULT_AVATAR
+    var avatarStateVersion = 1
+
+    /** Avatar claims and selections applied, by request_key: "operation|asset_id" and the reply. */
+    val avatarRequests = HashMap<String, Pair<String, JSONObject>>()
+
     /** Benefit units consumed: kind and when. */
     val benefitUse = mutableListOf<Pair<String, Instant>>()
 

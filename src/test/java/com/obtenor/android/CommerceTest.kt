@@ -150,7 +150,7 @@ class CommerceTest {
     }
 
     @Test
-    fun aGalleryPhotoBecomesTheAvatarWhileTheServerOffersNoCatalog() {
+    fun aGalleryPhotoBecomesTheAvatar() {
         val photo = Uri.parse("content://media/picked/photo-1")
         val jpeg = java.io.ByteArrayOutputStream().also {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 120, 200)) }
@@ -162,7 +162,7 @@ class CommerceTest {
             AvatarShopSheet(model.avatarCommerce, tokens, {}, picker)
         }
         scenario.onActivity { model.refreshAvatarCommerce() }
-        waitFor("This server does not support the avatar catalog.")
+        waitFor("Clear sky")
         // The sheet may still be settling: tap until the picker's notice shows.
         compose.waitUntil(10_000) {
             if (compose.onAllNodesWithText("OK").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Choose from photos").performClick()
