@@ -10,8 +10,10 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,12 +28,14 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -81,6 +85,30 @@ class CommerceTest {
         val text = (if (status < 300) call.inputStream else call.errorStream).bufferedReader().use { it.readText() }
         call.disconnect()
         return status to JSONObject(text).optString("error", JSONObject(text).optString("referral_code"))
+    }
+
+    /** The signed-in user's points balance in the stub's ledger. */
+    private fun balance(): Int = synchronized(stub.state) { stub.state.user(account.userId, account.memoryScope)!!.pointsBalance }
+
+    /** Taps the enabled node with [text] until [shows] is on screen (the sheet may still be settling). */
+    private fun tapUntil(text: String, shows: String) = compose.waitUntil(10_000) {
+        val shown = { compose.onAllNodes(hasText(shows, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        if (!shown() && compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNode(hasText(text) and isEnabled()).performClick()
+        }
+        shown()
+    }
+
+    /** With a friend's sign-up and today's login in the ledger (12 points), opens the appearances from the points page. */
+    private fun openAppearancesWith12Points() {
+        friendSignsUp(call("GET", "/engagement/referral", null, account.accessToken).second, "friend1")
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); balance() == 12 }
+        compose.onNodeWithText("我的").performClick()
+        waitFor("Banivia Points")
+        compose.onNodeWithText("Banivia Points").performClick()
+        waitFor("Appearances")
+        compose.onNodeWithText("Appearances").performScrollTo().performClick()
+        waitFor("12 points available")
     }
 
     /** A friend signs up on the server with [code] as invite code. */
@@ -177,6 +205,35 @@ class CommerceTest {
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.customAvatarPath != null }
         val saved = BitmapFactory.decodeFile(model.customAvatarPath)
         assertEquals(512 to 512, saved.width to saved.height)
+    }
+
+    /** Native graphics: the app reads the image's type from BitmapFactory, which the legacy shadow leaves out. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anOfficialAvatarIsClaimedWithPointsAndBecomesTheSelectedOne() {
+        openAppearancesWith12Points()
+        tapUntil("Clear sky", "Costs 10 points")
+        tapUntil("Redeem 10", "Avatar updated.")
+        waitFor("2 points available")
+        compose.onNodeWithText("In use").assertExists()
+        // The selected avatar's image came over https and passed the size and sha256 checks.
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.officialAvatarPath != null }
+        assertEquals(2, balance())
+    }
+
+    /** Claims refused: a price the balance does not cover, and a quote from a state that changed since. */
+    @Test
+    fun aClaimNeedsTheBalanceAndTheCurrentState() {
+        openAppearancesWith12Points()
+        tapUntil("Forest", "Costs 20 points")
+        compose.onNodeWithText("Redeem 20").assertIsNotEnabled()
+        compose.onNodeWithText("Cancel").performClick()
+        val otherDevice = JSONObject().put("asset_id", "AV-0000").put("state_version", 1).put("request_key", "other-device")
+        assertEquals(200, call("PUT", "/engagement/avatars/selection", otherDevice, account.accessToken).first)
+        tapUntil("Clear sky", "Costs 10 points")
+        tapUntil("Redeem 10", "Conditions changed. Refresh and confirm again.")
+        assertTrue("POST /engagement/avatars/claim" in stub.requestLog)
+        assertEquals(12, balance())
     }
 
     @Test
