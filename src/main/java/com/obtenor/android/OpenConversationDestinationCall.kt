@@ -1,6 +1,6 @@
 package com.obtenor.android
 
-private class OpenConversationDestinationCall(
+internal class OpenConversationDestinationCall(
     private val target: NavigationDestination,
     private val model: AvatarViewModel,
     private val account: AccountIdentity,
@@ -30,7 +30,7 @@ private class OpenConversationDestinationCall(
             NavigationDestination.Pending,
             NavigationDestination.InterestCards -> {
                 model.requestedMemoryDestination = target
-                model.selectedTab = AppTab.memory
+                model.selectedTab = AppTab.Memory
                 finishNavigation()
                 return
             }
@@ -42,7 +42,7 @@ private class OpenConversationDestinationCall(
                 if (model.navigationReadOnly != target) model.navigationFacts = emptyList()
                 model.navigationReadOnly = target
                 model.navigationLoadStatus = uiText("正在读取…", "Loading…")
-                model.selectedTab = AppTab.memory
+                model.selectedTab = AppTab.Memory
                 // Only Sharing asks for shared facts. Confirmed requests them with false.
                 val includeShared = target == NavigationDestination.Sharing
                 runCatching { model.runtimeClient.memoryFacts(baseUrl, account, includeShared) }
@@ -68,7 +68,7 @@ private class OpenConversationDestinationCall(
             }
 
             NavigationDestination.Goals -> {
-                model.selectedTab = AppTab.goal
+                model.selectedTab = AppTab.Goal
                 finishNavigation()
                 return
             }
@@ -76,14 +76,14 @@ private class OpenConversationDestinationCall(
             NavigationDestination.Avatar -> {
                 model.requestedAccountDestination = target
                 model.requestedAccountSection = null
-                model.selectedTab = AppTab.account
+                model.selectedTab = AppTab.Account
                 finishNavigation()
                 return
             }
 
             NavigationDestination.Reminders -> {
                 model.navigationReadOnly = target
-                model.selectedTab = AppTab.chat
+                model.selectedTab = AppTab.Chat
                 model.refreshOverview()
                 finishNavigation()
                 return
@@ -98,7 +98,7 @@ private class OpenConversationDestinationCall(
                     NavigationDestination.Points -> AccountSection.Engagement
                     else -> AccountSection.AccountHub
                 }
-                model.selectedTab = AppTab.account
+                model.selectedTab = AppTab.Account
                 if (target == NavigationDestination.Points) model.refreshEngagement()
                 finishNavigation()
             }
