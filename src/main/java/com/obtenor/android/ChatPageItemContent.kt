@@ -26,9 +26,7 @@ internal class ChatPageItemContent(
             onPreviewAsset = remember {
                 { asset: ChatAssetBrief -> selectedChatAssetDelegate.value = asset }
             },
-            onSelectMemoryMessage = remember {
-                { selectedMessage: ChatMessage -> memorySelectionMessageDelegate.value = selectedMessage }
-            }
+            onSelectMemoryMessage = remember { ChatPageMemorySelectHandler(memorySelectionMessageDelegate) }
         )
         message.weatherCard?.let { WeatherForecastCardContent(it, tokens) }
         message.conversationInteraction?.let { ConversationInteractionMessage(it, model.conversationInteractions, tokens) }
