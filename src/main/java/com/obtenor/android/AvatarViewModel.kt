@@ -7869,29 +7869,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
 
         // Wait briefly for a fresh fix; fall back to the last known location.
         val fresh = withTimeoutOrNull(4_000) {
-            // Bridges the callback-based platform request into a suspending call that the 4000 ms
-            // timeout can cancel.
-            suspendCancellableCoroutine<CoarseLocation?> { continuation ->
-                val cancellationSignal = CancellationSignal()
-                // When the timeout cancels the coroutine, the platform request is cancelled too.
-                continuation.invokeOnCancellation { cancellationSignal.cancel() }
-                runCatching {
-                    @Suppress("MissingPermission")
-                    manager.getCurrentLocation(provider, cancellationSignal, appContext.mainExecutor) { location ->
-                        if (continuation.isActive) {
-                            // A null platform location resumes with null, which falls back to the
-                            // cached fix below.
-                            continuation.resume(location?.toCoarseLocation())
-                        }
-                    }
-                }.onFailure {
-                    // If the request throws synchronously, the coroutine resumes with null at once
-                    // instead of waiting out the timeout.
-                    if (continuation.isActive) {
-                        continuation.resume(null)
-                    }
-                }
-            }
+            RequestFreshCoarseLocationFresh(manager, provider, this@AvatarViewModel).fetch()
         }
         // fresh is null either after a timeout or after a null or failed fix; in both cases the
         // cached fix is used.

@@ -5,7 +5,7 @@ import android.os.CancellationSignal
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private class RequestFreshCoarseLocationFresh(
+internal class RequestFreshCoarseLocationFresh(
     private val manager: LocationManager,
     private val provider: String,
     private val model: AvatarViewModel,
@@ -17,13 +17,13 @@ private class RequestFreshCoarseLocationFresh(
     suspend fun fetch(): CoarseLocation? = suspendCancellableCoroutine { continuation ->
         val signal = CancellationSignal()
         // Cancelling the coroutine cancels the platform location request through this signal.
-        continuation.invokeOnCancellation(CancelLocationSignal(signal))
+        continuation.invokeOnCancellation(cancelOnAbort(signal))
         try {
             manager.getCurrentLocation(
                 provider,
                 signal,
                 model.appContext.mainExecutor,
-                FreshLocationConsumer(continuation),
+                coarseLocationConsumer(continuation),
             )
         } catch (error: Throwable) {
             // A request that fails to start yields null, unless cancellation has already completed
