@@ -75,7 +75,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                 model.accountSaveStatus,
             ),
             tokens, actions.onRequestSmsAuthCode, actions.onConfirmSmsAuthCode, actions.onPasswordLogin,
-            actions.onRequestPasswordResetCode, actions.onConfirmPasswordReset, {}, { section.value = null },
+            actions.onRequestPasswordResetCode, actions.onConfirmPasswordReset, {}, { section.value = null; model.cancelConversationNavigation() },
         )
         return
     }

@@ -158,6 +158,8 @@ private fun AppScaffold(model: AvatarViewModel, tokens: AppThemeTokens) {
         LayoutListenerDisposable(view, listener)
     }
     LaunchedEffect(isChatRoute, keyboardVisible) { chatFocusEffect(isChatRoute, keyboardVisible, model) }
+    // A navigation link a guest followed waits behind the sign-in; it opens once the sign-in has completed.
+    LaunchedEffect(model.authCompletionSequence) { model.resumeConversationNavigation() }
     Scaffold(
         containerColor = if (tokens.isTech) Color.Transparent else tokens.background,
         bottomBar = { AppBottomBar(model, tokens) },

@@ -99,6 +99,48 @@ class ChatActionsTest {
         waitUntil { count("Hiking on weekends") == 0 && count("Confirmed memories") > 0 }
     }
 
+    /** A guest, with the account [walker] waiting on the stub (one confirmed fact, naming done), follows a link. */
+    private fun followLinkAsGuest() {
+        stub = AppHost.prepare(TestDevice.context)
+        TestDevice.acceptLegal()
+        account = stub.signIn("walker", "secret-pass")
+        synchronized(stub.state) { user().memoryFacts += MemoryFact("fact-1", "Hobby", "Hiking on weekends", "interests", "confirmed", Instant.now()) }
+        TestDevice.context.getSharedPreferences("avatar_code_android", 0).edit().putBoolean("naming_skipped:${account.userId}", true).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        send("Show my confirmed memories")
+        waitUntil { compose.onAllNodes(hasText("Confirmed memories") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Confirmed memories") and hasClickAction()).performClick()
+        waitUntil { count("Use account ID") > 0 }
+    }
+
+    private fun signInAsWalker() {
+        compose.onNodeWithText("Use account ID").performClick()
+        compose.onNodeWithText("Account ID").performTextReplacement("walker")
+        compose.onNodeWithText("Password").performTextReplacement("secret-pass")
+        compose.onNodeWithText("I have read and agree to ", substring = true).performClick()
+        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+    }
+
+    @Test
+    fun j11_aLinkFollowedSignedOutOpensOnceSignedIn() {
+        followLinkAsGuest()
+        signInAsWalker()
+        waitUntil { count("Hiking on weekends") > 0 }
+    }
+
+    @Test
+    fun j11_notNowDropsTheWaitingLink() {
+        followLinkAsGuest()
+        compose.onNodeWithText("Not now").performClick()
+        compose.onNodeWithText("Account Settings").performClick()
+        compose.onNodeWithText("Sign in").performClick()
+        waitUntil { count("Use account ID") > 0 }
+        signInAsWalker()
+        waitUntil { count("Use account ID") == 0 }
+        compose.waitForIdle()
+        assertEquals(0, count("Hiking on weekends"))
+    }
+
     @Test
     fun j13_holdingAMessageMakesAMemoryDraftFromTheKeptText() {
         launch()
