@@ -21,10 +21,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import com.obtenor.stub.Interaction
 import com.obtenor.stub.MemoryFact
 import com.obtenor.stub.RuntimeStub
 import com.obtenor.stub.StubConfig
 import com.obtenor.stub.StubUser
+import java.time.Duration
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -223,5 +225,37 @@ class ChatActionsTest {
         // The reply's card and the list entry read from GET /conversation-interactions.
         waitUntil { compose.onAllNodes(hasText("a trip to Kyoto", substring = true)).fetchSemanticsNodes().size >= 3 }
         assertEquals(2, count("In progress"))
+    }
+
+    /** A planning draft for Kyoto whose answers are all given, opened from the drafts list: no text field in the dialog. */
+    private fun openReadyDraft(): Interaction {
+        val draft = Interaction("interaction-1", "s-1", "Kyoto", Instant.now(), Instant.now().plus(Duration.ofDays(7)))
+        launch(StubConfig(conversationInteractionsEnabled = true)) {
+            interactions += draft.apply { status = "ready"; answers.put("goal", "Kyoto").put("pace", "steady") }
+        }
+        waitUntil { count("Drafts (1)") > 0 }
+        compose.onNodeWithText("Drafts (1)").performClick()
+        compose.onNode(hasText("规划：Kyoto") and hasClickAction()).performClick()
+        waitUntil { count("Confirm save") > 0 }
+        return draft
+    }
+
+    @Test
+    fun j12_confirmingAGuidedDraftSavesItsGoal() {
+        openReadyDraft()
+        compose.onNodeWithText("Confirm save").performClick()
+        waitUntil { count("Saved. You can view it on the corresponding page.") > 0 }
+        assertEquals(listOf("Kyoto"), synchronized(stub.state) { user().goals.map { it.title } })
+    }
+
+    @Test
+    fun rule_aDraftChangedElsewhereIsNotSavedUntilTheLatestIsReviewed() {
+        val draft = openReadyDraft()
+        synchronized(stub.state) { draft.version += 1 }
+        compose.onNodeWithText("Confirm save").performClick()
+        waitUntil { count("Updated on another device") > 0 }
+        assertTrue(synchronized(stub.state) { user().goals.isEmpty() })
+        compose.onNodeWithText("Confirm save").performClick()
+        waitUntil { synchronized(stub.state) { user().goals.isNotEmpty() } }
     }
 }
