@@ -21,10 +21,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import com.obtenor.stub.Interaction
 import com.obtenor.stub.MemoryFact
 import com.obtenor.stub.RuntimeStub
 import com.obtenor.stub.StubConfig
 import com.obtenor.stub.StubUser
+import java.time.Duration
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,6 +99,48 @@ class ChatActionsTest {
         waitUntil { count("Hiking on weekends") > 0 }
         compose.onNodeWithText("Back").performClick()
         waitUntil { count("Hiking on weekends") == 0 && count("Confirmed memories") > 0 }
+    }
+
+    /** A guest, with the account [walker] waiting on the stub (one confirmed fact, naming done), follows a link. */
+    private fun followLinkAsGuest() {
+        stub = AppHost.prepare(TestDevice.context)
+        TestDevice.acceptLegal()
+        account = stub.signIn("walker", "secret-pass")
+        synchronized(stub.state) { user().memoryFacts += MemoryFact("fact-1", "Hobby", "Hiking on weekends", "interests", "confirmed", Instant.now()) }
+        TestDevice.context.getSharedPreferences("avatar_code_android", 0).edit().putBoolean("naming_skipped:${account.userId}", true).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        send("Show my confirmed memories")
+        waitUntil { compose.onAllNodes(hasText("Confirmed memories") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Confirmed memories") and hasClickAction()).performClick()
+        waitUntil { count("Use account ID") > 0 }
+    }
+
+    private fun signInAsWalker() {
+        compose.onNodeWithText("Use account ID").performClick()
+        compose.onNodeWithText("Account ID").performTextReplacement("walker")
+        compose.onNodeWithText("Password").performTextReplacement("secret-pass")
+        compose.onNodeWithText("I have read and agree to ", substring = true).performClick()
+        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+    }
+
+    @Test
+    fun j11_aLinkFollowedSignedOutOpensOnceSignedIn() {
+        followLinkAsGuest()
+        signInAsWalker()
+        waitUntil { count("Hiking on weekends") > 0 }
+    }
+
+    @Test
+    fun j11_notNowDropsTheWaitingLink() {
+        followLinkAsGuest()
+        compose.onNodeWithText("Not now").performClick()
+        compose.onNodeWithText("Account Settings").performClick()
+        compose.onNodeWithText("Sign in").performClick()
+        waitUntil { count("Use account ID") > 0 }
+        signInAsWalker()
+        waitUntil { count("Use account ID") == 0 }
+        compose.waitForIdle()
+        assertEquals(0, count("Hiking on weekends"))
     }
 
     @Test
@@ -181,5 +225,37 @@ class ChatActionsTest {
         // The reply's card and the list entry read from GET /conversation-interactions.
         waitUntil { compose.onAllNodes(hasText("a trip to Kyoto", substring = true)).fetchSemanticsNodes().size >= 3 }
         assertEquals(2, count("In progress"))
+    }
+
+    /** A planning draft for Kyoto whose answers are all given, opened from the drafts list: no text field in the dialog. */
+    private fun openReadyDraft(): Interaction {
+        val draft = Interaction("interaction-1", "s-1", "Kyoto", Instant.now(), Instant.now().plus(Duration.ofDays(7)))
+        launch(StubConfig(conversationInteractionsEnabled = true)) {
+            interactions += draft.apply { status = "ready"; answers.put("goal", "Kyoto").put("pace", "steady") }
+        }
+        waitUntil { count("Drafts (1)") > 0 }
+        compose.onNodeWithText("Drafts (1)").performClick()
+        compose.onNode(hasText("规划：Kyoto") and hasClickAction()).performClick()
+        waitUntil { count("Confirm save") > 0 }
+        return draft
+    }
+
+    @Test
+    fun j12_confirmingAGuidedDraftSavesItsGoal() {
+        openReadyDraft()
+        compose.onNodeWithText("Confirm save").performClick()
+        waitUntil { count("Saved. You can view it on the corresponding page.") > 0 }
+        assertEquals(listOf("Kyoto"), synchronized(stub.state) { user().goals.map { it.title } })
+    }
+
+    @Test
+    fun rule_aDraftChangedElsewhereIsNotSavedUntilTheLatestIsReviewed() {
+        val draft = openReadyDraft()
+        synchronized(stub.state) { draft.version += 1 }
+        compose.onNodeWithText("Confirm save").performClick()
+        waitUntil { count("Updated on another device") > 0 }
+        assertTrue(synchronized(stub.state) { user().goals.isEmpty() })
+        compose.onNodeWithText("Confirm save").performClick()
+        waitUntil { synchronized(stub.state) { user().goals.isNotEmpty() } }
     }
 }
