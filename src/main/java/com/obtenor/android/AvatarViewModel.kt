@@ -476,7 +476,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     var qrLoginPayload by mutableStateOf<QrLoginPayload?>(null)
         private set
     var qrLoginStatus by mutableStateOf(uiText("Scan the Web QR code with the signed-in Android app, then approve binding.", "Scan the Web QR code with the signed-in Android app, then approve binding."))
-        private set
+        internal set
     var qrLoginError by mutableStateOf<String?>(null)
         private set
     private val qrScanFlow = QrScanFlow()

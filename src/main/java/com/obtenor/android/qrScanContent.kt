@@ -4,22 +4,25 @@ import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The Web-login QR scan page, by phase: the camera permission request, the camera (with the way
- * to paste the content instead), the pasted content, the browser's details to approve, and the
- * outcome. Close stops the scan; a login the server already accepted stays accepted.
+ * The Web-login QR scan page, by phase: the camera permission request, the camera (the bundled
+ * scanner card, with the way to paste the content instead), the pasted content, the browser's
+ * details to approve, and the outcome. Close stops the scan; a login the server already accepted stays accepted.
  */
 @Composable
 internal fun qrScanContent(model: AvatarViewModel, tokens: AppThemeTokens) {
@@ -33,8 +36,21 @@ internal fun qrScanContent(model: AvatarViewModel, tokens: AppThemeTokens) {
         SectionTitle(uiText("扫码登录网页版", "Sign in on the Web by QR"), model.qrLoginStatus, tokens)
         model.qrLoginError?.let { Text(it, color = tokens.error, style = MaterialTheme.typography.bodyMedium) }
         when (snapshot.phase) {
-            QrScanPhase.Camera -> ActionButton(uiText("粘贴扫码内容", "Paste scan content"), false, tokens) {
-                model.useManualQrInput(snapshot.attempt)
+            QrScanPhase.Camera -> {
+                Box(Modifier.fillMaxWidth().weight(1f)) {
+                    key(snapshot.attempt) {
+                        BundledQrScannerCard(
+                            { model.isQrScanCurrent(snapshot.attempt, QrScanPhase.Camera) },
+                            { model.resolveQrLoginPayload(it, snapshot.attempt) },
+                            { model.qrScannerFailed(snapshot.attempt, it) },
+                            { model.qrLoginStatus = it },
+                            tokens, false, model::stopQrScanner,
+                        )
+                    }
+                }
+                ActionButton(uiText("粘贴扫码内容", "Paste scan content"), false, tokens) {
+                    model.useManualQrInput(snapshot.attempt)
+                }
             }
             QrScanPhase.Manual -> {
                 SoftInputField(manualText.value, { manualText.value = it }, uiText("网页扫码内容", "Web scan content"), tokens)
