@@ -12,7 +12,7 @@ internal class AccountCardItem(
     operator fun invoke(scope: LazyItemScope) {
         // The email registration form is the content lambda that AccountCard renders.
         AccountCard(tokens) {
-            EmailRegistrationPanel(uiState, actions, tokens)
+            GuestOnboardingEmailPanelContent(uiState, actions, tokens)
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.obtenor.android
 
+import android.Manifest
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /**
@@ -21,6 +26,8 @@ import androidx.compose.ui.unit.dp
  * picker serves both the profile header and the avatar sheet. While a Web-login QR scan is open,
  * its page stands in for the list. Sign-in is the same
  * AccountSignInScreen as the standalone gate, full page; it closes once the account is signed in.
+ * The Device section's buttons ask for the notification and location permissions or open the
+ * system's notification and exact-alarm settings.
  */
 @Composable
 internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
@@ -29,6 +36,9 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val runtimeDraft = rememberSaveable { mutableStateOf("") }
     val sheet = rememberSaveable { mutableStateOf<String?>(null) }
     val pickPhoto = rememberAvatarPhotoPicker(avatarOwnerKey(model.runtimeBaseUrl, model.accountUserId), tokens) { model.saveCustomAvatar(it) }
+    val context = LocalContext.current
+    val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { model.refreshNotificationPermissionStatus() }
+    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { model.refreshDeviceContext(requestFreshLocation = it) }
     LaunchedEffect(model.requestedAccountSection) {
         model.requestedAccountSection?.let { section.value = it; model.requestedAccountSection = null }
     }
@@ -55,11 +65,18 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         model::confirmSmsAuthenticationCode, model::requestPasswordResetCode, model::confirmPasswordReset,
         model::refreshOverview, model::toggleBackgroundSync, { model.checkAppUpdate() }, model::logoutAccount,
         model::selectTheme, model::selectUiLanguage, model::toggleProactivePaused, model::saveProactivePreferences,
-        model::saveRelationshipMemoryDiscovery, { model.refreshDeviceContext() }, {}, {}, {}, {},
+        model::saveRelationshipMemoryDiscovery, { model.refreshDeviceContext() },
+        { locationPermission.launch(Manifest.permission.ACCESS_COARSE_LOCATION) },
+        {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            else openReminderNotificationSettings(context)
+        },
+        { openReminderNotificationSettings(context) }, { openExactReminderSettings(context) },
         model::testLlmConnection, {}, model::refreshEngagement,
         { model.refreshBenefitCommerce(); sheet.value = "benefits" }, { model.refreshAvatarCommerce(); sheet.value = "avatars" },
         model::reopenFirstMeeting, { model.refreshCommerceHistory(); sheet.value = "history" },
         { model.refreshCommerceReferral(); sheet.value = "referral" },
+        { model.loginAccount(it.userId, it.sessionId, it.termsAccepted) }, { model.selectedTab = AppTab.Chat },
     )
     if (model.qrScanUi.phase != QrScanPhase.Closed) {
         qrScanContent(model, tokens)

@@ -38,5 +38,7 @@ internal data class AccountUiActions(
     val onOpenAvatarShop: () -> Unit,
     val onOpenFirstMeeting: () -> Unit,
     val onOpenCommerceHistory: () -> Unit,
-    val onOpenReferral: () -> Unit
+    val onOpenReferral: () -> Unit,
+    val onLogin: (AccountCredentialsInput) -> Unit,
+    val onUseGuest: () -> Unit,
 )

@@ -7,6 +7,7 @@ import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -25,4 +26,12 @@ fun LoginTermsConsentRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit, t
             style = MaterialTheme.typography.bodySmall,
         )
     }
+}
+
+/**
+ * The same row bound to a consent state: ticking writes straight into state.
+ */
+@Composable
+fun LoginTermsConsentRow(state: MutableState<Boolean>, tokens: AppThemeTokens) {
+    LoginTermsConsentRow(state.value, { state.value = it }, tokens)
 }

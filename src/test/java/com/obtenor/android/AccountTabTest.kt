@@ -2,6 +2,9 @@ package com.obtenor.android
 
 import org.robolectric.shadows.ShadowLooper
 import android.Manifest
+import android.provider.Settings
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.assertIsEnabled
@@ -202,6 +205,29 @@ class AccountTabTest {
         click("Save companion name")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.naming?.companionName == "阿星" }
         waitFor("阿星")
+    }
+
+    @Test
+    fun aGuestSignsInFromTheGuestCard() {
+        stub.signIn("walker", "secret-pass")
+        TestDevice.acceptLegal()
+        launch()
+        type("User hash ID", "walker")
+        type("Session ID", "secret-pass")
+        compose.onAllNodesWithText("I have read and agree to the Terms and the Privacy Policy").onFirst().performScrollTo().performClick()
+        click("Login CloudPoint")
+        skipNamingThenSeeAccount()
+    }
+
+    @Test
+    fun deviceSectionAsksForNotificationsAndOpensTheirSettings() {
+        TestDevice.acceptLegal()
+        launch()
+        click("Device & Permissions")
+        click("Allow notifications")
+        scenario!!.onActivity { assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList()) }
+        click("Notification settings")
+        scenario!!.onActivity { assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(it).nextStartedActivity?.action) }
     }
 
     private fun openSignIn() {

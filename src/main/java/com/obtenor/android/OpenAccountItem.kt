@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Full-width button, 50dp high, that calls onOpenAccount. Inverse token colours set it apart from
  * the surface-coloured cards.
  */
-private class OpenAccountItem(
+internal class OpenAccountItem(
     private val onOpenAccount: () -> Unit,
     private val tokens: AppThemeTokens
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * The drafts are plain String snapshots, not state: edits reach the owner only through the change
  * callbacks, and the item must be rebuilt to show new values.
  */
-private class AccountIdentityPanelItem(
+internal class AccountIdentityPanelItem(
     private val userIdDraft: String,
     private val onUserIdChange: (String) -> Unit,
     private val memoryScopeDraft: String,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
  * Consent travels inside the input rather than disabling the button.
  */
 @Composable
-private fun LazyItemScope.GuestOnboardingAccountCardItem(
+internal fun LazyItemScope.GuestOnboardingAccountCardItem(
     tokens: AppThemeTokens,
     uiState: AccountUiState,
     actions: AccountUiActions,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Renders the email panel without an AccountCard, directly in the receiving column.
  */
 @Composable
-private fun ColumnScope.GuestOnboardingEmailPanelContent(
+internal fun ColumnScope.GuestOnboardingEmailPanelContent(
     uiState: AccountUiState,
     actions: AccountUiActions,
     tokens: AppThemeTokens

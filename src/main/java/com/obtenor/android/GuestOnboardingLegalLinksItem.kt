@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.GuestOnboardingLegalLinksItem(tokens: AppThemeTokens) {
+internal fun LazyItemScope.GuestOnboardingLegalLinksItem(tokens: AppThemeTokens) {
     // A thin adapter that lets the legal links row be placed as a lazy list item.
     LoginLegalLinksRow(tokens = tokens)
 }

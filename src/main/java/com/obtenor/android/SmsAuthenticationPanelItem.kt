@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Takes a ColumnScope rather than a LazyItemScope, so it is invoked inside a Column.
  */
-private class SmsAuthenticationPanelItem(
+internal class SmsAuthenticationPanelItem(
     private val uiState: AccountUiState,
     private val actions: AccountUiActions,
     private val tokens: AppThemeTokens

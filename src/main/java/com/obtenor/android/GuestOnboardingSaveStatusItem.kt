@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.GuestOnboardingSaveStatusItem(
+internal fun LazyItemScope.GuestOnboardingSaveStatusItem(
     uiState: AccountUiState,
     tokens: AppThemeTokens
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.GuestOnboardingEmailPanelItem(
+internal fun LazyItemScope.GuestOnboardingEmailPanelItem(
     tokens: AppThemeTokens,
     uiState: AccountUiState,
     actions: AccountUiActions
