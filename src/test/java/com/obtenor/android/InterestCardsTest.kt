@@ -91,6 +91,10 @@ class InterestCardsTest {
         assertEquals(listOf("running：入门"), user().interestBookmarks.map { it.card.title })
         tap("Saved cards")
         waitFor("Saved 1 interest cards.")
+        // The page's own reload must land first, or its answer would put the deleted card back.
+        lateinit var model: AvatarViewModel
+        scenario!!.onActivity { model = ViewModelProvider(it)[AvatarViewModel::class.java] }
+        until { !model.isLoadingInterestBookmarks }
         tap("Delete")
         waitFor("Saved card deleted.")
         assertTrue(user().interestBookmarks.isEmpty())
