@@ -125,17 +125,24 @@ class ReminderNotificationTest {
         waitFor { "Take medicine" in notificationTitles() }
     }
 
+    /** Taps [text] on the account tab's list, scrolling to it first. */
+    private fun tap(text: String) {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+    }
+
     @Test
-    fun theTestReminderPostsOnlyWhileNotificationsAreAllowed() {
+    fun theDeviceSectionsTestReminderPostsOnlyWhileNotificationsAreAllowed() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("我的").performClick()
+        tap("Device & Permissions")
         shadowOf(context as Application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        model().postTestReminderNotification()
+        tap("Send test reminder")
+        waitFor { compose.onAllNodes(hasText("System notifications are off", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(notifications.isEmpty())
-        assertTrue(model().notificationStatus.startsWith("System notifications are off"))
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        model().refreshNotificationPermissionStatus()
-        model().postTestReminderNotification()
-        assertEquals(listOf("Avatar test reminder"), notificationTitles())
+        tap("Send test reminder")
+        waitFor { notificationTitles() == listOf("Avatar test reminder") }
         assertTrue(model().notificationStatus.startsWith("Test reminder sent"))
     }
 
