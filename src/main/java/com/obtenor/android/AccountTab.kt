@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
 /**
@@ -37,6 +38,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val sheet = rememberSaveable { mutableStateOf<String?>(null) }
     val pickPhoto = rememberAvatarPhotoPicker(avatarOwnerKey(model.runtimeBaseUrl, model.accountUserId), tokens) { model.saveCustomAvatar(it) }
     val context = LocalContext.current
+    val uriHandler = LocalUriHandler.current
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { model.refreshNotificationPermissionStatus() }
     val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { model.refreshDeviceContext(requestFreshLocation = it) }
     LaunchedEffect(model.requestedAccountSection) {
@@ -92,7 +94,9 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                 model.accountSaveStatus,
             ),
             tokens, actions.onRequestSmsAuthCode, actions.onConfirmSmsAuthCode, actions.onPasswordLogin,
-            actions.onRequestPasswordResetCode, actions.onConfirmPasswordReset, {}, { section.value = null; model.cancelConversationNavigation() },
+            actions.onRequestPasswordResetCode, actions.onConfirmPasswordReset,
+            { privacy -> uriHandler.openUri(documentUrl(if (privacy) AccountSection.PrivacyPolicy else AccountSection.About)!!) },
+            { section.value = null; model.cancelConversationNavigation() },
         )
         return
     }

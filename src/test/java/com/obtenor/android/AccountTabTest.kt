@@ -244,6 +244,8 @@ class AccountTabTest {
         compose.onNodeWithText("Get code").assertIsNotEnabled()
         click("I have read and agree to ")
         compose.onNodeWithText("Get code").assertIsEnabled()
+        click("Privacy Policy")
+        scenario!!.onActivity { assertEquals("https://mail.example/legal/privacy", shadowOf(it).nextStartedActivity?.dataString) }
     }
 
     @Test
