@@ -163,7 +163,7 @@ private fun respond(call: StubCall): JSONObject {
     } else if (call.config.phoneVerificationRequiredForGeneration && user.phone == null) {
         throw ApiError(403, "phone_verification_required_for_generation")
     } else if (probe.isEmpty() && repliesToday(call, user) >= FREE_PLAN_LIMITS.getValue("daily_chat_replies") +
-        benefitUnitsUsedToday(call, user, "chat_replies") && !consumeBenefitUnit(call, user, "chat_replies")
+        benefitUnitsUsedToday(call, user, "chat") && !consumeBenefitUnit(call, user, "chat")
     ) {
         // Past the free plan's daily replies, a redeemed extra-replies unit is used, if one is left.
         throw ApiError(429, "quota_exceeded", JSONObject().put("quota", "daily_chat_replies"))

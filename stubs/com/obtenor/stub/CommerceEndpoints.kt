@@ -29,8 +29,8 @@ private class BenefitSku(
 
 private const val BENEFIT_CONFIG_VERSION = 1
 private val BENEFITS = listOf(
-    BenefitSku("extra_chat_replies_20", "chat_replies", "额外 20 次对话", "20 extra replies", 30, 20, 7, "week", 2),
-    BenefitSku("extra_interest_cards_3", "interest_cards", "额外 3 张兴趣卡片", "3 extra interest cards", 10, 3, 1, "day", 1),
+    BenefitSku("extra_chat_replies_20", "chat", "额外 20 次对话", "20 extra replies", 30, 20, 7, "week", 2),
+    BenefitSku("extra_interest_cards_3", "card", "额外 3 张兴趣卡片", "3 extra interest cards", 10, 3, 1, "day", 1),
 )
 internal const val REFERRAL_POINTS = 10
 internal const val REFERRAL_SLOTS = 10

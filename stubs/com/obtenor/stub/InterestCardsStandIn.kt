@@ -59,7 +59,7 @@ internal fun StubServer.interestEndpoints() {
             throw ApiError(422, "interest_card_no_approved_topics", refusal(call, user))
         }
         // Past the plan's daily limit, a redeemed extra-cards unit is used, if one is left.
-        if (schedulesToday(call, user) >= dailyLimit(call, user) && !consumeBenefitUnit(call, user, "interest_cards")) {
+        if (schedulesToday(call, user) >= dailyLimit(call, user) && !consumeBenefitUnit(call, user, "card")) {
             throw ApiError(422, "interest_card_daily_quota_exceeded", refusal(call, user))
         }
         val state = call.state
@@ -170,7 +170,7 @@ private fun sourceUrl(call: StubCall, card: InterestCard): String = "${call.stub
 
 /** The plan's daily schedules plus extra-card units used today. */
 private fun dailyLimit(call: StubCall, user: StubUser): Int =
-    FREE_PLAN_LIMITS.getValue("interest_cards_daily") + benefitUnitsUsedToday(call, user, "interest_cards")
+    FREE_PLAN_LIMITS.getValue("interest_cards_daily") + benefitUnitsUsedToday(call, user, "card")
 
 private fun schedulesToday(call: StubCall, user: StubUser): Int {
     val today = call.state.today()
@@ -179,7 +179,7 @@ private fun schedulesToday(call: StubCall, user: StubUser): Int {
 
 private fun quotaJson(call: StubCall, user: StubUser): JSONObject {
     val used = schedulesToday(call, user)
-    val limit = dailyLimit(call, user) + benefitUnitsLeft(call, user, "interest_cards")
+    val limit = dailyLimit(call, user) + benefitUnitsLeft(call, user, "card")
     val remaining = (limit - used).coerceAtLeast(0)
     return JSONObject().put("daily_limit", limit).put("used", used).put("remaining", remaining).put("allowed", remaining > 0)
 }

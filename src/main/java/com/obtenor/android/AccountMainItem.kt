@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Top account group: points, account settings, an optional service row, appearance, and language.
+ * Top account group: points, membership, account settings, an optional service row, appearance, and language.
  * Rows are separated by dividers, never preceded by one.
  */
 internal class AccountMainItem(
@@ -46,6 +46,13 @@ internal class AccountMainItem(
                 actions.onRefreshEngagement()
                 onOpenSection(AccountSection.Engagement)
             }
+            AccountGroupDivider(tokens)
+            AccountListRow(
+                AppIcon.Crown,
+                uiText("会员", "Membership"),
+                uiText("会员方案与恢复购买", "Plans and restore purchases"),
+                tokens
+            ) { refreshBillingAndOpenMembership(model, onOpenSection) }
             AccountGroupDivider(tokens)
             AccountListRow(
                 AppIcon.UserRoundCog,

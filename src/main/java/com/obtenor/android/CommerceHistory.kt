@@ -151,7 +151,7 @@ internal fun CommerceHistoryView(
  * A snapshot title is used only for avatar entries whose productId matches a snapshot product.
  * Everything else falls back to the generic title.
  */
-private fun entryTitle(snapshot: AvatarShopSnapshot?, entry: CommerceHistoryEntry): String =
+internal fun entryTitle(snapshot: AvatarShopSnapshot?, entry: CommerceHistoryEntry): String =
     snapshot?.products?.firstOrNull { entry.avatar && it.id == entry.productId }?.title
         ?: historyProductTitle(entry)
 

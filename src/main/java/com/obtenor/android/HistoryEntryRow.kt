@@ -13,8 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * One record: product name (the catalog title for appearances, the benefit title by sku from
- * products), charge, time, status and validity. Tapping it opens its receipt.
+ * One record: product name (the benefit title by sku from products, else the receipt's title), charge, time, status and validity. Tapping it opens its receipt.
  */
 @Composable
 internal fun LazyItemScope.HistoryEntryRow(
@@ -25,9 +24,7 @@ internal fun LazyItemScope.HistoryEntryRow(
     products: Map<String, String>,
     snapshot: AvatarShopSnapshot?,
 ) {
-    val title = snapshot?.products?.firstOrNull { entry.avatar && it.id == entry.productId }?.title
-        ?: entry.productId?.let { products[it] }
-        ?: entry.productId.orEmpty()
+    val title = entry.productId?.let { products[it] } ?: entryTitle(snapshot, entry)
     Surface(
         onClick = { controller.openReceipt(entry) },
         modifier = Modifier.fillMaxWidth(),

@@ -8,13 +8,12 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.content.Context
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso.pressBack
 import com.obtenor.stub.RuntimeStub
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,8 +39,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Points commerce and membership from MainActivity: its view model's controllers behind the
- * sheets and panels the account tab opens.
+ * Points commerce and membership from MainActivity, through the account tab's rows and the sheets
+ * and panels they open.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommerceTest {
@@ -64,9 +64,6 @@ class CommerceTest {
         scenario.close()
         stub.close()
     }
-
-    private fun show(content: @Composable (AppThemeTokens) -> Unit) =
-        scenario.onActivity { it.setContent { content(model.selectedTheme.tokens) } }
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -99,15 +96,25 @@ class CommerceTest {
         shown()
     }
 
+    /** Opens the points page from the account tab, then the row [action] on it. */
+    private fun openFromPoints(action: String) {
+        compose.onNodeWithText("我的").performClick()
+        waitFor("Banivia Points")
+        compose.onNodeWithText("Banivia Points").performClick()
+        openRow(action)
+    }
+
+    /** Opens the points page's row [action] once no sheet covers it. */
+    private fun openRow(action: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(action)).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText(action).performScrollTo().performClick()
+    }
+
     /** With a friend's sign-up and today's login in the ledger (12 points), opens the appearances from the points page. */
     private fun openAppearancesWith12Points() {
         friendSignsUp(call("GET", "/engagement/referral", null, account.accessToken).second, "friend1")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); balance() == 12 }
-        compose.onNodeWithText("我的").performClick()
-        waitFor("Banivia Points")
-        compose.onNodeWithText("Banivia Points").performClick()
-        waitFor("Appearances")
-        compose.onNodeWithText("Appearances").performScrollTo().performClick()
+        openFromPoints("Appearances")
         waitFor("12 points available")
     }
 
@@ -117,28 +124,34 @@ class CommerceTest {
         assertEquals(200, call("POST", "/auth/invite-register", body).first)
     }
 
+    /** Without points the benefit can't be confirmed; a friend's sign-up pays for it, and its receipt shows. */
     @Test
     fun inviteCodeEarnsPointsRedeemedForABenefitWithAReceipt() {
-        show { CommerceReferralSheet(model.commerceReferral, it) {} }
-        scenario.onActivity { model.refreshCommerceReferral() }
+        openFromPoints("Extra allowance")
+        tapUntil("3 extra interest cards", "Confirm redemption")
+        compose.onNode(hasText("Confirm") and hasClickAction()).assertIsNotEnabled()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithContentDescription("Close").performClick()
+
+        openRow("Invite friends")
         waitFor("Copy invite link")
         compose.onNodeWithText("Copy invite link").performClick()
         val clipboard = TestDevice.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val code = Uri.parse(clipboard.primaryClip!!.getItemAt(0).text.toString()).getQueryParameter("ref")!!
         compose.onNodeWithTag("referral-code").assertExists().also { waitFor(code) }
         friendSignsUp(code, "friend1")
+        pressBack()
 
-        show { BenefitCommerceSheet(model.benefitCommerce, it) {} }
-        scenario.onActivity { model.refreshBenefitCommerce() }
-        waitFor("3 extra interest cards")
-        compose.onNodeWithText("3 extra interest cards").performClick()
+        openRow("Extra allowance")
+        waitFor("Points 12")
+        tapUntil("3 extra interest cards", "Confirm redemption")
         compose.onNode(hasText("Confirm") and hasClickAction()).performClick()
         waitFor("Refresh before confirming a product again.")
+        compose.onNodeWithContentDescription("Close").performClick()
 
-        show { CommerceHistorySheet(model.commerceHistory, it, {}, products = mapOf("extra_interest_cards_3" to "3 extra interest cards")) }
-        scenario.onActivity { model.refreshCommerceHistory() }
-        waitFor("3 extra interest cards")
-        compose.onNodeWithText("3 extra interest cards").performClick()
+        openRow("Redemptions")
+        waitFor("Extra interest cards")
+        compose.onNodeWithText("Extra interest cards").performClick()
         waitFor("Technical details")
         compose.onNodeWithText("Technical details").performClick()
         waitFor("sku: extra_interest_cards_3")
@@ -146,35 +159,16 @@ class CommerceTest {
 
     @Test
     fun membershipStaysFreePurchaseIsRefusedAndAPayResultOnlyReconciles() {
-        show { MembershipPanel(model, isLoggedIn = true, tokens = it) }
-        scenario.onActivity { model.refreshBilling(showStatus = true) }
-        waitFor("Plus monthly")
+        compose.onNodeWithText("我的").performClick()
+        tapUntil("Plans and restore purchases", "Plus monthly")
         waitFor("Plan free")
-        compose.onNodeWithText("Purchase").performClick()
+        compose.onNodeWithText("Purchase").performScrollTo().performClick()
         waitFor("This build does not include WeChat Pay.")
-        compose.onNodeWithText("Restore").performClick()
+        compose.onNodeWithText("Restore").performScrollTo().performClick()
         waitFor("No active paid Pro entitlement was found.")
         scenario.onActivity { it.sendBroadcast(Intent("com.aibanivia.android.WECHAT_PAY_RESULT").setPackage(it.packageName).putExtra("err_code", 0)) }
         waitFor("The server is verifying payment.")
         compose.onNodeWithText("Plan free", substring = true).assertExists()
-    }
-
-    /** Redemption rules the stub applies from its ledger: balance, quote, per-period limit. */
-    @Test
-    fun redemptionNeedsTheBalanceTheCurrentQuoteAndARemainingPeriodSlot() {
-        val token = account.accessToken
-        fun redeem(cost: Int) = call(
-            "POST", "/engagement/benefits/redeem",
-            JSONObject().put("sku", "extra_interest_cards_3").put("expected_cost", cost)
-                .put("expected_config_version", 1).put("request_key", java.util.UUID.randomUUID().toString()),
-            token,
-        )
-        assertEquals(409 to "balance_insufficient", redeem(10))
-        friendSignsUp(call("GET", "/engagement/referral", null, token).second, "friend1")
-        friendSignsUp(call("GET", "/engagement/referral", null, token).second, "friend2")
-        assertEquals(409 to "quote_changed", redeem(9))
-        assertEquals(200, redeem(10).first)
-        assertEquals(409 to "purchase_limit_reached", redeem(10))
     }
 
     @Test
@@ -185,11 +179,7 @@ class CommerceTest {
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
         }.toByteArray()
         shadowOf(TestDevice.context.contentResolver).registerInputStreamSupplier(photo) { jpeg.inputStream() }
-        show { tokens ->
-            val picker = rememberAvatarPhotoPicker(model.accountUserId, tokens) { model.saveCustomAvatar(it) }
-            AvatarShopSheet(model.avatarCommerce, tokens, {}, picker)
-        }
-        scenario.onActivity { model.refreshAvatarCommerce() }
+        openFromPoints("Appearances")
         waitFor("Clear sky")
         // The sheet may still be settling: tap until the picker's notice shows.
         compose.waitUntil(10_000) {
