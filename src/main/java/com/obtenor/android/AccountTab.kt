@@ -17,7 +17,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
 /**
@@ -36,9 +35,9 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val settingsSection = remember { mutableStateOf(AccountSettingsSection.Security) }
     val runtimeDraft = rememberSaveable { mutableStateOf("") }
     val sheet = rememberSaveable { mutableStateOf<String?>(null) }
+    val policyUrl = rememberSaveable { mutableStateOf<String?>(null) }
     val pickPhoto = rememberAvatarPhotoPicker(avatarOwnerKey(model.runtimeBaseUrl, model.accountUserId), tokens) { model.saveCustomAvatar(it) }
     val context = LocalContext.current
-    val uriHandler = LocalUriHandler.current
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { model.refreshNotificationPermissionStatus() }
     val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { model.refreshDeviceContext(requestFreshLocation = it) }
     LaunchedEffect(model.requestedAccountSection) {
@@ -86,6 +85,10 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     }
     val open = section.value
     if (open == AccountSection.AccountLogin) {
+        policyUrl.value?.let { url ->
+            InAppPolicyPageWithBack(url, tokens) { policyUrl.value = null }
+            return
+        }
         LaunchedEffect(model.accountMode) { if (model.accountMode != AccountMode.Guest) section.value = null }
         AccountSignInScreen(
             AccountSignInState(
@@ -95,7 +98,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             ),
             tokens, actions.onRequestSmsAuthCode, actions.onConfirmSmsAuthCode, actions.onPasswordLogin,
             actions.onRequestPasswordResetCode, actions.onConfirmPasswordReset,
-            { privacy -> uriHandler.openUri(documentUrl(if (privacy) AccountSection.PrivacyPolicy else AccountSection.About)!!) },
+            { privacy -> policyUrl.value = documentUrl(if (privacy) AccountSection.PrivacyPolicy else AccountSection.About) },
             { section.value = null; model.cancelConversationNavigation() },
         )
         return

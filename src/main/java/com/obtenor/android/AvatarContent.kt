@@ -12,6 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The profile avatar: the saved photo when its file loads, otherwise the person icon on the soft
@@ -20,7 +22,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun AvatarContent(guest: Boolean, avatarPath: String?, tokens: AppThemeTokens) {
     val bitmap by produceState<ImageBitmap?>(null, guest, avatarPath) {
-        value = if (guest) null else loadAvatarBitmap(avatarPath)
+        value = if (guest) null else withContext(Dispatchers.IO) { loadAvatarBitmap(avatarPath) }
     }
     Box(Modifier.fillMaxSize().techGlassSurface(tokens, ContinuousRoundedCornerShape(28.dp), false), contentAlignment = Alignment.Center) {
         val image = bitmap

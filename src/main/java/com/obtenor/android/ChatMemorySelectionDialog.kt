@@ -33,6 +33,6 @@ internal fun ChatMemorySelectionDialog(
                 },
             ) { with(ChatMemorySelectionButtonLabel(model)) { Content() } }
         },
-        dismissButton = { TextButton(onClick = close) { Text(uiText("取消", "Cancel")) } },
+        dismissButton = { TextButton(onClick = close) { Text(cancelText()) } },
     )
 }

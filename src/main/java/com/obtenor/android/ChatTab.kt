@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
-    val isEnglish = uiText("中文", "English") == "English"
+    val isEnglish = uiText("zh", "en") == "en"
     val uiState = CompanionChatUiState(
         messages = model.messages.toList(),
         pendingInput = model.pendingInput,

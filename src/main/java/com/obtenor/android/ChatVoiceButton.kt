@@ -2,7 +2,6 @@ package com.obtenor.android
 
 import android.Manifest
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -12,7 +11,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import androidx.core.content.ContextCompat
 
 /**
  * The chat's microphone: asks for RECORD_AUDIO once, then listens with the system speech
@@ -54,7 +52,7 @@ internal fun ChatVoiceButton(model: AvatarViewModel, tokens: AppThemeTokens) {
     }
     DisposableEffect(Unit) { ChatPageSpeechDispose(this, recognizer) }
     ChatIconButton(AppIcon.Mic, uiText("语音", "Voice"), tokens, enabled = !model.isSending && !directSpeechActive.value) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (hasRecordAudioPermission(context)) {
             listen()
         } else {
             permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)

@@ -42,7 +42,7 @@ internal fun ConfirmationCard(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             CompactSecondaryButton(if (busy) uiText("确认中…", "Confirming…") else uiText("确认", "Confirm"), tokens, onConfirm, enabled = !busy)
-            CompactSecondaryButton(uiText("取消", "Cancel"), tokens, onCancel, enabled = !busy)
+            CompactSecondaryButton(cancelText(), tokens, onCancel, enabled = !busy)
         }
     }
 }

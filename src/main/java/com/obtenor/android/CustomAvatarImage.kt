@@ -14,14 +14,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The user's own avatar file at path, sized by modifier and clipped round; decorative, so without
- * a description. The bundled round avatar stands in while it loads or when there is none.
+ * The user's own avatar file at path, sized by modifier, cropped round and loaded off the main
+ * thread; decorative unless given a description. The bundled round avatar stands in while it loads
+ * or when there is none.
  */
 @Composable
-fun CustomAvatarImage(path: String?, modifier: Modifier) {
+fun CustomAvatarImage(path: String?, modifier: Modifier, contentDescription: String? = null) {
     val bitmap by produceState<ImageBitmap?>(null, path) {
         value = withContext(Dispatchers.IO) { loadAvatarBitmap(path) }
     }
-    bitmap?.let { Image(it, null, modifier.clip(CircleShape), contentScale = ContentScale.Crop) }
-        ?: Image(painterResource(AvatarPairs[0]), null, modifier.clip(CircleShape), contentScale = ContentScale.Crop)
+    bitmap?.let { Image(it, contentDescription, modifier.clip(CircleShape), contentScale = ContentScale.Crop) }
+        ?: Image(painterResource(AvatarPairs[0]), contentDescription, modifier.clip(CircleShape), contentScale = ContentScale.Crop)
 }

@@ -40,10 +40,7 @@ internal fun GoalTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val showGoalOverview = remember { mutableStateOf(false) }
     val goalIdea = remember { mutableStateOf("") }
     val showCompletedGoals = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) {
-        model.markGoalItemsViewed()
-        model.markReminderItemsViewed()
-    }
+    LaunchedEffect(Unit) { model.markReminderItemsViewed() }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         state = listState,

@@ -1,6 +1,5 @@
 package com.obtenor.android
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,7 +13,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -48,11 +46,7 @@ fun LegalConsentScreen(model: AvatarViewModel, tokens: AppThemeTokens) {
     Surface(Modifier.fillMaxSize(), color = tokens.background) {
         val url = openUrl
         if (url != null) {
-            BackHandler { openUrl = null }
-            Column(Modifier.fillMaxSize().safeDrawingPadding()) {
-                TextButton({ openUrl = null }) { Text(uiText("返回", "Back"), color = tokens.inverse) }
-                InAppPolicyPage(url)
-            }
+            InAppPolicyPageWithBack(url, tokens) { openUrl = null }
             return@Surface
         }
         Column(

@@ -36,10 +36,7 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     val pendingForgetFact = remember { mutableStateOf<MemoryFactUi?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(model.accountMode) {
-        model.refreshOverview()
-        model.markRelationshipMemoryBadgeSeen()
-    }
+    LaunchedEffect(model.accountMode) { model.refreshOverview() }
     // A navigation link to the pending drafts or the overview lands on that page once.
     LaunchedEffect(model.requestedMemoryDestination) {
         when (model.requestedMemoryDestination) {

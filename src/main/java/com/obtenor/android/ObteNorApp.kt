@@ -2,12 +2,8 @@ package com.obtenor.android
 
 import android.graphics.Rect
 import android.view.ViewTreeObserver
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.material3.TextButton
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -89,11 +85,7 @@ private fun SignInOrOnboardingOrTabs(model: AvatarViewModel, tokens: AppThemeTok
     val url = policyUrl
     val isEnglish = uiText("zh", "en") == "en"
     when {
-        url != null -> Column(Modifier.fillMaxSize().background(tokens.background).safeDrawingPadding()) {
-            BackHandler { policyUrl = null }
-            TextButton({ policyUrl = null }) { Text(uiText("返回", "Back"), color = tokens.inverse) }
-            InAppPolicyPage(url)
-        }
+        url != null -> InAppPolicyPageWithBack(url, tokens) { policyUrl = null }
         model.showStandaloneAuthEntry -> AccountSignInScreen(
             state = AccountSignInState(
                 sendingCode = model.isRequestingRegistrationCode,

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * The intent a reminder notification opens: the app's launch activity with the same extras the
- * alarm receiver adds, so a tap is recorded by recordReminderNotificationClick.
+ * The intent a proactive notification opens: the app's launch activity with the same extras
+ * ReminderNotificationReceiver adds, so a tap is recorded by recordReminderNotificationClick.
  */
 internal fun reminderLaunchIntent(context: Context, recordId: String?, title: String): Intent =
     (context.packageManager.getLaunchIntentForPackage(context.packageName)

@@ -26,7 +26,7 @@ internal fun SmsAuthenticationPanel(uiState: AccountUiState, actions: AccountUiA
     InputField(code, uiText("短信验证码", "SMS code"), tokens)
     LoginTermsConsentRow(consent, tokens)
     CompactRow {
-        ActionButton(if (seconds > 0) uiText("$seconds 秒后重发", "Resend in ${seconds}s") else uiText("发送验证码", "Send code"), false, tokens, Modifier.weight(1f)) {
+        ActionButton(verificationCountdownText(seconds, uiText("发送验证码", "Send code")), false, tokens, Modifier.weight(1f)) {
             if (seconds == 0 && !uiState.isRequestingRegistrationCode) actions.onRequestSmsAuthCode(phone.value.trim(), consent.value)
         }
         ActionButton(uiText("验证", "Verify"), true, tokens, Modifier.weight(1f)) {

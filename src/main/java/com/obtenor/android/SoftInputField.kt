@@ -2,18 +2,20 @@ package com.obtenor.android
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
  * Labelled text field on the theme surface, filling the width it is given (modifier may narrow it,
  * e.g. with a weight). An empty placeholder shows none; minHeight lets a multi-line field start
- * taller.
+ * taller; visualTransformation and keyboardOptions serve a masked field.
  */
 @Composable
 fun SoftInputField(
@@ -25,6 +27,8 @@ fun SoftInputField(
     placeholder: String = "",
     singleLine: Boolean = true,
     minHeight: Dp = Dp.Unspecified,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
 ) {
     OutlinedTextField(
         value = value,
@@ -34,6 +38,8 @@ fun SoftInputField(
             .heightIn(min = minHeight),
         label = { Text(label) },
         placeholder = if (placeholder.isEmpty()) null else { { Text(placeholder) } },
+        visualTransformation = visualTransformation,
+        keyboardOptions = keyboardOptions,
         singleLine = singleLine,
         shape = ContinuousRoundedCornerShape(16.dp),
         colors = OutlinedTextFieldDefaults.colors(

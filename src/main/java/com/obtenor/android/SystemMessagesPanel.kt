@@ -26,7 +26,7 @@ internal fun SystemMessagesPanel(model: AvatarViewModel, tokens: AppThemeTokens)
             if (message.unread) SoftStatusPill(uiText("未读", "Unread"), tokens)
             Text(message.title, color = tokens.text, fontWeight = FontWeight.SemiBold)
             Text(message.body, color = tokens.text, style = MaterialTheme.typography.bodyMedium)
-            Text(message.createdAt.replace('T', ' ').take(16), color = tokens.muted, style = MaterialTheme.typography.bodySmall)
+            Text(formatRuntimeTime(message.createdAt), color = tokens.muted, style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (message.unread) {
                     CompactSecondaryButton(uiText("标为已读", "Mark read"), tokens, { model.actOnSystemMessage(message, "read") })

@@ -245,7 +245,7 @@ class AccountTabTest {
         click("I have read and agree to ")
         compose.onNodeWithText("Get code").assertIsEnabled()
         click("Privacy Policy")
-        scenario!!.onActivity { assertEquals("https://mail.example/legal/privacy", shadowOf(it).nextStartedActivity?.dataString) }
+        waitFor("https://mail.example/legal/privacy")
     }
 
     @Test
