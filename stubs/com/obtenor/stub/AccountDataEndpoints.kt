@@ -1,7 +1,8 @@
 /*
  * Per-account odds and ends of the runtime server replacement: system messages (GET
  * /system-messages, POST /system-messages/{id}/action), the device sync status (GET /sync/status,
- * which also registers the asking device), navigation click events (POST /navigation/events), and
+ * which also registers the asking device), navigation clicks (POST /navigation/events: checked,
+ * not stored), and
  * feedback (POST /feedback, idempotent per client_submission_id, and POST /feedback/{id}/screenshot,
  * which decodes and checks the image).
  */
@@ -46,8 +47,7 @@ internal fun StubServer.accountDataEndpoints() {
             ?: throw ApiError(404, "system_message_not_found")
         when (call.str("action")) {
             "read", "open" -> if (message.readAt == null) message.readAt = call.state.now()
-            "unread" -> message.readAt = null
-            "dismiss", "delete" -> {
+            "dismiss" -> {
                 message.dismissed = true
                 if (message.readAt == null) message.readAt = call.state.now()
             }
@@ -61,43 +61,31 @@ internal fun StubServer.accountDataEndpoints() {
         val now = call.state.now()
         val deviceId = call.query["device_id"].orEmpty().ifBlank { throw ApiError(400, "device_id_required") }
         user.devices[deviceId] = call.query["device_name"].orEmpty().ifBlank { deviceId } to now
-        val devices = JSONArray()
-        user.devices.forEach { (id, info) ->
-            devices.put(
-                JSONObject()
-                    .put("device_id", id)
-                    .put("device_name", info.first)
-                    .put("last_seen_at", info.second.toString())
-                    .put("current", id == deviceId)
-            )
-        }
         ok(
             JSONObject()
                 .put("sync", JSONObject().put("last_sync_at", now.toString()))
                 .put("current_user", JSONObject().put("last_sync_at", now.toString()).put("device_count", user.devices.size))
-                .put("devices", devices)
         )
     }
 
     route("POST", "/navigation/events") { call ->
-        val user = call.requireUser()
-        val destination = call.requireStr("destination")
-        user.navigationEvents += destination to call.state.now()
-        ok(JSONObject().put("destination", destination).put("count", user.navigationEvents.count { it.first == destination }))
+        call.requireUser()
+        call.requireStr("destination")
+        ok()
     }
 
     route("POST", "/feedback") { call ->
         val user = call.bodyOwner()
         val body = call.body
         val submissionId = call.requireStr("client_submission_id")
-        val key = "${user.userId}|${user.memoryScope}|$submissionId"
+        val key = "${user.key}|$submissionId"
         call.state.feedbackBySubmission[key]?.let { return@route ok(feedbackJson(it)) }
-        val type = call.requireStr("type", "feedback_type_required")
+        call.requireStr("type", "feedback_type_required")
         val content = call.requireStr("content", "feedback_content_required")
         if (content.length > MAX_FEEDBACK_CHARS) throw ApiError(400, "feedback_content_too_long")
         if (call.str("contact").length > MAX_CONTACT_CHARS) throw ApiError(400, "feedback_contact_too_long")
         if ((body.optJSONArray("recent_context")?.length() ?: 0) > MAX_RECENT_CONTEXT) throw ApiError(400, "recent_context_too_long")
-        val feedback = Feedback(call.state.nextId("feedback"), "${user.userId}|${user.memoryScope}", type, content, call.state.now())
+        val feedback = Feedback(call.state.nextId("feedback"), user.key, content, call.state.now())
         call.state.feedback[feedback.id] = feedback
         call.state.feedbackBySubmission[key] = feedback
         if (!user.guest) {
@@ -113,7 +101,7 @@ internal fun StubServer.accountDataEndpoints() {
         val feedback = call.state.feedback[call.param("id")] ?: throw ApiError(404, "feedback_not_found")
         call.bearerToken?.let { token ->
             val user = call.state.userForToken(token) ?: throw ApiError(401, "invalid_token")
-            if (feedback.ownerKey != "${user.userId}|${user.memoryScope}") throw ApiError(403, "scope_mismatch")
+            if (feedback.ownerKey != user.key) throw ApiError(403, "scope_mismatch")
         }
         if (feedback.screenshots.size >= MAX_SCREENSHOTS) throw ApiError(409, "screenshot_limit_reached")
         val mime = call.requireStr("mime_type")

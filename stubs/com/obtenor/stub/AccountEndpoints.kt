@@ -1,9 +1,10 @@
 /*
  * Account management of the runtime server replacement (part of the sign-in stand-in: codes go to
- * StubOutbox, no SMS or e-mail is sent): security status, profile (GET, PUT, PATCH), password
- * reset (request, confirm, SMS confirm), contact-change authorization (request and both confirm
- * forms; the app's email_bind/email_change/phone_change forms send the code to the account's phone), e-mail and phone binding (request and both confirm forms), and account deletion
- * (request a code, confirm with the code or the password, cancel by signing in again).
+ * StubOutbox, no SMS or e-mail is sent): security status, profile (GET, PUT), password reset
+ * (request, confirm, SMS confirm), contact-change authorization for the app's one operation,
+ * email_bind (request and confirm; the code goes to the account's phone), e-mail and phone
+ * binding (request and confirm), and account deletion (request a code, confirm with the code or
+ * the password, cancel by signing in again with the account name and password).
  */
 package com.obtenor.stub
 
@@ -12,12 +13,13 @@ import org.json.JSONObject
 
 private const val CONTACT_AUTHORIZATION_MINUTES = 10L
 private const val DELETION_GRACE_DAYS = 15L
+private const val CONTACT_CHANGE_FLOW = "contact_change:email_bind"
 private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 
 internal fun StubServer.accountEndpoints() {
     route("GET", "/auth/account/security") { call ->
         val user = call.userNamedBy(call.query["user_id"], call.query["memory_scope"])
-        ok(JSONObject().put("security", securityJson(call, user)))
+        ok(JSONObject().put("security", securityJson(user)))
     }
 
     route("GET", "/auth/account/profile") { call ->
@@ -25,19 +27,17 @@ internal fun StubServer.accountEndpoints() {
         ok(JSONObject().put("account", profileJson(user)))
     }
 
-    for (method in listOf("PUT", "PATCH")) {
-        route(method, "/auth/account/profile") { call ->
-            val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-            val name = call.str("display_name")
-            if (name.length > 32) throw ApiError(400, "display_name_too_long")
-            user.displayName = name.ifBlank { null }
-            ok(JSONObject().put("account", profileJson(user)))
-        }
+    route("PUT", "/auth/account/profile") { call ->
+        val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
+        val name = call.str("display_name")
+        if (name.length > 32) throw ApiError(400, "display_name_too_long")
+        user.displayName = name.ifBlank { null }
+        ok(JSONObject().put("account", profileJson(user)))
     }
 
     route("POST", "/auth/password-reset/request") { call ->
         val (user, channel, target) = userByContact(call, call.str("email"), call.str("phone"))
-        codeRequested(call, sendCode(call, channel, target, "password_reset", "password_reset"), user)
+        codeRequested(sendCode(call, channel, target, "password_reset", "password_reset"), user)
     }
 
     for (path in listOf("/auth/password-reset/confirm", "/auth/password-reset/sms/confirm")) {
@@ -57,29 +57,33 @@ internal fun StubServer.accountEndpoints() {
             }
             checkPasswordRules(password, user.accountName)
             consumeCode(call, "password_reset", target, call.requireStr("code", "verification_code_required"))
-            user.passwordSalt = call.state.newSalt()
-            user.passwordHash = call.state.hashPassword(user.passwordSalt!!, password)
+            call.state.setPassword(user, password)
             ok(JSONObject().put("user_id", user.userId))
         }
     }
 
     route("POST", "/auth/account/contacts/{op}/request") { call ->
         val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-        val raw = call.param("op")
-        val op = contactOperation(raw)
-        val target = if (raw != op) user.phone ?: throw ApiError(400, "verified_phone_required") else currentContact(user, op, call.str(op))
-        codeRequested(call, sendCode(call, if (raw == "email") "email" else "sms", target, "contact_change:$raw", "contact_change"), user)
-    }
-
-    route("POST", "/auth/account/contacts/{op}/confirm") { call ->
-        val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-        val raw = call.param("op")
-        ok(authorizeContactChange(call, user, raw, call.str(contactOperation(raw)), call.str("code")))
+        checkContactOperation(call.param("op"))
+        val phone = user.phone ?: throw ApiError(400, "verified_phone_required")
+        codeRequested(sendCode(call, "sms", phone, CONTACT_CHANGE_FLOW, "contact_change"), user)
     }
 
     route("POST", "/auth/contact-change/confirm") { call ->
         val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-        ok(authorizeContactChange(call, user, call.str("operation").lowercase(), call.str("target"), call.str("code")))
+        checkContactOperation(call.str("operation"))
+        val phone = user.phone ?: throw ApiError(400, "verified_phone_required")
+        consumeCode(call, CONTACT_CHANGE_FLOW, phone, call.requireStr("code", "verification_code_required"))
+        val token = call.state.newOpaqueToken("cca_")
+        val expires = call.state.now().plus(Duration.ofMinutes(CONTACT_AUTHORIZATION_MINUTES))
+        call.state.contactAuthorizations[token] = Triple(user, "email", expires)
+        ok(
+            JSONObject()
+                .put("contact_authorization", token)
+                .put("authorization_token", token)
+                .put("operation", "email")
+                .put("expires_at", expires.toString())
+        )
     }
 
     route("POST", "/auth/account/email/bind/request") { call ->
@@ -88,19 +92,17 @@ internal fun StubServer.accountEndpoints() {
         if (!EMAIL.matches(email)) throw ApiError(400, "invalid_email")
         call.state.userByEmail(email)?.let { if (it !== user) throw ApiError(409, "email_already_bound") }
         if (user.email != null) requireContactAuthorization(call, user, "email")
-        codeRequested(call, sendCode(call, "email", email, "email_bind", "email_bind"), user)
+        codeRequested(sendCode(call, "email", email, "email_bind", "email_bind"), user)
     }
 
-    for (path in listOf("/auth/account/email/bind/confirm", "/auth/email-bind/confirm")) {
-        route("POST", path) { call ->
-            val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-            val email = call.str("email").lowercase()
-            consumeCode(call, "email_bind", email, call.requireStr("code", "verification_code_required"))
-            user.email = email
-            user.emailVerified = true
-            dropContactAuthorizations(call, user, "email")
-            ok(JSONObject().put("security", securityJson(call, user)))
-        }
+    route("POST", "/auth/account/email/bind/confirm") { call ->
+        val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
+        val email = call.str("email").lowercase()
+        consumeCode(call, "email_bind", email, call.requireStr("code", "verification_code_required"))
+        user.email = email
+        user.emailVerified = true
+        dropContactAuthorizations(call, user, "email")
+        ok(JSONObject().put("security", securityJson(user)))
     }
 
     route("POST", "/auth/account/phone/bind/request") { call ->
@@ -108,18 +110,15 @@ internal fun StubServer.accountEndpoints() {
         val phone = normalizePhone(call.str("phone"))
         call.state.userByPhone(phone)?.let { if (it !== user) throw ApiError(409, "phone_already_bound") }
         if (user.phone != null) requireContactAuthorization(call, user, "phone")
-        codeRequested(call, sendCode(call, "sms", phone, "phone_bind", "phone_bind"), user)
+        codeRequested(sendCode(call, "sms", phone, "phone_bind", "phone_bind"), user)
     }
 
-    for (path in listOf("/auth/account/phone/bind/confirm", "/auth/phone-bind/confirm")) {
-        route("POST", path) { call ->
-            val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
-            val phone = normalizePhone(call.str("phone"))
-            consumeCode(call, "phone_bind", phone, call.requireStr("code", "verification_code_required"))
-            user.phone = phone
-            dropContactAuthorizations(call, user, "phone")
-            ok(JSONObject().put("security", securityJson(call, user)))
-        }
+    route("POST", "/auth/account/phone/bind/confirm") { call ->
+        val user = call.userNamedBy(call.str("user_id"), call.str("memory_scope"))
+        val phone = normalizePhone(call.str("phone"))
+        consumeCode(call, "phone_bind", phone, call.requireStr("code", "verification_code_required"))
+        user.phone = phone
+        ok(JSONObject().put("security", securityJson(user)))
     }
 
     route("POST", "/auth/account/delete/request") { call ->
@@ -129,7 +128,7 @@ internal fun StubServer.accountEndpoints() {
             user.email != null -> "email" to user.email!!
             else -> throw ApiError(400, "verified_phone_required")
         }
-        codeRequested(call, sendCode(call, channel, target, "account_delete", "account_delete"), user)
+        codeRequested(sendCode(call, channel, target, "account_delete", "account_delete"), user)
     }
 
     route("POST", "/auth/account/delete/confirm") { call ->
@@ -141,28 +140,18 @@ internal fun StubServer.accountEndpoints() {
         } else {
             val password = call.body.optString("current_password", "")
             if (password.isEmpty()) throw ApiError(400, "password_required")
-            if (user.passwordHash == null || call.state.hashPassword(user.passwordSalt.orEmpty(), password) != user.passwordHash) {
-                throw ApiError(403, "invalid_password")
-            }
+            call.state.checkPassword(user, password)
         }
         user.status = "deletion_pending"
         user.deletionRequestedAt = call.state.now()
-        ok(JSONObject().put("security", securityJson(call, user)))
+        ok(JSONObject().put("security", securityJson(user)))
     }
 
     route("POST", "/auth/account/delete/cancel") { call ->
-        val identifier = call.str("account_name").ifBlank { call.str("email").ifBlank { call.str("phone") } }
-        if (identifier.isEmpty()) throw ApiError(400, "account_name_required")
-        val state = call.state
-        val user = state.userByAccountName(identifier)
-            ?: state.userByEmail(identifier)
-            ?: runCatching { state.userByPhone(normalizePhone(identifier)) }.getOrNull()
-            ?: throw ApiError(404, "account_not_found")
-        val password = call.body.optString("password", "").ifEmpty { call.body.optString("current_password", "") }
+        val user = call.state.userByAccountName(call.requireStr("account_name")) ?: throw ApiError(404, "account_not_found")
+        val password = call.body.optString("password", "")
         if (password.isEmpty()) throw ApiError(400, "password_required")
-        if (user.passwordHash == null || state.hashPassword(user.passwordSalt.orEmpty(), password) != user.passwordHash) {
-            throw ApiError(403, "invalid_password")
-        }
+        call.state.checkPassword(user, password)
         if (user.status != "deletion_pending") throw ApiError(409, "deletion_not_requested")
         user.status = "active"
         user.deletionRequestedAt = null
@@ -193,47 +182,19 @@ private fun userByContact(call: StubCall, email: String, phone: String): Triple<
     else -> throw ApiError(400, "contact_required")
 }
 
-private fun codeRequested(call: StubCall, code: PendingCode, user: StubUser): Reply = ok(
+/** The reply to a code request; [user] is the account the code is for, when there is one yet. */
+internal fun codeRequested(code: PendingCode, user: StubUser?): Reply = ok(
     JSONObject()
         .put("value", code.purpose)
         .put("purpose", code.purpose)
-        .put("resend_after_seconds", call.config.codeResendSeconds)
+        .put("resend_after_seconds", CODE_RESEND_SECONDS)
         .put("expires_at", code.expiresAt.toString())
-        .put("user_id", user.userId)
+        .put("user_id", user?.userId)
 )
 
-/**
- * "email"/"phone" prove the current contact of that kind; the app's forms ("email_bind",
- * "email_change", "phone_change") authorize a change of that kind, re-verified through the
- * account's phone.
- */
-private fun contactOperation(op: String): String = when (op) {
-    "email", "email_bind", "email_change" -> "email"
-    "phone", "phone_change" -> "phone"
-    else -> throw ApiError(400, "invalid_contact_operation")
-}
-
-/** [given] must be the user's current contact for [op]: the code proves the user still holds it. */
-private fun currentContact(user: StubUser, op: String, given: String): String {
-    val current = (if (op == "email") user.email else user.phone) ?: throw ApiError(400, "contact_not_configured")
-    val normalized = if (op == "email") given.lowercase() else runCatching { normalizePhone(given) }.getOrDefault(given)
-    if (normalized != current) throw ApiError(400, "contact_mismatch")
-    return current
-}
-
-private fun authorizeContactChange(call: StubCall, user: StubUser, raw: String, target: String, code: String): JSONObject {
-    val op = contactOperation(raw)
-    val current = if (raw != op) user.phone ?: throw ApiError(400, "verified_phone_required") else currentContact(user, op, target)
-    if (code.isBlank()) throw ApiError(400, "verification_code_required")
-    consumeCode(call, "contact_change:$raw", current, code)
-    val token = call.state.newOpaqueToken("cca_")
-    val expires = call.state.now().plus(Duration.ofMinutes(CONTACT_AUTHORIZATION_MINUTES))
-    call.state.contactAuthorizations[token] = Triple(user, op, expires)
-    return JSONObject()
-        .put("contact_authorization", token)
-        .put("authorization_token", token)
-        .put("operation", op)
-        .put("expires_at", expires.toString())
+/** The app's one contact operation is "email_bind": an e-mail change, re-verified through the account's phone. */
+private fun checkContactOperation(op: String) {
+    if (op != "email_bind") throw ApiError(400, "invalid_contact_operation")
 }
 
 private fun requireContactAuthorization(call: StubCall, user: StubUser, op: String) {
@@ -253,25 +214,22 @@ private fun maskEmail(email: String): String {
     return name.take(1) + "***@" + domain
 }
 
-internal fun securityJson(call: StubCall, user: StubUser): JSONObject {
-    val aiAllowed = user.phone != null || !call.config.phoneVerificationRequiredForGeneration
-    return JSONObject()
-        .put("email_configured", user.email != null)
-        .put("email_verified", user.email != null && user.emailVerified)
-        .put("email_masked", user.email?.let(::maskEmail) ?: "")
-        .put("phone_configured", user.phone != null)
-        .put("phone_verified", user.phone != null)
-        .put("phone_masked", user.phone?.let(::maskPhone) ?: "")
-        .put("ai_generation_allowed", aiAllowed)
-        .put("ai_generation_block_reason", if (aiAllowed) JSONObject.NULL else "phone_verification_required_for_generation")
-        .put("verification_method", if (user.phone != null) "sms" else if (user.email != null) "email" else "password")
-        .put("identity_verification_level", if (user.phone != null) "phone_verified" else "basic")
-        .put("password_configured", user.passwordHash != null)
-        .put("password_recovery_available", user.phone != null || user.email != null)
-        .put("status", user.status)
-        .put("deletion_requested_at", user.deletionRequestedAt?.toString() ?: JSONObject.NULL)
-        .put("purge_after", user.deletionRequestedAt?.plus(Duration.ofDays(DELETION_GRACE_DAYS))?.toString() ?: JSONObject.NULL)
-}
+internal fun securityJson(user: StubUser): JSONObject = JSONObject()
+    .put("email_configured", user.email != null)
+    .put("email_verified", user.email != null && user.emailVerified)
+    .put("email_masked", user.email?.let(::maskEmail) ?: "")
+    .put("phone_configured", user.phone != null)
+    .put("phone_verified", user.phone != null)
+    .put("phone_masked", user.phone?.let(::maskPhone) ?: "")
+    .put("ai_generation_allowed", true)
+    .put("ai_generation_block_reason", JSONObject.NULL)
+    .put("verification_method", if (user.phone != null) "sms" else if (user.email != null) "email" else "password")
+    .put("identity_verification_level", if (user.phone != null) "phone_verified" else "basic")
+    .put("password_configured", user.passwordHash != null)
+    .put("password_recovery_available", user.phone != null || user.email != null)
+    .put("status", user.status)
+    .put("deletion_requested_at", user.deletionRequestedAt?.toString() ?: JSONObject.NULL)
+    .put("purge_after", user.deletionRequestedAt?.plus(Duration.ofDays(DELETION_GRACE_DAYS))?.toString() ?: JSONObject.NULL)
 
 private fun profileJson(user: StubUser): JSONObject = JSONObject()
     .put("display_name", user.displayName ?: "")

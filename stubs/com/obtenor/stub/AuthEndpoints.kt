@@ -3,10 +3,10 @@
  * accepted. A phone gets a verification code through StubOutbox (no SMS is sent); confirming it
  * signs in the phone's user, creating it on first use. Account login with an unknown account
  * name creates that account with the given password; a known one must match its stored (salted
- * SHA-256) password. Invite registration accepts StubConfig.inviteCodes (any non-blank code when
- * null), each once. Every sign-in returns a fresh bearer token that names the user afterwards.
- * Endpoints: /auth/sms-code/request, /auth/sms-code/confirm, /auth/sms/verify, /auth/account,
- * /auth/invite-register, /consents, /auth/terms-consent.
+ * SHA-256) password. Invite registration accepts any non-blank invite code once, and a user's
+ * referral code any number of times. Every sign-in returns a fresh bearer token that names the
+ * user afterwards. Endpoints: /auth/sms-code/request, /auth/sms-code/confirm, /auth/account,
+ * /auth/invite-register, /consents.
  */
 package com.obtenor.stub
 
@@ -15,22 +15,18 @@ import org.json.JSONObject
 internal const val CONSENT_VERSION = "2026-10-01"
 internal const val PRIVACY_POLICY_VERSION = "privacy-2026-10-26"
 private const val MAX_CODE_ATTEMPTS = 5
+
+/** Seconds before another code may be sent to the same target. */
+internal const val CODE_RESEND_SECONDS = 60
+private const val CODE_TTL_SECONDS = 300L
 private val COMMON_PASSWORDS = setOf("12345678", "123456789", "password", "password1", "qwertyui", "11111111", "88888888", "abcdefgh")
 
 internal fun StubServer.authEndpoints() {
     // The path the app's SMS code request is sent to: /auth/sms-code/request {phone, device_id, device_name}.
     route("POST", "/auth/sms-code/request") { call ->
         val phone = normalizePhone(call.str("phone"))
-        val purpose = if (call.state.userByPhone(phone) == null) "registration" else "login"
-        val code = sendCode(call, "sms", phone, "auth_sms", purpose)
-        ok(
-            JSONObject()
-                .put("value", purpose)
-                .put("purpose", purpose)
-                .put("resend_after_seconds", call.config.codeResendSeconds)
-                .put("expires_at", code.expiresAt.toString())
-                .put("phone_masked", maskPhone(phone))
-        )
+        val user = call.state.userByPhone(phone)
+        codeRequested(sendCode(call, "sms", phone, "auth_sms", if (user == null) "registration" else "login"), user)
     }
 
     route("POST", "/auth/sms-code/confirm") { call ->
@@ -41,19 +37,6 @@ internal fun StubServer.authEndpoints() {
             deviceId = call.str("device_id"), deviceName = call.str("device_name"),
             consentVersion = call.str("consent_version").ifBlank { CONSENT_VERSION },
             privacyVersion = call.str("privacy_policy_version").ifBlank { PRIVACY_POLICY_VERSION },
-        )
-    }
-
-    // The other confirm form: {phone, code, purpose, user_scope_id, terms_accepted, device{…}}.
-    route("POST", "/auth/sms/verify") { call ->
-        val phone = normalizePhone(call.str("phone"))
-        val device = call.body.optJSONObject("device") ?: JSONObject()
-        signInByPhone(
-            call, phone, call.str("code"), call.body.optBoolean("terms_accepted", false),
-            deviceId = device.optString("device_id", device.optString("android_device_id", "")),
-            deviceName = device.optString("device_name", ""),
-            consentVersion = CONSENT_VERSION,
-            privacyVersion = PRIVACY_POLICY_VERSION,
         )
     }
 
@@ -68,8 +51,8 @@ internal fun StubServer.authEndpoints() {
             // Stand-in: an unknown account is accepted and created with this password.
             checkNewAccount(accountName, password)
             user = createAccount(state, accountName, password)
-        } else if (state.hashPassword(user.passwordSalt.orEmpty(), password) != user.passwordHash) {
-            throw ApiError(403, "invalid_password")
+        } else {
+            state.checkPassword(user, password)
         }
         signedIn(call, user, created)
     }
@@ -81,17 +64,13 @@ internal fun StubServer.authEndpoints() {
         if (inviteCode.isEmpty()) throw ApiError(400, "invite_code_required")
         // A user's referral code also works as an invite code, any number of times.
         val referrer = call.state.users.values.firstOrNull { !it.guest && referralCode(it) == inviteCode }
-        val allowed = call.config.inviteCodes
-        if (referrer == null && ((allowed != null && inviteCode !in allowed) || inviteCode in call.state.usedInviteCodes)) {
-            throw ApiError(400, "invalid_invite_code")
-        }
+        if (referrer == null && inviteCode in call.state.usedInviteCodes) throw ApiError(400, "invalid_invite_code")
         if (call.state.userByAccountName(accountName) != null) throw ApiError(409, "account_already_exists")
         checkNewAccount(accountName, password)
         val user = createAccount(call.state, accountName, password)
         if (referrer != null) {
             user.referredBy = referrer
-            val referred = call.state.users.values.count { it.referredBy === referrer }
-            if (referred <= REFERRAL_SLOTS) {
+            if (referralRewardsThisWeek(call.state, referrer) < REFERRAL_SLOTS) {
                 referrer.ledger += LedgerEntry("referral_registration", "credit", REFERRAL_POINTS, call.state.now())
             }
         } else {
@@ -111,18 +90,6 @@ internal fun StubServer.authEndpoints() {
         recordConsent(call, user, version, privacy.ifBlank { PRIVACY_POLICY_VERSION })
         ok(JSONObject().put("account", accountJson(user)))
     }
-
-    route("POST", "/auth/terms-consent") { call ->
-        val user = call.requireUser()
-        if (call.str("user_id") != user.userId) throw ApiError(403, "scope_mismatch")
-        if (!call.body.optBoolean("terms_accepted", false)) throw ApiError(400, "registration_consent_required")
-        recordConsent(
-            call, user,
-            call.str("consent_version").ifBlank { CONSENT_VERSION },
-            call.str("privacy_policy_version").ifBlank { PRIVACY_POLICY_VERSION },
-        )
-        ok(JSONObject().put("account", accountJson(user)))
-    }
 }
 
 internal fun normalizePhone(raw: String): String {
@@ -140,18 +107,18 @@ internal fun sendCode(call: StubCall, channel: String, target: String, flow: Str
     val key = "$flow|$target"
     val now = state.now()
     state.pendingCodes[key]?.let { previous ->
-        if (previous.sentAt.plusSeconds(call.config.codeResendSeconds.toLong()).isAfter(now)) {
+        if (previous.sentAt.plusSeconds(CODE_RESEND_SECONDS.toLong()).isAfter(now)) {
             throw ApiError(429, "verification_code_recently_sent")
         }
     }
-    val code = PendingCode(channel, target, purpose, state.newCode(), now, now.plusSeconds(call.config.codeTtlSeconds.toLong()))
+    val code = PendingCode(purpose, state.newCode(), now, now.plusSeconds(CODE_TTL_SECONDS))
     state.pendingCodes[key] = code
     call.stub.outbox.send(StubOutbox.Message(channel, target, code.code, purpose, now))
     return code
 }
 
 /** Checks [code] against the pending one for [target]; a match consumes it. */
-internal fun consumeCode(call: StubCall, flow: String, target: String, code: String): PendingCode {
+internal fun consumeCode(call: StubCall, flow: String, target: String, code: String) {
     val state = call.state
     val key = "$flow|$target"
     val pending = state.pendingCodes[key] ?: throw ApiError(400, "verification_code_not_found")
@@ -168,7 +135,6 @@ internal fun consumeCode(call: StubCall, flow: String, target: String, code: Str
         throw ApiError(400, "invalid_verification_code")
     }
     state.pendingCodes.remove(key)
-    return pending
 }
 
 private fun signInByPhone(
@@ -214,8 +180,7 @@ private fun createAccount(state: StubState, accountName: String, password: Strin
     if (state.user(accountName, accountName) != null) throw ApiError(409, "account_already_exists")
     val user = state.createUser(accountName, accountName)
     user.accountName = accountName
-    user.passwordSalt = state.newSalt()
-    user.passwordHash = state.hashPassword(user.passwordSalt!!, password)
+    state.setPassword(user, password)
     return user
 }
 
@@ -246,7 +211,6 @@ internal fun signedIn(call: StubCall, user: StubUser, created: Boolean, recordDe
             .put("account", accountJson(user))
             .put("auth", JSONObject().put("access_token", token).put("token_type", "bearer"))
             .put("access_token", token)
-            .put("token", token)
     )
 }
 
@@ -264,7 +228,7 @@ internal fun accountJson(user: StubUser): JSONObject {
         .put("display_name", user.displayName ?: JSONObject.NULL)
         .put("phone_masked", user.phone?.let(::maskPhone) ?: JSONObject.NULL)
         .put("phone_verified", user.phone != null)
-        .put("status", "active")
+        .put("status", user.status)
         .put("policy_update_required", !current)
         .put("terms_accepted", user.consentVersion != null)
         .put("consent_version", user.consentVersion ?: JSONObject.NULL)

@@ -18,7 +18,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.security.MessageDigest
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -27,7 +26,7 @@ import javax.net.ssl.TrustManagerFactory
 
 /** One served PNG: its bytes, size in pixels and lowercase hex SHA-256. */
 class AvatarImage(val bytes: ByteArray, val size: Int) {
-    val sha256: String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    val sha256: String = sha256Hex(bytes)
 }
 
 class AvatarImageHost {

@@ -3,8 +3,7 @@
  * is "free", purchases are not allowed (creating an order answers 403 purchase_not_allowed after
  * the product is checked), no order ever exists, and restore finds nothing to restore. No payment
  * provider is called. Endpoints: GET /billing/products, GET /entitlements, POST /billing/orders,
- * POST /payments/stripe/create-checkout, GET /billing/orders/{id},
- * POST /billing/orders/{id}/reconcile, POST /billing/restore.
+ * GET /billing/orders/{id}, POST /billing/orders/{id}/reconcile, POST /billing/restore.
  */
 package com.obtenor.stub
 
@@ -55,13 +54,11 @@ internal fun StubServer.billingEndpoints() {
         ok(entitlementJson(call, user))
     }
 
-    for (path in listOf("/billing/orders", "/payments/stripe/create-checkout")) {
-        route("POST", path) { call ->
-            call.requireUser()
-            val productId = call.requireStr("product_id")
-            if (PRODUCTS.none { it.id == productId }) throw ApiError(404, "product_not_found")
-            throw ApiError(403, "purchase_not_allowed", JSONObject().put("retryable", false))
-        }
+    route("POST", "/billing/orders") { call ->
+        call.requireUser()
+        val productId = call.requireStr("product_id")
+        if (PRODUCTS.none { it.id == productId }) throw ApiError(404, "product_not_found")
+        throw ApiError(403, "purchase_not_allowed", JSONObject().put("retryable", false))
     }
 
     route("GET", "/billing/orders/{id}") { call ->

@@ -2,8 +2,7 @@
  * Chat endpoints of the runtime server replacement: POST /respond and POST /respond/stream (the
  * same answer as server-sent events: status → delta* → segment → done), GET /conversation-sessions,
  * GET /conversation-sessions/{id}/messages and POST /conversation-sessions/{id}/messages/backfill.
- * Session and message times are epoch milliseconds (created_at, updated_at), with ISO copies in
- * created_at_iso and updated_at_iso.
+ * Session and message times are epoch milliseconds (created_at, updated_at).
  * Each turn stores the user message and the reply in the conversation session; a repeated
  * client_request_id gets the stored answer back. Replies come from ReplyStandIn (llm.used=false).
  */
@@ -15,6 +14,9 @@ import org.json.JSONObject
 
 private const val MAX_MESSAGE_CHARS = 4000
 private const val BACKFILL_BATCH = 20
+
+/** Replies a guest gets in total before /respond answers 429 guest_quota_exceeded. */
+private const val GUEST_REPLY_LIMIT = 10
 private val SELF_STATEMENT = Regex("^(我(很|也|一直|最)?(喜欢|爱|讨厌|是|在|有|住|叫)|i (really )?(like|love|hate|am|work|live|have)\\b|my )", RegexOption.IGNORE_CASE)
 
 internal fun StubServer.chatEndpoints() {
@@ -55,8 +57,6 @@ internal fun StubServer.chatEndpoints() {
                         .put("title", session.title)
                         .put("created_at", session.createdAt.toEpochMilli())
                         .put("updated_at", session.updatedAt.toEpochMilli())
-                        .put("created_at_iso", session.createdAt.toString())
-                        .put("updated_at_iso", session.updatedAt.toString())
                         .put("message_count", session.messages.size)
                         .put("last_message_preview", last.text.take(80))
                 )
@@ -130,7 +130,6 @@ private fun messageJson(message: ChatMessage): JSONObject {
         .put("text", message.text)
         .put("content", message.text)
         .put("created_at", message.createdAt.toEpochMilli())
-        .put("created_at_iso", message.createdAt.toString())
         .put("runtime_bubble_index", message.bubbleIndex)
     message.requestId?.let { json.put("runtime_request_id", it) }
     message.backfillId?.let { json.put("legacy_backfill_id", it) }
@@ -147,21 +146,18 @@ private fun respond(call: StubCall): JSONObject {
     val started = System.nanoTime()
     val user = call.bodyOwner()
     val body = call.body
-    val message = call.str("user_message").ifBlank { call.str("text") }
+    val message = call.str("user_message")
     if (message.isEmpty()) throw ApiError(400, "message_required")
     if (message.length > MAX_MESSAGE_CHARS) throw ApiError(400, "message_too_long")
     val state = call.state
     val clientRequestId = call.str("client_request_id").ifBlank { state.nextId("client") }
     user.responsesByClientRequest[clientRequestId]?.let { return JSONObject(it.toString()) }
 
-    val probe = call.str("diagnostic_probe").ifBlank { body.optJSONObject("context")?.optString("diagnostic_probe", "").orEmpty() }
+    val probe = call.str("diagnostic_probe")
     if (user.guest) {
-        if (!call.config.guestGenerationAllowed) throw ApiError(403, "guest_generation_disabled")
-        if (probe.isEmpty() && user.guestRepliesUsed >= call.config.guestReplyLimit) {
+        if (probe.isEmpty() && user.guestRepliesUsed >= GUEST_REPLY_LIMIT) {
             throw ApiError(429, "guest_quota_exceeded", JSONObject().put("guest_remaining_replies", 0))
         }
-    } else if (call.config.phoneVerificationRequiredForGeneration && user.phone == null) {
-        throw ApiError(403, "phone_verification_required_for_generation")
     } else if (probe.isEmpty() && repliesToday(call, user) >= FREE_PLAN_LIMITS.getValue("daily_chat_replies") +
         benefitUnitsUsedToday(call, user, "chat") && !consumeBenefitUnit(call, user, "chat")
     ) {
@@ -192,13 +188,9 @@ private fun respond(call: StubCall): JSONObject {
             if (!profile.isNull("display_name")) profile.optString("display_name").trim().ifBlank { null }?.let { user.displayName = it }
         }
     }
-    val allowed = if (call.config.navigationEnabled) {
-        body.optJSONObject("navigation_capabilities")?.optJSONArray("destinations")
-            ?.let { array -> (0 until array.length()).map { array.optString(it) }.toSet() }
-            .orEmpty()
-    } else {
-        emptySet()
-    }
+    val allowed = body.optJSONObject("navigation_capabilities")?.optJSONArray("destinations")
+        ?.let { array -> (0 until array.length()).map { array.optString(it) }.toSet() }
+        .orEmpty()
     var plan = ReplyStandIn.compose(user, session, message, body.optJSONArray("turn_history"), body.optJSONObject("context"), allowed, state.now())
 
     // A planning request opens a conversation interaction when the policy enables them.
@@ -252,14 +244,7 @@ private fun respond(call: StubCall): JSONObject {
     val memoryReview = if (!user.guest && body.optBoolean("memory_allowed", true) && plan.proposal == null &&
         isAboutUser(message.trim()) && !message.trim().endsWith("?") && !message.trim().endsWith("？")
     ) {
-        val key = classifyMemory(message)
-        MemoryReview(state.nextId("review"), message.trim(), key, "pending", state.now()).also {
-            it.title = memoryCategoryTitle(key)
-            it.isPrivate = key == "health"
-            it.messageId = userMessage.id
-            it.evidence += message.trim()
-            user.memoryReviews += it
-        }
+        addMemoryReview(call, user, message.trim(), userMessage.id, evidence = message.trim())
     } else {
         null
     }
@@ -283,7 +268,7 @@ private fun respond(call: StubCall): JSONObject {
     }
     memoryReview?.let { payload.put("memory", JSONObject().put("pending_review_id", it.id)) }
     if (user.guest) {
-        payload.put("guest_remaining_replies", (call.config.guestReplyLimit - user.guestRepliesUsed).coerceAtLeast(0))
+        payload.put("guest_remaining_replies", (GUEST_REPLY_LIMIT - user.guestRepliesUsed).coerceAtLeast(0))
     }
     user.responsesByClientRequest[clientRequestId] = JSONObject(payload.toString())
     return payload

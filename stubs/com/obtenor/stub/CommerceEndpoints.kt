@@ -4,14 +4,13 @@
  * config-version checks, per-period limits and request_key idempotency), the history export and
  * receipts (GET /engagement/export, GET /engagement/receipts/{id}), the referral code
  * (GET /engagement/referral; a referral code used as an invite code counts as a registration and
- * credits the referrer) and the companion name profile (GET /pet-profile). The avatar catalogue
- * is in AvatarEndpoints; its claims show in the export and the receipts here.
+ * credits the referrer, up to REFERRAL_SLOTS a week) and the companion name profile
+ * (GET /pet-profile). The avatar catalogue is in AvatarEndpoints; its claims show in the export
+ * and the receipts here.
  */
 package com.obtenor.stub
 
-import java.time.DayOfWeek
 import java.time.Duration
-import java.time.temporal.TemporalAdjusters
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,11 +32,19 @@ private val BENEFITS = listOf(
     BenefitSku("extra_interest_cards_3", "card", "额外 3 张兴趣卡片", "3 extra interest cards", 10, 3, 1, "day", 1),
 )
 internal const val REFERRAL_POINTS = 10
+
+/** Referral registrations credited per ISO week; later ones that week earn nothing. */
 internal const val REFERRAL_SLOTS = 10
 
 /** The user's referral code: stable, derived from the user id. */
 internal fun referralCode(user: StubUser): String =
-    "R" + Integer.toUnsignedString((user.userId + "|" + user.memoryScope).hashCode(), 36).uppercase()
+    "R" + Integer.toUnsignedString(user.key.hashCode(), 36).uppercase()
+
+/** Referral registrations credited to [user] this ISO week. */
+internal fun referralRewardsThisWeek(state: StubState, user: StubUser): Int {
+    val start = weekStart(state.today())
+    return user.ledger.count { it.eventType == "referral_registration" && !day(it.createdAt).isBefore(start) }
+}
 
 internal fun StubServer.commerceEndpoints() {
     route("GET", "/pet-profile") { call ->
@@ -117,16 +124,7 @@ internal fun StubServer.commerceEndpoints() {
         val benefits = JSONArray()
         user.benefitReceipts.forEach { receipt ->
             lots.put(lotJson(call, user, receipt, withAccount = true))
-            benefits.put(
-                JSONObject()
-                    .put("account_id", user.userId)
-                    .put("receipt_id", receipt.receiptId)
-                    .put("sku", receipt.sku)
-                    .put("points", receipt.points)
-                    .put("status", "active")
-                    .put("created_at", receipt.createdAt.toString())
-                    .put("refund_id", JSONObject.NULL)
-            )
+            benefits.put(benefitReceiptJson(receipt).put("account_id", user.userId))
         }
         val avatars = JSONArray()
         user.avatarClaims.forEach { avatars.put(avatarClaimJson(it).put("account_id", user.userId)) }
@@ -147,22 +145,14 @@ internal fun StubServer.commerceEndpoints() {
         }
         val receipt = user.benefitReceipts.firstOrNull { it.receiptId == call.param("id") }
             ?: throw ApiError(404, "receipt_not_found")
-        ok(
-            JSONObject()
-                .put("receipt_id", receipt.receiptId)
-                .put("asset_id", JSONObject.NULL)
-                .put("sku", receipt.sku)
-                .put("points", receipt.points)
-                .put("status", "active")
-                .put("created_at", receipt.createdAt.toString())
-                .put("refund_id", JSONObject.NULL)
-        )
+        ok(benefitReceiptJson(receipt).put("asset_id", JSONObject.NULL))
     }
 
     route("GET", "/engagement/referral") { call ->
         val user = call.requireUser()
         val code = referralCode(user)
         val referred = call.state.users.values.count { it.referredBy === user }
+        val rewarded = referralRewardsThisWeek(call.state, user)
         val earned = user.ledger.filter { it.eventType == "referral_registration" }.sumOf { it.points }
         ok(
             JSONObject()
@@ -172,13 +162,13 @@ internal fun StubServer.commerceEndpoints() {
                 .put(
                     "rewards",
                     JSONObject()
-                        .put("enabled", referred < REFERRAL_SLOTS)
+                        .put("enabled", rewarded < REFERRAL_SLOTS)
                         .put("mode", "regular")
                         .put("campaign_id", JSONObject.NULL)
                         .put("starts_at", JSONObject.NULL)
                         .put("ends_at", JSONObject.NULL)
-                        .put("remaining_slots", (REFERRAL_SLOTS - referred).coerceAtLeast(0))
-                        .put("used_slots", referred.coerceAtMost(REFERRAL_SLOTS))
+                        .put("remaining_slots", REFERRAL_SLOTS - rewarded)
+                        .put("used_slots", rewarded)
                         .put("pending_count", 0)
                         .put("earned_points", earned)
                         .put("message_zh", "每邀请 1 位好友注册得 $REFERRAL_POINTS 积分。")
@@ -208,7 +198,7 @@ internal fun consumeBenefitUnit(call: StubCall, user: StubUser, kind: String): B
 /** Redemptions of [sku] in its current period (this UTC day or ISO week). */
 private fun purchasesInPeriod(call: StubCall, user: StubUser, sku: BenefitSku): Int {
     val today = call.state.today()
-    val start = if (sku.period == "week") today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)) else today
+    val start = if (sku.period == "week") weekStart(today) else today
     return user.benefitReceipts.count { it.sku == sku.sku && !day(it.createdAt).isBefore(start) }
 }
 
@@ -228,6 +218,15 @@ private fun lotJson(call: StubCall, user: StubUser, receipt: BenefitReceipt, wit
     if (withAccount) json.put("account_id", user.userId)
     return json
 }
+
+/** A benefit redemption as the history export and GET /engagement/receipts/{id} show it. */
+private fun benefitReceiptJson(receipt: BenefitReceipt): JSONObject = JSONObject()
+    .put("receipt_id", receipt.receiptId)
+    .put("sku", receipt.sku)
+    .put("points", receipt.points)
+    .put("status", "active")
+    .put("created_at", receipt.createdAt.toString())
+    .put("refund_id", JSONObject.NULL)
 
 private fun receiptReply(user: StubUser, receipt: BenefitReceipt): JSONObject = JSONObject()
     .put("receipt_id", receipt.receiptId)

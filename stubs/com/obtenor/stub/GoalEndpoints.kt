@@ -1,7 +1,7 @@
 /*
  * Goals, reminders and confirmations of the runtime server replacement: GET /goals, POST /goals
  * (create, or update with record_id), POST /goals/refine-title (a deterministic title clean-up),
- * POST /goals/action, GET /reminders, and POST /confirm, which turns a reminder or goal that a
+ * POST /goals/action (delete, the one action the app sends), GET /reminders, and POST /confirm, which turns a reminder or goal that a
  * chat reply proposed (a pending record) into a stored reminder or goal.
  */
 package com.obtenor.stub
@@ -10,7 +10,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val MAX_GOAL_TITLE = 120
-private val GOAL_ACTIONS = mapOf("delete" to "deleted", "complete" to "completed", "pause" to "paused", "resume" to "active")
 
 internal fun StubServer.goalEndpoints() {
     route("GET", "/goals") { call ->
@@ -61,8 +60,8 @@ internal fun StubServer.goalEndpoints() {
     route("POST", "/goals/action") { call ->
         val user = call.bodyOwner()
         val goal = findGoal(user, call.requireStr("record_id"))
-        val status = GOAL_ACTIONS[call.str("action")] ?: throw ApiError(400, "invalid_goal_action")
-        goal.status = status
+        if (call.str("action") != "delete") throw ApiError(400, "invalid_goal_action")
+        goal.status = "deleted"
         goal.updatedAt = call.state.now()
         ok(JSONObject().put("record", goalJson(goal)))
     }
@@ -80,7 +79,6 @@ internal fun StubServer.goalEndpoints() {
                         .put("note", reminder.note ?: JSONObject.NULL)
                         .put("due_at", reminder.dueAt?.toString() ?: JSONObject.NULL)
                         .put("event_at", reminder.dueAt?.toString() ?: JSONObject.NULL)
-                        .put("lead_minutes", reminder.leadMinutes)
                         .put("status", reminder.status)
                         .put("created_at", reminder.createdAt.toString())
                 )
@@ -145,7 +143,5 @@ private fun goalJson(goal: GoalRecord): JSONObject = JSONObject()
     .put("status", goal.status)
     .put("next_checkin_at", goal.nextCheckinAt ?: JSONObject.NULL)
     .put("current_stage", goal.currentStage)
-    .put("last_progress", goal.lastProgress ?: JSONObject.NULL)
-    .put("blockers", JSONArray(goal.blockers))
     .put("created_at", goal.createdAt.toString())
     .put("updated_at", goal.updatedAt.toString())

@@ -34,33 +34,30 @@ internal fun openInteraction(call: StubCall, user: StubUser, sessionId: String, 
 
 internal fun StubServer.interactionEndpoints() {
     route("GET", "/conversation-interactions") { call ->
-        val user = call.requireUser()
-        if (!call.config.conversationInteractionsEnabled) throw ApiError(404, "conversation_interactions_disabled")
+        val user = call.interactionUser()
         val list = JSONArray()
         user.interactions.asReversed().forEach { list.put(snapshotJson(call, it)) }
         ok(JSONObject().put("interactions", list))
     }
 
     route("GET", "/conversation-interactions/{id}") { call ->
-        val user = call.requireUser()
-        if (!call.config.conversationInteractionsEnabled) throw ApiError(404, "conversation_interactions_disabled")
+        val user = call.interactionUser()
         val interaction = user.interactions.firstOrNull { it.id == call.param("id") } ?: throw ApiError(404, "interaction_not_found")
         ok(envelope(call, interaction))
     }
 
     route("POST", "/conversation-interactions/{id}/actions") { call ->
-        val user = call.requireUser()
-        if (!call.config.conversationInteractionsEnabled) throw ApiError(404, "conversation_interactions_disabled")
+        val user = call.interactionUser()
         if (call.str("user_id").isNotEmpty() && call.str("user_id") != user.userId) throw ApiError(403, "scope_mismatch")
         val interaction = user.interactions.firstOrNull { it.id == call.param("id") } ?: throw ApiError(404, "interaction_not_found")
         val key = call.requireStr("idempotency_key")
-        user.interactionReplies["${interaction.id}|$key"]?.let { (status, body) -> return@route Reply.Json(status, JSONObject(body.toString())) }
+        user.interactionReplies["${interaction.id}|$key"]?.let { return@route ok(JSONObject(it.toString())) }
         val action = call.requireStr("action", "action_required")
         if (call.body.optInt("expected_version", -1) != interaction.version) {
             throw ApiError(409, "interaction_version_conflict", envelope(call, interaction))
         }
         refreshExpiry(call, interaction)
-        if (interaction.status in setOf("completed", "cancelled", "expired", "committing")) {
+        if (interaction.status in setOf("completed", "cancelled", "expired")) {
             throw ApiError(409, "interaction_closed", envelope(call, interaction))
         }
         if (action !in allowedActions(interaction)) throw ApiError(409, "interaction_action_not_allowed", envelope(call, interaction))
@@ -68,9 +65,16 @@ internal fun StubServer.interactionEndpoints() {
         interaction.version += 1
         interaction.updatedAt = call.state.now()
         val body = envelope(call, interaction).put("ok", true).put("responseText", text)
-        user.interactionReplies["${interaction.id}|$key"] = 200 to JSONObject(body.toString())
-        Reply.Json(200, body)
+        user.interactionReplies["${interaction.id}|$key"] = JSONObject(body.toString())
+        ok(body)
     }
+}
+
+/** The token's user; every interaction endpoint answers 404 while interactions are disabled. */
+private fun StubCall.interactionUser(): StubUser {
+    val user = requireUser()
+    if (!config.conversationInteractionsEnabled) throw ApiError(404, "conversation_interactions_disabled")
+    return user
 }
 
 private fun refreshExpiry(call: StubCall, interaction: Interaction) {
@@ -165,7 +169,7 @@ private fun allowedActions(interaction: Interaction): List<String> = when (inter
 
 internal fun snapshotJson(call: StubCall, interaction: Interaction): JSONObject {
     refreshExpiry(call, interaction)
-    val ready = interaction.status == "ready" || (interaction.status in setOf("completed", "committing"))
+    val ready = interaction.status == "ready" || interaction.status == "completed"
     val fields = JSONArray()
     if (!ready) {
         fields.put(JSONObject().put("id", "goal").put("label", "想达成什么").put("type", "text").put("required", true))

@@ -95,7 +95,7 @@ internal fun StubServer.interestEndpoints() {
                 else user.interestBookmarks += InterestBookmark(call.state.nextId("bookmark"), card, call.state.now())
             }
             "expand_confirmed" -> card.expanded = true
-            "less_like_this", "dismiss", "not_interested", "hide" -> Unit
+            "less_like_this" -> Unit
             else -> throw ApiError(400, "invalid_interest_card_action")
         }
         card.handledBy = action

@@ -8,7 +8,6 @@
  */
 package com.obtenor.stub
 
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -118,15 +117,8 @@ internal fun StubServer.memoryEndpoints() {
         val full = call.body.optString("full_message_text", "")
         if (full.isNotEmpty() && !full.contains(selected)) throw ApiError(400, "selection_not_in_message")
         val draft = call.str("draft_text").ifBlank { selected }
-        val key = classifyMemory(draft)
-        val review = MemoryReview(call.state.nextId("review"), draft, key, "pending", call.state.now()).also {
-            it.title = category(key).zh
-            it.isPrivate = category(key).private
-            it.messageId = call.str("message_id").ifBlank { null }
-            it.evidence += selected
-            if (call.str("evidence_type") == "assistant_summary_selected") it.evidence += "assistant_summary"
-        }
-        user.memoryReviews += review
+        val review = addMemoryReview(call, user, draft, call.str("message_id").ifBlank { null }, evidence = selected)
+        if (call.str("evidence_type") == "assistant_summary_selected") review.evidence += "assistant_summary"
         ok(JSONObject().put("pending_memory_review", reviewJson(review)))
     }
 
@@ -163,7 +155,7 @@ internal fun StubServer.memoryEndpoints() {
         val fact = user.memoryFacts.firstOrNull { it.id == call.str("fact_id") && it.status == "confirmed" }
             ?: throw ApiError(404, "fact_not_found")
         when (action) {
-            "forget", "delete" -> {
+            "forget" -> {
                 fact.status = "forgotten"
                 fact.updatedAt = call.state.now()
                 ok(JSONObject().put("action", action).put("fact_id", fact.id).put("status", fact.status))
@@ -210,6 +202,18 @@ internal fun StubServer.memoryEndpoints() {
     }
 }
 
+/** Adds a pending review of [text] to [user]'s reviews, titled and marked private by its keyword category. */
+internal fun addMemoryReview(call: StubCall, user: StubUser, text: String, messageId: String?, evidence: String): MemoryReview {
+    val key = classifyMemory(text)
+    return MemoryReview(call.state.nextId("review"), text, key, "pending", call.state.now()).also {
+        it.title = category(key).zh
+        it.isPrivate = category(key).private
+        it.messageId = messageId
+        it.evidence += evidence
+        user.memoryReviews += it
+    }
+}
+
 private fun findImport(user: StubUser, jobId: String): MemoryImport =
     user.memoryImports.firstOrNull { it.jobId == jobId && it.status != "deleted" } ?: throw ApiError(404, "import_not_found")
 
@@ -242,9 +246,7 @@ private fun reviewJson(review: MemoryReview): JSONObject = JSONObject()
 
 /** 64 lowercase hex over what the sharing decision depends on; changes whenever the fact does. */
 private fun sharingRevision(fact: MemoryFact): String =
-    MessageDigest.getInstance("SHA-256")
-        .digest("${fact.id}|${fact.value}|${fact.sharingEnabled}|${fact.updatedAt}".toByteArray(Charsets.UTF_8))
-        .joinToString("") { "%02x".format(it) }
+    sha256Hex("${fact.id}|${fact.value}|${fact.sharingEnabled}|${fact.updatedAt}".toByteArray(Charsets.UTF_8))
 
 private fun factJson(fact: MemoryFact): JSONObject {
     val cat = category(fact.categoryKey)
@@ -271,6 +273,3 @@ private fun factJson(fact: MemoryFact): JSONObject {
         .put("is_private", fact.isPrivate)
         .put("sharing", sharing)
 }
-
-/** The display title of memory category [key] (e.g. "工作"). */
-internal fun memoryCategoryTitle(key: String): String = category(key).zh

@@ -1,10 +1,8 @@
 /*
  * QR sign-in of the runtime server replacement. The web side (a test or the host, through
- * RuntimeStub.createQrLoginSession or POST /auth/qr-login) opens a session with a nonce and a
- * short verification code; the phone reads it (GET /auth/qr-login/{id}?nonce=) and approves it
- * with its token (POST /auth/qr-login/{id}/approve). The desktop-integration form is served too:
- * POST /integrations/qr-login-confirmations, …/{cid}/status, …/{cid}/approve and
- * GET /local/integration/status.
+ * RuntimeStub.createQrLoginSession) opens a session with a nonce and a short verification code;
+ * the phone reads it (GET /auth/qr-login/{id}?nonce=) and approves it with its token
+ * (POST /auth/qr-login/{id}/approve).
  */
 package com.obtenor.stub
 
@@ -25,11 +23,6 @@ internal fun createQrSession(state: StubState, deviceName: String): QrLoginSessi
 }
 
 internal fun StubServer.qrLoginEndpoints() {
-    route("POST", "/auth/qr-login") { call ->
-        val session = createQrSession(call.state, call.str("device_name").ifBlank { "Web browser" })
-        ok(sessionJson(call, session).put("qr_text", session.qrText).put("nonce", session.nonce))
-    }
-
     route("GET", "/auth/qr-login/{id}") { call ->
         val session = findSession(call)
         val body = JSONObject().put("session", sessionJson(call, session)).put("mode", "qr_login_pairing")
@@ -48,50 +41,12 @@ internal fun StubServer.qrLoginEndpoints() {
         }
         session.status = "approved"
         session.approvedBy = user
-        session.approverDeviceName = call.str("approver_device_name").ifBlank { null }
         ok(
             JSONObject()
                 .put("session", sessionJson(call, session))
                 .put("account", JSONObject().put("account_name", user.accountName ?: user.userId))
                 .put("device", JSONObject().put("device_name", session.deviceName))
         )
-    }
-
-    route("POST", "/integrations/qr-login-confirmations") { call ->
-        val user = call.bodyOwner()
-        if (user.guest) throw ApiError(403, "guest_not_allowed")
-        val confirmation = QrConfirmation(
-            call.state.nextId("qrc"), user, call.str("session_id"),
-            call.str("android_device_name").ifBlank { "Android" }, call.state.now(),
-        )
-        call.state.qrConfirmations[confirmation.id] = confirmation
-        ok(JSONObject().put("confirmation_id", confirmation.id).put("status", confirmation.status))
-    }
-
-    route("POST", "/integrations/qr-login-confirmations/{cid}/status") { call ->
-        val user = call.bodyOwner()
-        val confirmation = findConfirmation(call, user)
-        if (confirmation.status == "pending" && call.state.now().isAfter(confirmation.createdAt.plus(Duration.ofMinutes(QR_SESSION_MINUTES)))) {
-            confirmation.status = "expired"
-        }
-        ok(
-            JSONObject()
-                .put("status", confirmation.status)
-                .put("approved", confirmation.status == "phone_approved")
-                .put("can_approve", confirmation.status == "pending")
-        )
-    }
-
-    route("POST", "/integrations/qr-login-confirmations/{cid}/approve") { call ->
-        val user = call.bodyOwner()
-        val confirmation = findConfirmation(call, user)
-        if (confirmation.status != "pending") throw ApiError(409, "confirmation_not_pending")
-        confirmation.status = "phone_approved"
-        ok(JSONObject().put("status", confirmation.status).put("approved", true))
-    }
-
-    route("GET", "/local/integration/status") { call ->
-        ok(JSONObject().put("active", call.state.qrConfirmations.values.any { it.status == "phone_approved" }))
     }
 }
 
@@ -100,12 +55,6 @@ private fun findSession(call: StubCall): QrLoginSession {
     val nonce = call.query["nonce"] ?: call.str("nonce")
     if (nonce != session.nonce) throw ApiError(403, "qr_login_nonce_mismatch")
     return session
-}
-
-private fun findConfirmation(call: StubCall, user: StubUser): QrConfirmation {
-    val confirmation = call.state.qrConfirmations[call.param("cid")] ?: throw ApiError(404, "confirmation_not_found")
-    if (confirmation.user !== user) throw ApiError(403, "scope_mismatch")
-    return confirmation
 }
 
 private fun status(call: StubCall, session: QrLoginSession): String {

@@ -163,9 +163,7 @@ object ReplyStandIn {
 
         // 5. Greetings: by name, by the device's local time of day, and by how long we have talked.
         if (Regex("^(你好|您好|嗨|哈喽|早上好|晚上好|hi\\b|hello|hey)").containsMatchIn(lower.trim())) {
-            val hour = localHour(context)
-            val period = when (hour) {
-                null -> ""
+            val period = when (localNow(context, now).hour) {
                 in 5..10 -> if (en) " Good morning." else "早上好。"
                 in 11..13 -> if (en) " Good noon." else "中午好。"
                 in 14..17 -> if (en) " Good afternoon." else "下午好。"
@@ -224,10 +222,9 @@ object ReplyStandIn {
         return null
     }
 
-    /** The device's local time from the context, else [now] in UTC. */
+    /** [now] at the offset of the device's local time (context.local_time), else in UTC. */
     private fun localNow(context: JSONObject?, now: Instant): OffsetDateTime {
-        val iso = listOf("local_time_iso", "localTimeIso", "local_time")
-            .firstNotNullOfOrNull { key -> context?.optString(key, "")?.ifBlank { null } }
+        val iso = context?.optString("local_time", "")?.ifBlank { null }
         val offset = iso?.let { runCatching { OffsetDateTime.parse(it).offset }.getOrNull() } ?: ZoneOffset.UTC
         return now.atOffset(offset)
     }
@@ -274,13 +271,5 @@ object ReplyStandIn {
             }
         }
         return null
-    }
-
-    private fun localHour(context: JSONObject?): Int? {
-        val iso = context?.optString("local_time_iso", "")?.ifBlank { null }
-            ?: context?.optString("localTimeIso", "")?.ifBlank { null }
-            ?: context?.optString("local_time", "")?.ifBlank { null }
-            ?: return null
-        return runCatching { OffsetDateTime.parse(iso).hour }.getOrNull()
     }
 }

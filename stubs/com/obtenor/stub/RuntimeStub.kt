@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
-    val state = StubState(config)
+    val state = StubState()
 
     /** Verification codes the sign-in stand-in "sent". */
     val outbox = StubOutbox(config.printOutbox)
@@ -28,8 +28,6 @@ class RuntimeStub private constructor(val config: StubConfig) : AutoCloseable {
     /** "http://127.0.0.1:<port>", set once started. */
     lateinit var baseUrl: String
         private set
-
-    val port: Int get() = baseUrl.substringAfterLast(':').toInt()
 
     private fun startServing(): RuntimeStub {
         server.startEndpoints()

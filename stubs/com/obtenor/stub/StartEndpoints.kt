@@ -1,8 +1,9 @@
 /*
- * Endpoints the app calls at start and on resume: /health, /auth/access-policy,
- * /android/releases/latest, /session/touch (daily-login points), /engagement/summary|ledger|rules,
- * /companion-state, /me/naming-preferences (GET, PUT with expected_version) and /first-welcome.
- * Every answer is read from or computed over the stored state.
+ * Part of the runtime server replacement: the endpoints the app calls at start and on resume:
+ * /health, /auth/access-policy, /android/releases/latest, /session/touch (daily-login points),
+ * /engagement/summary|ledger|rules, /companion-state, /me/naming-preferences (GET, PUT with
+ * expected_version) and /first-welcome. Every answer is read from or computed over the stored
+ * state.
  */
 package com.obtenor.stub
 
@@ -37,14 +38,13 @@ internal fun StubServer.startEndpoints() {
     }
 
     route("GET", "/auth/access-policy") { call ->
-        val config = call.config
         ok(
             JSONObject()
-                .put("conversation_interactions_enabled", config.conversationInteractionsEnabled)
-                .put("navigation_enabled", config.navigationEnabled)
-                .put("public_release", config.publicRelease)
-                .put("guest_generation_allowed", config.guestGenerationAllowed)
-                .put("phone_verification_required_for_generation", config.phoneVerificationRequiredForGeneration)
+                .put("conversation_interactions_enabled", call.config.conversationInteractionsEnabled)
+                .put("navigation_enabled", true)
+                .put("public_release", true)
+                .put("guest_generation_allowed", true)
+                .put("phone_verification_required_for_generation", false)
         )
     }
 
@@ -57,21 +57,16 @@ internal fun StubServer.startEndpoints() {
         val user = call.scopedOwner()
         val deviceId = call.query.getValue("session_id")
         user.devices[deviceId] = (user.devices[deviceId]?.first ?: deviceId) to call.state.now()
-        val awarded = !user.guest && awardDailyLogin(call.state, user)
-        ok(
-            JSONObject()
-                .put("touched_at", call.state.now().toString())
-                .put("daily_login", JSONObject().put("awarded", awarded).put("points", DAILY_LOGIN_POINTS))
-                .put("points", JSONObject().put("balance", user.pointsBalance))
-                .put("streak", JSONObject().put("current_days", loginStreak(call.state, user)))
-        )
+        if (!user.guest) awardDailyLogin(call.state, user)
+        // The app only checks that the touch succeeded; it reads the points through /engagement/summary.
+        ok()
     }
 
     route("GET", "/engagement/summary") { call ->
         val user = call.scopedOwner()
         val state = call.state
         val today = state.today()
-        val weekStart = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+        val weekStart = weekStart(today)
         val credits = user.ledger.filter { it.direction == "credit" }
         val loginDays = loginDays(user)
         ok(
@@ -108,15 +103,15 @@ internal fun StubServer.startEndpoints() {
 
     route("GET", "/engagement/rules") { call ->
         call.requireUser()
-        val items = JSONArray().put(
-            JSONObject()
-                .put("event_type", "daily_login")
-                .put("points", DAILY_LOGIN_POINTS)
-                .put("period", "day")
-                .put("max_count", 1)
-                .put("description_zh", "每天首次打开 App 获得积分。")
-                .put("description_en", "Points for the first app visit of each day.")
-        )
+        // The credits the stub pays, each with the limit it enforces.
+        val items = JSONArray()
+            .put(ruleJson("daily_login", DAILY_LOGIN_POINTS, "day", 1, "每天首次打开 App 获得积分。", "Points for the first app visit of each day."))
+            .put(
+                ruleJson(
+                    "referral_registration", REFERRAL_POINTS, "week", REFERRAL_SLOTS,
+                    "好友用你的邀请码注册，你获得积分。", "Points when a friend signs up with your invite code.",
+                )
+            )
         ok(
             JSONObject()
                 .put("items", items)
@@ -198,14 +193,24 @@ internal fun StubServer.startEndpoints() {
 
 internal fun day(instant: Instant): LocalDate = LocalDate.ofInstant(instant, ZoneOffset.UTC)
 
+/** The Monday of [date]'s ISO week. */
+internal fun weekStart(date: LocalDate): LocalDate = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+
 private fun loginDays(user: StubUser): Set<LocalDate> =
     user.ledger.filter { it.eventType == "daily_login" }.map { day(it.createdAt) }.toSet()
 
+private fun ruleJson(event: String, points: Int, period: String, maxCount: Int, zh: String, en: String): JSONObject = JSONObject()
+    .put("event_type", event)
+    .put("points", points)
+    .put("period", period)
+    .put("max_count", maxCount)
+    .put("description_zh", zh)
+    .put("description_en", en)
+
 /** Credits the daily-login points unless today's are already in the ledger. */
-private fun awardDailyLogin(state: StubState, user: StubUser): Boolean {
-    if (state.today() in loginDays(user)) return false
+private fun awardDailyLogin(state: StubState, user: StubUser) {
+    if (state.today() in loginDays(user)) return
     user.ledger += LedgerEntry("daily_login", "credit", DAILY_LOGIN_POINTS, state.now())
-    return true
 }
 
 /** Consecutive days with a daily login, ending today (or yesterday when today has none yet). */

@@ -15,7 +15,6 @@ object StubHost {
     @JvmStatic
     @JvmOverloads
     fun start(context: Context, config: StubConfig = StubConfig()): RuntimeStub {
-        PatchBridge.install()
         val stub = RuntimeStub.start(config)
         pointAppAt(context, stub.baseUrl)
         return stub

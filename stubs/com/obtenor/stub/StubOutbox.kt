@@ -26,9 +26,6 @@ class StubOutbox(private val print: Boolean) {
     /** The code most recently sent to [to] (a phone number or e-mail address as the app sent it). */
     fun latestCode(to: String): String? = sent.lastOrNull { it.to == to.trim() }?.code
 
-    /** The most recent message, to anyone. */
-    fun latest(): Message? = sent.lastOrNull()
-
     internal fun send(message: Message) {
         sent += message
         if (print) {

@@ -38,7 +38,6 @@ fun ok(body: JSONObject = JSONObject()): Reply {
 /** One incoming request as handlers see it. */
 class StubCall(
     val stub: RuntimeStub,
-    val method: String,
     val path: String,
     val query: Map<String, String>,
     private val authorization: String?,
@@ -189,7 +188,6 @@ class StubServer(private val stub: RuntimeStub) {
             ?: throw ApiError(405, "method_not_allowed")
         val call = StubCall(
             stub = stub,
-            method = method,
             path = segments.joinToString("/", prefix = "/"),
             query = parseQuery(exchange.requestURI.rawQuery),
             authorization = exchange.requestHeaders.getFirst("Authorization"),

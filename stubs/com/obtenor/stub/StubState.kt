@@ -11,10 +11,15 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneOffset
 import org.json.JSONObject
 
-class StubState(private val config: StubConfig) {
+/** Lowercase hex of these bytes. */
+internal fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+
+/** Lowercase hex SHA-256 of [bytes]. */
+internal fun sha256Hex(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).hex()
+
+class StubState {
     private val random = SecureRandom()
     private var sequence = 0L
 
@@ -25,13 +30,12 @@ class StubState(private val config: StubConfig) {
     val pendingCodes = HashMap<String, PendingCode>()
     val usedInviteCodes = HashSet<String>()
     val qrSessions = LinkedHashMap<String, QrLoginSession>()
-    val qrConfirmations = LinkedHashMap<String, QrConfirmation>()
     val feedback = LinkedHashMap<String, Feedback>()
     val feedbackBySubmission = HashMap<String, Feedback>()
 
-    fun now(): Instant = Instant.now(config.clock)
+    fun now(): Instant = Instant.now()
 
-    fun today(): LocalDate = LocalDate.ofInstant(now(), ZoneOffset.UTC)
+    fun today(): LocalDate = day(now())
 
     /** A new id with [prefix], unique within this server. */
     fun nextId(prefix: String): String = "$prefix-${++sequence}"
@@ -46,15 +50,16 @@ class StubState(private val config: StubConfig) {
 
     fun userByEmail(email: String): StubUser? = users.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
 
-    /** Contact-change authorizations by token: who, which operation ("email"/"phone"), until when. */
+    /** Contact-change authorizations by token: who, which contact ("email", the one the app changes), until when. */
     val contactAuthorizations = HashMap<String, Triple<StubUser, String, Instant>>()
 
-    fun newOpaqueToken(prefix: String): String =
-        prefix + ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+    private fun randomHex(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).hex()
+
+    fun newOpaqueToken(prefix: String): String = prefix + randomHex(16)
 
     fun createUser(userId: String, memoryScope: String): StubUser {
         val user = StubUser(userId, memoryScope, guest = false, createdAt = now())
-        users["$userId|$memoryScope"] = user
+        users[user.key] = user
         user.systemMessages += SystemMessage(
             nextId("sysmsg"), "welcome", "欢迎来到 ObteNor",
             "账号已创建。你可以在「我的」里管理隐私、记忆和通知设置。", now(),
@@ -68,25 +73,31 @@ class StubState(private val config: StubConfig) {
 
     /** Issues a fresh bearer token for [user]; earlier tokens stay valid. */
     fun issueToken(user: StubUser): String {
-        val bytes = ByteArray(24).also(random::nextBytes)
-        val token = "stub_" + bytes.joinToString("") { "%02x".format(it) }
+        val token = "stub_" + randomHex(24)
         tokens[token] = user
         return token
     }
 
     fun newCode(): String = "%06d".format(random.nextInt(1_000_000))
 
-    fun hashPassword(salt: String, password: String): String =
-        MessageDigest.getInstance("SHA-256").digest("$salt:$password".toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
+    private fun hashPassword(salt: String, password: String): String = sha256Hex("$salt:$password".toByteArray(Charsets.UTF_8))
 
-    fun newSalt(): String = ByteArray(8).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+    /** Stores [password] for [user] as a salted SHA-256 under a fresh salt. */
+    fun setPassword(user: StubUser, password: String) {
+        val salt = randomHex(8)
+        user.passwordSalt = salt
+        user.passwordHash = hashPassword(salt, password)
+    }
+
+    /** 403 invalid_password unless [user] has a password and [password] is it. */
+    fun checkPassword(user: StubUser, password: String) {
+        val salt = user.passwordSalt
+        if (salt == null || hashPassword(salt, password) != user.passwordHash) throw ApiError(403, "invalid_password")
+    }
 }
 
 /** A verification code waiting to be confirmed. */
 class PendingCode(
-    val channel: String,
-    val target: String,
     val purpose: String,
     val code: String,
     val sentAt: Instant,
@@ -102,6 +113,9 @@ class StubUser(
     val guest: Boolean,
     val createdAt: Instant,
 ) {
+    /** "userId|memoryScope": the key users and feedback are stored under. */
+    val key: String get() = "$userId|$memoryScope"
+
     var accountName: String? = null
     var passwordSalt: String? = null
     var passwordHash: String? = null
@@ -139,7 +153,6 @@ class StubUser(
     val memoryReviews = mutableListOf<MemoryReview>()
     val memoryImports = mutableListOf<MemoryImport>()
     val systemMessages = mutableListOf<SystemMessage>()
-    val navigationEvents = mutableListOf<Pair<String, Instant>>()
 
     val benefitReceipts = mutableListOf<BenefitReceipt>()
 
@@ -160,7 +173,7 @@ class StubUser(
     val interactions = mutableListOf<Interaction>()
 
     /** Replies to interaction actions by idempotency_key. */
-    val interactionReplies = HashMap<String, Pair<Int, JSONObject>>()
+    val interactionReplies = HashMap<String, JSONObject>()
 
     val interestRecords = mutableListOf<InterestRecord>()
     val interestBookmarks = mutableListOf<InterestBookmark>()
@@ -244,8 +257,6 @@ class GoalRecord(
     var titleRefinementStatus = "original"
     var nextCheckinAt: String? = null
     var currentStage = "started"
-    var lastProgress: String? = null
-    val blockers = mutableListOf<String>()
 }
 
 /** A reminder or goal proposed by a chat reply, waiting for the user's /confirm. */
@@ -269,7 +280,6 @@ class ReminderRecord(
     var dueAt: Instant?,
     var status: String,
     val createdAt: Instant,
-    var leadMinutes: Int = 0,
 )
 
 class MemoryFact(
@@ -328,7 +338,6 @@ class SystemMessage(
 class Feedback(
     val id: String,
     val ownerKey: String,
-    val type: String,
     val content: String,
     val createdAt: Instant,
 ) {
@@ -348,7 +357,7 @@ class InterestCard(
     var detail = ""
     var expanded = false
 
-    /** The last action taken on the card ("save_bookmark", "dismiss", …), if any. */
+    /** The last action taken on the card ("save_bookmark", "less_like_this", …), if any. */
     var handledBy: String? = null
 }
 
@@ -398,13 +407,8 @@ class QrLoginSession(
 ) {
     var status = "pending"
     var approvedBy: StubUser? = null
-    var approverDeviceName: String? = null
 
     /** The text the web page shows as a QR code. */
     val qrText: String get() = "obtenor://qr-login?session_id=$sessionId&nonce=$nonce"
 }
 
-/** A phone-side confirmation of the desktop integration's QR sign-in. */
-class QrConfirmation(val id: String, val user: StubUser, val sessionId: String, val deviceName: String, val createdAt: Instant) {
-    var status = "pending"
-}
