@@ -165,7 +165,9 @@ class CommerceTest {
         compose.onNodeWithText("Purchase").performScrollTo().performClick()
         waitFor("This build does not include WeChat Pay.")
         compose.onNodeWithText("Restore").performScrollTo().performClick()
-        waitFor("No active paid Pro entitlement was found.")
+        // The restore's own answer stands only until the membership reload it starts is back.
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); "POST /billing/restore" in stub.requestLog && !model.isBillingBusy }
+        waitFor("This build channel does not offer WeChat purchases.")
         scenario.onActivity { it.sendBroadcast(Intent("com.aibanivia.android.WECHAT_PAY_RESULT").setPackage(it.packageName).putExtra("err_code", 0)) }
         waitFor("The server is verifying payment.")
         compose.onNodeWithText("Plan free", substring = true).assertExists()
@@ -181,11 +183,8 @@ class CommerceTest {
         shadowOf(TestDevice.context.contentResolver).registerInputStreamSupplier(photo) { jpeg.inputStream() }
         openFromPoints("Appearances")
         waitFor("Clear sky")
-        // The sheet may still be settling: tap until the picker's notice shows.
-        compose.waitUntil(10_000) {
-            if (compose.onAllNodesWithText("OK").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Choose from photos").performClick()
-            compose.onAllNodesWithText("OK").fetchSemanticsNodes().isNotEmpty()
-        }
+        // The sheet may still be settling or reloading: tap until the picker's notice shows.
+        tapUntil("Choose from photos", "OK")
         compose.onNodeWithText("OK").performClick()
         compose.waitForIdle()
         scenario.onActivity { activity ->
