@@ -19,6 +19,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
@@ -87,11 +89,14 @@ class CommerceTest {
     /** The signed-in user's points balance in the stub's ledger. */
     private fun balance(): Int = synchronized(stub.state) { stub.state.user(account.userId, account.memoryScope)!!.pointsBalance }
 
-    /** Taps the enabled node with [text] until [shows] is on screen (the sheet may still be settling). */
+    /**
+     * Presses the enabled node with [text] until [shows] is on screen. A sheet may still be moving, where a touch at
+     * the node's last bounds could land on the scrim and close it, so the press is the node's click action.
+     */
     private fun tapUntil(text: String, shows: String) = compose.waitUntil(10_000) {
         val shown = { compose.onAllNodes(hasText(shows, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         if (!shown() && compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()) {
-            compose.onNode(hasText(text) and isEnabled()).performClick()
+            compose.onNode(hasText(text) and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
         }
         shown()
     }
