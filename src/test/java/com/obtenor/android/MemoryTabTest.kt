@@ -101,6 +101,8 @@ class MemoryTabTest {
         compose.onNodeWithText("Ignore").performClick()
         compose.onNodeWithText("Undo").performClick()
         waitFor { seen("我喜欢下棋") }
+        assertFalse(stub.requestLog.any { it.contains("/memory-reviews/$ignored/action") })
+        assertEquals("pending", user.memoryReviews.first { it.id == ignored }.status)
         compose.onNodeWithText("Ignore").performClick()
         compose.mainClock.advanceTimeBy(11_000)
         waitFor { user.memoryReviews.first { it.id == ignored }.status == "skipped" }
@@ -187,19 +189,5 @@ class MemoryTabTest {
         compose.onNode(androidx.compose.ui.test.isToggleable()).performClick()
         waitFor { seen("Content or permission changed") }
         assertFalse(user.memoryFacts.single().sharingEnabled)
-    }
-
-    @Test
-    fun undoRestoresDraftWithoutAskingTheServer() {
-        val id = draft("我喜欢下棋")
-        openMemoryTab()
-        waitFor { seen("喜好") }
-        compose.onNodeWithTag("memory-pending-preference").performClick()
-        compose.onNodeWithText("Ignore").performClick()
-        waitFor { !seen("我喜欢下棋") }
-        compose.onNodeWithText("Undo").performClick()
-        waitFor { seen("我喜欢下棋") }
-        assertEquals("pending", user.memoryReviews.single { it.id == id }.status)
-        assertFalse(stub.requestLog.any { it.contains("/memory-reviews/$id/action") })
     }
 }

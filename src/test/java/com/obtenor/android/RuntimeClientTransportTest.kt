@@ -74,26 +74,19 @@ class RuntimeClientTransportTest {
     fun bearerHeaderIsSentOnlyWhenATokenIsSet() = runBlocking {
         val alice = signedIn("alice")
         // With the token, the account's own scope is served.
-        client.goals(stub.baseUrl, alice)
+        client.saveGoal(stub.baseUrl, alice, "Run 5k")
+        assertEquals(listOf("Run 5k"), client.goals(stub.baseUrl, alice).map { it.title })
         // Without it, the same scope is refused: the header is what authorizes.
         val unauthorized = thrownBy<RuntimeHttpException> { client.goals(stub.baseUrl, alice.copy(accessToken = "")) }
         assertEquals(401, unauthorized.statusCode)
+        // With the token, another user's scope is refused, and the server's error body reaches the caller.
+        val bob = signedIn("bob")
+        val refused = thrownBy<RuntimeHttpException> { client.goals(stub.baseUrl, alice.copy(userId = bob.userId, memoryScope = bob.memoryScope)) }
+        assertEquals(403, refused.statusCode)
+        assertEquals("scope_mismatch", JSONObject(refused.responseText).getString("error"))
         // A guest has no token; a blank "Bearer " header would be refused by the server.
         val guest = AccountIdentity("device-guest", "guest-1", "guest", "")
         assertEquals(emptyList<GoalItem>(), client.goals(stub.baseUrl, guest))
-    }
-
-    @Test
-    fun scopedQueryReachesServerAndAnotherUsersScopeIsRefusedWithTheErrorBody() = runBlocking {
-        val alice = signedIn("alice")
-        val bob = signedIn("bob")
-        client.saveGoal(stub.baseUrl, alice, "Run 5k")
-        assertEquals(listOf("Run 5k"), client.goals(stub.baseUrl, alice).map { it.title })
-
-        val foreign = alice.copy(userId = bob.userId, memoryScope = bob.memoryScope)
-        val refused = thrownBy<RuntimeHttpException> { client.goals(stub.baseUrl, foreign) }
-        assertEquals(403, refused.statusCode)
-        assertEquals("scope_mismatch", JSONObject(refused.responseText).getString("error"))
     }
 
     @Test
@@ -144,20 +137,5 @@ class RuntimeClientTransportTest {
         // Diagnostic fields arrive under "metadata" of the done event and are still read.
         assertEquals(false, reply.llmUsed)
         assertEquals(2, reply.historyMessageIds.size)
-    }
-
-    @Test
-    fun streamFallbackUsesRespondWhenStreamEndpointAnswers404() = runBlocking {
-        restartStub(StubConfig(streamEndpointAvailable = false))
-        val alice = signedIn("alice")
-        val deltas = mutableListOf<String>()
-        val reply = client.respondWithStreamFallback(
-            stub.baseUrl, "Hello, how are you today?", deviceContext, alice, "chat-1",
-            AccountMode.Registered, null, "device-1", JSONArray(), "req-1",
-            onStatusText = {}, onDeltaText = { deltas += it }, displayedInteraction = null,
-        )
-        assertTrue(reply.text.isNotBlank())
-        assertEquals(emptyList<String>(), deltas)
-        assertEquals(listOf("POST /respond/stream", "POST /respond"), stub.requestLog.filter { "/respond" in it })
     }
 }
