@@ -3,7 +3,6 @@ package com.obtenor.android
 import org.robolectric.shadows.ShadowLooper
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -49,8 +48,7 @@ class AccountSettingsPanelsTest {
         stub = AppHost.prepare(TestDevice.context, config)
         account = TestDevice.signIn(stub)
         if (admin) {
-            TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
-                .edit().putString("account_mode", AccountMode.Admin.key).commit()
+            TestDevice.prefs.edit().putString("account_mode", AccountMode.Admin.key).commit()
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("我的").performClick()
@@ -136,8 +134,6 @@ class AccountSettingsPanelsTest {
     private fun release(forced: Boolean = false) = JSONObject().put("ok", true).put("version_name", "0.7.0").put("version_code", 110)
         .put("apk_url", "https://downloads.invalid/app.apk").put("release_notes", JSONArray().put("Quieter reminders")).put("force_update", forced)
 
-    private val prefs get() = TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
-
     @Test
     fun aCheckAtStartPromptsForTheNewerReleaseAndCheckForUpdatesOffersIt() {
         launch(StubConfig(latestRelease = release()))
@@ -157,17 +153,17 @@ class AccountSettingsPanelsTest {
         launch(StubConfig(latestRelease = release()))
         waitFor("New version V0.7.0")
         compose.onNodeWithText("Later").performClick()
-        assertEquals(110, prefs.getInt("app_update_dismissed_version_code", 0))
+        assertEquals(110, TestDevice.prefs.getInt("app_update_dismissed_version_code", 0))
         scenario!!.close()
         stub.close()
-        prefs.edit().remove("app_update_last_check_at").commit()
+        TestDevice.prefs.edit().remove("app_update_last_check_at").commit()
         launch(StubConfig(latestRelease = release()))
         tap("Version, updates, terms, and operator information")
         waitFor("New version V0.7.0 is available. Please update from your app store.")
         assertTrue(compose.onAllNodesWithText("New version V0.7.0").fetchSemanticsNodes().isEmpty())
         scenario!!.close()
         stub.close()
-        prefs.edit().remove("app_update_last_check_at").commit()
+        TestDevice.prefs.edit().remove("app_update_last_check_at").commit()
         launch(StubConfig(latestRelease = release(forced = true)))
         waitFor("New version V0.7.0")
     }
@@ -189,8 +185,7 @@ class AccountSettingsPanelsTest {
         list.performScrollToNode(hasText("Version, updates, terms, and operator information"))
         listOf("Service Settings", "Activity").forEach { assertTrue(runCatching { list.performScrollToNode(hasText(it)) }.isFailure) }
         scenario!!.close()
-        TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
-            .edit().putString("account_mode", AccountMode.Admin.key).commit()
+        TestDevice.prefs.edit().putString("account_mode", AccountMode.Admin.key).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("我的").performClick()
         tap("Service Settings")

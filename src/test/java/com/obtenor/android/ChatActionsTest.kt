@@ -107,7 +107,7 @@ class ChatActionsTest {
         TestDevice.acceptLegal()
         account = stub.signIn("walker", "secret-pass")
         synchronized(stub.state) { user().memoryFacts += MemoryFact("fact-1", "Hobby", "Hiking on weekends", "interests", "confirmed", Instant.now()) }
-        TestDevice.context.getSharedPreferences("avatar_code_android", 0).edit().putBoolean("naming_skipped:${account.userId}", true).commit()
+        TestDevice.prefs.edit().putBoolean("naming_skipped:${account.userId}", true).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         send("Show my confirmed memories")
         waitUntil { compose.onAllNodes(hasText("Confirmed memories") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,5 @@
 package com.obtenor.android
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
@@ -100,8 +99,7 @@ class ChatTabTest {
         input().assertTextContains("rest earlier tonight", substring = true)
         compose.onNodeWithContentDescription("Dismiss suggestions").performClick()
         compose.onNodeWithText("Just chat").assertDoesNotExist()
-        val prefs = TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
-        assertTrue(prefs.getBoolean("chat_starter_hidden:${account!!.userId}", false))
+        assertTrue(TestDevice.prefs.getBoolean("chat_starter_hidden:${account!!.userId}", false))
     }
 
     @Test
@@ -178,7 +176,6 @@ class ChatTabTest {
         compose.onNodeWithContentDescription("Send").performClick()
         compose.onNodeWithText("我的").assertIsSelected()
         assertTrue(stub.requestLog.none { it.startsWith("POST /respond") })
-        val prefs = TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
-        assertEquals(10, prefs.getInt("guest_remaining_replies", 10))
+        assertEquals(10, TestDevice.prefs.getInt("guest_remaining_replies", 10))
     }
 }

@@ -1,7 +1,6 @@
 package com.obtenor.android
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.provider.Settings
@@ -45,7 +44,6 @@ class GatesTest {
     val compose = createEmptyComposeRule()
     private lateinit var stub: RuntimeStub
     private var scenario: ActivityScenario<MainActivity>? = null
-    private val prefs get() = TestDevice.context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
 
     @Before
     fun start() {
@@ -77,7 +75,7 @@ class GatesTest {
         compose.onNodeWithContentDescription("I have read and agree to Terms of Service and Privacy Policy").performClick()
         compose.onNodeWithText("Agree and continue").performClick()
         waitForText("Not now")
-        assertTrue(prefs.getBoolean("legal_required_accepted", false))
+        assertTrue(TestDevice.prefs.getBoolean("legal_required_accepted", false))
         val notifications = TestDevice.context.getSystemService(NotificationManager::class.java)!!
         assertTrue(notifications.getNotificationChannel(REMINDER_CHANNEL_ID) != null)
         compose.onNodeWithText("Not now").performClick()
@@ -153,7 +151,7 @@ class GatesTest {
         compose.onNodeWithText("Agree and continue").performClick()
         waitForText("我的")
         assertTrue("POST /consents" in stub.requestLog)
-        assertEquals("2026-10-26-store-v2", prefs.getString("legal_policy_version", null))
+        assertEquals("2026-10-26-store-v2", TestDevice.prefs.getString("legal_policy_version", null))
     }
 
     @Test

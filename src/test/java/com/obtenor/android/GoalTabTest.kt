@@ -58,8 +58,8 @@ class GoalTabTest {
         compose.onNodeWithText("目标").performClick()
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) =
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for what the stub stored; the main looper runs the app's replies meanwhile. */
     private fun waitForStub(condition: () -> Boolean) =
@@ -75,7 +75,7 @@ class GoalTabTest {
     fun focusedGoalMovesToNextAndPreviousAndViewingClearsTheTabBadge() {
         seedGoal("学会游泳")
         seedGoal("读完三本书")
-        TestDevice.context.getSharedPreferences("avatar_code_android", 0).edit().putInt("goal_tab_unseen_goal_count", 3).commit()
+        TestDevice.prefs.edit().putInt("goal_tab_unseen_goal_count", 3).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("3", useUnmergedTree = true).assertExists()
         compose.onNodeWithText("目标").performClick()

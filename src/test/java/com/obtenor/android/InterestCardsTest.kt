@@ -66,7 +66,7 @@ class InterestCardsTest {
     private fun scrolledTo(matcher: SemanticsMatcher) =
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
 
-    private fun waitFor(text: String, present: Boolean = true) = until { scrolledTo(hasText(text, substring = true)) == present }
+    private fun waitFor(text: String) = until { scrolledTo(hasText(text, substring = true)) }
 
     /** Taps the first enabled [text] button; a card's buttons stay disabled while a request on it runs. */
     private fun tap(text: String) {
@@ -123,7 +123,7 @@ class InterestCardsTest {
         waitFor("running：入门")
         val card = user().interestRecords.single().cards.single()
         assertEquals(Duration.ofDays(7), Duration.between(card.generatedAt, card.expiresAt))
-        assertEquals(7, TestDevice.context.getSharedPreferences("avatar_code_android", 0).getInt("interest_card_retention_days", 0))
+        assertEquals(7, TestDevice.prefs.getInt("interest_card_retention_days", 0))
         lateinit var model: AvatarViewModel
         scenario!!.onActivity { model = ViewModelProvider(it)[AvatarViewModel::class.java] }
         scenario!!.onActivity { model.pruneExpiredInterestCards(card.expiresAt.minusSeconds(1)) }

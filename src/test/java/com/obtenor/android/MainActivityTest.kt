@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.obtenor.stub.RuntimeStub
 import org.junit.After
 import org.junit.Before
@@ -23,7 +22,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        stub = AppHost.prepare(ApplicationProvider.getApplicationContext())
+        stub = AppHost.prepare(TestDevice.context)
         TestDevice.acceptLegal()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }

@@ -45,7 +45,6 @@ class ReminderNotificationTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val context get() = TestDevice.context
-    private val prefs get() = context.getSharedPreferences("avatar_code_android", 0)
     private lateinit var stub: RuntimeStub
     private lateinit var account: RuntimeStub.Account
     private lateinit var user: StubUser
@@ -84,7 +83,7 @@ class ReminderNotificationTest {
         compose.waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun consentToBackgroundSync() =
-        prefs.edit().putStringSet("background_sync_enabled_users", setOf(account.userId)).commit()
+        TestDevice.prefs.edit().putStringSet("background_sync_enabled_users", setOf(account.userId)).commit()
 
     private fun runWorker(): ListenableWorker.Result =
         runBlocking { TestListenableWorkerBuilder<ReminderBackgroundSyncWorker>(context).build().doWork() }
@@ -117,7 +116,7 @@ class ReminderNotificationTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { !model().isRefreshingOverview }
         seedReminder("Take medicine", Duration.ofMinutes(-10))
-        scenario!!.onActivity { ViewModelProvider(it)[AvatarViewModel::class.java].toggleBackgroundSync() }
+        model().toggleBackgroundSync()
         val work = WorkManager.getInstance(context)
         assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("avatar-background-sync-opt-in").get().single().state)
         val now = work.getWorkInfosForUniqueWork("avatar-reminder-background-sync-now").get().single()
@@ -149,7 +148,7 @@ class ReminderNotificationTest {
     @Test
     fun backgroundSyncShowsRemindersDueWithinADayAndSchedulesFutureOnes() {
         consentToBackgroundSync()
-        prefs.edit().putBoolean("proactive_paused_local", true).commit()
+        TestDevice.prefs.edit().putBoolean("proactive_paused_local", true).commit()
         seedReminder("Just due", Duration.ofMinutes(-10))
         seedReminder("Long past", Duration.ofDays(-2))
         val later = seedReminder("Later", Duration.ofHours(3))
@@ -172,8 +171,8 @@ class ReminderNotificationTest {
         scheduleOptInBackgroundSync(context)
         AccountAccessTokenVault.write(context, "expired-token")
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        assertEquals(AccountMode.Guest.key, prefs.getString("account_mode", null))
-        assertEquals("android-mvp-user", prefs.getString("account_user_id", null))
+        assertEquals(AccountMode.Guest.key, TestDevice.prefs.getString("account_mode", null))
+        assertEquals("android-mvp-user", TestDevice.prefs.getString("account_user_id", null))
         assertTrue(AccountAccessTokenVault.read(context).isBlank())
         val optIn = WorkManager.getInstance(context).getWorkInfosForUniqueWork("avatar-background-sync-opt-in").get().single()
         assertEquals(WorkInfo.State.CANCELLED, optIn.state)

@@ -10,7 +10,7 @@ import com.obtenor.stub.RuntimeStub
  */
 object TestDevice {
     val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val prefs get() = context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
+    internal val prefs get() = context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
 
     /** The required legal terms of [policyVersion] were accepted at an earlier launch, and the sign-in entry set aside. */
     fun acceptLegal(policyVersion: String = "2026-10-26-store-v2") {
