@@ -5,6 +5,7 @@ import android.Manifest
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.assertIsEnabled
@@ -193,7 +194,10 @@ class AccountTabTest {
         type("Password", "secret-pass")
         click("Restore account")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.status == "active" }
-        waitFor("Log out")
+        click("Log out")
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); AccountAccessTokenVault.read(TestDevice.context).isBlank() }
+        assertEquals(AccountMode.Guest.key, TestDevice.prefs.getString("account_mode", null))
+        waitFor("Phone sign-in")
     }
 
     @Test
@@ -205,6 +209,12 @@ class AccountTabTest {
         click("Save companion name")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.naming?.companionName == "阿星" }
         waitFor("阿星")
+        // Back from the Names page (its round back button sits beside the title) to the account list.
+        compose.onNode(hasClickAction() and hasAnySibling(hasText("Names"))).performClick()
+        click("Account Settings")
+        type("Display name", "小明")
+        click("Save display name")
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.state.userByAccountName("tester")?.displayName == "小明" }
     }
 
     @Test
