@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -181,9 +183,10 @@ class CommerceTest {
         shadowOf(TestDevice.context.contentResolver).registerInputStreamSupplier(photo) { jpeg.inputStream() }
         openFromPoints("Appearances")
         waitFor("Clear sky")
-        // The sheet may still be settling: tap until the picker's notice shows.
+        // The sheet may still be moving, where a touch at the button's last bounds can land on the scrim and
+        // close it: press the button through its click action until the picker's notice shows.
         compose.waitUntil(10_000) {
-            if (compose.onAllNodesWithText("OK").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Choose from photos").performClick()
+            if (compose.onAllNodesWithText("OK").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("Choose from photos").performSemanticsAction(SemanticsActions.OnClick)
             compose.onAllNodesWithText("OK").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("OK").performClick()
