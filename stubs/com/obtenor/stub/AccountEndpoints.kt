@@ -79,7 +79,6 @@ internal fun StubServer.accountEndpoints() {
         call.state.contactAuthorizations[token] = Triple(user, "email", expires)
         ok(
             JSONObject()
-                .put("contact_authorization", token)
                 .put("authorization_token", token)
                 .put("operation", "email")
                 .put("expires_at", expires.toString())
