@@ -65,7 +65,9 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         model::saveCompanionDisplayName, model::registerInviteAccount, model::requestSmsAuthenticationCode,
         model::confirmSmsAuthenticationCode, model::requestPasswordResetCode, model::confirmPasswordReset,
         model::refreshOverview, model::toggleBackgroundSync, { model.checkAppUpdate() }, model::logoutAccount,
-        model::selectTheme, model::selectUiLanguage, model::toggleProactivePaused, model::saveProactivePreferences,
+        model::selectTheme,
+        // A new language recreates the app's tree (ObteNorApp); the open page is asked for again so it stays.
+        { model.requestedAccountSection = section.value; model.selectUiLanguage(it) }, model::toggleProactivePaused, model::saveProactivePreferences,
         model::saveRelationshipMemoryDiscovery, { model.refreshDeviceContext() },
         { locationPermission.launch(Manifest.permission.ACCESS_COARSE_LOCATION) },
         {

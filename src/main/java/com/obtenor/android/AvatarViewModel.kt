@@ -312,7 +312,10 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         private set
     var namingPreferences by mutableStateOf<NamingPreferences?>(null)
         private set
-    var namingOnboardingVisible by mutableStateOf(false)
+    /**
+     * A guest meets the companion once, past the legal gate and the sign-in entry, until naming_guest_completed is written.
+     */
+    var namingOnboardingVisible by mutableStateOf(isGuestMode && !prefs.getBoolean("naming_guest_completed", false))
         private set
     /**
      * Onboarding steps start counting at 1.
@@ -1075,6 +1078,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun dismissStandaloneAuthEntry() {
         showStandaloneAuthEntry = false; prefs.edit().putBoolean("auth_entry_dismissed", true).apply()
+        if (isGuestMode) namingOnboardingVisible = !prefs.getBoolean("naming_guest_completed", false)
     }
 
     /**

@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,6 +14,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,10 +32,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /**
- * The chat tab page: the history button, then the conversation (welcome
- * guide, starter guide, messages, the reply on its way, the send-failed card), the sticker panel
- * and the input row. A guide prompt fills a blank draft at once and asks before replacing a typed
- * one. The history sheet switches, renames, pins and deletes sessions; deleting asks first.
+ * The chat tab page: the modes (choosing one prefills the draft) and the history button, then the
+ * conversation (welcome guide, starter guide, messages, the reply on its way, the send-failed card),
+ * the sticker panel, the voice status and the input row. A guide prompt fills a blank draft at once
+ * and asks before replacing a typed one. The history sheet switches, renames, pins and deletes sessions; deleting asks first.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -73,7 +76,11 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.End) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            listOf(uiText("小伴", "Companion"), uiText("提醒", "Reminder"), uiText("目标", "Goal")).forEach { mode ->
+                FilterChip(selected = uiState.companionStatus == mode, onClick = { model.selectMode(mode) }, label = { Text(mode) })
+            }
+            Spacer(Modifier.weight(1f))
             ChatIconButton(AppIcon.History, chatHistoryTitleText(), tokens) { historyOpen.value = true }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().pointerInput(model) { awaitEachGesture { watchLongPress(model) } }, state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -108,6 +115,7 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         }
         ConversationInteractionHost(model.conversationInteractions, tokens)
         if (model.chatStickerSheetOpen) ChatStickerSheet(model, tokens)
+        Text(uiState.voiceStatus, color = tokens.muted, style = MaterialTheme.typography.bodySmall)
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             ChatIconButton(AppIcon.Laugh, uiText("表情", "Stickers"), tokens) {
                 model.chatStickerSheetOpen = !model.chatStickerSheetOpen

@@ -7,7 +7,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 /**
  * Names: the companion's, and for a guest the display name the companion calls them by (a
  * signed-in account sets its own under account security). A guest name the device has locked
- * cannot be changed here.
+ * cannot be changed here. A signed-in user can open the first meeting again from here.
  */
 @Composable
 internal fun CompanionNamePanel(uiState: AccountUiState, actions: AccountUiActions, tokens: AppThemeTokens) {
@@ -21,6 +21,7 @@ internal fun CompanionNamePanel(uiState: AccountUiState, actions: AccountUiActio
             InputField(guestName, uiText("你的称呼", "Your name"), tokens)
             ActionButton(uiText("保存称呼", "Save your name"), false, tokens) { actions.onSaveGuestDisplayName(guestName.value) }
         }
+        if (uiState.accountMode != AccountMode.Guest) ActionButton(uiText("初次见面", "First meeting"), false, tokens, onClick = actions.onOpenFirstMeeting)
         RegistrationStatusNotice(uiState.accountSaveStatus, tokens)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The Device & permissions section: this device's time zone, locale, coarse place and sync, then
- * notification and exact-alarm readiness with their settings and a test reminder.
+ * notification and exact-alarm readiness with their settings, the voice input status and a test reminder.
  */
 @Composable
 internal fun DeviceBindingPanel(
@@ -53,6 +53,7 @@ internal fun DeviceBindingPanel(
                 )
                 CompactSecondaryButton(uiText("精确闹钟设置", "Exact alarm settings"), tokens, actions.onOpenExactReminderSettings)
             }
+            Text(uiState.voiceStatus, color = tokens.muted, style = MaterialTheme.typography.bodySmall)
             ActionButton(uiText("发送测试提醒", "Send test reminder"), highlighted = false, tokens = tokens, onClick = onPostTestReminder)
         }
     }

@@ -218,6 +218,15 @@ class AccountTabTest {
     }
 
     @Test
+    fun meetsTheCompanionAgainFromTheNamesPage() {
+        TestDevice.signIn(stub)
+        launch()
+        compose.onNode(SemanticsMatcher("edits the companion name") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Edit companion name" }).performClick()
+        click("First meeting")
+        waitFor("Let's meet")
+    }
+
+    @Test
     fun aGuestSignsInFromTheGuestCard() {
         stub.signIn("walker", "secret-pass")
         TestDevice.acceptLegal()

@@ -14,6 +14,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -171,6 +174,22 @@ class ChatActionsTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
         waitUntil { synchronized(stub.state) { user().sessions.values.flatMap { it.messages }.any { it.text == "I like hiking on weekends" } } }
         waitUntil { count("I like hiking on weekends") > 0 }
+    }
+
+    @Test
+    fun aChosenModePrefillsTheDraftAndTheVoiceStatusShowsInChatAndDeviceSection() {
+        shadowOf(TestDevice.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        compose.onNodeWithText("Reminder").performClick()
+        compose.onNodeWithText("Reminder").assertIsSelected()
+        compose.onNode(hasSetTextAction() and hasText("Message", substring = true)).assertTextContains("Remind me in 10 minutes:")
+        compose.onNodeWithContentDescription("Voice").performClick()
+        waitUntil { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        waitUntil { count("No usable speech was recognized.") > 0 }
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("Device & Permissions").performScrollTo().performClick()
+        waitUntil { count("No usable speech was recognized.") > 0 }
     }
 
     @Test

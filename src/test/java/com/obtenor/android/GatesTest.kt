@@ -67,8 +67,8 @@ class GatesTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun firstLaunchAcceptsTheTermsThenOffersSignInAndStartsServices() {
-        launch()
+    fun firstLaunchAcceptsTheTermsThenOffersSignInAndStartsServicesAndAGuestMeetsTheCompanion() {
+        val model = launch()
         compose.onNodeWithText("Privacy Policy").performClick()
         compose.onNodeWithText("https://mail.example/legal/privacy").assertExists()
         compose.onNodeWithText("Back").performClick()
@@ -79,7 +79,13 @@ class GatesTest {
         val notifications = TestDevice.context.getSystemService(NotificationManager::class.java)!!
         assertTrue(notifications.getNotificationChannel(REMINDER_CHANNEL_ID) != null)
         compose.onNodeWithText("Not now").performClick()
-        compose.onNodeWithText("我的").assertExists()
+        compose.onNodeWithText("Let's meet").performClick()
+        compose.onNodeWithContentDescription("How I address you").performTextInput("阿明")
+        compose.onNodeWithText("Continue").performClick()
+        compose.onNodeWithText("Start chatting").performClick()
+        waitForText("我的")
+        assertEquals("阿明", model.guestDisplayName)
+        assertTrue(TestDevice.prefs.getBoolean("naming_guest_completed", false))
     }
 
     @Test
@@ -137,6 +143,16 @@ class GatesTest {
         val next = launch()
         compose.onNodeWithText("同意并继续").assertExists()
         assertEquals(AppUiTheme.Obsidian.key, next.selectedTheme.key)
+    }
+
+    @Test
+    fun choosingALanguageKeepsItsPageOpen() {
+        TestDevice.acceptLegal()
+        launch()
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("Language & Companion").performScrollTo().performClick()
+        compose.onNodeWithText("中文").performClick()
+        compose.onNodeWithText("显示语言").assertExists()
     }
 
     // Rules the gates rest on.

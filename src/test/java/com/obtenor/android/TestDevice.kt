@@ -12,10 +12,10 @@ object TestDevice {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     internal val prefs get() = context.getSharedPreferences("avatar_code_android", Context.MODE_PRIVATE)
 
-    /** The required legal terms of [policyVersion] were accepted at an earlier launch, and the sign-in entry set aside. */
+    /** The required legal terms of [policyVersion] were accepted at an earlier launch, the sign-in entry set aside and the guest's first meeting done. */
     fun acceptLegal(policyVersion: String = "2026-10-26-store-v2") {
         prefs.edit().putBoolean("legal_required_accepted", true).putString("legal_policy_version", policyVersion)
-            .putBoolean("auth_entry_dismissed", true).commit()
+            .putBoolean("auth_entry_dismissed", true).putBoolean("naming_guest_completed", true).commit()
     }
 
     /** Signed in earlier as [accountName] on the stub, terms accepted, naming onboarding done unless [namingDone] is false. */
