@@ -2,6 +2,7 @@ package com.obtenor.android
 
 import android.Manifest
 import android.os.Build
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -90,6 +91,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             return
         }
         LaunchedEffect(model.accountMode) { if (model.accountMode != AccountMode.Guest) section.value = null }
+        BackHandler { section.value = null; model.cancelConversationNavigation() }
         AccountSignInScreen(
             AccountSignInState(
                 model.isRequestingRegistrationCode, model.isLoggingInAccount, model.isRequestingPasswordReset,
@@ -118,6 +120,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                 )
             }
         }
+    BackHandler(open != null) { section.value = null }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 20.dp),

@@ -1,6 +1,7 @@
 package com.obtenor.android
 
 import android.Manifest
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +30,7 @@ internal fun qrScanContent(model: AvatarViewModel, tokens: AppThemeTokens) {
     val snapshot = model.qrScanUi
     val manualText = remember(snapshot.attempt) { mutableStateOf("") }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { model.onQrCameraPermissionResult(it) }
+    BackHandler(onBack = model::stopQrScanner)
     LaunchedEffect(model.qrCameraPermissionRequestNonce) {
         if (model.takeQrPermissionLaunch()) permission.launch(Manifest.permission.CAMERA)
     }

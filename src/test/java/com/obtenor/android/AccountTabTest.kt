@@ -25,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import com.obtenor.stub.RuntimeStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -238,6 +239,18 @@ class AccountTabTest {
         scenario!!.onActivity { assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList()) }
         click("Notification settings")
         scenario!!.onActivity { assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(it).nextStartedActivity?.action) }
+    }
+
+    @Test
+    fun systemBackLeavesASectionPageForTheAccountList() {
+        TestDevice.acceptLegal()
+        launch()
+        click("Device & Permissions")
+        waitFor("Allow notifications")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Allow notifications")).fetchSemanticsNodes().isEmpty() }
+        waitFor("Account Settings")
+        scenario!!.onActivity { assertFalse(it.isFinishing) }
     }
 
     private fun openSignIn() {
