@@ -1,5 +1,6 @@
 package com.obtenor.android
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +23,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun ConversationNavigationReadOnly(request: NavigationDestination, model: AvatarViewModel, tokens: AppThemeTokens) {
+    BackHandler(onBack = model::closeConversationNavigationReadOnly)
     // The sharing permissions list; revoking goes through the view model's sharing controller.
     if (request == NavigationDestination.Sharing) {
         MemorySharingPage(

@@ -1,5 +1,6 @@
 package com.obtenor.android
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -115,6 +116,14 @@ internal fun MemoryTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         }
     }
     val category = categories.firstOrNull { it.key == selectedCategory }
+    // System Back does what the open page's Back does.
+    BackHandler(selectedAssetPage.value != MemoryAssetPage.Categories || category != null) {
+        when (selectedAssetPage.value) {
+            MemoryAssetPage.Categories -> selectedCategory = null
+            MemoryAssetPage.InterestBookmarks -> selectedAssetPage.value = MemoryAssetPage.InterestCards
+            else -> selectedAssetPage.value = MemoryAssetPage.Categories
+        }
+    }
     Box(Modifier.fillMaxSize()) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
