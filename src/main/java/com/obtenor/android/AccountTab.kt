@@ -127,7 +127,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
         content = content,
     )
-    val closeSheet = { sheet.value = null }
+    val closeSheet = { if (sheet.value == "avatars" || sheet.value == "benefits") model.refreshEngagement(); sheet.value = null }
     when (sheet.value) {
         "avatars" -> AvatarShopSheet(model.avatarCommerce, tokens, closeSheet, pickPhoto)
         "benefits" -> BenefitCommerceSheet(model.benefitCommerce, tokens, closeSheet)

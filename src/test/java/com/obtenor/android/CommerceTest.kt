@@ -10,6 +10,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -213,6 +214,9 @@ class CommerceTest {
         // The selected avatar's image came over https and passed the size and sha256 checks.
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.officialAvatarPath != null }
         assertEquals(2, balance())
+        // Closed, the sheet leaves the points page showing the new balance.
+        pressBack()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("2") and hasAnySibling(hasText("Current points"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Claims refused: a price the balance does not cover, and a quote from a state that changed since. */
