@@ -10,5 +10,5 @@ fun scheduleGoalCheckinNotification(context: Context, goal: GoalItem): Boolean {
     if (!(goal.status.isNullOrBlank() || goal.status == "active")) return false
     val at = parseRuntimeInstant(goal.nextCheckinAt) ?: return false
     val recordId = "goal:${goal.id ?: goal.title}"
-    return scheduleReminderAlarm(context, at, reminderAlarmIntent(context, recordId, goal.title, goal.nextStep))
+    return scheduleReminderAlarm(context, at, reminderAlarmIntent(context, recordId, goal.title, goal.nextStep, at))
 }

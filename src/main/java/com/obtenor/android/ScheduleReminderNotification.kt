@@ -10,5 +10,5 @@ fun scheduleReminderNotification(context: Context, reminder: ReminderItem): Bool
     if (!isLocallySchedulableReminder(reminder)) return false
     val dueAt = parseRuntimeInstant(reminder.dueAt) ?: return false
     val at = dueAt.minusSeconds((reminder.leadMinutes ?: 0).coerceAtLeast(0) * 60L)
-    return scheduleReminderAlarm(context, at, reminderAlarmIntent(context, reminder.id, reminder.title, reminder.note))
+    return scheduleReminderAlarm(context, at, reminderAlarmIntent(context, reminder.id, reminder.title, reminder.note, at))
 }

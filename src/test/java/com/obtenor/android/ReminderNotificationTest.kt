@@ -100,6 +100,7 @@ class ReminderNotificationTest {
         alarms.fireAlarm(alarms.scheduledAlarms.first { it.triggerAtTime == call.dueAt!!.toEpochMilli() })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Call mom"), notificationTitles())
+        assertEquals(call.dueAt, Instant.parse(readReminderNotificationVerification(context)!!.triggerAt))
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Water plants"))
         compose.onNodeWithText("Water plants").performTouchInput { swipeLeft(startX = 200f, endX = -40f) }
         compose.onAllNodesWithText("Delete").onLast().performClick()
