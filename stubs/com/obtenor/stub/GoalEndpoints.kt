@@ -1,5 +1,5 @@
 /*
- * Goals, reminders and confirmations of the runtime server replacement: GET /goals, POST /goals
+ * Goals, reminders and confirmations of the runtime server replacement: GET /goals (newest first), POST /goals
  * (create, or update with record_id), POST /goals/refine-title (a deterministic title clean-up),
  * POST /goals/action (delete, the one action the app sends), GET /reminders, and POST /confirm, which turns a reminder or goal that a
  * chat reply proposed (a pending record) into a stored reminder or goal.
@@ -15,7 +15,7 @@ internal fun StubServer.goalEndpoints() {
     route("GET", "/goals") { call ->
         val user = call.scopedOwner()
         val items = JSONArray()
-        user.goals.filter { it.status != "deleted" }.forEach { items.put(goalJson(it)) }
+        user.goals.filter { it.status != "deleted" }.asReversed().forEach { items.put(goalJson(it)) }
         ok(JSONObject().put("items", items))
     }
 

@@ -73,8 +73,8 @@ class GoalTabTest {
 
     @Test
     fun focusedGoalMovesToNextAndPreviousAndViewingClearsTheTabBadge() {
-        seedGoal("学会游泳")
         seedGoal("读完三本书")
+        seedGoal("学会游泳")
         TestDevice.prefs.edit().putInt("goal_tab_unseen_goal_count", 3).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("3", useUnmergedTree = true).assertExists()
@@ -90,18 +90,20 @@ class GoalTabTest {
 
     @Test
     fun goalFromAnIdeaIsRefinedEditedOpenedInChatAndDeleted() {
+        seedGoal("学吉他")
         openGoalTab()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Save as goal"))
         compose.onNode(hasSetTextAction() and hasText("New goal")).performTextInput("I want to run 30 minutes every day.")
         compose.onNodeWithText("Save as goal").performClick()
-        waitForStub { user.goals.singleOrNull()?.title == "Run 30 minutes every day" }
+        // The overview reload after the save keeps the new goal in focus.
+        waitForStub { user.goals.last().title == "Run 30 minutes every day" && !model().isRefreshingOverview }
         compose.onNodeWithText("目标").performClick()
         waitForText("Run 30 minutes every day")
         compose.onNodeWithContentDescription("Goal menu").performClick()
         compose.onNodeWithText("Edit").performClick()
         compose.onNode(hasSetTextAction() and hasText("Goal title")).performTextReplacement("Run 45 minutes every day")
         compose.onNodeWithText("Save").performClick()
-        waitForStub { user.goals.single().title == "Run 45 minutes every day" }
+        waitForStub { user.goals.last().title == "Run 45 minutes every day" }
         compose.onNodeWithText("Open next step").performClick()
         compose.onNodeWithText("小伴").assertIsSelected()
         assertTrue(model().pendingInput.contains("I want to run 30 minutes every day."))
@@ -109,8 +111,8 @@ class GoalTabTest {
         compose.onNodeWithContentDescription("Goal menu").performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Confirm delete").performClick()
-        waitForStub { user.goals.single().status == "deleted" }
-        waitForText("No goal yet")
+        waitForStub { user.goals.last().status == "deleted" }
+        waitForText("学吉他")
     }
 
     @Test
