@@ -3,9 +3,9 @@
  * (scoped) and PATCH /proactive-preferences, either the full form (every preference, timezone,
  * quiet_hours) or the pause form (timezone, proactive_paused). Values are validated, stored per
  * user and echoed back as stored; companion-state reads proactive_paused from here. Also
- * GET /proactive/events: due reminders, a daily goal check-in and a daily gentle greeting,
- * computed from the stored state, each delivered once, none while paused, and marked
- * notification_allowed=false inside the quiet hours.
+ * GET /proactive/events: a daily goal check-in and a daily gentle greeting (reminders come
+ * through GET /reminders only), computed from the stored state, each delivered once, none while
+ * paused, and marked notification_allowed=false inside the quiet hours.
  */
 package com.obtenor.stub
 
@@ -71,8 +71,6 @@ internal fun StubServer.proactiveEndpoints() {
     }
 }
 
-private const val REMINDER_LOOKAHEAD_SECONDS = 300L
-
 internal fun StubServer.proactiveEventEndpoints() {
     route("GET", "/proactive/events") { call ->
         val user = call.scopedOwner()
@@ -104,15 +102,6 @@ internal fun StubServer.proactiveEventEndpoints() {
             if (quiet) event.put("reason", "quiet_hours")
             items.put(event)
         }
-        user.reminders.filter { it.status == "scheduled" && it.dueAt != null && !it.dueAt!!.isAfter(now.plusSeconds(REMINDER_LOOKAHEAD_SECONDS)) }
-            .forEach { reminder ->
-                reminder.status = "delivered"
-                emit(
-                    "reminder:${reminder.id}", "reminder",
-                    reminder.title,
-                    if (en) "Reminder due at ${reminder.dueAt!!.atZone(zone).toLocalTime()}" else "提醒时间：${reminder.dueAt!!.atZone(zone).toLocalTime()}",
-                )
-            }
         user.goals.lastOrNull { it.status == "active" }?.let { goal ->
             emit(
                 "goal_checkin:${goal.id}:$today", "goal_checkin",

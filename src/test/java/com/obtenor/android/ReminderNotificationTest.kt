@@ -149,7 +149,7 @@ class ReminderNotificationTest {
     @Test
     fun backgroundSyncShowsRemindersDueWithinADayAndSchedulesFutureOnes() {
         consentToBackgroundSync()
-        TestDevice.prefs.edit().putBoolean("proactive_paused_local", true).commit()
+        user.proactive.quietHoursEnd = user.proactive.quietHoursStart // proactive events may notify
         seedReminder("Just due", Duration.ofMinutes(-10))
         seedReminder("Long past", Duration.ofDays(-2))
         val later = seedReminder("Later", Duration.ofHours(3))
