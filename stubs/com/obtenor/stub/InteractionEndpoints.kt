@@ -2,8 +2,9 @@
  * Conversation interactions of the runtime server replacement: a planning form that a chat turn
  * ("帮我计划…", "help me plan …") opens when StubConfig.conversationInteractionsEnabled is set.
  * It collects a goal, a pace and an optional date, offers up to three proposals built from the
- * answers, and on confirm stores a goal. Versions are optimistic (409 interaction_version_conflict
- * with the current interaction), actions are idempotent per idempotency_key. Endpoints:
+ * answers, and on confirm stores a goal; direct_answer (sent with no answers) closes it with a
+ * first step, said in its chat. Versions are optimistic (409 interaction_version_conflict with the
+ * current interaction), actions are idempotent per idempotency_key. Endpoints:
  * GET /conversation-interactions, GET /conversation-interactions/{id},
  * POST /conversation-interactions/{id}/actions. With interactions disabled they answer 404.
  */
@@ -89,7 +90,17 @@ private fun complete(interaction: Interaction): Boolean =
 private fun applyAction(call: StubCall, user: StubUser, interaction: Interaction, action: String): String {
     val answers = call.body.optJSONObject("answers")
     when (action) {
-        "answer", "direct_answer" -> {
+        "direct_answer" -> {
+            val now = call.state.now()
+            val text = firstStep(interaction.answers.optString("goal"))
+            // The reply is said in the draft's chat, whose messages the app reloads after the action.
+            val session = user.session(interaction.sessionId, now)
+            session.messages += ChatMessage(call.state.nextId("msg"), "assistant", text, now)
+            session.updatedAt = now
+            interaction.status = "completed"
+            return text
+        }
+        "answer" -> {
             val given = answers ?: throw ApiError(400, "answers_required")
             given.keys().forEach { field ->
                 val value = given.opt(field)
@@ -156,9 +167,11 @@ private fun proposals(interaction: Interaction): List<Triple<String, String, Str
     return listOf(
         Triple("daily", "每天 $minutes 分钟", "为「$goal」每天留出 $minutes 分钟（${paceLabel}节奏）${deadline?.let { "，$it 前完成" } ?: ""}。"),
         Triple("weekly", "每周三次，每次 ${minutes * 2} 分钟", "把「$goal」集中在每周三次，每次 ${minutes * 2} 分钟。"),
-        Triple("first_step", "先做第一小步", "今天先为「$goal」完成一个 5 分钟能做完的小步骤，明天再定节奏。"),
+        Triple("first_step", "先做第一小步", firstStep(goal)),
     )
 }
+
+private fun firstStep(goal: String) = "今天先为「$goal」完成一个 5 分钟能做完的小步骤，明天再定节奏。"
 
 private fun allowedActions(interaction: Interaction): List<String> = when (interaction.status) {
     "collecting" -> listOf("answer", "direct_answer", "pause", "cancel")

@@ -225,6 +225,12 @@ class ChatActionsTest {
         // The reply's card and the list entry read from GET /conversation-interactions.
         waitUntil { compose.onAllNodes(hasText("a trip to Kyoto", substring = true)).fetchSemanticsNodes().size >= 3 }
         assertEquals(2, count("In progress"))
+        // Paused (its dialog has no text field), it still offers to answer directly, which sends no answers.
+        synchronized(stub.state) { user().interactions.single().status = "paused" }
+        compose.onNode(hasText("规划：a trip to Kyoto") and hasClickAction()).performClick()
+        waitUntil { count("Answer directly") > 0 }
+        compose.onNodeWithText("Answer directly").performClick()
+        waitUntil { count("5 分钟能做完") > 0 }
     }
 
     /** A planning draft for Kyoto whose answers are all given, opened from the drafts list: no text field in the dialog. */
