@@ -259,15 +259,19 @@ object ReplyStandIn {
         return text to null
     }
 
-    /** The last user text before this turn: from the stored session, else from the app's turn history. */
+    /**
+     * The last user text before this turn: from the stored session, else from the app's turn
+     * history, whose last user entry is this turn's own message.
+     */
     private fun previousUserTurn(session: ChatSession, turnHistory: JSONArray?): String? {
         session.messages.lastOrNull { it.role == "user" }?.let { return it.text }
         if (turnHistory == null) return null
+        var current = true
         for (index in turnHistory.length() - 1 downTo 0) {
             val turn = turnHistory.optJSONObject(index) ?: continue
             if (turn.optString("role") == "user") {
                 val text = turn.optString("content", turn.optString("text", "")).trim()
-                if (text.isNotEmpty()) return text
+                if (current) current = false else if (text.isNotEmpty()) return text
             }
         }
         return null

@@ -75,6 +75,7 @@ class ChatTabTest {
         waitFor("Checking content safety.")
         compose.waitUntil(10_000) { stored("assistant").isNotEmpty() }
         waitFor(stored("assistant").single())
+        assertTrue("Earlier you mentioned" !in stored("assistant").single())
         send("x".repeat(4001))
         waitFor("Send failed.")
         send("What should I cook tonight?")
