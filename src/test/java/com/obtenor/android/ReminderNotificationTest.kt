@@ -100,6 +100,7 @@ class ReminderNotificationTest {
         alarms.fireAlarm(alarms.scheduledAlarms.first { it.triggerAtTime == call.dueAt!!.toEpochMilli() })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Call mom"), notificationTitles())
+        assertEquals(call.dueAt, Instant.parse(readReminderNotificationVerification(context)!!.triggerAt))
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Water plants"))
         compose.onNodeWithText("Water plants").performTouchInput { swipeLeft(startX = 200f, endX = -40f) }
         compose.onAllNodesWithText("Delete").onLast().performClick()
@@ -148,7 +149,7 @@ class ReminderNotificationTest {
     @Test
     fun backgroundSyncShowsRemindersDueWithinADayAndSchedulesFutureOnes() {
         consentToBackgroundSync()
-        TestDevice.prefs.edit().putBoolean("proactive_paused_local", true).commit()
+        user.proactive.quietHoursEnd = user.proactive.quietHoursStart // proactive events may notify
         seedReminder("Just due", Duration.ofMinutes(-10))
         seedReminder("Long past", Duration.ofDays(-2))
         val later = seedReminder("Later", Duration.ofHours(3))
