@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import com.obtenor.stub.RuntimeStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +74,13 @@ class AccountTabTest {
     }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A person taps after the account loads that the launch and the last tap started have landed (the security check holds taps, a naming load resets the first meeting). */
+    private fun waitForAccountLoads() {
+        lateinit var model: AvatarViewModel
+        scenario!!.onActivity { model = ViewModelProvider(it)[AvatarViewModel::class.java] }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !model.isAccountSecurityBusy && !model.isLoadingNamingPreferences }
+    }
 
     @Test
     fun signsInBySmsCodeFromTheAccountTab() {
@@ -162,6 +170,7 @@ class AccountTabTest {
         TestDevice.signIn(stub)
         launch()
         click("Account Settings")
+        waitForAccountLoads()
         type("New mobile number", "13900139000")
         click("Get SMS code")
         waitFor("Verification code sent")
@@ -223,6 +232,7 @@ class AccountTabTest {
         TestDevice.signIn(stub)
         launch()
         compose.onNode(SemanticsMatcher("edits the companion name") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Edit companion name" }).performClick()
+        waitForAccountLoads()
         click("First meeting")
         waitFor("Let's meet")
     }
