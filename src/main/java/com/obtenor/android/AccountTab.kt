@@ -76,7 +76,7 @@ internal fun AccountTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             else openReminderNotificationSettings(context)
         },
         { openReminderNotificationSettings(context) }, { openExactReminderSettings(context) },
-        model::testLlmConnection, {}, model::refreshEngagement,
+        model::testLlmConnection, model::clearRunLog, model::refreshEngagement,
         { model.refreshBenefitCommerce(); sheet.value = "benefits" }, { model.refreshAvatarCommerce(); sheet.value = "avatars" },
         model::reopenFirstMeeting, { model.refreshCommerceHistory(); sheet.value = "history" },
         { model.refreshCommerceReferral(); sheet.value = "referral" },

@@ -36,7 +36,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -101,13 +103,18 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
      * starts at -1L.
      */
     private var privacyLockPausedAtElapsedMs: Long = -1L
+    // This run's request lines for the Activity page, oldest first; kept in memory only.
+    internal val runLogs = mutableStateListOf<String>()
     var systemMinorProtectionState by mutableStateOf(SystemMinorProtectionState.Unknown)
         private set
     /**
      * The predicate negates minorProtectionStore.enabled each time it is invoked, so it follows
      * the store itself rather than the minorProtectionEnabled snapshot taken above.
      */
-    internal val runtimeClient = RuntimeClient { !minorProtectionStore.enabled }
+    internal val runtimeClient = RuntimeClient(onRequest = { request ->
+        val line = "${LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))} $request"
+        viewModelScope.launch { runLogs.add(line) }
+    }) { !minorProtectionStore.enabled }
     internal val appContext = application.applicationContext
     internal val chatSessionStore = ChatSessionStore(appContext)
     /**
@@ -1103,6 +1110,8 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun showDeveloperTools(): Boolean = accountMode == AccountMode.Admin
+
+    fun clearRunLog() = runLogs.clear()
 
     /**
      * Fills in a missing memory scope from the user id for non-guest accounts. It applies only

@@ -27,6 +27,9 @@ import org.json.JSONObject
  * with CancellationException until it turns true again.
  */
 internal class RuntimeClient(
+    // Told "METHOD /path" (no query) of each request that passes its checks. It comes first so
+    // that a trailing lambda stays requestsAllowed.
+    private val onRequest: (String) -> Unit = {},
     private val requestsAllowed: () -> Boolean = { true }
 ) {
     // Bumped by cancelInFlight so that a check given a generation captured earlier sees the
@@ -150,7 +153,7 @@ internal class RuntimeClient(
 
     // Order matters: check, open, register, then check again, so that a rejected request never
     // leaves a registered connection behind.
-    private fun trackedConnection(endpoint: String): HttpURLConnection {
+    private fun trackedConnection(endpoint: String, method: String): HttpURLConnection {
         checkRequestAllowed()
         val connection = URL(endpoint).openConnection() as HttpURLConnection
         activeConnections.add(connection)
@@ -158,6 +161,7 @@ internal class RuntimeClient(
             // Catches a cancellation that landed before this request could be
             // registered for disconnection.
             checkRequestAllowed()
+            onRequest("$method ${connection.url.path}")
             connection
         } catch (error: Throwable) {
             // Unregisters before disconnecting so that cancelInFlight does not later handle a
@@ -563,7 +567,7 @@ internal class RuntimeClient(
         // if the field changes mid-stream.
         val generationAtStart = cancellationGeneration
         checkRequestAllowed(generationAtStart)
-        val connection = trackedConnection("${normalizeBaseUrl(baseUrl)}/respond/stream")
+        val connection = trackedConnection("${normalizeBaseUrl(baseUrl)}/respond/stream", "POST")
         try {
             connection.apply {
                 requestMethod = "POST"
@@ -2457,7 +2461,7 @@ internal class RuntimeClient(
         // response and before parsing.
         checkRequestAllowed(generation)
         val endpoint = "${normalizeBaseUrl(baseUrl)}$path"
-        val connection = trackedConnection(endpoint)
+        val connection = trackedConnection(endpoint, method)
         try {
             connection.requestMethod = method
             connection.connectTimeout = connectTimeoutMs

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -176,6 +177,24 @@ class AccountSettingsPanelsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Service OK", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         tap("Test connection")
         waitFor("LLM was not actually used: stub_rule_based_reply")
+    }
+
+    @Test
+    fun activityListsThisRunsRequestsAndClearEmptiesIt() {
+        launch(admin = true)
+        tap("Service Settings")
+        tap("Check connection")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Service OK", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        tap("Activity")
+        val health = Regex("\\d\\d:\\d\\d:\\d\\d GET /health")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("GET /health", substring = true)).fetchSemanticsNodes().size >= 2 }
+        compose.onAllNodes(hasText("GET /health", substring = true)).fetchSemanticsNodes().forEach {
+            assertTrue(health.matches(it.config[SemanticsProperties.Text].single().text))
+        }
+        tap("Clear")
+        waitFor("Nothing recorded yet.")
+        compose.onNodeWithText("Clear").assertIsNotEnabled()
     }
 
     @Test
