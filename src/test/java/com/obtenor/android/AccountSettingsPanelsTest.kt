@@ -192,6 +192,9 @@ class AccountSettingsPanelsTest {
         compose.onAllNodes(hasText("GET /health", substring = true)).fetchSemanticsNodes().forEach {
             assertTrue(health.matches(it.config[SemanticsProperties.Text].single().text))
         }
+        // Clear once the stub has heard nothing for a second, so no late request adds a line after it.
+        var heard = -1
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); (stub.requestLog.size == heard).also { heard = stub.requestLog.size; Thread.sleep(1_000) } }
         tap("Clear")
         waitFor("Nothing recorded yet.")
         compose.onNodeWithText("Clear").assertIsNotEnabled()
