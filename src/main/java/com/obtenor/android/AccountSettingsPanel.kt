@@ -121,7 +121,7 @@ internal fun AccountSettingsPanel(
                 model.contactAuthorizationStatus?.let { Text(it, color = tokens.muted, style = MaterialTheme.typography.bodySmall) }
                 CompactRow {
                     ActionButton(model.verificationCountdownLabel("email_bind", uiText("获取邮箱验证码", "Get email code")), false, tokens, Modifier.weight(1f)) {
-                        model.requestEmailBinding(email.value, "")
+                        if (!busy && model.verificationCountdownSeconds("email_bind") == 0) model.requestEmailBinding(email.value, "")
                     }
                     ActionButton(uiText("绑定邮箱", "Bind email"), true, tokens, Modifier.weight(1f)) { model.confirmEmailBinding(email.value, emailCode.value) }
                 }

@@ -5,6 +5,7 @@ import android.Manifest
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -186,6 +187,10 @@ class AccountTabTest {
         click("Get email code")
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); stub.outbox.latestCode("me@example.org") != null }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Get email code")).fetchSemanticsNodes().isEmpty() }
+        // A tap during the countdown sends no second code.
+        compose.onAllNodes(hasText("Resend in", substring = true)).onLast().performClick()
+        waitForAccountLoads()
+        assertEquals(1, stub.requestLog.count { it == "POST /auth/account/email/bind/request" })
         type("Email code", stub.outbox.latestCode("me@example.org")!!)
         click("Bind email")
         waitFor("Recovery email is bound and verified.")
