@@ -23,6 +23,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
 import android.os.CancellationSignal
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -2522,6 +2523,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         if (!validateRegistrationFields(accountName, password, confirmPassword, inviteCode)) {
             return
         }
+        if (isRegisteringAccount || isLoggingInAccount || isRequestingRegistrationCode) return
         // This is set before the launch so it covers the whole request. Login checks it and
         // refuses to start while registration is running.
         isRegisteringAccount = true
@@ -6414,8 +6416,10 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
      * Reads the context without a location first, then optionally asks for a fresh coarse fix.
      */
     fun refreshDeviceContext(requestFreshLocation: Boolean = true) {
-        deviceContext = readDeviceContext()
-        if (requestFreshLocation) requestFreshCoarseLocation()
+        viewModelScope.launch {
+            deviceContext = withContext(Dispatchers.IO) { readDeviceContext() }
+            if (requestFreshLocation) requestFreshCoarseLocation()
+        }
     }
 
     /**
@@ -7792,7 +7796,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     // Refreshes the coarse location before sending only when the message needs it and names no place itself.
     private suspend fun readDeviceContextForMessage(text: String): DeviceContext {
         // The plain context is read first so that every early exit can return it unchanged.
-        val context = readDeviceContext()
+        val context = withContext(Dispatchers.IO) { readDeviceContext() }
         // The slow location request is skipped when the text needs no location, already names a
         // place, or neither location permission is granted.
         if (!requiresLocationContext(text) || containsExplicitLocation(text) || !hasLocationPermission()) {
@@ -7801,7 +7805,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         val freshLocation = requestFreshCoarseLocationForSend()
         // When the fresh request yields null, the coarse location from the first read is reused,
         // so a location already known is not lost.
-        return readDeviceContext(freshLocation ?: context.coarseLocation)
+        return withContext(Dispatchers.IO) { readDeviceContext(freshLocation ?: context.coarseLocation) }
     }
 
     private fun hasLocationPermission(): Boolean {
@@ -7864,7 +7868,9 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
             @Suppress("MissingPermission")
             manager.getCurrentLocation(provider, CancellationSignal(), appContext.mainExecutor) { location ->
                 if (location != null) {
-                    deviceContext = readDeviceContext(location.toCoarseLocation())
+                    viewModelScope.launch {
+                        deviceContext = withContext(Dispatchers.IO) { readDeviceContext(location.toCoarseLocation()) }
+                    }
                 }
             }
         }
@@ -7894,8 +7900,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * The rules run in order and the first match wins. A non-blank place label takes precedence
      * over raw coordinates, and text that names a place is returned unchanged. For example, the
-     * label Springfield with "weather tomorrow" becomes "Springfieldweather tomorrow", prefixed
-     * with no separator.
+     * label Springfield with "weather tomorrow" becomes "Springfield weather tomorrow" in English.
      */
     private fun resolveOutboundMessage(text: String, context: DeviceContext): String {
         val hasExplicitLocation = containsExplicitLocation(text)
@@ -7903,7 +7908,7 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
         val locationText = context.coarseLocationLabel?.takeIf { it.isNotBlank() }
 
         if (locationText != null && isWeatherQuestion(text) && !hasExplicitLocation) {
-            return "$locationText$text"
+            return uiText("$locationText$text", "$locationText $text")
         }
 
         if (locationText != null && isLocalInfoQuestion(text) && !hasExplicitLocation) {
@@ -8007,9 +8012,10 @@ class AvatarViewModel(application: Application) : AndroidViewModel(application) 
 
     /**
      * Takes the first geocoder address and prefers locality, then sub-admin area, then admin area,
-     * skipping blank values. Any exception yields null.
+     * skipping blank values. Any exception yields null, and so does a call on the main thread.
      */
     private fun resolveCoarseLocationLabel(location: CoarseLocation): String? {
+        if (Looper.myLooper() == Looper.getMainLooper()) return null
         return runCatching {
             val address = Geocoder(appContext, Locale.getDefault())
                 .getFromLocation(location.latitude, location.longitude, 1)

@@ -73,13 +73,13 @@ class ChatTabTest {
         launch(StubConfig(streamGapMs = 150))
         send("I like hiking on weekends")
         waitFor("Checking content safety.")
-        compose.waitUntil(10_000) { stored("assistant").isNotEmpty() }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); stored("assistant").isNotEmpty() }
         waitFor(stored("assistant").single())
         assertTrue("Earlier you mentioned" !in stored("assistant").single())
         send("x".repeat(4001))
         waitFor("Send failed.")
         send("What should I cook tonight?")
-        compose.waitUntil(10_000) { stored("assistant").size == 2 && count("Send failed.") == 0 }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); stored("assistant").size == 2 && count("Send failed.") == 0 }
         waitFor(stored("assistant").last())
     }
 
