@@ -103,6 +103,9 @@ internal class ChatSessionStore(context: Context) {
     }
 
     fun upsertSession(session: ChatSession) {
+        // An index that exists but cannot be read is left untouched; one that reads but does not
+        // parse is rewritten, since no later load could list its entries.
+        if (indexFile.exists() && runCatching { indexFile.readText(Charsets.UTF_8) }.isFailure) return
         // Drops any entry with the same id, so the index holds at most one per id.
         val others = loadSessions().filterNot { it.id == session.id }
         val updated = (others + session).sortedWith(chatSessionSortComparator())
@@ -133,6 +136,7 @@ internal class ChatSessionStore(context: Context) {
     }
 
     fun deleteSession(sessionId: String) {
+        if (indexFile.exists() && runCatching { indexFile.readText(Charsets.UTF_8) }.isFailure) return
         val remaining = loadSessions().filterNot { it.id == sessionId }
         // The index is rewritten before the message file is removed; a failed delete is ignored.
         saveSessions(remaining)
