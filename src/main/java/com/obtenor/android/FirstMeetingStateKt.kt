@@ -19,15 +19,15 @@ internal fun shouldShowNamingOnboarding(
     )
 
 /**
- * Returns empty for blank input and null when rejected for control or format characters or over 24
- * graphemes, so an emoji sequence counts once.
+ * Returns empty for blank input and null when rejected for control characters, format characters
+ * other than the zero-width joiner, or over 24 graphemes, so an emoji sequence counts once.
  */
 internal fun firstMeetingName(value: String): String? {
     val normalized = Normalizer.normalize(value.trim(), Normalizer.Form.NFC)
     if (normalized.isEmpty()) return ""
     val hasUnsafeCharacter = normalized.codePoints().anyMatch { codePoint ->
         Character.isISOControl(codePoint) ||
-            Character.getType(codePoint) == Character.FORMAT.toInt()
+            (Character.getType(codePoint) == Character.FORMAT.toInt() && codePoint != 0x200D)
     }
     val graphemes = BreakIterator.getCharacterInstance(Locale.ROOT).run {
         setText(normalized)
