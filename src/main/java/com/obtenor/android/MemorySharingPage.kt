@@ -115,9 +115,9 @@ fun MemorySharingPage(
             // change to errors or facts.
             submitted = emptyList()
         }
-        // Leaves selection mode once the list is empty, but not during a revoke, so the progress
-        // text stays visible until the batch finishes.
-        if (facts.isEmpty() && !busy) {
+        // Leaves selection mode once nothing is left to select, but not during a revoke, so the
+        // progress text stays visible until the batch finishes.
+        if (selectable.isEmpty() && !busy) {
             selecting = false
         }
     }
