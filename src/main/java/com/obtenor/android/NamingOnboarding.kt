@@ -368,13 +368,14 @@ fun NamingOnboarding(
                                 textAlign = TextAlign.Center,
                                 modifier = Modifier.fillMaxWidth(),
                             )
-                            // Random names overwrite both fields, including any manual edits. The
-                            // button is gated only by `busy`.
+                            // Random names overwrite both fields, including any manual edits,
+                            // except that a locked guest name is kept. The button is gated only by
+                            // `busy`.
                             OutlinedButton(
                                 onClick = {
                                     suggestionIndex += 1
                                     val pairIndex = suggestionIndex % suggestionPoolSize
-                                    userName = suggestionNames[pairIndex * 2]
+                                    if (!guestNameLocked) userName = suggestionNames[pairIndex * 2]
                                     partnerName = suggestionNames[pairIndex * 2 + 1]
                                 },
                                 enabled = enabled,
@@ -383,8 +384,8 @@ fun NamingOnboarding(
                             ) {
                                 Icon(Icons.Filled.Refresh, contentDescription = null, tint = tokens.text, modifier = Modifier.size(19.dp))
                                 Spacer(Modifier.width(7.dp))
-                                // Only the button label depends on the lock; the action is the
-                                // same either way.
+                                // The button label depends on the lock; when locked, only the
+                                // partner name changes.
                                 Text(
                                     text = guestNameLocked.let { locked ->
                                         if (locked) namingText(isEnglish, "让 Bot 随机取名", "Let Bot Pick Names")
