@@ -8,5 +8,6 @@ import org.json.JSONObject
  */
 fun optSuggestedActionTitle(json: JSONObject): String? {
     val key = listOf("next_suggested_action", "suggested_action").firstOrNull { json.has(it) } ?: return null
-    return json.optJSONObject(key)?.optStringOrNull("title") ?: json.optStringOrNull(key)
+    val obj = json.optJSONObject(key)
+    return if (obj != null) obj.optStringOrNull("title") else json.optStringOrNull(key)
 }
