@@ -140,7 +140,7 @@ internal class RuntimeClient(
         connections.forEach { connection ->
             runCatching { connection.disconnect() }
         }
-        activeConnections.clear()
+        activeConnections.removeAll(connections)
     }
 
     // With no argument, the generation compared is the current one, so only requestsAllowed
@@ -591,7 +591,7 @@ internal class RuntimeClient(
             // carrying the body from errorStream, or from inputStream if that is null, or empty
             // text.
             if (responseCode !in 200..299) {
-                val responseText = (connection.errorStream ?: connection.inputStream)
+                val responseText = (connection.errorStream ?: runCatching { connection.inputStream }.getOrNull())
                     ?.bufferedReader(Charsets.UTF_8)
                     ?.use { it.readText() }
                     .orEmpty()
@@ -2490,7 +2490,10 @@ internal class RuntimeClient(
             val text = if (status in 200..299) {
                 connection.inputStream.bufferedReader().use { it.readText() }
             } else {
-                (connection.errorStream ?: connection.inputStream).bufferedReader().use { it.readText() }
+                (connection.errorStream ?: runCatching { connection.inputStream }.getOrNull())
+                    ?.bufferedReader()
+                    ?.use { it.readText() }
+                    .orEmpty()
             }
             checkRequestAllowed(generation)
             // Any status outside 200..299 throws with the status and the raw body text;

@@ -2,6 +2,9 @@ package com.obtenor.android
 
 import com.obtenor.stub.RuntimeStub
 import com.obtenor.stub.StubConfig
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -98,6 +101,27 @@ class RuntimeClientTransportTest {
         }
         assertEquals("benefit_not_found", error.code)
         assertEquals(404, error.status)
+    }
+
+    @Test
+    fun a404WithNoBodyStillReadsAsNotFound() = runBlocking {
+        // A server that lacks these endpoints may answer 404 with no body at all.
+        val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        bare.createContext("/") { exchange -> exchange.sendResponseHeaders(404, -1); exchange.close() }
+        bare.start()
+        try {
+            val baseUrl = "http://127.0.0.1:${bare.address.port}"
+            assertEquals(fallbackAndroidReleaseInfo(), client.latestAndroidRelease(baseUrl))
+            val stream = thrownBy<RuntimeHttpException> {
+                client.respondStream(
+                    baseUrl, "Hello", deviceContext, AccountIdentity("device-1", "user-1", "scope-1", ""), "chat-1",
+                    AccountMode.Registered, null, "device-1", JSONArray(), "req-1", onStatusText = {}, onDeltaText = {},
+                )
+            }
+            assertEquals(404, stream.statusCode)
+        } finally {
+            bare.stop(0)
+        }
     }
 
     @Test
