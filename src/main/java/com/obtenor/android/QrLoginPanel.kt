@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /**
  * Web login by QR code: what the last scan said, its error, and the button that opens the
- * scanner (disabled while a scan is verified or approved).
+ * scanner (it ignores taps while a scan is verified or approved).
  */
 @Composable
 fun QrLoginPanel(status: String, error: String?, busy: Boolean, onScan: () -> Unit, tokens: AppThemeTokens) {
