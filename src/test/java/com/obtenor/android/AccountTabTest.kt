@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The account tab's jobs (J27–J31), each as a person does it from MainActivity against the stub. */
+/** The account tab's jobs, each as a person does it from MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTabTest {
     @get:Rule

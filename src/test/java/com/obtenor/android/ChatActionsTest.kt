@@ -80,7 +80,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j10_confirmingAProposedReminderStoresItAndSchedulesItsAlarm() {
+    fun confirmingAProposedReminderStoresItAndSchedulesItsAlarm() {
         shadowOf(TestDevice.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launch()
         send("Remind me to water the plants tomorrow at 9am")
@@ -94,7 +94,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j11_aNavigationLinkOpensTheConfirmedFactsReadOnlyAndBackReturnsToChat() {
+    fun aNavigationLinkOpensTheConfirmedFactsReadOnlyAndBackReturnsToChat() {
         launch { memoryFacts += MemoryFact("fact-1", "Hobby", "Hiking on weekends", "interests", "confirmed", Instant.now()) }
         send("Show my confirmed memories")
         waitUntil { compose.onAllNodes(hasText("Confirmed memories") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -127,14 +127,14 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j11_aLinkFollowedSignedOutOpensOnceSignedIn() {
+    fun aLinkFollowedSignedOutOpensOnceSignedIn() {
         followLinkAsGuest()
         signInAsWalker()
         waitUntil { count("Hiking on weekends") > 0 }
     }
 
     @Test
-    fun j11_notNowDropsTheWaitingLink() {
+    fun notNowDropsTheWaitingLink() {
         followLinkAsGuest()
         compose.onNodeWithText("Not now").performClick()
         compose.onNodeWithText("Account Settings").performClick()
@@ -147,7 +147,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j13_holdingAMessageMakesAMemoryDraftFromTheKeptText() {
+    fun holdingAMessageMakesAMemoryDraftFromTheKeptText() {
         launch()
         send("What should I cook tonight? I love spicy noodles")
         // Hold only once the reply shows, so no new bubble moves the list under the finger.
@@ -165,7 +165,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j14_aSpokenMessageIsSentAsText() {
+    fun aSpokenMessageIsSentAsText() {
         shadowOf(TestDevice.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         launch()
         compose.onNodeWithContentDescription("Voice").performClick()
@@ -193,7 +193,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j15_aWeatherQuestionAsksForCoarseLocationThenShowsTheCardForThatPlace() {
+    fun aWeatherQuestionAsksForCoarseLocationThenShowsTheCardForThatPlace() {
         launch()
         val locations = shadowOf(TestDevice.context.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
@@ -236,7 +236,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j12_aGuidedDraftShowsInTheReplyAndInTheDraftsList() {
+    fun aGuidedDraftShowsInTheReplyAndInTheDraftsList() {
         launch(StubConfig(conversationInteractionsEnabled = true))
         send("Help me plan a trip to Kyoto")
         waitUntil { count("Drafts (1)") > 0 && count("Open") > 0 }
@@ -266,7 +266,7 @@ class ChatActionsTest {
     }
 
     @Test
-    fun j12_confirmingAGuidedDraftSavesItsGoal() {
+    fun confirmingAGuidedDraftSavesItsGoal() {
         openReadyDraft()
         compose.onNodeWithText("Confirm save").performClick()
         waitUntil { count("Saved. You can view it on the corresponding page.") > 0 }

@@ -69,7 +69,7 @@ class ChatTabTest {
     }
 
     @Test
-    fun j6_sendShowsStreamedStatusThenStoredReply_failedSendShowsCardAndResendClearsIt() {
+    fun sendShowsStreamedStatusThenStoredReply_failedSendShowsCardAndResendClearsIt() {
         launch(StubConfig(streamGapMs = 150))
         send("I like hiking on weekends")
         waitFor("Checking content safety.")
@@ -84,7 +84,7 @@ class ChatTabTest {
     }
 
     @Test
-    fun j7_welcomeAndStarterPromptsFillTheDraftAskBeforeReplacingAndDismiss() {
+    fun welcomeAndStarterPromptsFillTheDraftAskBeforeReplacingAndDismiss() {
         launch { synchronized(stub.state) { stub.state.user(account!!.userId, account!!.memoryScope)!!.naming.status = "skipped" } }
         compose.onNodeWithText("My interests").performClick()
         input().assertTextContains("share my interests", substring = true)
@@ -104,7 +104,7 @@ class ChatTabTest {
     }
 
     @Test
-    fun j8_stickerFromTheSheetShowsItsPictureAndTheCompanionsLocalAnswer() {
+    fun stickerFromTheSheetShowsItsPictureAndTheCompanionsLocalAnswer() {
         launch()
         compose.onNodeWithContentDescription("Stickers").performClick()
         compose.onNodeWithContentDescription("Wave").performClick()
@@ -114,7 +114,7 @@ class ChatTabTest {
     }
 
     @Test
-    fun j9_historySheetRenamesPinsCreatesSwitchesSearchesAndDeletesSessions() {
+    fun historySheetRenamesPinsCreatesSwitchesSearchesAndDeletesSessions() {
         launch()
         send("I like green tea")
         waitFor("I like green tea")
