@@ -9,29 +9,29 @@ import androidx.compose.foundation.lazy.LazyListScope
 /** Builds the account list items in the given lazy list scope. */
 internal class AccountListContentLambda(
 val tokens: AppThemeTokens,
-val flag: Boolean,
-val onOpen: () -> Unit,
-val state: AccountUiState,
+val connected: Boolean,
+val onPickAvatar: () -> Unit,
+val uiState: AccountUiState,
 val model: AvatarViewModel,
-val onRefresh: () -> Unit,
-val onAction: (Any?) -> Unit,
+val onEditName: () -> Unit,
+val onOpenSection: (Any?) -> Unit,
 val actions: AccountUiActions,
-val flag1: Boolean
+val guest: Boolean
 ) : Function1<LazyListScope, Unit> {
-override fun invoke(p1: LazyListScope) {
+override fun invoke(scope: LazyListScope) {
 // The scope is supplied on each call and never stored, so items go into whichever scope invokes
 // this object.
 accountListContent(
 tokens,
-flag,
-onOpen,
-state,
+connected,
+onPickAvatar,
+uiState,
 model,
-onRefresh,
-onAction,
+onEditName,
+onOpenSection,
 actions,
-flag1,
-p1
+guest,
+scope
 )
 }
 }

@@ -8,7 +8,7 @@ internal class AvatarCatalogChoicesButtonLabel(
     private val snapshot: AvatarShopSnapshot, private val item: AvatarProductUi, private val price: Int,
 ) {
     @Composable
-    fun invoke(p1: RowScope) {
+    fun invoke(scope: RowScope) {
         Text(
             when {
                 // Ownership is checked before price, so an owned free item shows "Use" rather than

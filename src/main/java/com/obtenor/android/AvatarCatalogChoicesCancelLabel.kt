@@ -8,7 +8,7 @@ internal class AvatarCatalogChoicesCancelLabel(
     private val tokens: AppThemeTokens,
 ) {
     @Composable
-    fun invoke(p1: RowScope) {
+    fun invoke(scope: RowScope) {
         // An explicit color overrides the content color the enclosing button would supply.
         Text(uiText("取消", "Cancel"), color = tokens.text)
     }

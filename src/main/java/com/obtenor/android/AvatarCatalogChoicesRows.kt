@@ -27,9 +27,9 @@ internal class AvatarCatalogChoicesRows(
     private val tokens: AppThemeTokens, private val selectedState: MutableState<AvatarProductUi?>, private val compact: Boolean,
 ) {
     @Composable
-    fun invoke(p1: BoxWithConstraintsScope) {
+    fun invoke(scope: BoxWithConstraintsScope) {
         // Breakpoint at 360dp: widths of 360dp or more get three columns, narrower widths get two.
-        val columns = if (p1.maxWidth >= 360.dp) 3 else 2
+        val columns = if (scope.maxWidth >= 360.dp) 3 else 2
         // When collapsed, only the first six products show. That is two full rows at three columns
         // or three full rows at two columns.
         val shownProducts = if (expandedState.value) products else products.take(6)

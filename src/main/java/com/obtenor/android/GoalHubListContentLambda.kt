@@ -15,30 +15,30 @@ import kotlinx.coroutines.CoroutineScope
 internal class GoalHubListContentLambda(
 val tokens: AppThemeTokens,
 val model: AvatarViewModel,
-val item: GoalItem?,
+val focusedGoal: GoalItem?,
 val progress: Float,
-val state: GoalHubUiState,
+val uiState: GoalHubUiState,
 val scope: CoroutineScope,
 val listState: LazyListState,
-val state2: MutableState<Boolean>,
-val state3: MutableState<String>,
-val state4: MutableState<Boolean>
+val showGoalOverview: MutableState<Boolean>,
+val goalIdea: MutableState<String>,
+val showCompletedGoals: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
-override fun invoke(p1: LazyListScope) {
+override fun invoke(list: LazyListScope) {
 // scope, listState and the MutableState holders are the same objects the creator holds, so work
 // launched or state written through them is shared with it.
 goalHubListContent(
 tokens,
 model,
-item,
+focusedGoal,
 progress,
-state,
+uiState,
 scope,
 listState,
-state2,
-state3,
-state4,
-p1
+showGoalOverview,
+goalIdea,
+showCompletedGoals,
+list
 )
 }
 }

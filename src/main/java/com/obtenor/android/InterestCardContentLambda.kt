@@ -9,40 +9,40 @@ import androidx.compose.runtime.Composer
 /** Re-invokes the interest card content with the captured arguments on recomposition. */
 class InterestCardContentLambda(
 val interestCard: InterestCardUi,
-val flag: Boolean,
-val flag1: Boolean,
-val flag2: Boolean,
-val flag3: Boolean,
-val flag4: Boolean,
-val onClick: () -> Unit,
-val onEdit: () -> Unit,
+val busy: Boolean,
+val expanding: Boolean,
+val saving: Boolean,
+val savedPage: Boolean,
+val enabled: Boolean,
+val onOpenSource: () -> Unit,
+val onExpand: () -> Unit,
 val onRemove: () -> Unit,
-val onToggle: (Any?) -> Unit,
+val onToggleBookmark: (Any?) -> Unit,
 val tokens: AppThemeTokens,
-val label: Int,
-val index: Int,
-val scale: Int
+val number: Int,
+val total: Int,
+val collapsedLines: Int
 ) : Function2<Composer?, Int, Unit> {
-override fun invoke(p1: Composer?, p2: Int) {
+override fun invoke(composer: Composer?, changed: Int) {
 // The five Boolean flags are positional, so reordering the properties or the parameters would swap
 // them without any type error.
 interestCardContent(
 interestCard,
-flag,
-flag1,
-flag2,
-flag3,
-flag4,
-onClick,
-onEdit,
+busy,
+expanding,
+saving,
+savedPage,
+enabled,
+onOpenSource,
+onExpand,
 onRemove,
-onToggle,
+onToggleBookmark,
 tokens,
-label,
-index,
-scale,
-p1,
-p2
+number,
+total,
+collapsedLines,
+composer,
+changed
 )
 }
 }

@@ -13,36 +13,36 @@ import androidx.compose.foundation.lazy.LazyListScope
 class InterestCardListContentLambda(
 val mode: AccountMode,
 val state: InterestCardListState,
-val onAdd: () -> Unit,
+val onGenerate: () -> Unit,
 val onBack: () -> Unit,
 val tokens: AppThemeTokens,
-val text: String,
-val onEmpty: () -> Unit,
-val onSelect: (Any?) -> Unit,
-val onReset: () -> Unit,
-val onEdit: (Any?) -> Unit,
-val onRemove: (Any?) -> Unit,
-val onToggle: (Any?) -> Unit,
+val quotaLabel: String,
+val onOpenAccount: () -> Unit,
+val onRetentionDaysChange: (Any?) -> Unit,
+val onOpenBookmarks: () -> Unit,
+val onExpand: (Any?) -> Unit,
+val onLessLikeThis: (Any?) -> Unit,
+val onToggleBookmark: (Any?) -> Unit,
 val context: Context
 ) : Function1<LazyListScope, Unit> {
-override fun invoke(p1: LazyListScope) {
-// onSelect, onEdit, onRemove and onToggle all take Any?, so only their positions in this call tie
-// each one to the right parameter.
+override fun invoke(list: LazyListScope) {
+// onRetentionDaysChange, onExpand, onLessLikeThis and onToggleBookmark all take Any?, so only
+// their positions in this call tie each one to the right parameter.
 interestCardListContent(
 mode,
 state,
-onAdd,
+onGenerate,
 onBack,
 tokens,
-text,
-onEmpty,
-onSelect,
-onReset,
-onEdit,
-onRemove,
-onToggle,
+quotaLabel,
+onOpenAccount,
+onRetentionDaysChange,
+onOpenBookmarks,
+onExpand,
+onLessLikeThis,
+onToggleBookmark,
 context,
-p1
+list
 )
 }
 }
