@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * The camera card of the QR scan page. It opens the bundled ML Kit scanner and a camera executor
  * for this scan and hands them, with the state slots and the latest callbacks, to
- * BundledQrScannerCard3. On leaving, it stops the analysis, unbinds the camera, drops the posted
- * focus steps and closes the scanner. Without a scanner only the frame is drawn.
+ * BundledQrScannerCameraContent. On leaving, it stops the analysis, unbinds the camera, drops the
+ * posted focus steps and closes the scanner. Without a scanner only the frame is drawn.
  */
 @Composable
 internal fun BundledQrScannerCard(
@@ -54,7 +54,7 @@ internal fun BundledQrScannerCard(
             scanner?.close()
         }
     }
-    BundledQrScannerCard3(
+    BundledQrScannerCameraContent(
         scanner, alive, lifecycleOwner, rememberUpdatedState(isActive), context, cameraExecutor,
         ContextCompat.getMainExecutor(context), counters.first, counters.second, counters.third,
         rememberUpdatedState(onPayload), rememberUpdatedState(onError), rememberUpdatedState(onStatus), delayedActions,

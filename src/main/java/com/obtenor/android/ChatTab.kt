@@ -104,13 +104,13 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
             val content = ChatPageItemContent(uiState.messages, model, tokens, selectedChatAsset, memorySelectionMessage)
             items(uiState.messages.size, key = { uiState.messages[it].id }) { index -> content.invoke(this, index) }
             if (uiState.isSending) {
-                item { ChatPage13_3_2_1_5(model, tokens).invoke(this) }
+                item { ChatTypingIndicatorItem(model, tokens).invoke(this) }
             }
             uiState.pendingConfirmation?.let { pending ->
-                item { ChatPage13_3_2_1_4_1(pending, model, notificationLauncher, context, tokens, confirmAfterNotificationPermission).invoke(this) }
+                item { ChatPendingConfirmationItem(pending, model, notificationLauncher, context, tokens, confirmAfterNotificationPermission).invoke(this) }
             }
             uiState.chatError?.let { error ->
-                item { ChatPage13_3_2_1_6_1(error, tokens).invoke(this) }
+                item { ChatSendFailedItem(error, tokens).invoke(this) }
             }
         }
         ConversationInteractionHost(model.conversationInteractions, tokens)
@@ -144,9 +144,9 @@ internal fun ChatTab(model: AvatarViewModel, tokens: AppThemeTokens) {
                 TextButton(onClick = {
                     model.pendingInput = guideReplacement.value
                     guideReplacement.value = ""
-                }) { ChatPage4_2(tokens).invoke(this) }
+                }) { ChatGuideReplaceContinueLabel(tokens).invoke(this) }
             },
-            dismissButton = { TextButton(onClick = { guideReplacement.value = "" }) { ChatPage5_2(tokens).invoke(this) } },
+            dismissButton = { TextButton(onClick = { guideReplacement.value = "" }) { ChatGuideReplaceCancelLabel(tokens).invoke(this) } },
         )
     }
     if (historyOpen.value) {

@@ -19,7 +19,7 @@ internal fun interestBookmarkListContent(
     list: LazyListScope,
 ) = with(list) {
     item(key = "bookmarks-header") { with(InterestCardsHeaderItem(onBack, tokens)) { invoke() } }
-    item(key = "bookmarks-info") { with(InterestCardsAppCardItem(tokens, state)) { invoke() } }
+    item(key = "bookmarks-info") { with(InterestBookmarksAppCardItem(tokens, state)) { invoke() } }
     when {
         state.guestLocked -> item(key = "bookmarks-guest") { with(GuestBookmarksItem(tokens)) { invoke() } }
         state.bookmarks.isEmpty() && state.bookmarksLoading -> item(key = "bookmarks-loading") { with(LoadingBookmarksItem(tokens)) { invoke() } }

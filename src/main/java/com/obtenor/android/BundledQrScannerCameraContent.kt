@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * content. It creates no state of its own: counters, flags, executors and the MutableState slots
  * it fills all come from the caller, who can observe them.
  */
-internal class BundledQrScannerCard3(
+internal class BundledQrScannerCameraContent(
     private val barcodeScanner: BarcodeScanner?,
     private val alive: AtomicBoolean,
     private val lifecycleOwner: LifecycleOwner,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item showing the assistant typing indicator for this model.
  */
-internal class ChatPage13_3_2_1_5(
+internal class ChatTypingIndicatorItem(
     private val model: AvatarViewModel,
     private val tokens: AppThemeTokens
 ) {

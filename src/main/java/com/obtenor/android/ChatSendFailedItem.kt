@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item card that reports a failed send, with the error text as its message.
  */
-internal class ChatPage13_3_2_1_6_1(
+internal class ChatSendFailedItem(
     private val error: String,
     private val tokens: AppThemeTokens
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class ChatPage5_2(private val tokens: AppThemeTokens) {
+internal class ChatGuideReplaceCancelLabel(private val tokens: AppThemeTokens) {
 
     /**
      * Cancel button label, in the muted colour rather than the main text colour.

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
  * List item that confirms a pending action, first asking for notification permission when a
  * reminder needs it.
  */
-internal class ChatPage13_3_2_1_4_1(
+internal class ChatPendingConfirmationItem(
     private val pending: PendingConfirmation,
     private val model: AvatarViewModel,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

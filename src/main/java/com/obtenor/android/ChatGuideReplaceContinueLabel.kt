@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class ChatPage4_2(
+internal class ChatGuideReplaceContinueLabel(
     private val tokens: AppThemeTokens
 ) {
 
