@@ -6,14 +6,14 @@ package com.obtenor.android
 
 /** Handles a click on a billing product with the captured flags and view model. */
 internal class BillingProductClickLambda(
-val flag: Boolean,
+val selected: Boolean,
 val model: AvatarViewModel,
-val flag1: Boolean,
-val flag2: Boolean,
+val purchaseAllowed: Boolean,
+val busy: Boolean,
 val product: BillingProduct?
 ) : Function0<Unit> {
 override fun invoke() {
 // product is forwarded even when it is null.
-onBillingProductClick(flag, model, flag1, flag2, product)
+onBillingProductClick(selected, model, purchaseAllowed, busy, product)
 }
 }
