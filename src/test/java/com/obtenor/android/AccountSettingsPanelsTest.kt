@@ -62,7 +62,7 @@ class AccountSettingsPanelsTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis = 10_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
