@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** MainActivity's start and resume path against the stub runtime server. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +42,7 @@ class AppStartTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val model = scenario.model()
             assertEquals(account.userId, model.accountUserId)
-            compose.waitUntil(10_000) { model.health != null && "POST /session/touch" in stub.requestLog }
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.health != null && "POST /session/touch" in stub.requestLog }
             assertTrue(model.health!!.ok)
             scenario.moveToState(Lifecycle.State.STARTED)
             scenario.moveToState(Lifecycle.State.RESUMED)
