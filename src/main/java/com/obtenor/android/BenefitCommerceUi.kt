@@ -117,6 +117,10 @@ internal fun BenefitCommerceSheet(
                 )
             }
 
+            // An unconfirmed redemption blocks new ones until the original request is resent.
+            if (state == BenefitCommerceState.RETRY_REQUIRED) {
+                BenefitAction(uiText("重试", "Retry"), controller::retry, enabled = !busy, tokens = tokens)
+            }
             BenefitStatus(controller, tokens)
             Spacer(Modifier.height(18.dp))
         }

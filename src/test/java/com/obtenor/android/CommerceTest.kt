@@ -163,6 +163,21 @@ class CommerceTest {
         waitFor("sku: extra_interest_cards_3")
     }
 
+    /** A redemption whose result never came back (the app was closed mid-request) is resent from the sheet. */
+    @Test
+    fun anUnconfirmedRedemptionIsRetriedFromTheSheet() {
+        friendSignsUp(call("GET", "/engagement/referral", null, account.accessToken).second, "friend1")
+        scenario.close()
+        val pending = JSONObject().put("sku", "extra_interest_cards_3").put("expected_cost", 10)
+            .put("expected_config_version", 1).put("request_key", "unconfirmed-request-1")
+        TestDevice.prefs.edit().putString("benefit.pending.${avatarOwnerKey(stub.baseUrl, account.userId)}", pending.toString()).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        openFromPoints("Extra allowance")
+        waitFor("The previous result is unconfirmed.")
+        tapUntil("Retry", "Refresh before confirming a product again.")
+        assertTrue("POST /engagement/benefits/redeem" in stub.requestLog)
+    }
+
     @Test
     fun membershipStaysFreePurchaseIsRefusedAndAPayResultOnlyReconciles() {
         compose.onNodeWithText("我的").performClick()
